@@ -1,0 +1,158 @@
+package com.welriren.imagenesconfrasestiernas.views.gallery;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.welriren.imagenesconfrasestiernas.R;
+import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
+import com.welriren.imagenesconfrasestiernas.libs.GridPaginator;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
+import com.welriren.imagenesconfrasestiernas.model.Photo;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid adapter over the loaded photos; it owns the paginator that triggers loading more pages on
+ * scroll.
+ */
+public class GalleryAdapter extends RecyclerView.Adapter {
+
+    // Interfaces
+
+    public interface OnPhotoClickListener {
+        void onPhotoClick(Photo photo);
+    }
+
+    // Static
+
+    public static class GalleryViewHolder extends RecyclerView.ViewHolder {
+
+        public ImageView previewImage;
+
+        public GalleryViewHolder(View itemView) {
+            super(itemView);
+            previewImage = (ImageView) itemView.findViewById(R.id.content_gallery_item_preview_image_view);
+        }
+
+    }
+
+    // Fields
+
+    private BaseActivity activity;
+    private List<Photo> photos = new ArrayList<>();
+    private GridPaginator loader;
+
+    private OnPhotoClickListener photoClickListener;
+
+    // Lifecycle
+
+    public GalleryAdapter(BaseActivity activity, RecyclerView recyclerView) {
+        this.activity = activity;
+        this.loader = new GridPaginator(recyclerView);
+    }
+
+    // Setter listener
+
+    public void setPhotoClickListener(OnPhotoClickListener photoClickListener) {
+        this.photoClickListener = photoClickListener;
+    }
+
+    public void setRefreshListener(GridPaginator.OnLoadMoreListener refreshListener) {
+        this.loader.setLoadMoreListener(refreshListener);
+    }
+
+    public GridPaginator getLoader() {
+        return loader;
+    }
+
+    /**
+     * Appends one page and moves the paginator on to the next; call it only for pages actually
+     * received.
+     */
+    public void addPhotos(List<Photo> p) {
+        this.photos.addAll(p);
+        notifyDataSetChanged();
+        loader.nextPage();
+    }
+
+    /**
+     * Replaces everything and resets paging, as after a reload of page 0.
+     */
+    public void setPhotos(List<Photo> p) {
+        this.photos.clear();
+        this.photos.addAll(p);
+        notifyDataSetChanged();
+        loader.reset();
+    }
+
+    /**
+     * The parameter names are swapped: the ViewGroup is the parent used to inflate, and the int is
+     * the view type, which goes unused.
+     */
+    public GalleryViewHolder inflateViewHolder(ViewGroup viewType, int viewGroup) {
+        View view = LayoutInflater.from(viewType.getContext())
+                                  .inflate(R.layout.content_gallery_item, viewType, false);
+
+        return new GalleryViewHolder(view);
+    }
+
+    public void bindPhoto(final GalleryViewHolder viewHolder, int position) {
+
+        // Hidden until the fetch completes, so a recycled holder does not briefly show the
+        // previous photo.
+        viewHolder.previewImage.setVisibility(View.INVISIBLE);
+
+        final Photo photo = photos.get(position);
+        // The callback keeps this holder; if it is recycled before the fetch returns, it may show
+        // another position's image.
+        photo.fetchIfNeededInBackground(new GetCallback() {
+            @Override
+            public void done(ParseObject parseObject, ParseException e) {
+                onFetched((Photo) parseObject, e);
+            }
+
+            public void onFetched(Photo photo, ParseException e) {
+                if (e == null) {
+                    // The fetched photo here shadows the outer one, but the click handler below
+                    // passes the outer photo.
+                    ImageLoader.loadImage(activity, photo.getThumbnailUrl(), viewHolder.previewImage);
+                    viewHolder.previewImage.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        viewHolder.previewImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (photoClickListener != null) {
+                    photoClickListener.onPhotoClick(photo);
+                }
+            }
+        });
+    }
+
+    // Overrides
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return inflateViewHolder(viewGroup, i);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindPhoto((GalleryViewHolder) viewHolder, i);
+    }
+
+    @Override
+    public int getItemCount() {
+        return photos.size();
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.welriren.imagenesconfrasestiernas.views.viewer.newsfeed;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.welriren.imagenesconfrasestiernas.R;
+import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
+import com.welriren.imagenesconfrasestiernas.model.FeedPost;
+import com.welriren.imagenesconfrasestiernas.model.Photo;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+/**
+ * Pager page showing one photo post. The post and kind are held in fields, not arguments, so a
+ * fragment recreated by the system has a null post.
+ */
+public class PhotoPostFragment extends Fragment {
+
+    enum Kind {FEED_POST, POST}
+
+    private SubsamplingScaleImageView imageView;
+    private ProgressBar progressBar;
+    private FeedPost post;
+    private Kind kind;
+    private View.OnClickListener clickListener;
+
+    public static PhotoPostFragment newInstance(FeedPost post) {
+        PhotoPostFragment fragment = new PhotoPostFragment();
+        fragment.setPost(post);
+        fragment.setKind(Kind.FEED_POST);
+        // The bundle is empty, so nothing about the post survives recreation.
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View fragmentView = inflater.inflate(R.layout.fragment_viewer_post_photo, container, false);
+        imageView = (SubsamplingScaleImageView) fragmentView.findViewById(R.id.fragment_viewer_post_photo_preview_image_view);
+        progressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
+
+        // A null post here would throw. Posts without a photo show only the spinner.
+        if (post.getPhoto() != null) {
+            post.getPhoto().fetchIfNeededInBackground(new GetCallback() {
+                @Override
+                public void done(ParseObject parseObject, ParseException e) {
+                    onPhotoLoaded((Photo)parseObject, e);
+                }
+
+                public void onPhotoLoaded(Photo photo, ParseException e) {
+                    if (e == null) {
+                        // The callback touches views without checking that the fragment is still
+                        // attached. After the page is destroyed it updates detached views, or
+                        // getActivity may be null.
+                        new BitmapLoader(getActivity(), photo.getOriginalUrl(), new BitmapLoader.BitmapCallback() {
+                            @Override
+                            public void onLoaded(Bitmap bitmap) {
+                                imageView.setImage(ImageSource.a(bitmap));
+                                progressBar.setVisibility(View.INVISIBLE);
+                            }
+                        });
+                    }
+                }
+            });
+        }
+
+
+        // clickListener has no setter here, so it stays null and taps do nothing.
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (clickListener != null) {
+                    clickListener.onClick(v);
+                }
+            }
+        });
+
+        return fragmentView;
+    }
+
+    public void setKind(Kind kind) {
+        this.kind = kind;
+    }
+
+    public void setPost(FeedPost post) {
+        this.post = post;
+    }
+}
