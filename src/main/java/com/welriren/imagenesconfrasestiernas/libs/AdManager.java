@@ -62,7 +62,7 @@ public class AdManager {
 
 	// Picks the preferred ad network from the first entry of the remote ads order
 	public static void fetchAdNetwork() {
-		Application.fetchConfig(new GetCallback() {
+		Application.fetchConfig(new GetCallback<ParseObject>() {
 			@Override
 			public void done(ParseObject object, ParseException e) {
 				onConfigFetched((AndroidApp)object, e);
@@ -109,7 +109,7 @@ public class AdManager {
 	 * Asks for one house ad and reports either the ad or a failure, never both.
 	 */
 	public void loadCustomInterstitial(final CustomAdCallback callback) {
-		Application.fetchConfig(new GetCallback() {
+		Application.fetchConfig(new GetCallback<ParseObject>() {
 			@Override
 			public void done(ParseObject object, ParseException e) {
 				onConfigFetched((AndroidApp)object, e);
@@ -382,7 +382,7 @@ public class AdManager {
 				// clears it with removeAllViews.
 				if (facebookBanner!=null)
 					facebookBanner.destroy();
-				Application.fetchConfig(new GetCallback() {
+				Application.fetchConfig(new GetCallback<ParseObject>() {
 					@Override
 					public void done(ParseObject object, ParseException e) {
 						onConfigFetched((AndroidApp)object, e);
@@ -417,7 +417,7 @@ public class AdManager {
 	 * AppBrain.
 	 */
 	public void loadBanner(final LinearLayout layout) {
-		Application.fetchConfig(new GetCallback() {
+		Application.fetchConfig(new GetCallback<ParseObject>() {
 			@Override
 			public void done(ParseObject object, ParseException e) {
 				onConfigFetched((AndroidApp)object, e);

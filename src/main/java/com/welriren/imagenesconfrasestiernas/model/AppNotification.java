@@ -75,7 +75,7 @@ public class AppNotification extends ParseObject {
         ParseQuery query = ParseQuery.getQuery("Notification");
         // The returned object is cast to AppNotification. A null object on error casts to null and
         // is passed on together with the error.
-        query.getInBackground(id, new GetCallback(){
+        query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
                 AppNotification notification = (AppNotification)object;

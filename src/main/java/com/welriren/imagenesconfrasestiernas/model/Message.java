@@ -149,7 +149,7 @@ public class Message extends ParseObject {
         query.include("user");
         // getInBackground looks the row up by id. Including "user" lets getUser() be read without
         // a second fetch.
-        query.getInBackground(id, new GetCallback() {
+        query.getInBackground(id, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException error) {
                 Message message = (Message)object;

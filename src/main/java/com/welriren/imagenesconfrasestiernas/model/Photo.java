@@ -208,7 +208,7 @@ public class Photo extends ParseObject {
 
     public static void fetchById(String id, final GetCallback<Photo> callback){
         ParseQuery query = ParseQuery.getQuery(Photo.class);
-        query.getInBackground(id, new GetCallback(){
+        query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
                 Photo photo = (Photo)object;

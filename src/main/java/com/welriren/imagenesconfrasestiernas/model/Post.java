@@ -23,7 +23,7 @@ public class Post extends ParseObject {
         ParseQuery query = ParseQuery.getQuery(Post.class);
         // Including "photo" means getPhoto() returns fetched data without a second request.
         query.include("photo");
-        query.getInBackground(id, new GetCallback(){
+        query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
                 Post post = (Post)object;

@@ -29,7 +29,7 @@ public class PostOfTheDay extends ParseObject {
      * error instead of returning an empty result.
      */
     public static void fetchCurrent(final GetCallback<PostOfTheDay> callback){
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException error) {
                 AndroidApp config = (AndroidApp)object;
@@ -42,7 +42,7 @@ public class PostOfTheDay extends ParseObject {
                     // further fetches.
                     query.include("post");
                     query.include("post.photo");
-                    query.getFirstInBackground(new GetCallback() {
+                    query.getFirstInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException error) {
                             PostOfTheDay post = (PostOfTheDay)object;
@@ -61,7 +61,7 @@ public class PostOfTheDay extends ParseObject {
      * skips 20.
      */
     public static void fetchPage(final int page, final FindCallback<PostOfTheDay> callback){
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException error) {
                 AndroidApp config = (AndroidApp)object;

@@ -44,7 +44,7 @@ public class CloudFunctions {
     }
 
     public static void fetchCacheUrl(final FunctionCallback<String> callback){
-        ParseCloud.callFunctionInBackground("cacheUrl", new HashMap(), new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("cacheUrl", new HashMap(), new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 // The cast assumes the function returns a String, or null. Any other type throws
@@ -66,7 +66,7 @@ public class CloudFunctions {
         parameters.put("chatId", chatId);
         parameters.put("authToken", AppUser.getCurrent().getSessionToken());
 
-        ParseCloud.callFunctionInBackground("updateChatMessagesAsRead", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("updateChatMessagesAsRead", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -84,7 +84,7 @@ public class CloudFunctions {
         parameters.put("chatId", chatId);
         parameters.put("authToken", AppUser.getCurrent().getSessionToken());
 
-        ParseCloud.callFunctionInBackground("updateChatMessagesAsHidden", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("updateChatMessagesAsHidden", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -102,7 +102,7 @@ public class CloudFunctions {
         parameters.put("chatId", chatId);
         parameters.put("authToken", AppUser.getCurrent().getSessionToken());
 
-        ParseCloud.callFunctionInBackground("createFavoriteChat", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("createFavoriteChat", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -120,7 +120,7 @@ public class CloudFunctions {
         parameters.put("chatId", chatId);
         parameters.put("authToken", AppUser.getCurrent().getSessionToken());
 
-        ParseCloud.callFunctionInBackground("removeFavoriteChat", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("removeFavoriteChat", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -137,7 +137,7 @@ public class CloudFunctions {
         parameters.put("userId", AppUser.getCurrent().getObjectId());
         parameters.put("authToken", AppUser.getCurrent().getSessionToken());
 
-        ParseCloud.callFunctionInBackground("updateNotificationsAsSeen", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("updateNotificationsAsSeen", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -154,7 +154,7 @@ public class CloudFunctions {
         parameters.put("userId", AppUser.getCurrent().getObjectId());
         parameters.put("authToken", AppUser.getCurrent().getSessionToken());
 
-        ParseCloud.callFunctionInBackground("countUnseenNotifications", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("countUnseenNotifications", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 // The server result must come back as an Integer for this cast to succeed.
@@ -176,7 +176,7 @@ public class CloudFunctions {
         parameters.put("installationId", ParseInstallation.getCurrentInstallation().getObjectId());
         parameters.put("pushId", pushId);
 
-        ParseCloud.callFunctionInBackground("pushReceived", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("pushReceived", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -197,7 +197,7 @@ public class CloudFunctions {
         parameters.put("installationId", ParseInstallation.getCurrentInstallation().getObjectId());
         parameters.put("pushId", pushId);
 
-        ParseCloud.callFunctionInBackground("pushOpened", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("pushOpened", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -216,7 +216,7 @@ public class CloudFunctions {
         parameters.put("installationId", ParseInstallation.getCurrentInstallation().getObjectId());
         parameters.put("wallpaperId", wallpaperId);
 
-        ParseCloud.callFunctionInBackground("incrementWallpaperViews", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("incrementWallpaperViews", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -235,7 +235,7 @@ public class CloudFunctions {
         parameters.put("installationId", ParseInstallation.getCurrentInstallation().getObjectId());
         parameters.put("wallpaperId", wallpaperId);
 
-        ParseCloud.callFunctionInBackground("incrementWallpaperDownloads", parameters, new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("incrementWallpaperDownloads", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
                 deliver((String) object, e);
@@ -284,7 +284,7 @@ public class CloudFunctions {
      * Loads the app config first so that logged-out users fall back to the config's language.
      */
     public static void countOnlineUsers(final FunctionCallback<Integer> callback){
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 handleConfig((AndroidApp) object, e);

@@ -87,7 +87,7 @@ public class OnlineUsersBar {
         final int greenColor = Color.parseColor("#1dcf81");
         final int blueColor = Color.parseColor("#2196F3");
 
-        CloudFunctions.countOnlineUsers(new FunctionCallback() {
+        CloudFunctions.countOnlineUsers(new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
                 // The cast assumes the cloud function returns an Integer; a null result with no

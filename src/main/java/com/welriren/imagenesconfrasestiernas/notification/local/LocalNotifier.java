@@ -93,7 +93,7 @@ public class LocalNotifier {
                     // The display name is wrapped in bold tags and goes through the HTML parsing
                     // in show().
                     final String messageBody = context.getString(R.string.notification_center_new_message).replace("{display_name}", "<b>"+user.getDisplayName()+"</b>");
-                    user.fetchProfilePhoto(new GetCallback() {
+                    user.fetchProfilePhoto(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
                             handleProfilePhoto((Photo) object, e);

@@ -30,7 +30,7 @@ public class NotificationDispatcher {
      */
     public void dispatch(final String messageId, final Chat targetChat)
     {
-        Message.fetchById(messageId, new GetCallback() {
+        Message.fetchById(messageId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 handleMessage((Message) object, e);

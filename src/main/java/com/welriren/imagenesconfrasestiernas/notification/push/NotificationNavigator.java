@@ -189,7 +189,7 @@ public class NotificationNavigator {
 
     // The target id is a notification whose stored URL gets opened
     private void openWebsite(String notificationId) {
-        AppNotification.fetchById(notificationId, new GetCallback() {
+        AppNotification.fetchById(notificationId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onFetched((AppNotification) parseObject, e);

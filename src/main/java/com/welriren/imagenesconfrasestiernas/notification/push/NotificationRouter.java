@@ -173,7 +173,7 @@ public class NotificationRouter {
      * failure at either step opens nothing.
      */
     private static void openLikedPost(final BaseActivity activity, final String notificationId) {
-        AppNotification.fetchById(notificationId, new GetCallback() {
+        AppNotification.fetchById(notificationId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onFetched((AppNotification) parseObject, e);
@@ -213,7 +213,7 @@ public class NotificationRouter {
      */
     private static void markNotificationRead(String notificationId) {
         if (notificationId != null) {
-            AppNotification.fetchById(notificationId, new GetCallback() {
+            AppNotification.fetchById(notificationId, new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     onFetched((AppNotification) parseObject, e);

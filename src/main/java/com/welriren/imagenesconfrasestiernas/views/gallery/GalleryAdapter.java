@@ -112,7 +112,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         final Photo photo = photos.get(position);
         // The callback keeps this holder; if it is recycled before the fetch returns, it may show
         // another position's image.
-        photo.fetchIfNeededInBackground(new GetCallback() {
+        photo.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onFetched((Photo) parseObject, e);

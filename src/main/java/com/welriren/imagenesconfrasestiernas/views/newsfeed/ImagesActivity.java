@@ -78,7 +78,7 @@ public class ImagesActivity extends BaseActivity {
             showLogin();
         }
 
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 onAppLoaded((AndroidApp) object, e);

@@ -258,7 +258,7 @@ public class NewsFeedActivity extends BaseActivity
         /**
          * Comprobemos el rate it
          */
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 onAppLoaded((AndroidApp) object, e);
@@ -396,7 +396,7 @@ public class NewsFeedActivity extends BaseActivity
 
             Application.logDebug("Load more launched");
 
-            Application.fetchConfig(new GetCallback() {
+            Application.fetchConfig(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
                     onAppLoaded((AndroidApp) object, e);
@@ -577,7 +577,7 @@ public class NewsFeedActivity extends BaseActivity
     }
 
     public void reloadPosts() {
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 onAppLoaded((AndroidApp) object, e);
@@ -667,7 +667,7 @@ public class NewsFeedActivity extends BaseActivity
      * users are checked, and on errors the callback is never called.
      */
     private void loadMore(final BooleanCallback callback) {
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 onAppLoaded((AndroidApp) object, e);

@@ -145,7 +145,7 @@ public class AppBarController implements View.OnClickListener {
 
     private void refreshNotificationCount() {
         if (AppUser.isLoggedIn()) {
-            CloudFunctions.countUnseenNotifications(new FunctionCallback() {
+            CloudFunctions.countUnseenNotifications(new FunctionCallback<Object>() {
                 @Override
                 public void done(Object o, ParseException e) {
                     // Assumes the cloud function returns an Integer; any other type throws

@@ -119,7 +119,7 @@ public class ChatToolbar implements View.OnClickListener {
     private void loadProfilePhoto(final AppUser appUser) {
         // The photo is fetched only on the first bind, so later binds never reload it.
         if (this.user == null) {
-            appUser.fetchProfilePhoto(new GetCallback() {
+            appUser.fetchProfilePhoto(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject photo, ParseException e) {
                     handleProfilePhoto((Photo) photo, e);

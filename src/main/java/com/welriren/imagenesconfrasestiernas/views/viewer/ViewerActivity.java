@@ -154,7 +154,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadPhoto(String photoId) {
-        Photo.fetchById(photoId, new GetCallback() {
+        Photo.fetchById(photoId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onPhotoLoaded((Photo)parseObject, e);
@@ -293,7 +293,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
      */
     private void loadPost(String postId) {
         Application.logDebug(postId);
-        Post.fetchById(postId, new GetCallback() {
+        Post.fetchById(postId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onPostLoaded((Post)parseObject, e);

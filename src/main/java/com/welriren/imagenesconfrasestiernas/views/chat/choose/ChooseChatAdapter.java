@@ -94,7 +94,7 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // into whatever holder this is when they finish. A recycled holder can therefore briefly
         // show another chat's name or photo.
         if (chat.getOtherUser() != null) {
-            chat.getOtherUser().fetchIfNeededInBackground(new GetCallback() {
+            chat.getOtherUser().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     onUserFetched((AppUser) parseObject, e);
@@ -103,7 +103,7 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 public void onUserFetched(AppUser user, ParseException e) {
                     if (e == null) {
-                        user.fetchProfilePhoto(new GetCallback() {
+                        user.fetchProfilePhoto(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject parseObject, ParseException e) {
                                 onPhotoFetched((Photo) parseObject, e);

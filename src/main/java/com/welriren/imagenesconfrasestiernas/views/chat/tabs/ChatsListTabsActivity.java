@@ -139,7 +139,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
         // Opens a chat passed in the launching intent right away.
         openChatFromIntent();
 
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onConfigFetched((AndroidApp) parseObject, e);
@@ -180,7 +180,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
             if (resultCode == Activity.RESULT_OK && data.hasExtra("type") && data.hasExtra("chatId")) {
                 final String type = data.getStringExtra("type");
                 final String chatId = data.getStringExtra("chatId");
-                Chat.fetchById(chatId, new GetCallback() {
+                Chat.fetchById(chatId, new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject parseObject, ParseException e) {
                         onChatFetched((Chat) parseObject, e);
@@ -203,7 +203,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 final String chatId = data.getStringExtra("chatId");
                 // The summary result is not used; only its success allows the chat to be fetched
                 // and pushed to the tabs as favorited.
-                Chat.fetchSummaryById(chatId, new FunctionCallback() {
+                Chat.fetchSummaryById(chatId, new FunctionCallback<Object>() {
                     @Override
                     public void done(Object o, ParseException e) {
                         onSummaryFetched((String) o, e);
@@ -212,7 +212,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
                     public void onSummaryFetched(String s, ParseException e) {
                         if (e == null) {
-                            Chat.fetchById(chatId, new GetCallback() {
+                            Chat.fetchById(chatId, new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject parseObject, ParseException e) {
                                     onChatFetched((Chat) parseObject, e);
@@ -267,7 +267,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
     @Override
     public void onChatFavorited(Chat chat) {
-        Chat.fetchById(chat.getObjectId(), new GetCallback() {
+        Chat.fetchById(chat.getObjectId(), new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onChatFetched((Chat) parseObject, e);
@@ -284,7 +284,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
     @Override
     public void onChatUnfavorited(Chat chat) {
-        Chat.fetchById(chat.getObjectId(), new GetCallback() {
+        Chat.fetchById(chat.getObjectId(), new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onChatFetched((Chat) parseObject, e);
@@ -301,7 +301,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
     @Override
     public void onChatChanged(Chat chat) {
-        Chat.fetchById(chat.getObjectId(), new GetCallback() {
+        Chat.fetchById(chat.getObjectId(), new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onChatFetched((Chat) parseObject, e);

@@ -55,7 +55,7 @@ public class EmailSignUpManager {
      * Check if the user is already registered
      */
     private void checkExistingUser() {
-        AppUser.getUserByEmail(email, new GetCallback() {
+        AppUser.getUserByEmail(email, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onUserChecked((AppUser) parseObject, e);
@@ -124,7 +124,7 @@ public class EmailSignUpManager {
      * Finish the sign up process by creating the email profile for the chosen language
      */
     private void finishSignUp(final AppUser user, Language language) {
-        CloudFunctions.createEmailProfile(language.getObjectId(), new FunctionCallback() {
+        CloudFunctions.createEmailProfile(language.getObjectId(), new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
                 onEmailProfileCreated((HashMap<String, String>)o, e);

@@ -29,7 +29,7 @@ public class PostHeaderBinder {
     private static void bindHeader(final BaseActivity activity, final StatusViewHolder holder, int position, final StoragePermissionHelper permissionHelper, final int requestCode) {
         // Assumes a current user exists; AppUser.getCurrent() is used without a logged-in check
         // here, unlike the click handler below.
-        AppUser.getCurrent().fetchProfilePhoto(new GetCallback() {
+        AppUser.getCurrent().fetchProfilePhoto(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 final Photo photo = (Photo) parseObject;

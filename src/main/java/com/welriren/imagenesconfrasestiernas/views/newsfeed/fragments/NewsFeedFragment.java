@@ -83,7 +83,7 @@ public class NewsFeedFragment extends Fragment {
 		this.adapter.getEndlessScroll().setOnLoadMoreListener(connectivityListener);
 
 		// The feed is only loaded once the app object has been fetched
-		Application.fetchConfig(new GetCallback() {
+		Application.fetchConfig(new GetCallback<ParseObject>() {
 			@Override
 			public void done(ParseObject parseObject, ParseException e) {
 				onFeedLoaded((AndroidApp) parseObject, e);

@@ -71,7 +71,7 @@ public class HorizontalPostsPager {
     }
 
     private void loadPosts(final boolean reset){
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onConfigLoaded((AndroidApp) parseObject, e);

@@ -306,7 +306,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                 if (e == null){
                     AppUser user = (AppUser) parseObject;
                     authorName.setText(user.getDisplayName());
-                    user.fetchProfilePhoto(new GetCallback() {
+                    user.fetchProfilePhoto(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject parseObject, ParseException e) {
                             setAuthorImage((Photo) parseObject, e);
@@ -366,7 +366,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
             // returning from it reloads the post and its counters.
             case 1000:
                 if (resultCode == Activity.RESULT_OK){
-                    Post.fetchById(currentPost.getObjectId(), new GetCallback() {
+                    Post.fetchById(currentPost.getObjectId(), new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject parseObject, ParseException e) {
                             refreshPost((Post) parseObject, e);

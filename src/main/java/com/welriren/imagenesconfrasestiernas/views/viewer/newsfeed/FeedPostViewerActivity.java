@@ -276,7 +276,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
         if (AppUser.isLoggedIn()) {
             if (post.getType().equals("systemPost")) {
 
-                post.getPost().fetchIfNeededInBackground(new GetCallback() {
+                post.getPost().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         onSystemPostForLike((Post) object, e);
@@ -437,7 +437,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 setResult(Activity.RESULT_OK, returnData);
 
                 // Reload post
-                FeedPost.fetchById(post.getObjectId(), new GetCallback() {
+                FeedPost.fetchById(post.getObjectId(), new GetCallback<ParseObject>() {
                     public void done(ParseObject object, ParseException e) {
                         onPostRefreshed((FeedPost) object, e);
                     }
@@ -483,7 +483,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
             // Comments for a system post belong to its referenced Post, so that Post's id is
             // passed instead of the FeedPost id.
             if (post.getType().equals("systemPost")) {
-                post.getPost().fetchIfNeededInBackground(new GetCallback() {
+                post.getPost().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     public void done(ParseObject object, ParseException e) {
                         onCommentsPostFetched((Post) object, e);
                     }
@@ -504,7 +504,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
             if (!AppUser.isLoggedIn()) {
                 showLogin();
             } else {
-                Application.fetchConfig(new GetCallback() {
+                Application.fetchConfig(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         onShareConfig((AndroidApp) object, e);
@@ -556,7 +556,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
             if (!AppUser.isLoggedIn()) {
                 showLogin();
             } else {
-                Application.fetchConfig(new GetCallback() {
+                Application.fetchConfig(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         onDownloadConfig((AndroidApp) object, e);
@@ -607,7 +607,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
     }
 
     private void sharePost() {
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 onShareLink((AndroidApp) object, e);
@@ -659,7 +659,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
         // System posts store likes on the referenced Post, so the like state is read and toggled
         // there; other posts are toggled on the FeedPost itself.
         if (post.getType().equals("systemPost")) {
-            post.getPost().fetchIfNeededInBackground(new GetCallback() {
+            post.getPost().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 public void done(ParseObject object, ParseException e) {
                     onSystemPostForToggle((Post) object, e);
                 }
@@ -767,7 +767,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
         try {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    post.fetchInBackground(new GetCallback() {
+                    post.fetchInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
                             onPostRefreshed((FeedPost) object, e);
                         }
@@ -802,14 +802,14 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
         try {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    post.fetchInBackground(new GetCallback() {
+                    post.fetchInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
                             onFeedPostRefreshed((FeedPost) object, e);
                         }
 
                         public void onFeedPostRefreshed(final FeedPost fetchedPost, ParseException e) {
                             if (e == null) {
-                                fetchedPost.getPost().fetchInBackground(new GetCallback() {
+                                fetchedPost.getPost().fetchInBackground(new GetCallback<ParseObject>() {
                                     public void done(ParseObject object, ParseException e) {
                                         onPostCountsFetched((Post) object, e);
                                     }
@@ -851,7 +851,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                             Application.logDebug("FeedPost:PostId:" + post.getPost().getObjectId());
                         }
 
-                        post.fetchSystemPostPhoto(new GetCallback() {
+                        post.fetchSystemPostPhoto(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject object, ParseException e) {
                                 onSystemPhotoFetched((Photo) object, e);

@@ -51,7 +51,7 @@ public class PhotoPostFragment extends Fragment {
 
         // A null post here would throw. Posts without a photo show only the spinner.
         if (post.getPhoto() != null) {
-            post.getPhoto().fetchIfNeededInBackground(new GetCallback() {
+            post.getPhoto().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     onPhotoLoaded((Photo)parseObject, e);

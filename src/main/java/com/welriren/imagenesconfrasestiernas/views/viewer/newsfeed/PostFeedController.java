@@ -74,7 +74,7 @@ public class PostFeedController {
 
     private void loadSinglePost() {
         viewPager.setAdapter(adapter);
-        FeedPost.fetchById(postId, new GetCallback() {
+        FeedPost.fetchById(postId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 onFeedPostLoaded((FeedPost)parseObject, e);
@@ -150,7 +150,7 @@ public class PostFeedController {
      */
     private void fetchPosts(final boolean selectPost) {
         if (AppUser.isLoggedIn()) {
-            Application.fetchConfig(new GetCallback() {
+            Application.fetchConfig(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     onConfigLoaded((AndroidApp)parseObject, e);
@@ -197,7 +197,7 @@ public class PostFeedController {
                 }
             });
         } else {
-            Application.fetchConfig(new GetCallback() {
+            Application.fetchConfig(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     onConfigLoaded((AndroidApp)parseObject, e);

@@ -169,7 +169,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
             viewCount++;
 
             // Load post of the day
-            PostOfTheDay.fetchCurrent(new GetCallback() {
+            PostOfTheDay.fetchCurrent(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
                     onPostOfTheDay((PostOfTheDay) object, e);
@@ -177,7 +177,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
 
                 public void onPostOfTheDay(PostOfTheDay postOfTheDay, ParseException e) {
                     if (e == null) {
-                        postOfTheDay.getPost().fetchIfNeededInBackground(new GetCallback() {
+                        postOfTheDay.getPost().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject object, ParseException e) {
                                 onPost((Post)object,e);
@@ -244,7 +244,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                     // Get AppConfig & show fullscreen Interstitial ads
                     if (viewCount == 5) {
 
-                        Application.fetchConfig(new GetCallback() {
+                        Application.fetchConfig(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject object, ParseException e) {
                                 onAppConfig((AndroidApp)object,e);
@@ -416,7 +416,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                 setResult(RESULT_OK, result);
 
                 // Refresh post data
-                Post.fetchById(post.getObjectId(), new GetCallback() {
+                Post.fetchById(post.getObjectId(), new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         onPost((Post)object,e);
@@ -486,7 +486,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                     showLogin();
                 } else {
 
-                    Application.fetchConfig(new GetCallback() {
+                    Application.fetchConfig(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
                             onAppConfig((AndroidApp)object,e);
@@ -553,7 +553,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                 if (!AppUser.isLoggedIn()) {
                     showLogin();
                 } else {
-                    Application.fetchConfig(new GetCallback() {
+                    Application.fetchConfig(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
                             onAppConfig((AndroidApp)object,e);
@@ -619,7 +619,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
 
     private void shareImage() {
 
-        Application.fetchConfig(new GetCallback() {
+        Application.fetchConfig(new GetCallback<ParseObject>() {
 
             @Override
             public void done(ParseObject object, ParseException e) {

@@ -93,7 +93,7 @@ public class PostAuthorBinder {
             );
 
             // Load profile image
-            sharedFeedPost.getUser().fetchProfilePhoto(new GetCallback() {
+            sharedFeedPost.getUser().fetchProfilePhoto(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     final Photo photo = (Photo) parseObject;
@@ -144,7 +144,7 @@ public class PostAuthorBinder {
                                             public void onConfirm() {
                                                 // A successful call removes the item from the
                                                 // adapter; the result map is not used.
-                                                AppUser.getCurrent().loadFeedPostSummary(feedPost, new FunctionCallback() {
+                                                AppUser.getCurrent().loadFeedPostSummary(feedPost, new FunctionCallback<Object>() {
                                                     @Override
                                                     public void done(Object o, ParseException e) {
                                                         final HashMap<String, String> result = (HashMap<String, String>) o;
@@ -181,14 +181,14 @@ public class PostAuthorBinder {
      */
     private static void bindAuthor(final BaseActivity activity, final PhotoPostViewHolder holder, final FeedPost feedPost, final NewsFeedAdapter.ContentListener contentListener) {
 
-        feedPost.fetchUser(new GetCallback() {
+        feedPost.fetchUser(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 final AppUser user = (AppUser) parseObject;
 
                 if (e == null) {
                     // Load profile image
-                    user.fetchProfilePhoto(new GetCallback() {
+                    user.fetchProfilePhoto(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject parseObject, ParseException e) {
                             final Photo photo = (Photo) parseObject;

@@ -1,0 +1,162 @@
+package com.welriren.imagenesconfrasestiernas.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.parse.FunctionCallback;
+import com.parse.GetCallback;
+import com.parse.Parse;
+import com.parse.ParseAnalytics;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.welriren.imagenesconfrasestiernas.R;
+import com.welriren.imagenesconfrasestiernas.model.*;
+import com.welriren.imagenesconfrasestiernas.services.CloudFunctions;
+
+import java.util.HashMap;
+
+/**
+ * The app's process: sets up Parse from the settings, records the launch and keeps the remote
+ * config, the cache URL that prefixes file URLs, and whether a screen is in front.
+ */
+public class Application extends android.app.Application {
+
+    private static Application instance;
+    private static AndroidApp config;
+    private static String appKey;
+    private static DataCache dataCache;
+    private int startedActivities;
+
+    public static Application getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static void logDebug(String message) {
+        Log.d("Application", String.valueOf(message));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        dataCache = new DataCache(this);
+
+        ParseObject.registerSubclass(AndroidApp.class);
+        ParseObject.registerSubclass(App.class);
+        ParseObject.registerSubclass(AppNotification.class);
+        ParseObject.registerSubclass(AppUser.class);
+        ParseObject.registerSubclass(Attachment.class);
+        ParseObject.registerSubclass(BlacklistedUser.class);
+        ParseObject.registerSubclass(Chat.class);
+        ParseObject.registerSubclass(Comment.class);
+        ParseObject.registerSubclass(Favorite.class);
+        ParseObject.registerSubclass(FeedPost.class);
+        ParseObject.registerSubclass(Follow.class);
+        ParseObject.registerSubclass(Installation.class);
+        ParseObject.registerSubclass(Language.class);
+        ParseObject.registerSubclass(Like.class);
+        ParseObject.registerSubclass(Message.class);
+        ParseObject.registerSubclass(Photo.class);
+        ParseObject.registerSubclass(Post.class);
+        ParseObject.registerSubclass(PostOfTheDay.class);
+        ParseObject.registerSubclass(ProfileVisit.class);
+        ParseObject.registerSubclass(Report.class);
+        ParseObject.registerSubclass(UserLocation.class);
+        ParseObject.registerSubclass(UserSettings.class);
+        ParseObject.registerSubclass(Video.class);
+        ParseObject.registerSubclass(WallPost.class);
+        ParseObject.registerSubclass(Wallpaper.class);
+        ParseObject.registerSubclass(WallpaperCategory.class);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_application_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(getString(R.string.parse_server_url))
+                .build());
+
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityStarted(Activity activity) { startedActivities++; }
+            public void onActivityStopped(Activity activity) { startedActivities--; }
+            public void onActivityCreated(Activity activity, Bundle bundle) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
+
+        PreferencesHelper.recordLaunch();
+        DateUtils.initLaunchInfo();
+        CloudFunctions.fetchCacheUrl(new FunctionCallback<String>() {
+            @Override
+            public void done(String url, ParseException e) {
+                if (e == null) {
+                    appKey = url;
+                }
+            }
+        });
+    }
+
+    /**
+     * The AndroidApp row of this package, fetched once and then kept.
+     */
+    public static void fetchConfig(final GetCallback<? super AndroidApp> callback) {
+        if (config != null) {
+            callback.done(config, null);
+            return;
+        }
+        AndroidApp.fetchByPackage(getContext().getPackageName(), new GetCallback<AndroidApp>() {
+            @Override
+            public void done(AndroidApp androidApp, ParseException e) {
+                if (e == null) {
+                    config = androidApp;
+                }
+                callback.done(androidApp, e);
+            }
+        });
+    }
+
+    /**
+     * The cache URL put in front of file URLs; null until the server has given one.
+     */
+    public static String getAppKey() {
+        return appKey;
+    }
+
+    public static DataCache getDataCache() {
+        return dataCache;
+    }
+
+    public static void startNewsFeed(Activity activity) {
+        Intent intent = new Intent().setClassName(activity, "com.welriren.imagenesconfrasestiernas.views.newsfeed.NewsFeedActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    public boolean isInForeground() {
+        return startedActivities > 0;
+    }
+
+    public void trackScreen(String screenName) {
+        trackEvent("Screen", screenName);
+    }
+
+    public void trackEvent(String category, String action) {
+        HashMap<String, String> dimensions = new HashMap<>();
+        dimensions.put("action", action);
+        ParseAnalytics.trackEventInBackground(category, dimensions);
+    }
+
+    public void trackEventWithLabel(String category, String action, String label) {
+        HashMap<String, String> dimensions = new HashMap<>();
+        dimensions.put("action", action);
+        dimensions.put("label", label);
+        ParseAnalytics.trackEventInBackground(category, dimensions);
+    }
+}
