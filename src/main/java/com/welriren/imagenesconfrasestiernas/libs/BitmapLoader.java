@@ -6,7 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.parse.ParseException;
 
 import java.io.File;
@@ -75,9 +75,9 @@ public class BitmapLoader {
     private void loadCropped() {
 
         try {
-            g_2.b(context).a(this.url).h().a(new com.bumptech.glide.g.b.g<Bitmap>() {
+            Glide.with(context).load(this.url).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
 
                     if (bitmap != null) {
 
@@ -100,9 +100,9 @@ public class BitmapLoader {
 
         try {
 
-            g_2.b(context).a(this.url).h().a(new com.bumptech.glide.g.b.g<Bitmap>() {
+            Glide.with(context).load(this.url).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
 
                     if (bitmap != null) {
                         if (bitmapCallback != null) bitmapCallback.onLoaded(bitmap);
@@ -125,9 +125,9 @@ public class BitmapLoader {
 
         try {
 
-            g_2.b(context).a(this.url).h().a(new com.bumptech.glide.g.b.g<Bitmap>() {
+            Glide.with(context).load(this.url).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a(final Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> transition) {
+                public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
 
                     if (bitmap != null) {
 

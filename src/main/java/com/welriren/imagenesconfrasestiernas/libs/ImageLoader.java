@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 
 /**
@@ -31,18 +31,18 @@ public class ImageLoader {
 
         try {
 
-            g_2.b(ctx).a(imageUrl)
-                    .a(new com.bumptech.glide.load.resource.bitmap.d_2[]{new CircleCropTransformation(ctx)})
-                    .a(new com.bumptech.glide.g.f<String, com.bumptech.glide.load.resource.a.b_2>() {
+            Glide.with(ctx).load(imageUrl)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new CircleCropTransformation(ctx)})
+                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String s, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String s, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             // Returning false in both listener methods lets the default handling
                             // still run. On failure onReady is never called.
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String s, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String s, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                             // Fires once the circle-cropped image is ready, before the default
                             // handling places it in the view.
@@ -51,7 +51,7 @@ public class ImageLoader {
                             return false;
                         }
                     })
-                    .a(imageView);
+                    .into(imageView);
 
         } catch (Exception e) {
 
@@ -63,7 +63,7 @@ public class ImageLoader {
 
         try {
 
-            g_2.b(ctx).a(url).a(imageView);
+            Glide.with(ctx).load(url).into(imageView);
 
         } catch (Exception e) {
 
@@ -80,10 +80,10 @@ public class ImageLoader {
 
         try {
 
-            g_2.b(ctx).a(url).h().a(new com.bumptech.glide.g.b.g<Bitmap>() {
+            Glide.with(ctx).load(url).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                 @Override
-                public void a(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                     if (resource != null) {
 
                         callback.onLoaded(resource);

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.renriza.customads.models.AdItem;
@@ -31,9 +31,9 @@ public class NativeAdBinder {
         TextView nativeAdCallToActionMessage = (TextView)view.findViewById(R.id.native_ad_call_to_action_message);
 
         try {
-            g_2.a(activity)
-                    .a(adItem.getIconUrl())
-                    .a(nativeAdIcon);
+            Glide.with(activity)
+                    .load(adItem.getIconUrl())
+                    .into(nativeAdIcon);
 
             // The preview loads asynchronously, and onPreviewShown is reported on the UI thread
             // only after the bitmap is set.

@@ -97,10 +97,10 @@ public class Message extends ParseObject {
 
         if (getReadBy()!=null){
             for(AppUser target : getReadBy()){
-                if (target.isSameAs(user)){
+                if (target.isSameUser(user)){
                     // The user's own entry in readBy is skipped when that user is the sender. The
                     // loop then keeps looking, and returns false if nothing else matches.
-                    if (user.isSameAs(getUser())){
+                    if (user.isSameUser(getUser())){
                         continue;
                     }else{
                         return true;
@@ -132,7 +132,7 @@ public class Message extends ParseObject {
         if (getHiddenFor()!=null){
             if (getHiddenFor()!=null){
                 for(AppUser target : getHiddenFor()){
-                    if (target.isSameAs(AppUser.getCurrent())){
+                    if (target.isSameUser(AppUser.getCurrent())){
                         return true;
                     }
                 }

@@ -66,7 +66,7 @@ public class NotificationDispatcher {
                         }else if (context instanceof ChooseChatActivity){
 
                         }else{
-                            if (message.getUser().isSameAs(AppUser.getCurrent())){
+                            if (message.getUser().isSameUser(AppUser.getCurrent())){
 
                             }else{
                                 localNotifier.showNewMessage(message);

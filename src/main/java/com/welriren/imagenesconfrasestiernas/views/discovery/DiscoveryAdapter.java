@@ -76,7 +76,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
 
     private boolean isDuplicate(AppUser item) {
         for (AppUser i : this.items) {
-            if (item.isSameAs(i)) {
+            if (item.isSameUser(i)) {
                 return true;
             }
         }

@@ -309,7 +309,7 @@ public class ProfileActivity extends BaseActivity {
 		smallNativeAd.loadInto(nativeAdLayout);
 
 		// Hide action if current user
-		if(AppUser.isLoggedIn() && profileUser != null && profileUser.isCurrentUser(AppUser.getCurrent())) {
+		if(AppUser.isLoggedIn() && profileUser != null && profileUser.isSameUser(AppUser.getCurrent())) {
 			actionContainer.setVisibility(View.GONE);
 
 			// Update follow and photos count

@@ -189,7 +189,7 @@ public class AppBarController implements View.OnClickListener {
         } else {
             // Without a login the messages badge shows the notification count instead of unread
             // messages.
-            AppUser.countNotifications(new CountCallback() {
+            AppUser.countUnreadWithAlarm(new CountCallback() {
                 @Override
                 public void done(int i, ParseException e) {
                     if (e == null) {

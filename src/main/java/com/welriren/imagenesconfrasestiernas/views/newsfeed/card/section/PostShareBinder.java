@@ -36,9 +36,9 @@ public class PostShareBinder {
         updateShareLabel(activity, holder, feedPost);
         // Share is hidden on the user's own posts and on shares made by the user; sharedPost is
         // checked for null before use.
-        if((sharedPost != null) && sharedPost.getUser().isSameAs(AppUser.getCurrent())) {
+        if((sharedPost != null) && sharedPost.getUser().isSameUser(AppUser.getCurrent())) {
             holder.shareContainer.setVisibility(View.GONE);
-        } else if(feedPost.getUser().isSameAs(AppUser.getCurrent())) {
+        } else if(feedPost.getUser().isSameUser(AppUser.getCurrent())) {
             holder.shareContainer.setVisibility(View.GONE);
         } else {
             holder.shareContainer.setVisibility(View.VISIBLE);
