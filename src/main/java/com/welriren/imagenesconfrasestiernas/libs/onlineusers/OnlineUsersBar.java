@@ -87,9 +87,9 @@ public class OnlineUsersBar {
         final int greenColor = Color.parseColor("#1dcf81");
         final int blueColor = Color.parseColor("#2196F3");
 
-        CloudFunctions.countOnlineUsers(new FunctionCallback<Object>() {
+        CloudFunctions.countOnlineUsers(new FunctionCallback<Integer>() {
             @Override
-            public void done(Object o, ParseException e) {
+            public void done(Integer o, ParseException e) {
                 // The cast assumes the cloud function returns an Integer; a null result with no
                 // error would fail when unboxed below.
                 onCountLoaded((Integer) o, e);

@@ -93,9 +93,9 @@ public class LocalNotifier {
                     // The display name is wrapped in bold tags and goes through the HTML parsing
                     // in show().
                     final String messageBody = context.getString(R.string.notification_center_new_message).replace("{display_name}", "<b>"+user.getDisplayName()+"</b>");
-                    user.fetchProfilePhoto(new GetCallback<ParseObject>() {
+                    user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
-                        public void done(ParseObject object, ParseException e) {
+                        public void done(Photo object, ParseException e) {
                             handleProfilePhoto((Photo) object, e);
                         }
 

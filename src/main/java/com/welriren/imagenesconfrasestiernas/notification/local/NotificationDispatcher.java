@@ -30,9 +30,9 @@ public class NotificationDispatcher {
      */
     public void dispatch(final String messageId, final Chat targetChat)
     {
-        Message.fetchById(messageId, new GetCallback<ParseObject>() {
+        Message.fetchById(messageId, new GetCallback<Message>() {
             @Override
-            public void done(ParseObject object, ParseException e) {
+            public void done(Message object, ParseException e) {
                 handleMessage((Message) object, e);
             }
 

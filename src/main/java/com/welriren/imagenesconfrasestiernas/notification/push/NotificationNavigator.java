@@ -189,9 +189,9 @@ public class NotificationNavigator {
 
     // The target id is a notification whose stored URL gets opened
     private void openWebsite(String notificationId) {
-        AppNotification.fetchById(notificationId, new GetCallback<ParseObject>() {
+        AppNotification.fetchById(notificationId, new GetCallback<AppNotification>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(AppNotification parseObject, ParseException e) {
                 onFetched((AppNotification) parseObject, e);
             }
 

@@ -173,9 +173,9 @@ public class NotificationRouter {
      * failure at either step opens nothing.
      */
     private static void openLikedPost(final BaseActivity activity, final String notificationId) {
-        AppNotification.fetchById(notificationId, new GetCallback<ParseObject>() {
+        AppNotification.fetchById(notificationId, new GetCallback<AppNotification>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(AppNotification parseObject, ParseException e) {
                 onFetched((AppNotification) parseObject, e);
             }
 
@@ -213,9 +213,9 @@ public class NotificationRouter {
      */
     private static void markNotificationRead(String notificationId) {
         if (notificationId != null) {
-            AppNotification.fetchById(notificationId, new GetCallback<ParseObject>() {
+            AppNotification.fetchById(notificationId, new GetCallback<AppNotification>() {
                 @Override
-                public void done(ParseObject parseObject, ParseException e) {
+                public void done(AppNotification parseObject, ParseException e) {
                     onFetched((AppNotification) parseObject, e);
                 }
 

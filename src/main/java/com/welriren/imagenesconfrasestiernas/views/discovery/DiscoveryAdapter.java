@@ -119,10 +119,10 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
         holder.previewImage.setVisibility(View.INVISIBLE);
         final AppUser user = this.items.get(position);
         user.fetchProfilePhoto(
-                new GetCallback<ParseObject>() {
+                new GetCallback<Photo>() {
 
                     @Override
-                    public void done(ParseObject parseObject, ParseException e) {
+                    public void done(Photo parseObject, ParseException e) {
                         loadPreview((Photo)parseObject, e);
                     }
 

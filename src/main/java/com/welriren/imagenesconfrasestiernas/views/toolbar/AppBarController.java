@@ -145,9 +145,9 @@ public class AppBarController implements View.OnClickListener {
 
     private void refreshNotificationCount() {
         if (AppUser.isLoggedIn()) {
-            CloudFunctions.countUnseenNotifications(new FunctionCallback<Object>() {
+            CloudFunctions.countUnseenNotifications(new FunctionCallback<Integer>() {
                 @Override
-                public void done(Object o, ParseException e) {
+                public void done(Integer o, ParseException e) {
                     // Assumes the cloud function returns an Integer; any other type throws
                     // ClassCastException here.
                     onCountLoaded((Integer) o, e);

@@ -119,9 +119,9 @@ public class ChatToolbar implements View.OnClickListener {
     private void loadProfilePhoto(final AppUser appUser) {
         // The photo is fetched only on the first bind, so later binds never reload it.
         if (this.user == null) {
-            appUser.fetchProfilePhoto(new GetCallback<ParseObject>() {
+            appUser.fetchProfilePhoto(new GetCallback<Photo>() {
                 @Override
-                public void done(ParseObject photo, ParseException e) {
+                public void done(Photo photo, ParseException e) {
                     handleProfilePhoto((Photo) photo, e);
                 }
 

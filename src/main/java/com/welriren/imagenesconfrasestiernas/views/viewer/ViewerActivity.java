@@ -154,9 +154,9 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadPhoto(String photoId) {
-        Photo.fetchById(photoId, new GetCallback<ParseObject>() {
+        Photo.fetchById(photoId, new GetCallback<Photo>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(Photo parseObject, ParseException e) {
                 onPhotoLoaded((Photo)parseObject, e);
             }
 
@@ -293,9 +293,9 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
      */
     private void loadPost(String postId) {
         Application.logDebug(postId);
-        Post.fetchById(postId, new GetCallback<ParseObject>() {
+        Post.fetchById(postId, new GetCallback<Post>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(Post parseObject, ParseException e) {
                 onPostLoaded((Post)parseObject, e);
             }
 

@@ -103,9 +103,9 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 public void onUserFetched(AppUser user, ParseException e) {
                     if (e == null) {
-                        user.fetchProfilePhoto(new GetCallback<ParseObject>() {
+                        user.fetchProfilePhoto(new GetCallback<Photo>() {
                             @Override
-                            public void done(ParseObject parseObject, ParseException e) {
+                            public void done(Photo parseObject, ParseException e) {
                                 onPhotoFetched((Photo) parseObject, e);
                             }
 

@@ -180,9 +180,9 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
             if (resultCode == Activity.RESULT_OK && data.hasExtra("type") && data.hasExtra("chatId")) {
                 final String type = data.getStringExtra("type");
                 final String chatId = data.getStringExtra("chatId");
-                Chat.fetchById(chatId, new GetCallback<ParseObject>() {
+                Chat.fetchById(chatId, new GetCallback<Chat>() {
                     @Override
-                    public void done(ParseObject parseObject, ParseException e) {
+                    public void done(Chat parseObject, ParseException e) {
                         onChatFetched((Chat) parseObject, e);
                     }
 
@@ -203,18 +203,18 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 final String chatId = data.getStringExtra("chatId");
                 // The summary result is not used; only its success allows the chat to be fetched
                 // and pushed to the tabs as favorited.
-                Chat.fetchSummaryById(chatId, new FunctionCallback<Object>() {
+                Chat.fetchSummaryById(chatId, new FunctionCallback<String>() {
                     @Override
-                    public void done(Object o, ParseException e) {
+                    public void done(String o, ParseException e) {
                         onSummaryFetched((String) o, e);
                     }
 
 
                     public void onSummaryFetched(String s, ParseException e) {
                         if (e == null) {
-                            Chat.fetchById(chatId, new GetCallback<ParseObject>() {
+                            Chat.fetchById(chatId, new GetCallback<Chat>() {
                                 @Override
-                                public void done(ParseObject parseObject, ParseException e) {
+                                public void done(Chat parseObject, ParseException e) {
                                     onChatFetched((Chat) parseObject, e);
                                 }
 
@@ -267,9 +267,9 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
     @Override
     public void onChatFavorited(Chat chat) {
-        Chat.fetchById(chat.getObjectId(), new GetCallback<ParseObject>() {
+        Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(Chat parseObject, ParseException e) {
                 onChatFetched((Chat) parseObject, e);
             }
 
@@ -284,9 +284,9 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
     @Override
     public void onChatUnfavorited(Chat chat) {
-        Chat.fetchById(chat.getObjectId(), new GetCallback<ParseObject>() {
+        Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(Chat parseObject, ParseException e) {
                 onChatFetched((Chat) parseObject, e);
             }
 
@@ -301,9 +301,9 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
     @Override
     public void onChatChanged(Chat chat) {
-        Chat.fetchById(chat.getObjectId(), new GetCallback<ParseObject>() {
+        Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(Chat parseObject, ParseException e) {
                 onChatFetched((Chat) parseObject, e);
             }
 

@@ -55,9 +55,9 @@ public class EmailSignUpManager {
      * Check if the user is already registered
      */
     private void checkExistingUser() {
-        AppUser.getUserByEmail(email, new GetCallback<ParseObject>() {
+        AppUser.getUserByEmail(email, new GetCallback<AppUser>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(AppUser parseObject, ParseException e) {
                 onUserChecked((AppUser) parseObject, e);
             }
 
@@ -124,9 +124,9 @@ public class EmailSignUpManager {
      * Finish the sign up process by creating the email profile for the chosen language
      */
     private void finishSignUp(final AppUser user, Language language) {
-        CloudFunctions.createEmailProfile(language.getObjectId(), new FunctionCallback<Object>() {
+        CloudFunctions.createEmailProfile(language.getObjectId(), new FunctionCallback<HashMap<String, String>>() {
             @Override
-            public void done(Object o, ParseException e) {
+            public void done(HashMap<String, String> o, ParseException e) {
                 onEmailProfileCreated((HashMap<String, String>)o, e);
             }
 

@@ -29,9 +29,9 @@ public class PostHeaderBinder {
     private static void bindHeader(final BaseActivity activity, final StatusViewHolder holder, int position, final StoragePermissionHelper permissionHelper, final int requestCode) {
         // Assumes a current user exists; AppUser.getCurrent() is used without a logged-in check
         // here, unlike the click handler below.
-        AppUser.getCurrent().fetchProfilePhoto(new GetCallback<ParseObject>() {
+        AppUser.getCurrent().fetchProfilePhoto(new GetCallback<Photo>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(Photo parseObject, ParseException e) {
                 final Photo photo = (Photo) parseObject;
                 // On error the photo view keeps whatever image it had.
                 if (e == null) {

@@ -306,9 +306,9 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                 if (e == null){
                     AppUser user = (AppUser) parseObject;
                     authorName.setText(user.getDisplayName());
-                    user.fetchProfilePhoto(new GetCallback<ParseObject>() {
+                    user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
-                        public void done(ParseObject parseObject, ParseException e) {
+                        public void done(Photo parseObject, ParseException e) {
                             setAuthorImage((Photo) parseObject, e);
                         }
 
@@ -366,9 +366,9 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
             // returning from it reloads the post and its counters.
             case 1000:
                 if (resultCode == Activity.RESULT_OK){
-                    Post.fetchById(currentPost.getObjectId(), new GetCallback<ParseObject>() {
+                    Post.fetchById(currentPost.getObjectId(), new GetCallback<Post>() {
                         @Override
-                        public void done(ParseObject parseObject, ParseException e) {
+                        public void done(Post parseObject, ParseException e) {
                             refreshPost((Post) parseObject, e);
                         }
 

@@ -437,8 +437,8 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 setResult(Activity.RESULT_OK, returnData);
 
                 // Reload post
-                FeedPost.fetchById(post.getObjectId(), new GetCallback<ParseObject>() {
-                    public void done(ParseObject object, ParseException e) {
+                FeedPost.fetchById(post.getObjectId(), new GetCallback<FeedPost>() {
+                    public void done(FeedPost object, ParseException e) {
                         onPostRefreshed((FeedPost) object, e);
                     }
 
@@ -851,9 +851,9 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                             Application.logDebug("FeedPost:PostId:" + post.getPost().getObjectId());
                         }
 
-                        post.fetchSystemPostPhoto(new GetCallback<ParseObject>() {
+                        post.fetchSystemPostPhoto(new GetCallback<Photo>() {
                             @Override
-                            public void done(ParseObject object, ParseException e) {
+                            public void done(Photo object, ParseException e) {
                                 onSystemPhotoFetched((Photo) object, e);
                             }
 

@@ -74,9 +74,9 @@ public class PostFeedController {
 
     private void loadSinglePost() {
         viewPager.setAdapter(adapter);
-        FeedPost.fetchById(postId, new GetCallback<ParseObject>() {
+        FeedPost.fetchById(postId, new GetCallback<FeedPost>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(FeedPost parseObject, ParseException e) {
                 onFeedPostLoaded((FeedPost)parseObject, e);
             }
 

@@ -169,9 +169,9 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
             viewCount++;
 
             // Load post of the day
-            PostOfTheDay.fetchCurrent(new GetCallback<ParseObject>() {
+            PostOfTheDay.fetchCurrent(new GetCallback<PostOfTheDay>() {
                 @Override
-                public void done(ParseObject object, ParseException e) {
+                public void done(PostOfTheDay object, ParseException e) {
                     onPostOfTheDay((PostOfTheDay) object, e);
                 }
 
@@ -416,9 +416,9 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                 setResult(RESULT_OK, result);
 
                 // Refresh post data
-                Post.fetchById(post.getObjectId(), new GetCallback<ParseObject>() {
+                Post.fetchById(post.getObjectId(), new GetCallback<Post>() {
                     @Override
-                    public void done(ParseObject object, ParseException e) {
+                    public void done(Post object, ParseException e) {
                         onPost((Post)object,e);
                     }
 

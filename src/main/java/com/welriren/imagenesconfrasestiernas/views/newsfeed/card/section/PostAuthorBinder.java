@@ -93,9 +93,9 @@ public class PostAuthorBinder {
             );
 
             // Load profile image
-            sharedFeedPost.getUser().fetchProfilePhoto(new GetCallback<ParseObject>() {
+            sharedFeedPost.getUser().fetchProfilePhoto(new GetCallback<Photo>() {
                 @Override
-                public void done(ParseObject parseObject, ParseException e) {
+                public void done(Photo parseObject, ParseException e) {
                     final Photo photo = (Photo) parseObject;
 
                     if (e == null) {
@@ -144,9 +144,9 @@ public class PostAuthorBinder {
                                             public void onConfirm() {
                                                 // A successful call removes the item from the
                                                 // adapter; the result map is not used.
-                                                AppUser.getCurrent().loadFeedPostSummary(feedPost, new FunctionCallback<Object>() {
+                                                AppUser.getCurrent().loadFeedPostSummary(feedPost, new FunctionCallback<HashMap<String, String>>() {
                                                     @Override
-                                                    public void done(Object o, ParseException e) {
+                                                    public void done(HashMap<String, String> o, ParseException e) {
                                                         final HashMap<String, String> result = (HashMap<String, String>) o;
 
                                                         if (e == null) {
@@ -181,16 +181,16 @@ public class PostAuthorBinder {
      */
     private static void bindAuthor(final BaseActivity activity, final PhotoPostViewHolder holder, final FeedPost feedPost, final NewsFeedAdapter.ContentListener contentListener) {
 
-        feedPost.fetchUser(new GetCallback<ParseObject>() {
+        feedPost.fetchUser(new GetCallback<AppUser>() {
             @Override
-            public void done(ParseObject parseObject, ParseException e) {
+            public void done(AppUser parseObject, ParseException e) {
                 final AppUser user = (AppUser) parseObject;
 
                 if (e == null) {
                     // Load profile image
-                    user.fetchProfilePhoto(new GetCallback<ParseObject>() {
+                    user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
-                        public void done(ParseObject parseObject, ParseException e) {
+                        public void done(Photo parseObject, ParseException e) {
                             final Photo photo = (Photo) parseObject;
 
                             if (e == null) {
