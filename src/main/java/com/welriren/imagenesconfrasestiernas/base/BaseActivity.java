@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity implements
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         // Syncs the toggle icon with the drawer's current open or closed state after it is
         // attached.
         toggle.syncState();

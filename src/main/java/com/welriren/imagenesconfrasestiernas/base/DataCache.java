@@ -7,15 +7,14 @@ import android.location.LocationManager;
 
 import com.parse.SaveCallback;
 import com.parse.ParseException;
-import com.welriren.imagenesconfrasestiernas.libs.LocationPermissionHelper;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.model.UserLocation;
 
 import java.util.Locale;
 
 /**
- * The device's last known location, stored as the logged-in user's UserLocation row once the
- * location permission is granted.
+ * The device's last known location, stored as the logged-in user's UserLocation row. Its callers
+ * refresh it once the location permission is granted.
  */
 public class DataCache {
 
@@ -28,7 +27,7 @@ public class DataCache {
 
     @SuppressLint("MissingPermission")
     public void refresh() {
-        if (!AppUser.isLoggedIn() || !LocationPermissionHelper.hasLocationPermission()) {
+        if (!AppUser.isLoggedIn()) {
             return;
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
