@@ -203,16 +203,16 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements View.
 
     public void openVideoCamera() {
         new MaterialCamera(activity)
-                .a(0.5f)
-                .b(R.color.colorCameraPrimary)
-                .b(5 * 1024 * 1024L) // 5 MB
-                .c(480)
-                .d(0)
-                .b(true)
-                .f(R.string.send)
-                .e(R.string.retry)
-                .a(false)
-                .g(2106);
+                .countdownMinutes(0.5f)
+                .primaryColorRes(R.color.colorCameraPrimary)
+                .maxAllowedFileSize(5 * 1024 * 1024L) // 5 MB
+                .videoPreferredHeight(480)
+                .qualityProfile(0)
+                .allowRetry(true)
+                .labelConfirm(R.string.send)
+                .labelRetry(R.string.retry)
+                .autoSubmit(false)
+                .start(2106);
     }
 
     private StoragePermissionHelper.StoragePermissionListener galleryListener = new StoragePermissionHelper.StoragePermissionListener() {

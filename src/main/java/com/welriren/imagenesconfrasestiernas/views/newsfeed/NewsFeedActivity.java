@@ -32,7 +32,7 @@ import com.welriren.imagenesconfrasestiernas.views.exit.ExitDialog;
 import com.welriren.imagenesconfrasestiernas.views.chat.ChatsListActivity;
 import com.welriren.imagenesconfrasestiernas.views.chat.tabs.ChatsListTabsActivity;
 import com.welriren.imagenesconfrasestiernas.views.discovery.DiscoveryActivity;
-import com.welriren.imagenesconfrasestiernas.views.announcement.AnnouncementDialog;
+import com.welriren.imagenesconfrasestiernas.views.rating.AnnouncementDialog;
 import com.welriren.imagenesconfrasestiernas.views.toolbar.AppBarController;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.dialog.ShortcutDialog;
 import com.renriza.customads.AdConfig;
@@ -184,7 +184,7 @@ public class NewsFeedActivity extends BaseActivity
         makeFriendsFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.a();
+                fabMenu.collapse();
                 DiscoveryActivity.start(getActivity2());
 
                 Application.getInstance().trackEventWithLabel("NewsFeedFab", "MakeFriends", userStatus);
@@ -194,7 +194,7 @@ public class NewsFeedActivity extends BaseActivity
         sendMessageFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.a();
+                fabMenu.collapse();
 
                 // Logged-in users get the tabbed chat list, guests the plain one.
                 if (AppUser.isLoggedIn()) {
@@ -212,7 +212,7 @@ public class NewsFeedActivity extends BaseActivity
             public void onClick(View v) {
                 Application.getInstance().trackEventWithLabel("NewsFeedFab", "PublishText", userStatus);
 
-                fabMenu.a();
+                fabMenu.collapse();
                 if (!AppUser.isLoggedIn()) {
                     showLogin();
                 } else {
@@ -226,7 +226,7 @@ public class NewsFeedActivity extends BaseActivity
             public void onClick(View v) {
                 Application.getInstance().trackEventWithLabel("NewsFeedFab", "PublishPhoto", userStatus);
 
-                fabMenu.a();
+                fabMenu.collapse();
                 if (!AppUser.isLoggedIn()) {
                     showLogin();
                 } else {
@@ -245,7 +245,7 @@ public class NewsFeedActivity extends BaseActivity
             ShortcutDialog shortcutDialog = new ShortcutDialog(this);
             shortcutDialog.setShortcutListener(new ShortcutDialog.ShortcutListener() {
                 @Override
-                public void onShortcutAccepted() {
+                public void onCreateShortcut() {
                     ShortcutUtils.createShortcut(getActivity2());
                     PreferencesHelper.markWallpapersShortcutCreated();
 
@@ -275,9 +275,9 @@ public class NewsFeedActivity extends BaseActivity
                             @Override
                             public void run() {
                                 new AnnouncementDialog(getActivity2(), androidApp.getRateNumberOfAccess())
-                                        .setListener(new AnnouncementDialog.AnnouncementListener() {
+                                        .setDismissListener(new AnnouncementDialog.DismissListener() {
                                             @Override
-                                            public void onAnnouncementDismissed() {
+                                            public void onDismissed() {
                                                 // The navigation listener may be absent, so closing
                                                 // the rate dialog is reported only when one is set.
                                                 if (getNavigationListener() != null) {
@@ -330,7 +330,7 @@ public class NewsFeedActivity extends BaseActivity
             public void onRouted(boolean error) {
                 if (!error) {
                     // The drawer opens only when routing a notification succeeded.
-                    drawerLayout.e(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             }
         });
@@ -375,8 +375,8 @@ public class NewsFeedActivity extends BaseActivity
                 } catch (Exception ignored) {}
                 // An expanded menu is collapsed as it slides away so no open actions are left off
                 // screen.
-                if (fabMenu.e()) {
-                    fabMenu.b();
+                if (fabMenu.isExpanded()) {
+                    fabMenu.collapseImmediately();
                 }
             } else if (dy < 0 && !fabShown){
                 fabShown = true;
@@ -535,8 +535,8 @@ public class NewsFeedActivity extends BaseActivity
     public void onBackPressed() {
         // Back first collapses an open menu; only at the task root does it ask through the exit
         // dialog instead of leaving at once.
-        if (fabMenu.e()) {
-            fabMenu.a();
+        if (fabMenu.isExpanded()) {
+            fabMenu.collapse();
         } else if (isTaskRoot()){
 
             exitDialog.setListener(new ExitDialog.ExitDialogListener() {

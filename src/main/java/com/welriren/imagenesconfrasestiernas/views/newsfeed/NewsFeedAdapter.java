@@ -112,7 +112,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onSingleSelected(String filePath) {
             ImageUploader imageUploader = new ImageUploader(activity, filePath);
-            imageUploader.onPartUploaded(new ImageUploader.ImageUploadListener() {
+            imageUploader.setListener(new ImageUploader.ImageUploadListener() {
                 @Override
                 public void onUploadsComplete(UploadedFile imageFile, UploadedFile thumbnail, ParseException saveException) {
                     if (saveException == null) {
@@ -777,9 +777,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new BitmapLoader(activity, photo.getImageFile(), new BitmapLoader.FileLoadListener() {
+                                            new BitmapLoader(activity, photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                                                 @Override
-                                                public void onFileLoaded(File file, ParseException fileException) {
+                                                public void onSaved(File file, ParseException fileException) {
                                                     if (fileException == null) {
                                                         ShareHelper.share(activity, 2004, Uri.fromFile(file));
                                                     }
@@ -814,9 +814,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public void done(ParseObject object, ParseException e) {
                             if (e == null) {
                                 Photo photo = (Photo) object;
-                                new BitmapLoader(activity, photo.getImageFile(), new BitmapLoader.FileLoadListener() {
+                                new BitmapLoader(activity, photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                                     @Override
-                                    public void onFileLoaded(File file, ParseException fileException) {
+                                    public void onSaved(File file, ParseException fileException) {
                                         if (fileException == null) {
                                             // The loader callback is not assumed to run on the UI
                                             // thread, so the snackbar is posted to it.

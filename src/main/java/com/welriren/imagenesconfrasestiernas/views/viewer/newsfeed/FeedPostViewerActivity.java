@@ -172,7 +172,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                                 @Override
                                 public void onAdLoaded(AdItem adItem) {
                                     try {
-                                        NativeAdBinder.bindNativeAd(getBaseActivity(), postContainerLayout, adItem);
+                                        NativeAdBinder.bindNativeAd(getActivity2(), postContainerLayout, adItem);
                                         Application.logDebug(adItem.getName());
                                     } catch (Exception e) {
                                         Application.logDebug(e.getMessage());
@@ -490,7 +490,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
 
                     public void onCommentsPostFetched(Post systemPost, ParseException e) {
                         if (e == null) {
-                            CommentsListActivity.startForPost(getBaseActivity(), 1001, systemPost.getObjectId(), -1);
+                            CommentsListActivity.startForPost(getActivity2(), 1001, systemPost.getObjectId(), -1);
                         }
                     }
                 });
@@ -515,7 +515,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         // proceeding and an ad error still share, so an ad failure never blocks
                         // the action; a failed config fetch shares directly.
                         if (e == null && config.isAppHouseAdsEnable()) {
-                            AdConfig.showProceedDialog(getBaseActivity(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
+                            AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
                                 @Override
                                 public void onProceed() {
                                     sharePost();
@@ -566,7 +566,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         // Same gating as share: download runs on proceed or on an ad error, and
                         // runs directly when the config fetch fails or house ads are off.
                         if (e == null && config.isAppHouseAdsEnable()) {
-                            AdConfig.showProceedDialog(getBaseActivity(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
+                            AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
                                 @Override
                                 public void onProceed() {
                                     downloadPost();
@@ -618,7 +618,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 // link instead of the image. Example: with getAppSharesMin() at 2, the first two
                 // taps share the link and the third shares the image.
                 if (e == null && config.getAppUrl() != null && shareCount < config.getAppSharesMin()) {
-                    ShareHelper.shareLink(getBaseActivity(), 1002, config.getAppUrl());
+                    ShareHelper.shareLink(getActivity2(), 1002, config.getAppUrl());
                 } else {
                     shareImage();
                 }
@@ -862,14 +862,14 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                                     Application.logDebug(photo.getThumbnailUrl());
                                     progressBar.setVisibility(View.VISIBLE);
 
-                                    new BitmapLoader(getBaseActivity(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
+                                    new BitmapLoader(getActivity2(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                                         @Override
                                         public void onSaved(File file, ParseException e) {
                                             if (e == null) {
                                                 // The downloaded file is shared with request code
                                                 // 1002, so an interstitial follows when the share
                                                 // screen returns.
-                                                ShareHelper.shareFile(getBaseActivity(), 1002, Uri.fromFile(file));
+                                                ShareHelper.shareFile(getActivity2(), 1002, Uri.fromFile(file));
                                             }
                                             progressBar.setVisibility(View.INVISIBLE);
                                         }
@@ -893,37 +893,37 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 public void done(ParseObject object, ParseException e) {
                     if (e == null) {
                         Photo photo = (Photo) object;
-                        new BitmapLoader(getBaseActivity(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
+                        new BitmapLoader(getActivity2(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                             @Override
                             public void onSaved(File file, ParseException e) {
                                 if (e == null) {
                                     // The loader's callback may run off the main thread, so the
                                     // snackbar is posted to the UI thread.
-                                    getBaseActivity().runOnUiThread(new Runnable() {
+                                    getActivity2().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            getBaseActivity().showSnackbar(coordinatorLayout, R.string.successfully_downloaded, false)
+                                            getActivity2().showSnackbar(coordinatorLayout, R.string.successfully_downloaded, false)
                                                     .addCallback(new Snackbar.Callback() {
                                                         @Override
                                                         public void onShown(Snackbar sb) {
                                                             super.onShown(sb);
                                                             // The interstitial is shown once the snackbar
                                                             // appears, after either success or failure.
-                                                            getBaseActivity().getAdsHelper().showInterstitial();
+                                                            getActivity2().getAdsHelper().showInterstitial();
                                                         }
                                                     });
                                         }
                                     });
                                 } else {
-                                    getBaseActivity().runOnUiThread(new Runnable() {
+                                    getActivity2().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            getBaseActivity().showSnackbar(coordinatorLayout, R.string.error_downloading_image, false)
+                                            getActivity2().showSnackbar(coordinatorLayout, R.string.error_downloading_image, false)
                                                     .addCallback(new Snackbar.Callback() {
                                                         @Override
                                                         public void onShown(Snackbar sb) {
                                                             super.onShown(sb);
-                                                            getBaseActivity().getAdsHelper().showInterstitial();
+                                                            getActivity2().getAdsHelper().showInterstitial();
                                                         }
                                                     });
                                         }

@@ -65,7 +65,7 @@ public class PhotoPostFragment extends Fragment {
                         new BitmapLoader(getActivity(), photo.getOriginalUrl(), new BitmapLoader.BitmapCallback() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
-                                imageView.setImage(ImageSource.a(bitmap));
+                                imageView.setImage(ImageSource.bitmap(bitmap));
                                 progressBar.setVisibility(View.INVISIBLE);
                             }
                         });

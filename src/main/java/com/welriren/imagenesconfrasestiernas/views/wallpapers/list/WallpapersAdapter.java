@@ -233,8 +233,8 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (viewType == 102) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.ads_native_posts_list_oc_ad_container, parent, false);
-            viewHolder = new com.welriren.imagenesconfrasestiernas.views.newsfeed.holder.AdViewHolder(view);
-            ((com.welriren.imagenesconfrasestiernas.views.newsfeed.holder.AdViewHolder) viewHolder).applyTheme();
+            viewHolder = new com.welriren.imagenesconfrasestiernas.views.newsfeed.viewholders.AdViewHolder(view);
+            ((com.welriren.imagenesconfrasestiernas.views.newsfeed.viewholders.AdViewHolder) viewHolder).applyTheme();
         } else {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.content_wallpapers_list_item, parent, false);
@@ -285,7 +285,7 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         } else if (item.getType() == WallpaperItem.ItemType.OC_NATIVE_AD) {
 
-            PostCardBinder.bind(activity, recyclerView, (com.welriren.imagenesconfrasestiernas.views.newsfeed.holder.AdViewHolder)holder, item.getOcNativeAd(), position,
+            PostCardBinder.bind(activity, recyclerView, (com.welriren.imagenesconfrasestiernas.views.newsfeed.viewholders.AdViewHolder)holder, item.getOcNativeAd(), position,
                     new BooleanCallback() {
                         @Override
                         public void onResult(boolean success) {
