@@ -127,7 +127,7 @@ public class GalleryActivity extends BaseActivity {
 
     private void uploadPhoto(String imagePath) {
         ImageUploader uploader = new ImageUploader(this, imagePath);
-        uploader.onPartUploaded(new ImageUploader.ImageUploadListener() {
+        uploader.setListener(new ImageUploader.ImageUploadListener() {
             @Override
             public void onUploadsComplete(UploadedFile one, UploadedFile another, ParseException e) {
                 if (e == null) {
