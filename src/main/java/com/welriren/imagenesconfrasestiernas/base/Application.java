@@ -46,6 +46,8 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        config = null;
+        appKey = null;
         dataCache = new DataCache(this);
 
         ParseObject.registerSubclass(AndroidApp.class);

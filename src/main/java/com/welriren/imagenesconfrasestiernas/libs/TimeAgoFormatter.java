@@ -54,7 +54,7 @@ public class TimeAgoFormatter {
                                                                                 secondsSince < 31536059L ? context.getString(R.string.time_ago_x_months).replace("{d}", String.valueOf(monthsSince)) :
                                                                                         secondsSince < 39312001L ? context.getString(R.string.time_ago_about_one_year) :
                                                                                                 secondsSince < 54864001L ? context.getString(R.string.time_ago_over_a_year) :
-                                                                                                        secondsSince < 31536001L ? context.getString(R.string.time_ago_almost_two_years) :
+                                                                                                        secondsSince < 63072001L ? context.getString(R.string.time_ago_almost_two_years) :
                                                                                                                 context.getString(R.string.time_ago_x_years).replace("{d}", String.valueOf(yearsSince));
     }
 
