@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.views.toolbar.AppBarController;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Holds a fixed pair of fragments created up front. The position passed in indexes straight into
  * that list.
  */
-public class MainPagerAdapter extends y {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
 
     private BaseActivity activity;
@@ -60,7 +60,7 @@ public class MainPagerAdapter extends y {
 
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Throws IndexOutOfBoundsException for positions outside 0..1.
         return this.fragments.get(position);
     }

@@ -2,7 +2,7 @@ package com.welriren.imagenesconfrasestiernas.views.viewer.newsfeed;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
@@ -15,7 +15,7 @@ import java.util.List;
  * Pager adapter with one fragment per feed post. Posts and fragments are appended together, so
  * each index in one list matches the same index in the other.
  */
-public class PostPagerAdapter extends y {
+public class PostPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<FeedPost> posts = new ArrayList<>();
     private ArrayList<Fragment> fragments = new ArrayList<>();

@@ -2,7 +2,7 @@ package com.welriren.imagenesconfrasestiernas.views.viewer.post;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Pager adapter holding an append-only list of posts, with one PostPhotoFragment per position.
  */
-public class PostPagerAdapter extends y {
+public class PostPagerAdapter extends FragmentPagerAdapter {
 
     private BaseActivity activity;
     private ArrayList<Post> posts = new ArrayList<>();
