@@ -1,15 +1,26 @@
 package com.welriren.imagenesconfrasestiernas.libs;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Static helpers that load images into views or deliver them as bitmaps. Exceptions are swallowed
- * or only logged.
+ * or only logged, except in the file helpers, which throw IOException to their callers.
  */
 public class ImageLoader {
 
@@ -93,6 +104,44 @@ public class ImageLoader {
 
         } catch (Exception e) {
 
+        }
+    }
+
+    /**
+     * Decodes the file on the calling thread. Returns null when the file is not an image.
+     */
+    public static Bitmap loadBitmap(File file) throws IOException {
+
+        InputStream in = new FileInputStream(file);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Creates an empty, uniquely named JPEG file in the app's pictures folder, for the camera to
+     * write into.
+     */
+    public static File createImageFile(Context ctx) throws IOException {
+
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File storageDir = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+
+        return File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", storageDir);
+    }
+
+    /**
+     * Sets the image at the content or file uri as the device wallpaper.
+     */
+    public static void setAsWallpaper(Context ctx, Uri uri) throws IOException {
+
+        InputStream in = ctx.getContentResolver().openInputStream(uri);
+        try {
+            WallpaperManager.getInstance(ctx).setStream(in);
+        } finally {
+            in.close();
         }
     }
 

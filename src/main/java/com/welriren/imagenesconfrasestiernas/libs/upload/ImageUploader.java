@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapUtils;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.image.EncodedImage;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -201,7 +201,7 @@ public class ImageUploader {
       Bitmap img = null;
 
       try {
-        img = ImageLoader2.loadBitmap(new File(path));
+        img = ImageLoader.loadBitmap(new File(path));
       } catch (IOException e) {
       }
 

@@ -17,7 +17,7 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.base.DateUtils;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.LinearPaginator;
 import com.welriren.imagenesconfrasestiernas.libs.TimeAgoFormatter;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
@@ -299,7 +299,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         });
 
-                        ImageLoader2.load(activity, photo.getThumbnailUrl(), imageView);
+                        ImageLoader.loadImage(activity, photo.getThumbnailUrl(), imageView);
                         imageView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -335,7 +335,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         });
 
-                        ImageLoader2.load(activity, photo.getThumbnailUrl(), photoView);
+                        ImageLoader.loadImage(activity, photo.getThumbnailUrl(), photoView);
                         photoView.setVisibility(View.VISIBLE);
                         playButton.setVisibility(View.VISIBLE);
                     }

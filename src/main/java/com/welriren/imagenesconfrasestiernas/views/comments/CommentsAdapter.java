@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.LinearPaginator;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.model.Comment;
@@ -148,7 +148,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                         public void done(Photo photo, ParseException e) {
                             // Muestra la foto de perfil si la recuperó correctamente.
                             if(e == null) {
-                                ImageLoader2.loadImage(activity, photo.getThumbnailUrl(), holder.profilePhoto);
+                                ImageLoader.loadImage(activity, photo.getThumbnailUrl(), holder.profilePhoto);
                                 holder.profilePhoto.setVisibility(View.VISIBLE);
                             }
                         }

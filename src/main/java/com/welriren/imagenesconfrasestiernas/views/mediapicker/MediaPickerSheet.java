@@ -17,7 +17,7 @@ import com.afollestad.materialcamera.MaterialCamera;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.ImageSelector;
 import com.welriren.imagenesconfrasestiernas.libs.StorageCameraPermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper;
@@ -181,7 +181,7 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements View.
         if (activity != null && takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             try {
                 // Create the File where the photo should go
-                pendingFile = ImageLoader2.createImageFile(activity);
+                pendingFile = ImageLoader.createImageFile(activity);
                 // The capture starts only if the image file exists; otherwise nothing happens and
                 // no result comes back.
                 if(pendingFile.exists()){

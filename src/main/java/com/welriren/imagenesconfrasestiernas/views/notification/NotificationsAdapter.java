@@ -13,7 +13,7 @@ import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.base.DateUtils;
 import com.welriren.imagenesconfrasestiernas.libs.HtmlUtils;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.LinearPaginator;
 import com.welriren.imagenesconfrasestiernas.libs.TimeAgoFormatter;
 import com.welriren.imagenesconfrasestiernas.model.AppNotification;
@@ -186,9 +186,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 
                         public void onPhotoFetched(Photo photo, ParseException e){
                             if(e == null){
-                                // This is the only variant that loads through ImageLoader2. The
+                                // This is the only variant that loads through ImageLoader. The
                                 // others call Glide directly inside a try block.
-                                ImageLoader2.load(activity, photo.getThumbnailUrl(),
+                                ImageLoader.loadImage(activity, photo.getThumbnailUrl(),
                                         holder.avatar);
                                 holder.avatar.setVisibility(View.VISIBLE);
                             }

@@ -24,7 +24,7 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.LinearPaginator;
 import com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanParseCallback;
@@ -402,7 +402,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     public void onProfilePhotoFetched(Photo profilePhoto, ParseException e) {
                         if (e == null) {
-                            ImageLoader2.load(activity, profilePhoto.getThumbnailUrl(), holder.profileImage);
+                            ImageLoader.loadImage(activity, profilePhoto.getThumbnailUrl(), holder.profileImage);
                         }
                     }
                 });

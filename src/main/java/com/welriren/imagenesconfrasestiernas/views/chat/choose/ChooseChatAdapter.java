@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.LinearPaginator;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.model.Chat;
@@ -112,7 +112,7 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             public void onPhotoFetched(Photo photo, ParseException e) {
                                 if (e == null) {
-                                    ImageLoader2.load(activity, photo.getThumbnailUrl(), chatHolder.profilePhoto);
+                                    ImageLoader.loadImage(activity, photo.getThumbnailUrl(), chatHolder.profilePhoto);
                                 }
                             }
                         });

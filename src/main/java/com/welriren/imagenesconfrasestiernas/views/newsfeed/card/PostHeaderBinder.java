@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.model.Photo;
 import com.welriren.imagenesconfrasestiernas.views.newsfeed.viewholders.StatusViewHolder;
@@ -36,7 +36,7 @@ public class PostHeaderBinder {
                 // On error the photo view keeps whatever image it had.
                 if (e == null) {
                     // Load profile photo into view
-                    ImageLoader2.load(activity, photo.getThumbnailUrl(), holder.profilePhoto);
+                    ImageLoader.loadImage(activity, photo.getThumbnailUrl(), holder.profilePhoto);
 
                 }
             }

@@ -20,7 +20,7 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.LocationPermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanCallback;
@@ -314,7 +314,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
 
                         public void setAuthorImage(Photo photo, ParseException e){
                             if (e == null){
-                                ImageLoader2.load(getActivity(), photo.getThumbnailUrl(), authorImage);
+                                ImageLoader.loadImage(getActivity(), photo.getThumbnailUrl(), authorImage);
                             }
                         }
                     });

@@ -15,7 +15,7 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.GridPaginator;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanCallback;
 import com.welriren.imagenesconfrasestiernas.model.Photo;
 import com.welriren.imagenesconfrasestiernas.model.Wallpaper;
@@ -313,7 +313,7 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     if (e == null) {
 
-                        ImageLoader2.load(activity, photo.getThumbnailUrl(), wallpaperHolder.image);
+                        ImageLoader.loadImage(activity, photo.getThumbnailUrl(), wallpaperHolder.image);
 
                         wallpaperHolder.image.setVisibility(View.VISIBLE);
 

@@ -30,7 +30,7 @@ import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.AdManager;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanParseCallback;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
@@ -337,7 +337,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                     @Override
                     public void run() {
                         try {
-                            ImageLoader2.setAsWallpaper(getActivity2(), resultUri);
+                            ImageLoader.setAsWallpaper(getActivity2(), resultUri);
                             showSnackbar(coordinatorLayout, R.string.successfully_installed, true).addCallback(new Snackbar.Callback() {
                                 @Override
                                 public void onDismissed(Snackbar snackbar, int event) {

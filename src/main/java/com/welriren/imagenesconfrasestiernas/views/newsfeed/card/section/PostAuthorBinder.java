@@ -18,7 +18,7 @@ import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.base.DateUtils;
 import com.welriren.imagenesconfrasestiernas.libs.ConfirmDialog;
 import com.welriren.imagenesconfrasestiernas.libs.HtmlUtils;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.PopupMenuHelper;
 import com.welriren.imagenesconfrasestiernas.libs.TimeAgoFormatter;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
@@ -99,7 +99,7 @@ public class PostAuthorBinder {
                     final Photo photo = (Photo) parseObject;
 
                     if (e == null) {
-                        ImageLoader2.load(activity, photo.getThumbnailUrl(), holder.actionProfilePhoto);
+                        ImageLoader.loadImage(activity, photo.getThumbnailUrl(), holder.actionProfilePhoto);
                     }
                 }
             });
