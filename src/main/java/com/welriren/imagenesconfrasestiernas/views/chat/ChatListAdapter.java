@@ -295,7 +295,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ViewerActivity.startWithPhoto(activity, photo.getObjectId());
+                                ViewerActivity.startPhotoViewer(activity, photo.getObjectId());
                             }
                         });
 

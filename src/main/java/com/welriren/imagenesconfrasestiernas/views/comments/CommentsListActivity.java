@@ -156,7 +156,6 @@ public class CommentsListActivity extends BaseActivity {
                         }
 
                         post = _post;
-                        bindPost(_post);
                         // reloadComments dereferences post or feedPost, so it runs only after the
                         // field is assigned.
                         reloadComments();
@@ -177,7 +176,6 @@ public class CommentsListActivity extends BaseActivity {
                         }
 
                         feedPost = _feedPost;
-                        bindFeedPost(feedPost);
                         reloadComments();
                     }
                     else {

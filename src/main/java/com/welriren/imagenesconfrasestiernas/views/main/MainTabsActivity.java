@@ -43,16 +43,16 @@ public class MainTabsActivity extends BaseActivity {
         // This runs after the content view is set and before the toolbar and pager are built.
         NotificationRouter.route(this);
 
-        Toolbar toolbar = this.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         // The same controller instance goes into the pager adapter, so the posts tab and this
         // activity drive one toolbar.
         this.toolbarController = new AppBarController(this, toolbar);
 
-        this.coordinatorLayout = this.findViewById(R.id.coordinator_layout);
+        this.coordinatorLayout = (CoordinatorLayout) this.findViewById(R.id.coordinator_layout);
 
-        this.viewPager = this.findViewById(R.id.content_main_tabs_view_pager);
-        this.tabLayout = this.findViewById(R.id.main_tabs_tab_layout);
+        this.viewPager = (ViewPager) this.findViewById(R.id.content_main_tabs_view_pager);
+        this.tabLayout = (TabLayout) this.findViewById(R.id.main_tabs_tab_layout);
 
         // The adapter builds both tab fragments in its constructor, so they exist before any
         // result is dispatched to them.

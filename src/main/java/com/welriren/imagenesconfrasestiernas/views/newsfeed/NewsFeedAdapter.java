@@ -745,7 +745,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             public void onAppFetched(AndroidApp appConfiguration, ParseException e) {
                 if (e == null && appConfiguration.getAppUrl() != null && shareCount < appConfiguration.getAppSharesMin()) {
-                    ShareHelper.share(activity, 2004, appConfiguration.getAppUrl());
+                    ShareHelper.shareText(activity, 2004, appConfiguration.getAppUrl());
                 } else {
                     shareImageFile(holder, position, post);
                 }
@@ -777,11 +777,11 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new BitmapLoader(activity, photo.getImageFile(), new BitmapLoader.FileLoadListener() {
+                                            new BitmapLoader(activity, photo.getOriginalUrl(), new BitmapLoader.FileLoadListener() {
                                                 @Override
                                                 public void onFileLoaded(File file, ParseException fileException) {
                                                     if (fileException == null) {
-                                                        ShareHelper.share(activity, 2004, Uri.fromFile(file));
+                                                        ShareHelper.shareImage(activity, 2004, Uri.fromFile(file));
                                                     }
                                                     // The bar is hidden whether or not the file loaded.
                                                     // If the photo fetch itself fails, this line is
@@ -814,7 +814,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public void done(ParseObject object, ParseException e) {
                             if (e == null) {
                                 Photo photo = (Photo) object;
-                                new BitmapLoader(activity, photo.getImageFile(), new BitmapLoader.FileLoadListener() {
+                                new BitmapLoader(activity, photo.getOriginalUrl(), new BitmapLoader.FileLoadListener() {
                                     @Override
                                     public void onFileLoaded(File file, ParseException fileException) {
                                         if (fileException == null) {

@@ -66,7 +66,7 @@ public class PostsListActivity extends BaseActivity {
 			@Override
 			public void onRouted(boolean routed) {
 				if (!routed)
-					drawerLayout.e(Gravity.LEFT);
+					drawerLayout.openDrawer(Gravity.LEFT);
 			}
 		});
         permissionHelper = new LocationPermissionHelper(this);
@@ -127,8 +127,8 @@ public class PostsListActivity extends BaseActivity {
                 ShortcutDialog dialog = new ShortcutDialog(PostsListActivity.this);
                 dialog.setShortcutListener(new ShortcutDialog.ShortcutListener() {
                     @Override
-                    public void onCreated() {
-                        ShortcutUtils.createShortcut(getActivity());
+                    public void onCreateShortcut() {
+                        ShortcutUtils.createShortcut(getActivity2());
                         PreferencesHelper.markWallpapersShortcutCreated();
                         Application.getInstance().trackEventWithLabel("Wallpaper","CreateShortcut", "Success");
                     }
@@ -142,7 +142,7 @@ public class PostsListActivity extends BaseActivity {
             public void done(AndroidApp app, ParseException e) {
                 // The app object is read only when the fetch reports no error.
                 if (e == null && app.isAppHouseAdAppOfTheDayEnable()) {
-                    AdConfig.showAppOfTheDay(getActivity(), app.isAppHouseAdAppOfTheDayDaily());
+                    AdConfig.showAppOfTheDay(getActivity2(), app.isAppHouseAdAppOfTheDayDaily());
                 }
             }
         });
@@ -158,7 +158,7 @@ public class PostsListActivity extends BaseActivity {
 			dialog.setListener(new ExitDialog.ExitDialogListener() {
 				@Override
 				public void onExit() {
-					getActivity().finish();
+					getActivity2().finish();
 				}
 				
 				@Override
@@ -252,7 +252,7 @@ public class PostsListActivity extends BaseActivity {
                             if (e == null) {
                                 List<PostListItem>items = new ArrayList<>();
 
-                                RecommendedPostAd recommendedPostAd = new RecommendedPostAd(getActivity());
+                                RecommendedPostAd recommendedPostAd = new RecommendedPostAd(getActivity2());
                                 // The recommended ad is added before the posts, so it sits at
                                 // index 0 ahead of the first post.
                                 items.add(new PostListItem(PostListItem.ItemType.NATIVE_AD_RECOMMENDED, recommendedPostAd));
@@ -289,19 +289,19 @@ public class PostsListActivity extends BaseActivity {
 				// enables it, otherwise a normal ad; multiples of 10 fall to the branch below.
 				if (i % 5 == 0 && i % 10 != 0) {
 					if (app.isAppHouseAdNativePostListEnable()) {
-						NativeAdLoader ad = new NativeAdLoader(getActivity());
+						NativeAdLoader ad = new NativeAdLoader(getActivity2());
                         // The ad starts loading while the list is still being built, so its
                         // content can arrive before the row is bound.
                         ad.reload();
                         items.add(i, new PostListItem(ad));
 					}
 					else {
-                        NormalPostAd postAd = new NormalPostAd(getActivity());
+                        NormalPostAd postAd = new NormalPostAd(getActivity2());
 						items.add(i, new PostListItem(PostListItem.ItemType.NATIVE_AD_NORMAL, postAd));
 					}
 				}
                 else if (i % 10 == 0) {
-                    NormalPostAd postAd = new NormalPostAd(getActivity());
+                    NormalPostAd postAd = new NormalPostAd(getActivity2());
                     items.add(i, new PostListItem(PostListItem.ItemType.NATIVE_AD_NORMAL, postAd));
                 }
 			}
@@ -358,7 +358,7 @@ public class PostsListActivity extends BaseActivity {
                                     // Ads are placed by index within this page alone, so the
                                     // pattern restarts on each appended page.
                                     insertAds(app, posts);
-                                    postsAdapter.addPosts(posts);
+                                    postsAdapter.appendPosts(posts);
                                     // A logged-out user gets the login prompt after each appended
                                     // page instead of the page-loaded ad hook.
                                     if (!AppUser.isLoggedIn())

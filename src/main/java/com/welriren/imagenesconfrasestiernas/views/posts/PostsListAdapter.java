@@ -345,7 +345,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     try {
                         Glide.with(activity)
                                 .load(photo.getOriginalUrl())
-                                .b()
+                                .dontAnimate()
                                 .into(holder.previewImage);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -133,10 +133,10 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
         if (viewCount % 3 == 0) {
             getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
                 @Override
-                public void onAdLoaded(AdItem adItem) {
+                public void onAdLoaded2(AdItem adItem) {
                     try {
                         View view = getWindow().getDecorView().getRootView();
-                        NativeAdBinder.bindNativeAd(getActivity(), view, adItem);
+                        NativeAdBinder.bindNativeAd(getActivity2(), view, adItem);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -183,7 +183,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
                     // The progress bar is hidden even when the bitmap is null, leaving an empty
                     // view.
                     if (bitmap != null) {
-                        imageView.setImage(ImageSource.a(bitmap));
+                        imageView.setImage(ImageSource.bitmap(bitmap));
                     }
                     progressBar.setVisibility(View.GONE);
                 }

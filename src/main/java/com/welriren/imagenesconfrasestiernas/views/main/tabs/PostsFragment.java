@@ -62,9 +62,9 @@ public class PostsFragment extends Fragment {
         private boolean tooltipShown = false;
 
         @Override
-        public void onScrolled(final int lastVisibleItem, final int itemsCount) {
-            // Waits until the list has items before showing the tooltip.
-            if (itemsCount > 0 && !tooltipShown) {
+        public void onScrolled2(final int dx, final int dy) {
+            // Waits for the first downward scroll before showing the tooltip.
+            if (dy > 0 && !tooltipShown) {
                 if (toolbarController != null) {
                     toolbarController.showTooltip();
                 }
@@ -149,7 +149,7 @@ public class PostsFragment extends Fragment {
         if (AppUser.getCurrent() == null) {
             Language.findAll(new Language.LanguageCallback() {
                 @Override
-                public void onLanguagesFound(List<Language> languages, ParseException e) {
+                public void done(List<Language> languages, ParseException e) {
                     remoteConfig = Language.chooseForLocale(languages);
 
                     loadPosts();

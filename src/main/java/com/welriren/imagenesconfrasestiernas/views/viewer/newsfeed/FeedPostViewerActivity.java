@@ -618,7 +618,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 // link instead of the image. Example: with getAppSharesMin() at 2, the first two
                 // taps share the link and the third shares the image.
                 if (e == null && config.getAppUrl() != null && shareCount < config.getAppSharesMin()) {
-                    ShareHelper.shareLink(getBaseActivity(), 1002, config.getAppUrl());
+                    ShareHelper.shareText(getBaseActivity(), 1002, config.getAppUrl());
                 } else {
                     shareImage();
                 }
@@ -869,7 +869,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                                                 // The downloaded file is shared with request code
                                                 // 1002, so an interstitial follows when the share
                                                 // screen returns.
-                                                ShareHelper.shareFile(getBaseActivity(), 1002, Uri.fromFile(file));
+                                                ShareHelper.shareImage(getBaseActivity(), 1002, Uri.fromFile(file));
                                             }
                                             progressBar.setVisibility(View.INVISIBLE);
                                         }

@@ -67,7 +67,7 @@ public class PostPhotoFragment extends Fragment {
                     // visible and no image is set.
                     if (e == null && post.getPhoto() != null) {
                         //Cargar imagen
-                        new BitmapLoader(PostPhotoFragment.this.getActivity(), post.getPhoto().getUrl(), new BitmapLoader.BitmapCallback() {
+                        new BitmapLoader(PostPhotoFragment.this.getActivity(), post.getPhoto().getOriginalUrl(), new BitmapLoader.BitmapCallback() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 photoView.setImage(ImageSource.bitmap(bitmap));
