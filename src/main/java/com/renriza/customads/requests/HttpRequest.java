@@ -2,20 +2,20 @@ package com.renriza.customads.requests;
 
 import android.util.Log;
 
-import c.aa;
-import c.e;
-import c.f;
-import c.p;
-import c.t;
-import c.u;
-import c.v;
-import c.y;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.renriza.customads.AdConfig;
 
-import d.j;
-import d.m;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,14 +25,14 @@ public class HttpRequest {
     private boolean gzipEnabled = true;
     private String url;
     private Callback listener;
-    private z requestBody;
+    private RequestBody requestBody;
     private HashMap<String, String> headers;
 
     public HttpRequest(String url){
         headers = new HashMap<>();
         this.url = url;
     }
-    public HttpRequest(String url, z body, boolean gzipEnabled){
+    public HttpRequest(String url, RequestBody body, boolean gzipEnabled){
         headers = new HashMap<>();
         this.url = url;
         this.requestBody = body;
@@ -62,19 +62,19 @@ public class HttpRequest {
     }
 
     private void enqueue() {
-        buildClient().a(buildRequest()).a(new f() {
+        buildClient().newCall(buildRequest()).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e call, IOException e1) {
+            public void onFailure(Call call, IOException e1) {
 
                 if (listener != null)
                     listener.onResult(null, e1);
             }
 
             @Override
-            public void a(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on the response callback thread; when no callback is set it is
                 // still read and then dropped.
-                String body = response.f().string();
+                String body = response.body().string();
                 if (listener != null)
                     listener.onResult(body, null);
             }
@@ -84,32 +84,32 @@ public class HttpRequest {
     /**
      * A new client is built per request; only the gzip path installs the compressing interceptor.
      */
-    private v buildClient(){
+    private OkHttpClient buildClient(){
         if (gzipEnabled)
-            return new v.a_2().a(new GzipInterceptor()).b();
-        return new v();
+            return new OkHttpClient.Builder().addInterceptor(new GzipInterceptor()).build();
+        return new OkHttpClient();
     }
 
-    private y buildRequest(){
+    private Request buildRequest(){
         if (requestBody == null)
-            return new y.a_2().a(url).a(buildHeaders()).b();
+            return new Request.Builder().url(url).headers(buildHeaders()).build();
         // A request body replaces the header set: AdConfig defaults and addHeader entries are sent
         // only on requests without a body.
-        return new y.a_2().a(url).a(requestBody).b();
+        return new Request.Builder().url(url).post(requestBody).build();
     }
     /**
      * Builds the header set for body-less requests; a header that the builder rejects is logged
      * and skipped rather than failing the request.
      */
-    private z buildHeaders(){
-        p.a_2 headerBuilder = new p.a_2();
+    private Headers buildHeaders(){
+        Headers.Builder headerBuilder = new Headers.Builder();
         Map<String, String> defaults = AdConfig.getInstance().getDefaultHeaders();
         if (defaults != null){
             for(Map.Entry<String, String> entry : defaults.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 try {
-                    headerBuilder.a(key, value);
+                    headerBuilder.add(key, value);
                 }catch (Exception e){
                     Log.e("Error", e.getMessage());
                 }
@@ -120,7 +120,7 @@ public class HttpRequest {
                     String key = entry.getKey();
                     String value = entry.getValue();
                     try {
-                        headerBuilder.a(key, value);
+                        headerBuilder.add(key, value);
                     }catch (Exception e){
                         Log.e("Error", e.getMessage());
                     }
@@ -128,21 +128,21 @@ public class HttpRequest {
             }
         }
         // Returns an empty header set when AdConfig has no defaults.
-        return headerBuilder.a();
+        return headerBuilder.build();
     }
 
     /**
      * Returns the builder rather than a built set, so callers can add their own headers first.
      */
-    public static p.a_2 defaultHeaders(){
-        p.a_2 headerBuilder = new p.a_2();
+    public static Headers.Builder defaultHeaders(){
+        Headers.Builder headerBuilder = new Headers.Builder();
         Map<String, String> headers = AdConfig.getInstance().getDefaultHeaders();
         if (headers != null){
             for(Map.Entry<String, String> entry : headers.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 try {
-                    headerBuilder.a(key, value);
+                    headerBuilder.add(key, value);
                 }catch (Exception e){
                     Log.e("Error", e.getMessage());
                 }
@@ -151,27 +151,27 @@ public class HttpRequest {
         return headerBuilder;
     }
 
-    private static class GzipInterceptor implements t {
+    private static class GzipInterceptor implements Interceptor {
         @Override
-        public aa intercept(t.a_2 chain) throws IOException {
-            y originalRequest = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request originalRequest = chain.request();
             // Requests without a body, or already carrying Content-Encoding, pass through
             // untouched so nothing is compressed twice.
-            if (originalRequest.d() == null || originalRequest.a("Content-Encoding") != null) {
-                return chain.a(originalRequest);
+            if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
+                return chain.proceed(originalRequest);
             }
 
-            y compressedRequest = originalRequest.e()
-                    .b("Content-Encoding", "gzip")
-                    .b("X-COMPRESSED", "1")
-                    .a(originalRequest.b(), gzipBody(originalRequest.d()))
-                    .b();
-            return chain.a(compressedRequest);
+            Request compressedRequest = originalRequest.newBuilder()
+                    .header("Content-Encoding", "gzip")
+                    .header("X-COMPRESSED", "1")
+                    .method(originalRequest.method(), gzipBody(originalRequest.body()))
+                    .build();
+            return chain.proceed(compressedRequest);
         }
 
-        private z gzipBody(final z body) {
-            return new z() {
-                @Override public u contentType() {
+        private RequestBody gzipBody(final RequestBody body) {
+            return new RequestBody() {
+                @Override public MediaType contentType() {
                     return body.contentType();
                 }
 
@@ -181,8 +181,8 @@ public class HttpRequest {
                     return -1;
                 }
 
-                @Override public void writeTo(d.d_2 sink) throws IOException {
-                    d.d_2 gzipSink = m.a(new j(sink));
+                @Override public void writeTo(BufferedSink sink) throws IOException {
+                    BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
                     body.writeTo(gzipSink);
                     // Closing the gzip sink writes the gzip trailer; without it the server
                     // receives a truncated stream.

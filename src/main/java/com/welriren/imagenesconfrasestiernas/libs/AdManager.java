@@ -4,8 +4,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 
+import com.appbrain.AdOptions;
+import com.appbrain.AppBrain;
 import com.appbrain.AppBrainBanner;
-import com.appbrain.h_2;
+import com.appbrain.InterstitialListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -13,13 +15,14 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.model.AndroidApp;
 import com.renriza.customads.AdConfig;
 import com.renriza.customads.AdError2;
 import com.renriza.customads.ads.banner.AdEventCallback;
-import com.renriza.customads.ads.nativeads.AdsListCallback;
+import com.renriza.customads.ads.listeners.AdsListener;
 import com.renriza.customads.model.AdItem;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
@@ -90,7 +93,7 @@ public class AdManager {
 	
 	public static void initAppBrain() {
 		if (!appBrainInitialized) {
-			com.appbrain.d_2.a(Application.getContext());
+			AppBrain.init(Application.getContext());
 			appBrainInitialized = true;
 		}
 	}
@@ -98,6 +101,7 @@ public class AdManager {
 	public AdManager(BaseActivity activity) {
 		this.activity = activity;
 		initAppBrain();
+		AdConfig.init(activity, activity.getString(R.string.house_ads_server_url));
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		// Facebook is the default until a remote config has set a network.
 		if (currentNetwork == null) {
@@ -116,7 +120,7 @@ public class AdManager {
 			}
 			public void onConfigFetched(AndroidApp app, ParseException e){
 				if (e == null && app.isAppHouseAdNativeEnable()) {
-					AdConfig.loadAds(1, new AdsListCallback() {
+					AdConfig.loadAds(1, new AdsListener() {
 						@Override
 						public void onAdsLoaded(List<AdItem> list) {
 							try {
@@ -132,7 +136,7 @@ public class AdManager {
 						}
 
 						@Override
-						public void onAdsError(AdError2 error) {
+						public void onError(AdError2 error) {
 							Application.logDebug(error.getMessage());
 							if (callback!=null)
 								callback.onAdFailed();
@@ -155,16 +159,16 @@ public class AdManager {
 		appBrainLoaded = false;
 		adRequestPending = true;
 		initAppBrain();
-		com.appbrain.b_2 appBrainAd = new com.appbrain.b_2();
-		appBrainAd.a(new h_2() {
+		AdOptions appBrainAd = new AdOptions();
+		appBrainAd.setListener(new InterstitialListener() {
 			
 			@Override
-			public void b() {
+			public void onClick() {
 				
 			}
 			
 			@Override
-			public void a(boolean arg0) {
+			public void onDismissed(boolean arg0) {
 				// The pending flag is cleared only by this callback; if it never fires, later
 				// interstitial requests from this instance are skipped.
 				appBrainLoaded = true;
@@ -172,22 +176,22 @@ public class AdManager {
 			}
 			
 			@Override
-			public void c() {
+			public void onAdLoaded() {
 
 			}
 			
 			@Override
-			public void a(a_2 arg0) {
+			public void onAdFailedToLoad(InterstitialError arg0) {
 				
 			}
 			
 			@Override
-			public void a() {
+			public void onPresented() {
 				canShowAd = true;
 				adShown = true;
 			}
 		});
-		com.appbrain.d_2.a().b(activity, appBrainAd);
+		AppBrain.getAds().showInterstitial(activity, appBrainAd);
 	}
 	
 	private void releaseResources() {
@@ -195,7 +199,7 @@ public class AdManager {
 	
 	
 	public void hideAppBrain() {
-		com.appbrain.d_2.a().b(activity);
+		AppBrain.getAds().showInterstitial(activity);
 	}
 	
 	/**
@@ -279,36 +283,36 @@ public class AdManager {
 			@Override
 			public void onError(Ad arg0, AdError arg1) {
 				// Falls back to an AppBrain interstitial
-				com.appbrain.b_2 appBrainAd = new com.appbrain.b_2();
-				appBrainAd.a(new h_2() {
+				AdOptions appBrainAd = new AdOptions();
+				appBrainAd.setListener(new InterstitialListener() {
 					
 					@Override
-					public void b() {
+					public void onClick() {
 						
 					}
 					
 					@Override
-					public void a(boolean arg0) {
+					public void onDismissed(boolean arg0) {
 						adRequestPending = false;
 					}
 					
 					@Override
-					public void c() {
+					public void onAdLoaded() {
 
 					}
 					
 					@Override
-					public void a(a_2 arg0) {
+					public void onAdFailedToLoad(InterstitialError arg0) {
 						
 					}
 					
 					@Override
-					public void a() {
+					public void onPresented() {
 						adShown = true;
 						canShowAd = true;
 					}
 				});
-				com.appbrain.d_2.a().b(activity, appBrainAd);
+				AppBrain.getAds().showInterstitial(activity, appBrainAd);
 				
 			}
 			
@@ -459,7 +463,7 @@ public class AdManager {
 		layout.removeAllViews();
 		AppBrainBanner banner = new AppBrainBanner(activity);
 		layout.addView(banner);
-		banner.b();
+		banner.requestAd();
 	}
 	
 	
@@ -523,31 +527,31 @@ public class AdManager {
 
 		if (canShowAd && !adRequestPending && timeDif>=60 && !adShown) {
 			adRequestPending = true;
-			final com.appbrain.b_2 appBrainAd2 = new com.appbrain.b_2();
-			appBrainAd2.a(new h_2() {
+			final AdOptions appBrainAd2 = new AdOptions();
+			appBrainAd2.setListener(new InterstitialListener() {
 				
 				@Override
-				public void b() {
+				public void onClick() {
 					
 				}
 				
 				@Override
-				public void a(boolean arg0) {
+				public void onDismissed(boolean arg0) {
 					adRequestPending = false;
 				}
 				
 				@Override
-				public void c() {
+				public void onAdLoaded() {
 	
 				}
 				
 				@Override
-				public void a(a_2 arg0) {
+				public void onAdFailedToLoad(InterstitialError arg0) {
 					
 				}
 				
 				@Override
-				public void a() {
+				public void onPresented() {
 					adShown = true;
 				}
 			});
@@ -556,7 +560,7 @@ public class AdManager {
 				
 				@Override
 				public void run() {
-					com.appbrain.d_2.a().b(activity, appBrainAd2);
+					AppBrain.getAds().showInterstitial(activity, appBrainAd2);
 					
 				}
 			});
@@ -569,6 +573,84 @@ public class AdManager {
 		
 	}
 	
+	/**
+	 * Called once by the main screen: picks the ad network from the remote ads order.
+	 */
+	public void initialize() {
+		fetchAdNetwork();
+	}
+
+	/**
+	 * Loads a banner into the screen's LinearLayout with id banner.
+	 */
+	public void setUpAds() {
+		activity.setupBanner();
+	}
+
+	/**
+	 * Fetches the ad network again before the screen's ads load.
+	 */
+	public void loadAds() {
+		fetchAdNetwork();
+	}
+
+	public void preloadAds() {
+		fetchAdNetwork();
+	}
+
+	public void prepareAds() {
+		fetchAdNetwork();
+	}
+
+	public void showAd() {
+		showInterstitial();
+	}
+
+	// A loaded page of posts shows the AppBrain interstitial if it is due
+	public void onPageLoaded() {
+		showInterstitialIfDue();
+	}
+
+	// The exit ad is an AppBrain interstitial shown over the exit dialog
+	public void onExitRequested() {
+		showAppBrainInterstitial();
+	}
+
+	public void showExitAd() {
+		showAppBrainInterstitial();
+	}
+
+	public void loadExitAds() {
+		showAppBrainInterstitial();
+	}
+
+	// Screens without ads, like login, show no interstitial
+	public void hideAds() {
+		disableInterstitials();
+	}
+
+	public void hideToolbar() {
+		if (activity.getSupportActionBar() != null)
+			activity.getSupportActionBar().hide();
+	}
+
+	// An open from a notification goes straight to its content and restarts the open count
+	public void handleNotificationOpen() {
+		resetSession();
+	}
+
+	public void prepareRegularOpen() {
+		openCount++;
+	}
+
+	// Every second regular open shows an interstitial, and the count starts again
+	public void completeRegularOpen() {
+		if (sessionFresh && openCount >= 2) {
+			resetSession();
+			showInterstitial();
+		}
+	}
+
 	public interface CustomAdCallback {
 		void onAdLoaded2(AdItem item);
 		void onAdFailed();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
-import com.renriza.customads.models.AdItem;
+import com.renriza.customads.model.AdItem;
 
 public class NativeAdBinder {
 
@@ -46,7 +46,7 @@ public class NativeAdBinder {
                         public void run() {
                             nativeAdPreview.setImageBitmap( bitmap );
 
-                            adItem.onPreviewShown();
+                            adItem.recordImpression();
                         }
                     });
                 }
@@ -78,7 +78,7 @@ public class NativeAdBinder {
             @Override
             public void onClick(View v) {
 
-                adItem.onAdClick(activity);
+                adItem.trackClick(activity);
             }
         });
     }

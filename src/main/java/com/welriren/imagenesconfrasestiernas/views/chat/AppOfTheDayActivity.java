@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.alarms.AppOfTheDayAlarm;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
-import com.welriren.imagenesconfrasestiernas.libs.AdsHelper;
+import com.welriren.imagenesconfrasestiernas.libs.AdManager;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
 import com.renriza.customads.model.AdItem;
 
@@ -78,7 +78,7 @@ public class AppOfTheDayActivity extends BaseActivity {
     }
 
     private void loadAd() {
-        getAdsHelper().loadCustomInterstitial(new AdsHelper.CustomAdCallback() {
+        getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
             @Override
             public void onAdLoaded2(final AdItem adItem) {
                 bindAd(adItem);
@@ -115,14 +115,14 @@ public class AppOfTheDayActivity extends BaseActivity {
         adUnitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adItem.performClick(getActivity2());
+                adItem.trackClick(getActivity2());
             }
         });
         // The recommended area has its own listener, separate from the whole ad unit's click.
         nativeAdRecommended.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adItem.performRecommendedClick(getActivity2());
+                adItem.onRecommendedClick(getActivity2());
             }
         });
     }

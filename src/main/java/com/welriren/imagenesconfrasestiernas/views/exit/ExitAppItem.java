@@ -2,7 +2,7 @@ package com.welriren.imagenesconfrasestiernas.views.exit;
 
 import android.graphics.Bitmap;
 
-import com.renriza.customads.models.AdItem;
+import com.renriza.customads.model.AdItem;
 
 /**
  * Pairs an ad with its logo bitmap; the logo stays null until it has loaded.

@@ -14,7 +14,7 @@ import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.renriza.customads.AdConfig;
 import com.renriza.customads.AdError2;
 import com.renriza.customads.ads.listeners.AdsListener;
-import com.renriza.customads.models.AdItem;
+import com.renriza.customads.model.AdItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class ExitDialog{
                     item.getAd().trackClick(activity);
                     if(dialog != null) dialog.dismiss();
 
-                    Application.getInstance().trackEvent("ExitDialog", "App", "Tap");
+                    Application.getInstance().trackEventWithLabel("ExitDialog", "App", "Tap");
                 }
             });
             // Pushes the current items into the adapter on the UI thread.

@@ -611,7 +611,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
 
                                             @Override
-                                            public void onFailed(AdError2 error) {
+                                            public void onError(AdError2 error) {
                                                 startImageShare(holder, position, post);
                                             }
                                         });
@@ -684,7 +684,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
 
                                             @Override
-                                            public void onFailed(AdError2 error) {
+                                            public void onError(AdError2 error) {
                                                 downloadImage(holder, position, post);
                                             }
                                         });

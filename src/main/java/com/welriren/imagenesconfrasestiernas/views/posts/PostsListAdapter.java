@@ -45,7 +45,7 @@ import com.welriren.imagenesconfrasestiernas.views.viewer.post.PostViewerActivit
 import com.renriza.customads.AdConfig;
 import com.renriza.customads.AdError2;
 import com.renriza.customads.model.AdItem;
-import com.renriza.customads.ads.dialog.listener.AdDialogListener;
+import com.renriza.customads.ads.dialogs.listeners.AdDialogListener;
 import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -277,7 +277,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                 ocHolder.previewImage.setImageBitmap(bitmap);
                                                 ocHolder.adUnit.setVisibility(View.VISIBLE);
 
-                                                ad.trackImpression();
+                                                ad.recordImpression();
                                             }
                                         });
                                     }
@@ -299,7 +299,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ocHolder.adUnit.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ad.onAdClick(activity);
+                            ad.trackClick(activity);
                         }
                     });
                 }
@@ -482,35 +482,35 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 if (app.isAppHouseAdInterstitialListEnable()) {
                                     // Sharing continues whether the ad dialog is closed or fails,
                                     // so the user always reaches the share step.
-                                    AdConfig.showAdDialog(activity, activity.getString(R.string.proceed_share_below),
+                                    AdConfig.showProceedDialog(activity, activity.getString(R.string.proceed_share_below),
                                             activity.getString(R.string.share), new AdDialogListener() {
                                         @Override
-                                        public void onAdClosed() {
+                                        public void onDismissed() {
                                             sharePost(holder, position, post);
                                         }
 
                                         @Override
-                                        public void onAdFailed(AdError2 adError2) {
+                                        public void onError(AdError2 adError2) {
                                             sharePost(holder, position, post);
                                         }
 
                                         @Override
-                                        public void onAdLoaded() {
+                                        public void onLoaded() {
 
                                         }
 
                                         @Override
-                                        public void onAdOpened() {
+                                        public void onOpened() {
 
                                         }
 
                                         @Override
-                                        public void onAdClicked() {
+                                        public void onClicked() {
 
                                         }
 
                                         @Override
-                                        public void onAdLeftApplication() {
+                                        public void onShown() {
 
                                         }
                                     });
@@ -548,35 +548,35 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         public void onDownloadConfigFetched(AndroidApp app, ParseException e) {
                             if (e == null) {
                                 if (app.isAppHouseAdInterstitialListEnable()) {
-                                    AdConfig.showAdDialog(activity, activity.getString(R.string.proceed_download_below),
+                                    AdConfig.showProceedDialog(activity, activity.getString(R.string.proceed_download_below),
                                             activity.getString(R.string.download), new AdDialogListener() {
                                         @Override
-                                        public void onAdClosed() {
+                                        public void onDismissed() {
                                             downloadPostImage(holder, position, post);
                                         }
 
                                         @Override
-                                        public void onAdFailed(AdError2 adError2) {
+                                        public void onError(AdError2 adError2) {
                                             downloadPostImage(holder, position, post);
                                         }
 
                                         @Override
-                                        public void onAdLoaded() {
+                                        public void onLoaded() {
 
                                         }
 
                                         @Override
-                                        public void onAdOpened() {
+                                        public void onOpened() {
 
                                         }
 
                                         @Override
-                                        public void onAdClicked() {
+                                        public void onClicked() {
 
                                         }
 
                                         @Override
-                                        public void onAdLeftApplication() {
+                                        public void onShown() {
 
                                         }
                                     });

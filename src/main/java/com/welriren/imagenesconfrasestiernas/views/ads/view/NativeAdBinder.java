@@ -13,7 +13,7 @@ import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.DisplayUtils;
 import com.renriza.customads.loaders.BitmapDownloader;
-import com.renriza.customads.models.AdItem;
+import com.renriza.customads.model.AdItem;
 
 /**
  * Fills a native ad layout from an AdItem, wires its click and close buttons, records one
@@ -38,7 +38,7 @@ public class NativeAdBinder {
         }
         // The container only becomes visible once the preview bitmap has loaded without error; a
         // failed download leaves it as the layout set it.
-        new BitmapDownloader(activity, adItem.getPreviewUrl(), new BitmapDownloader.Listener() {
+        new BitmapDownloader(activity, adItem.getImageUrl(), new BitmapDownloader.Listener() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Exception e) {
                 if(e == null){
@@ -87,8 +87,8 @@ public class NativeAdBinder {
         boolean isScaleSuccess = false;
         int finalHeight = 0;
 
-        int imageWidth = ad.getWidth();
-        int imageHeight = ad.getHeight();
+        int imageWidth = ad.getImageWidth();
+        int imageHeight = ad.getImageHeight();
         // Any zero or negative dimension skips scaling and falls through to the 320dp default
         // height.
         if(imageWidth > 0 && maxWidth > 0 && imageHeight > 0){

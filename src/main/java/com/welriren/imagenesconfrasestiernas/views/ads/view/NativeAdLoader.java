@@ -2,7 +2,7 @@ package com.welriren.imagenesconfrasestiernas.views.ads.view;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.AdManager;
-import com.renriza.customads.models.AdItem;
+import com.renriza.customads.model.AdItem;
 
 /**
  * Loads one custom ad and keeps it, so later loads hand back the same AdItem without another

@@ -1,17 +1,15 @@
 package com.welriren.imagenesconfrasestiernas.views.main.tabs;
 
-import com.renriza.customads.model.CustomAd;
-
 /**
- * Wraps a CustomAd for the list. The type is always OC_AD, since nothing here changes it.
+ * Wraps a house ad for the list. The type is always OC_AD, since nothing here changes it.
  */
 public class AdItem {
 
     private boolean clicked = false;
     private com.welriren.imagenesconfrasestiernas.views.main.tabs.AdItem.AdType type = com.welriren.imagenesconfrasestiernas.views.main.tabs.AdItem.AdType.OC_AD;
-    private CustomAd ad;
+    private com.renriza.customads.model.AdItem ad;
 
-    public AdItem(CustomAd ad) {
+    public AdItem(com.renriza.customads.model.AdItem ad) {
         this.ad = ad;
     }
 
@@ -19,7 +17,7 @@ public class AdItem {
         return this.type;
     }
 
-    public CustomAd getAd() {
+    public com.renriza.customads.model.AdItem getAd() {
         return this.ad;
     }
 

@@ -14,8 +14,8 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.renriza.customads.AdConfig;
 import com.renriza.customads.AdError2;
-import com.renriza.customads.ads.listeners.AdsLoadListener;
-import com.renriza.customads.model.CustomAd;
+import com.renriza.customads.ads.listeners.AdsListener;
+import com.renriza.customads.model.AdItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,13 +57,13 @@ public class AppsWeLoveFragment extends Fragment {
         this.recyclerView.setAdapter(this.adapter);
 
         // A request is made on every onCreateView, and each success appends to the adapter.
-        AdConfig.requestAds(1, new AdsLoadListener () {
+        AdConfig.loadAds(1, new AdsListener () {
             @Override
-            public void onAdsLoaded(List<CustomAd> items) {
+            public void onAdsLoaded(List<AdItem> items) {
                 // The welcome text is hidden on any successful load, even when the list is empty.
                 welcomeText.setVisibility(View.GONE);
                 ArrayList<com.welriren.imagenesconfrasestiernas.views.main.tabs.AdItem> ads = new ArrayList<com.welriren.imagenesconfrasestiernas.views.main.tabs.AdItem>();
-                for (CustomAd item : items) {
+                for (AdItem item : items) {
                     ads.add(new com.welriren.imagenesconfrasestiernas.views.main.tabs.AdItem(item));
                 }
                 adapter.addItems(ads);

@@ -86,13 +86,13 @@ public class NativeAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } catch (Exception e) {
             }
 
-            adholder.bodyView.setText(item.getAd().getDescription());
+            adholder.bodyView.setText(item.getAd().getBody());
             adholder.adUnit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The item is captured as final, so a recycled holder gets a fresh listener on
                     // each bind.
-                    item.getAd().open(activity);
+                    item.getAd().trackClick(activity);
                 }
             });
 

@@ -57,7 +57,7 @@ public class PostCardBinder {
                                     holder.adUnitContainer.setVisibility(View.VISIBLE);
                                     // The impression is reported only after the preview is on
                                     // screen and the card is visible, never merely on ad load.
-                                    ad.reportImpression();
+                                    ad.recordImpression();
                                 }
                             });
                         }
@@ -78,7 +78,7 @@ public class PostCardBinder {
                 holder.recommendedContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ad.openRecommended(activity);
+                        ad.onRecommendedClick(activity);
                     }
                 });
 
@@ -88,7 +88,7 @@ public class PostCardBinder {
                 holder.adUnitContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ad.openAd(activity);
+                        ad.trackClick(activity);
                     }
                 });
 

@@ -34,9 +34,9 @@ import com.welriren.imagenesconfrasestiernas.model.Post;
 import com.welriren.imagenesconfrasestiernas.views.ads.view.NativeAdBinder;
 import com.welriren.imagenesconfrasestiernas.views.comments.CommentsListActivity;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError;
+import com.renriza.customads.AdError2;
 import com.renriza.customads.ads.dialogs.listeners.AdDialogListener;
-import com.renriza.customads.items.AdItem;
+import com.renriza.customads.model.AdItem;
 import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -170,10 +170,10 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         if (viewCount % 5 == 0 && viewCount % 10 != 0) {
                             getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
                                 @Override
-                                public void onAdLoaded(AdItem adItem) {
+                                public void onAdLoaded2(AdItem adItem) {
                                     try {
                                         NativeAdBinder.bindNativeAd(getBaseActivity(), postContainerLayout, adItem);
-                                        Application.logDebug(adItem.getName());
+                                        Application.logDebug(adItem.getTitle());
                                     } catch (Exception e) {
                                         Application.logDebug(e.getMessage());
                                     }
@@ -517,32 +517,32 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         if (e == null && config.isAppHouseAdsEnable()) {
                             AdConfig.showProceedDialog(getBaseActivity(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
                                 @Override
-                                public void onProceed() {
+                                public void onDismissed() {
                                     sharePost();
                                 }
 
                                 @Override
-                                public void onDialogShown() {
+                                public void onShown() {
 
                                 }
 
                                 @Override
-                                public void onAdError(AdError adError) {
+                                public void onError(AdError2 adError) {
                                     sharePost();
                                 }
 
                                 @Override
-                                public void onDialogDismissed() {
+                                public void onLoaded() {
 
                                 }
 
                                 @Override
-                                public void onAdClicked() {
+                                public void onClicked() {
 
                                 }
 
                                 @Override
-                                public void onAdClosed() {
+                                public void onOpened() {
 
                                 }
                             });
@@ -568,32 +568,32 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         if (e == null && config.isAppHouseAdsEnable()) {
                             AdConfig.showProceedDialog(getBaseActivity(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
                                 @Override
-                                public void onProceed() {
+                                public void onDismissed() {
                                     downloadPost();
                                 }
 
                                 @Override
-                                public void onDialogShown() {
+                                public void onShown() {
 
                                 }
 
                                 @Override
-                                public void onAdError(AdError adError) {
+                                public void onError(AdError2 adError) {
                                     downloadPost();
                                 }
 
                                 @Override
-                                public void onDialogDismissed() {
+                                public void onLoaded() {
 
                                 }
 
                                 @Override
-                                public void onAdClicked() {
+                                public void onClicked() {
 
                                 }
 
                                 @Override
-                                public void onAdClosed() {
+                                public void onOpened() {
 
                                 }
                             });

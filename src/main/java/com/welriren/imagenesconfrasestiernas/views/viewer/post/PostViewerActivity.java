@@ -32,7 +32,7 @@ import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanParseCallback
 import com.welriren.imagenesconfrasestiernas.views.comments.CommentsListActivity;
 import com.renriza.customads.AdConfig;
 import com.renriza.customads.AdError2;
-import com.renriza.customads.ads.dialog.listeners.AdDialogListener;
+import com.renriza.customads.ads.dialogs.listeners.AdDialogListener;
 import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -499,7 +499,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                             if (e==null && config.isAppHouseAdsEnable()) {
 
                                 // Mostramos el anuncio antes de compartir
-                                AdConfig.showDialog(getActivity2(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
+                                AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
                                     @Override
                                     public void onLoaded() {
 
@@ -566,7 +566,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                             if (e==null && config.isAppHouseAdsEnable()) {
 
                                 // Mostramos el anuncio antes de descargar
-                                AdConfig.showDialog(getActivity2(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
+                                AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
                                     @Override
                                     public void onLoaded() {
 

@@ -471,9 +471,9 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
     @Override
     public void onError(Ad ad, AdError adError) {
         // Fall back to a custom ad when the native ad could not be loaded
-        getAdsHelper().loadCustomAd(new AdManager.CustomAdListener() {
+        getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
             @Override
-            public void onAdLoaded(final AdItem customAd) {
+            public void onAdLoaded2(final AdItem customAd) {
                 nativeAdContainer.setVisibility(View.VISIBLE);
                 try {
                     Glide.with(getActivity2()).load(customAd.getIconUrl()).into(nativeAdIcon);
@@ -486,7 +486,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                 nativeAdContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        customAd.open(getActivity2());
+                        customAd.trackClick(getActivity2());
                     }
                 });
             }
