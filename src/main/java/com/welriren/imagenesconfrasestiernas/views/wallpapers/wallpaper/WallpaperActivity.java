@@ -494,7 +494,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
             @Override
             public void onAdFailed() {
                 nativeAdContainer.setVisibility(View.GONE);
-                showBanner();
+                setupBanner();
             }
         });
     }
