@@ -1,6 +1,15 @@
 package com.welriren.imagenesconfrasestiernas.base;
 
-import com.d.a.a.i;
+import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
+import com.pusher.client.channel.PresenceChannel;
+import com.pusher.client.channel.PresenceChannelEventListener;
+import com.pusher.client.channel.User;
+import com.pusher.client.connection.ConnectionEventListener;
+import com.pusher.client.connection.ConnectionState;
+import com.pusher.client.connection.ConnectionStateChange;
+import com.pusher.client.util.HttpAuthorizer;
+import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.notification.PushChannelListener;
 import com.welriren.imagenesconfrasestiernas.services.networkstatus.NetworkChangeReceiver;
@@ -16,41 +25,44 @@ import java.util.concurrent.TimeUnit;
  */
 public class PusherManager {
 
-    private static com.d.a.c_2 pusher;
-    private static com.d.a.a.d_2 channel;
+    private static Pusher pusher;
+    private static PresenceChannel channel;
 
     // Scheduled executor
     private static ScheduledExecutorService scheduler;
 
-    private static com.d.a.b.b_2 connectionListener = new com.d.a.b.b_2() {
+    private static ConnectionEventListener connectionListener = new ConnectionEventListener() {
         @Override
-        public void a(com.d.a.b.d_2 connectionEvent) {
+        public void onConnectionStateChange(ConnectionStateChange connectionEvent) {
             // Reconnects only while the app is in the foreground; any other state, including a
             // background disconnect, stops the timer.
-            if (Application.getInstance().isInForeground() && connectionEvent.a() == com.d.a.b.c_2.DISCONNECTED) {
+            if (Application.getInstance().isInForeground() && connectionEvent.getCurrentState() == ConnectionState.DISCONNECTED) {
                 startReconnectTimer();
             } else {
                 stopReconnectTimer();
             }
-            Application.logDebug(connectionEvent.a().toString());
+            Application.logDebug(connectionEvent.getCurrentState().toString());
         }
 
         @Override
-        public void a(String channelName, String eventName, Exception e) {}
+        public void onError(String message, String code, Exception e) {}
     };
 
     public static void connect() {
         // No-op when logged out or when a client already exists, so at most one client is created.
         if (!AppUser.isLoggedIn() || pusher != null) { return; }
 
-        com.d.a.c.b_2 authorizer = new com.d.a.c.b_2("https://app-server.example/pusher/auth");
+        HttpAuthorizer authorizer = new HttpAuthorizer(Application.getContext().getString(R.string.pusher_auth_url));
         HashMap<String, String> params = new HashMap<>();
         // The session token is sent with every channel authorization request.
         params.put("authToken", AppUser.getCurrent().getSessionToken());
-        authorizer.a(params);
+        authorizer.setHeaders(params);
 
-        com.d.a.d_2 options = new com.d.a.d_2().a(authorizer);
-        pusher = new com.d.a.c_2("YOUR_PUSHER_APP_KEY", options);
+        PusherOptions options = new PusherOptions().setAuthorizer(authorizer)
+                .setHost(Application.getContext().getString(R.string.pusher_host))
+                .setWsPort(Integer.parseInt(Application.getContext().getString(R.string.pusher_port)))
+                .setEncrypted(false);
+        pusher = new Pusher(Application.getContext().getString(R.string.pusher_app_key), options);
 
         // The channel is created only once, together with the first client.
         if (channel == null) {
@@ -62,28 +74,28 @@ public class PusherManager {
         if (pusher == null) { return; }
 
         // Presence channel name is "presence-" plus the current user's object id.
-        channel = pusher.a("presence-" + AppUser.getCurrent().getObjectId(), new com.d.a.a.e(){
+        channel = pusher.subscribePresence("presence-" + AppUser.getCurrent().getObjectId(), new PresenceChannelEventListener(){
             @Override
-            public void a(String channelName, String eventName, String data) {}
+            public void onEvent(String channelName, String eventName, String data) {}
 
             @Override
-            public void a(String channelName, i data) {}
-
-
-            @Override
-            public void b(String channelName, i data) {}
+            public void userSubscribed(String channelName, User data) {}
 
 
             @Override
-            public void a(String channelName, Exception e) {}
+            public void userUnsubscribed(String channelName, User data) {}
 
 
             @Override
-            public void a(String channelName) {}
+            public void onAuthenticationFailure(String channelName, Exception e) {}
 
 
             @Override
-            public void a(String channelName, Set<i> members) {}
+            public void onSubscriptionSucceeded(String channelName) {}
+
+
+            @Override
+            public void onUsersInformationReceived(String channelName, Set<User> members) {}
         });
 
         subscribeNotifications();
@@ -105,7 +117,7 @@ public class PusherManager {
     }
 
     private static void subscribeNotifications() {
-        channel.a("notification", new PushChannelListener());
+        channel.bind("notification", new PushChannelListener());
     }
 
     // Retries the connection every 3 seconds until the timer is stopped
@@ -136,13 +148,13 @@ public class PusherManager {
         if (pusher != null) {
             // Registers the listener again on each connect, so the timer logic sees every state
             // change.
-            pusher.a(connectionListener);
+            pusher.connect(connectionListener);
         }
     }
 
     public static void disconnect() {
         if (pusher != null) {
-            pusher.a();
+            pusher.disconnect();
         }
 
         // Also stops retries so the timer cannot reconnect after an explicit disconnect.

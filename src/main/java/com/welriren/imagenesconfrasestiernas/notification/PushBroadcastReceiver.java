@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.notification.push.PushDispatcher;
 import com.parse.ParsePushBroadcastReceiver;
+import com.sjl.foreground.Foreground;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
         // When this check fails and no listener is registered, the push is dropped without any
         // notification.
-        if (com.e.a.a_2.a().b()) {
+        if (Foreground.get().isBackground()) {
             PushDispatcher dispatcher = new PushDispatcher(context, intent, data);
             dispatcher.dispatch();
             Application.logDebug("NOTIFICATION RECEIVED");

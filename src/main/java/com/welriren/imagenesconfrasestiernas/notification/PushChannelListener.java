@@ -1,7 +1,7 @@
 package com.welriren.imagenesconfrasestiernas.notification;
 
-import com.d.a.a.e;
-import com.d.a.a.i;
+import com.pusher.client.channel.PresenceChannelEventListener;
+import com.pusher.client.channel.User;
 
 import java.util.Set;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Only the message callback does anything; the other callbacks from the channel are ignored.
  */
-public class PushChannelListener implements e {
+public class PushChannelListener implements PresenceChannelEventListener {
 
     private static NotificationCallbacks.OnNotificationListener listener;
 
@@ -20,27 +20,27 @@ public class PushChannelListener implements e {
     }
 
     @Override
-    public void a(String s, Set<i> set) {
+    public void onUsersInformationReceived(String s, Set<User> set) {
 
     }
 
     @Override
-    public void a(String s, i i) {
+    public void userSubscribed(String s, User i) {
 
     }
 
     @Override
-    public void b(String s, i i) {
+    public void userUnsubscribed(String s, User i) {
 
     }
 
     @Override
-    public void a(String s, Exception e) {
+    public void onAuthenticationFailure(String s, Exception e) {
 
     }
 
     @Override
-    public void a(String s, String s1, String s2) {
+    public void onEvent(String s, String s1, String s2) {
         try {
             JSONObject json = new JSONObject(s2);
             // Requires register to have been called beforehand, since the listener is used without
@@ -52,7 +52,7 @@ public class PushChannelListener implements e {
     }
 
     @Override
-    public void a(String s) {
+    public void onSubscriptionSucceeded(String s) {
 
     }
 }

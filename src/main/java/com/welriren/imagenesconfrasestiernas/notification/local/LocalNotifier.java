@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.devspark.appmsg.AppMsg;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
@@ -24,7 +25,7 @@ import com.parse.ParseObject;
 public class LocalNotifier {
 
     private BaseActivity context;
-    private com.a.a.a_2 banner;
+    private AppMsg banner;
     private ClickListener clickListener;
 
     public LocalNotifier(BaseActivity context){
@@ -41,25 +42,25 @@ public class LocalNotifier {
      * show().
      */
     public void dismiss(){
-        com.a.a.a_2.d();
+        AppMsg.cancelAll();
         if (banner !=null){
-            banner.c();
+            banner.cancel();
         }
     }
 
     public void show(String message, int layout, Bitmap picture){
         // The banner lasts 3000 ms on the accent color. The message is parsed as HTML, so callers
         // must escape any text that should not be read as markup.
-        banner = com.a.a.a_2.a(context, HtmlUtils.fromHtml(message), new com.a.a.a_2.a_3(3000, R.color.colorAccent), layout);
-        banner.a(createLayoutParams());
+        banner = AppMsg.makeText(context, HtmlUtils.fromHtml(message), new AppMsg.Style(3000, R.color.colorAccent), layout);
+        banner.setLayoutParams(createLayoutParams());
         // The layout passed in must contain notification_local_default_icon_image_view, or the
         // cast result is null and setImageBitmap throws.
-        ImageView image = (ImageView) banner.f().findViewById(R.id.notification_local_default_icon_image_view);
+        ImageView image = (ImageView) banner.getView().findViewById(R.id.notification_local_default_icon_image_view);
         image.setImageBitmap(picture);
         // The click handler is only attached when a listener was set before show(); a listener set
         // afterwards does not reach this banner.
         if (clickListener != null){
-            banner.f().setOnClickListener(new View.OnClickListener() {
+            banner.getView().setOnClickListener(new View.OnClickListener() {
                 // Taps after the first are ignored, so the listener runs at most once per banner.
                 private boolean clicked = false;
                 @Override
@@ -76,7 +77,7 @@ public class LocalNotifier {
         }
         // Runs last so that the layout params, image and click handler are all set before the
         // banner appears.
-        banner.a();
+        banner.show();
     }
 
     /**

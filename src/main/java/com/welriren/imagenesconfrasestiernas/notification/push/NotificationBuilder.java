@@ -19,7 +19,7 @@ import com.welriren.imagenesconfrasestiernas.model.Message;
 import com.welriren.imagenesconfrasestiernas.model.Photo;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
 import com.welriren.imagenesconfrasestiernas.services.CloudFunctions;
-import com.welriren.imagenesconfrasestiernas.views.MainActivity;
+import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -40,7 +40,7 @@ public class NotificationBuilder {
    * Shows a server push. "title", "body" and "imageUrl" are required, and a missing one throws
    * JSONException before anything is reported or shown. "pushId" and "requestCode" are optional.
    */
-  public void showPushNotification(JSONObject jsonObject) throws JSONException {
+  public void notifyStandard(JSONObject jsonObject) throws JSONException {
     final String title = jsonObject.getString("title");
     final String body = jsonObject.getString("body");
     final String imageUrl = jsonObject.getString("imageUrl");
@@ -182,7 +182,7 @@ public class NotificationBuilder {
    * same flow. They fetch the user's profile photo, load its thumbnail, and post only when both
    * succeed.
    */
-  public void notifyProfileSeen(final AppUser user) {
+  public void notifyProfileVisited(final AppUser user) {
     user.fetchProfilePhoto(new GetCallback() {
       @Override
       public void done(Object o, Throwable throwable) {
@@ -280,7 +280,7 @@ public class NotificationBuilder {
     });
   }
 
-  public void notifyPostLikeOther(final AppUser user) {
+  public void notifyFeedPostLike(final AppUser user) {
     user.fetchProfilePhoto(new GetCallback() {
       @Override
       public void done(Object o, Throwable throwable) {
@@ -312,7 +312,7 @@ public class NotificationBuilder {
     });
   }
 
-  public void notifyPostCommentOther(final AppUser user) {
+  public void notifyFeedPostComment(final AppUser user) {
     user.fetchProfilePhoto(new GetCallback() {
       @Override
       public void done(Object o, Throwable throwable) {
@@ -344,7 +344,7 @@ public class NotificationBuilder {
     });
   }
 
-  public void notifyPostShare(final AppUser user) {
+  public void notifyFeedPostShare(final AppUser user) {
     user.fetchProfilePhoto(new GetCallback() {
       @Override
       public void done(Object o, Throwable throwable) {
@@ -408,7 +408,7 @@ public class NotificationBuilder {
     });
   }
 
-  public void notifyFollowingPost(final AppUser user) {
+  public void notifyFollowerNewFeedPost(final AppUser user) {
     user.fetchProfilePhoto(new GetCallback() {
       @Override
       public void done(Object o, Throwable throwable) {
@@ -461,13 +461,13 @@ public class NotificationBuilder {
   }
 
   /**
-   * Static because it does not use the instance intent. It opens MainActivity directly with type
+   * Static because it does not use the instance intent. It opens MainTabsActivity directly with type
    * "postOfTheDay" instead of broadcasting.
    */
-  public static void showPostOfTheDay(Context context) {
-    Intent intent = new Intent(context, MainActivity.class);
+  public static void refresh(Context context) {
+    Intent intent = new Intent(context, MainTabsActivity.class);
     intent.putExtra("type", "postOfTheDay");
-    // CLEAR_TASK with NEW_TASK discards the existing task, so the tap starts MainActivity fresh
+    // CLEAR_TASK with NEW_TASK discards the existing task, so the tap starts MainTabsActivity fresh
     // rather than on top of earlier screens.
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -11,7 +11,7 @@ import com.welriren.imagenesconfrasestiernas.model.Message;
 import com.welriren.imagenesconfrasestiernas.model.Post;
 import com.welriren.imagenesconfrasestiernas.model.UserSettings;
 import com.welriren.imagenesconfrasestiernas.services.CloudFunctions;
-import com.welriren.imagenesconfrasestiernas.views.MainActivity;
+import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 
@@ -334,7 +334,7 @@ public class PushDispatcher {
 
     /**
      * "controller" is required and throws if absent; "action", "id" and "pushId" are optional and
-     * stay null, so MainActivity must tolerate null extras for them.
+     * stay null, so MainTabsActivity must tolerate null extras for them.
      */
     private void openStandard () throws JSONException {
         String controller = this.data.getString("controller");
@@ -361,14 +361,14 @@ public class PushDispatcher {
         }
 
         // "direct".equals(action) is written this way so a null action falls through to
-        // MainActivity instead of throwing. For the website route, "id" is an AppNotification id,
+        // MainTabsActivity instead of throwing. For the website route, "id" is an AppNotification id,
         // not a URL.
         if (controller.equals("Website") && "direct".equals(action)) {
             this.openWebsite(id);
         } else {
-            // Clear-task plus new-task restarts MainActivity as the only activity, so the back
+            // Clear-task plus new-task restarts MainTabsActivity as the only activity, so the back
             // stack from before the tap is discarded.
-            Intent intent = new Intent(this.context, MainActivity.class);
+            Intent intent = new Intent(this.context, MainTabsActivity.class);
             intent.putExtra("type", "standard");
             intent.putExtra("controller", controller);
             intent.putExtra("action", action);
@@ -399,7 +399,7 @@ public class PushDispatcher {
      * Opens directly without a fetch, so the chat id is trusted from the payload.
      */
     private void openChat (String chatId) {
-        Intent intent = new Intent(this.context, MainActivity.class);
+        Intent intent = new Intent(this.context, MainTabsActivity.class);
         intent.putExtra("type", "newMessage");
         intent.putExtra("chatId", chatId);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK |
@@ -417,7 +417,7 @@ public class PushDispatcher {
             @Override
             public void done(AppNotification notification, ParseException e) {
                 if (e == null) {
-                    // notificationId is passed along so MainActivity can act on the originating
+                    // notificationId is passed along so MainTabsActivity can act on the originating
                     // notification as well as the target.
                     Intent i  =  PushDispatcher.this.createMainIntent();
                     i.putExtra("type", "profileVisited");
@@ -617,7 +617,7 @@ public class PushDispatcher {
      * flags inline; keep the three in step if the launch behavior changes.
      */
     private Intent createMainIntent () {
-        Intent intent = new Intent(this.context, MainActivity.class);
+        Intent intent = new Intent(this.context, MainTabsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
