@@ -29,7 +29,7 @@ import com.parse.ParseUser;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.a.a.b_2;
+import org.joda.time.LocalDate;
 
 /**
  * Screen for registering a new user
@@ -99,10 +99,11 @@ public class EmailSignUpBasicActivity extends BaseActivity {
         });
 
         // Prepare birthday
-        b_2 todayLocalDate = b_2.a();
-        final b_2 defaultDate = b_2.a().a(13);
-        final MonthAdapter.CalendarDay minDate = new MonthAdapter.CalendarDay(todayLocalDate.f() - 80, todayLocalDate.h(), todayLocalDate.i());
-        final MonthAdapter.CalendarDay maxDate = new MonthAdapter.CalendarDay(todayLocalDate.f() - 13, todayLocalDate.h(), todayLocalDate.i());
+        // Calendar months start at 0 and joda-time months at 1, hence the - 1.
+        LocalDate todayLocalDate = LocalDate.now();
+        final LocalDate defaultDate = LocalDate.now().minusYears(13);
+        final MonthAdapter.CalendarDay minDate = new MonthAdapter.CalendarDay(todayLocalDate.getYear() - 80, todayLocalDate.getMonthOfYear() - 1, todayLocalDate.getDayOfMonth());
+        final MonthAdapter.CalendarDay maxDate = new MonthAdapter.CalendarDay(todayLocalDate.getYear() - 13, todayLocalDate.getMonthOfYear() - 1, todayLocalDate.getDayOfMonth());
         birthdayEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,9 +118,9 @@ public class EmailSignUpBasicActivity extends BaseActivity {
                         birthdayEditText.setText(formattedDate);
                         birthday = calendar.getTime();
                     }
-                }, defaultDate.f(), defaultDate.h(), defaultDate.i());
-                datePickerDialog.getDatePicker().setMinDate(minDate.a());
-                datePickerDialog.getDatePicker().setMaxDate(maxDate.a());
+                }, defaultDate.getYear(), defaultDate.getMonthOfYear() - 1, defaultDate.getDayOfMonth());
+                datePickerDialog.getDatePicker().setMinDate(minDate.getDateInMillis());
+                datePickerDialog.getDatePicker().setMaxDate(maxDate.getDateInMillis());
                 if (birthday != null) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(birthday);

@@ -14,8 +14,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.a.m;
-import org.a.a.y;
+import org.joda.time.DateTime;
+import org.joda.time.Years;
 
 /**
  * Class that has all the logic necessary to register a new user using email/password
@@ -78,7 +78,7 @@ public class EmailSignUpManager {
      * Create the new account using Sign Up
      */
     private void createAccount() {
-        y age = y.a(new m(birthday), new m());
+        Years age = Years.yearsBetween(new DateTime(birthday), new DateTime());
         final AppUser user = new AppUser();
         user.setFirstName(name);
         user.setDisplayName(name);
@@ -86,7 +86,7 @@ public class EmailSignUpManager {
             user.setGender(gender);
         }
         user.setBirthday(birthday);
-        user.setAgeRangeMin(age.d());
+        user.setAgeRangeMin(age.getYears());
         user.setUsername(email);
         user.setPassword(password);
         user.setEmail(email);
