@@ -163,7 +163,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
                     if (e == null && user.getLastActiveAt() != null) {
                         // Show the circle when the last activity is recent enough
                         Date last = launch.toLocalTime(user.getLastActiveAt());
-                        Date published = new org.a.a.b_2(new Date()).b(5).k();
+                        Date published = new org.joda.time.DateTime(new Date()).minusMinutes(5).toDate();
                         // The circle shows when the last activity, in local time, is at or after
                         // published.
                         if (last.getTime() >= published.getTime()) {

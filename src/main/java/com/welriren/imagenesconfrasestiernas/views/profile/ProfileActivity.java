@@ -168,9 +168,9 @@ public class ProfileActivity extends BaseActivity {
 		photosRecyclerView.setLayoutManager(photosLayoutManager);
 		photosRecyclerView.setAdapter(photosAdapter);
 
-		feedLayoutManager = new LinearLayoutManager(getActivity());
+		feedLayoutManager = new LinearLayoutManager(getActivity2());
 		feedRecyclerView.setLayoutManager(feedLayoutManager);
-		feedAdapter = new NewsFeedAdapter(getActivity(), feedRecyclerView, coordinatorLayout);
+		feedAdapter = new NewsFeedAdapter(getActivity2(), feedRecyclerView, coordinatorLayout);
 		feedRecyclerView.setAdapter(feedAdapter);
 
 		// Both lists sit inside one scrolling parent, so their own nested scrolling is turned off
@@ -220,7 +220,7 @@ public class ProfileActivity extends BaseActivity {
 		photosAdapter.setItemClickListener(new ProfilePhotosAdapter.PhotoClickListener() {
 			@Override
 			public void onPhotoClick(Photo obj) {
-				ViewerActivity.startPhotoViewer(getActivity(), obj.getObjectId());
+				ViewerActivity.startPhotoViewer(getActivity2(), obj.getObjectId());
 			}
 		});
 
@@ -246,7 +246,7 @@ public class ProfileActivity extends BaseActivity {
 							progressBar.setVisibility(View.GONE);
 							view.setClickable(true);
 							if(e == null) {
-								ChatActivity.start(getActivity(), chat.getObjectId());
+								ChatActivity.start(getActivity2(), chat.getObjectId());
 							}
 						}
 					});
@@ -382,7 +382,7 @@ public class ProfileActivity extends BaseActivity {
 					try {
 						// Any failure while loading the image is ignored, so the profile still
 						// renders without a preview.
-						Glide.with(getActivity()).load(photo.getPreviewUrl()).into(profilePreviewImage);
+						Glide.with(getActivity2()).load(photo.getPreviewUrl()).into(profilePreviewImage);
 					} catch (Exception e0) {
 
 					}
@@ -390,7 +390,7 @@ public class ProfileActivity extends BaseActivity {
 					profilePreviewImage.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ViewerActivity.startProfileViewer(getActivity(), photo.getObjectId());
+							ViewerActivity.startProfileViewer(getActivity2(), photo.getObjectId());
 						}
 					});
 				}
@@ -484,8 +484,8 @@ public class ProfileActivity extends BaseActivity {
 	 * hidden while following.
 	 */
 	private void updateFollowButton(boolean isFollowing) {
-		int colorAccent = ContextCompat.getColor(getActivity(), R.color.colorAccent);
-		int colorTextWhite = ContextCompat.getColor(getActivity(), R.color.colorWhite);
+		int colorAccent = ContextCompat.getColor(getActivity2(), R.color.colorAccent);
+		int colorTextWhite = ContextCompat.getColor(getActivity2(), R.color.colorWhite);
 
 		followLayout.setVisibility(View.VISIBLE);
 
@@ -493,14 +493,14 @@ public class ProfileActivity extends BaseActivity {
 			followLayout.setTag("follow");
 			followLayout.setBackgroundResource(R.drawable.style_default_action_selected_button);
 			followText.setText(R.string.unfollow);
-			followText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
+			followText.setTextColor(ContextCompat.getColor(getActivity2(), R.color.colorWhite));
 			followIcon.setColorFilter(colorTextWhite, android.graphics.PorterDuff.Mode.MULTIPLY);
 			followIcon.setVisibility(View.GONE);
 		} else {
 			followLayout.setTag("unfollow");
 			followLayout.setBackgroundResource(R.drawable.style_default_action_button);
 			followText.setText(R.string.follow);
-			followText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
+			followText.setTextColor(ContextCompat.getColor(getActivity2(), R.color.colorAccent));
 			followIcon.setColorFilter(colorAccent, android.graphics.PorterDuff.Mode.MULTIPLY);
 			followIcon.setVisibility(View.VISIBLE);
 		}

@@ -37,15 +37,15 @@ public class DiscoveryTutorial extends BaseTutorialActivity
         // Skip is disabled here, so only the done path normally ends this tutorial.
         boolean showSkipButton = false;
 
-        b(showSkipButton);
+        showSkipButton(showSkipButton);
 
         TutorialFragment first = TutorialFragment.newInstance(getApplicationContext(), R.string.meet_new_people, R.string.tap_on_any_user_photo_to_see_their_profile, R.drawable.tutorial_discovery);
         TutorialFragment second = TutorialFragment.newInstance(getApplicationContext(), R.string.chat_with_other_users, R.string.you_can_start_a_conversation_pressing_this_button, R.drawable.tutorial_profile_a);
         TutorialFragment third = TutorialFragment.newInstance(getApplicationContext(), R.string.follow_this_user, R.string.press_here_to_keep_up_to_date_this_users_activity, R.drawable.tutorial_profile_b);
 
-        b(first);
-        b(second);
-        b(third);
+        addSlide(first);
+        addSlide(second);
+        addSlide(third);
     }
 
     /**
@@ -53,9 +53,9 @@ public class DiscoveryTutorial extends BaseTutorialActivity
      * is the event label.
      */
     @Override
-    public void a(Fragment fragment)
+    public void onSkipPressed(Fragment fragment)
     {
-        super.a(fragment);
+        super.onSkipPressed(fragment);
 
         PreferencesHelper.markTutorialDiscoveryShown();
 
@@ -65,9 +65,9 @@ public class DiscoveryTutorial extends BaseTutorialActivity
     }
 
     @Override
-    public void c(Fragment fragment)
+    public void onDonePressed(Fragment fragment)
     {
-        super.c(fragment);
+        super.onDonePressed(fragment);
 
         PreferencesHelper.markTutorialDiscoveryShown();
 
