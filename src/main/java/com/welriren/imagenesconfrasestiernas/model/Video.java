@@ -1,5 +1,6 @@
 package com.welriren.imagenesconfrasestiernas.model;
 
+import com.welriren.imagenesconfrasestiernas.libs.upload.UploadResult;
 import com.parse.GetCallback;
 import com.parse.ParseClassName;
 import com.parse.ParseFile;
@@ -15,6 +16,15 @@ public class Video extends ParseObject {
     public static void fetchVideo(String id, GetCallback<ParseObject> callback) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Video");
         query.getInBackground(id, callback);
+    }
+
+    /**
+     * Copies the chat's ACL, so the video is visible only to whoever can see the chat.
+     */
+    public void initAttachmentVideo(Chat chat, UploadResult video) {
+        put("user", AppUser.getCurrent());
+        put("video", video.getFile());
+        setACL(chat.getACL());
     }
 
     public ParseFile getVideoFile() {

@@ -260,15 +260,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * failed fetches leave the view hidden.
      */
     private void bindAttachment(Message message, final ImageView photoView, final ImageView playView) {
-        message.getAttachment().fetchIfNeededInBackground(new GetCallback() {
+        message.getAttachment().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 handleAttachment((Attachment) parseObject, e);
-            }
-
-            @Override
-            public void done(Object parseObject, Throwable e) {
-                handleAttachment((Attachment) parseObject, (ParseException) e);
             }
 
             public void handleAttachment(final Attachment attachment, ParseException e) {
@@ -315,15 +310,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void bindVideo(final Attachment attachment, final ImageView photoView, final ImageView playButton) {
         if (attachment.getType().equals("video")) {
-            attachment.getPhoto().fetchIfNeededInBackground(new GetCallback() {
+            attachment.getPhoto().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     handlePhoto((Photo) parseObject, e);
-                }
-
-                @Override
-                public void done(Object parseObject, Throwable e) {
-                    handlePhoto((Photo) parseObject, (ParseException) e);
                 }
 
                 public void handlePhoto(Photo photo, ParseException e) {

@@ -61,7 +61,7 @@ public class ChatsListActivity extends BaseActivity {
         // appears.
         getAdsHelper().prepareAds();
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -73,10 +73,10 @@ public class ChatsListActivity extends BaseActivity {
             }
         });
 
-        fab = findViewById(R.id.fab);
-        chatsRecycler = findViewById(R.id.chat_container_recycler_view);
-        progressBar = findViewById(R.id.content_chat_progress_bar);
-        welcomeText = findViewById(R.id.content_chats_list_welcome_text_view);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+        chatsRecycler = (RecyclerView) findViewById(R.id.chat_container_recycler_view);
+        progressBar = (ProgressBar) findViewById(R.id.content_chat_progress_bar);
+        welcomeText = (TextView) findViewById(R.id.content_chats_list_welcome_text_view);
 
         layoutManager = new LinearLayoutManager(this);
         chatsRecycler.setLayoutManager(layoutManager);
@@ -139,19 +139,13 @@ public class ChatsListActivity extends BaseActivity {
                 // getString throws JSONException when the key is missing, so this check only
                 // catches an explicit null value.
                 if(chatId != null) {
-                    Chat.fetchByIdWithUsers(chatId, new GetCallback() {
+                    Chat.fetchByIdWithUsers(chatId, new GetCallback<Chat>() {
                         @Override
-                        public void done(ParseObject parseObject, ParseException e) {
+                        public void done(Chat parseObject, ParseException e) {
                             handleChat((Chat) parseObject, e);
                         }
 
-                        @Override
-                        public void done(Object parseObject, Throwable e) {
-                            handleChat((Chat) parseObject, (ParseException) e);
-                        }
-
-                        // Both done overloads end here; a failed fetch is dropped and the list is
-                        // left as it was.
+                        // A failed fetch is dropped and the list is left as it was.
                         public void handleChat (Chat chat, ParseException e) {
                             if(e == null) {
                                 ChatItem chatItem = new ChatItem(chat, ChatItem.Type.CHAT);
@@ -169,15 +163,10 @@ public class ChatsListActivity extends BaseActivity {
             else if(type.equals("readMessage")) {
                 String chatId = data.getString("chatId");
                 if(chatId != null) {
-                    Chat.fetchById(chatId, new GetCallback() {
+                    Chat.fetchById(chatId, new GetCallback<Chat>() {
                         @Override
-                        public void done(ParseObject parseObject, ParseException e) {
+                        public void done(Chat parseObject, ParseException e) {
                             handleChat((Chat) parseObject, e);
-                        }
-
-                        @Override
-                        public void done(Object parseObject, Throwable e) {
-                            handleChat((Chat) parseObject, (ParseException) e);
                         }
 
                         public void handleChat (Chat chat, ParseException e) {

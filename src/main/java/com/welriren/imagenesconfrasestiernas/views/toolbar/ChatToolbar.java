@@ -8,7 +8,7 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.base.DateUtils;
-import com.welriren.imagenesconfrasestiernas.libs.CircleImageLoader;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.TimeAgoFormatter;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.model.Photo;
@@ -136,7 +136,7 @@ public class ChatToolbar implements View.OnClickListener {
                                 Application.getInstance().trackEvent("Chat", "ProfilePhotoSeen");
                             }
                         });
-                        CircleImageLoader.loadImage(activity, photo.getThumbnailUrl(), profilePhotoView);
+                        ImageLoader.loadImage(activity, photo.getThumbnailUrl(), profilePhotoView);
                     }
                 }
             });

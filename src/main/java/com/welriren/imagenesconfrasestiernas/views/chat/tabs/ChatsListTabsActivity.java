@@ -18,7 +18,7 @@ import com.welriren.imagenesconfrasestiernas.model.Chat;
 import com.welriren.imagenesconfrasestiernas.views.chat.ChatActivity;
 import com.welriren.imagenesconfrasestiernas.views.chat.choose.ChooseChatActivity;
 import com.welriren.imagenesconfrasestiernas.views.chat.list.menu.ChatsListFragment;
-import com.welriren.imagenesconfrasestiernas.views.dialog.AnnouncementDialog;
+import com.welriren.imagenesconfrasestiernas.views.rating.AnnouncementDialog;
 import com.welriren.imagenesconfrasestiernas.views.discovery.DiscoveryActivity;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -79,10 +79,10 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 // Page 0 is "all" and page 1 is "favorites", which follows the order of the
                 // addFragment calls below.
                 if (currentPage == 0) {
-                    DiscoveryActivity.launch(getActivity());
+                    DiscoveryActivity.launch(getActivity2());
                     Application.getInstance().trackEvent("ChatsListTabs", "OpenDiscovery");
                 } else if (currentPage == 1) {
-                    ChooseChatActivity.launch(getActivity());
+                    ChooseChatActivity.launch(getActivity2());
                     Application.getInstance().trackEvent("ChatsListTabs", "OpenChooseChat");
                 }
             }
@@ -109,8 +109,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // A zero offset means the pager has settled on a page; the icon is chosen and the
                 // FAB shown again only then.
-                if (positionOffset == 0 && pagerAdapter.a(position) instanceof ChatsListFragment) {
-                    ChatsListFragment chatsFragment = (ChatsListFragment) pagerAdapter.a(position);
+                if (positionOffset == 0 && pagerAdapter.getItem(position) instanceof ChatsListFragment) {
+                    ChatsListFragment chatsFragment = (ChatsListFragment) pagerAdapter.getItem(position);
                     if (chatsFragment.getFilter() == ChatsListFragment.Filter.ALL) {
                         fab.setImageResource(R.drawable.ic_add_white_24dp);
                         fab.show();
@@ -154,7 +154,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new AnnouncementDialog(getActivity(), config.getRateNumberOfAccess()).show();
+                                new AnnouncementDialog(getActivity2(), config.getRateNumberOfAccess()).show();
                             }
                         });
                     }

@@ -2,7 +2,7 @@ package com.welriren.imagenesconfrasestiernas.views.chat.tabs;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Fixed pager of tab fragments; fragments and titles are stored at the same index and must be
  * added together.
  */
-public class ChatsTabsAdapter extends y {
+public class ChatsTabsAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     private ArrayList<String> titles = new ArrayList<String>();
     private FragmentManager fragmentManager;
@@ -30,7 +30,7 @@ public class ChatsTabsAdapter extends y {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Returns the instance stored at this position, which is what the activity's instanceof
         // checks on getFragments rely on.
         return fragments.get(position);
