@@ -87,9 +87,9 @@ public class WallpapersTabsActivity extends BaseActivity {
             ShortcutDialog shortcutDialog = new ShortcutDialog(this);
             shortcutDialog.setShortcutListener(new ShortcutDialog.ShortcutListener() {
                 @Override
-                public void onShortcutCreated() {
+                public void onCreateShortcut() {
                     //Crear el shortcut
-                    ShortcutUtils.createShortcut(getActivity());
+                    ShortcutUtils.createShortcut(getActivity2());
 
                     //Marcamos el shortcutCreated
                     PreferencesHelper.markWallpapersShortcutCreated();

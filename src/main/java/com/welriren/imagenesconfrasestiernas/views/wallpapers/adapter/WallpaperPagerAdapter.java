@@ -2,7 +2,7 @@ package com.welriren.imagenesconfrasestiernas.views.wallpapers.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Pager whose pages are exactly the given fragment list, in list order; the list is kept, not
  * copied.
  */
-public class WallpaperPagerAdapter extends y {
+public class WallpaperPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments = new ArrayList<>();
 

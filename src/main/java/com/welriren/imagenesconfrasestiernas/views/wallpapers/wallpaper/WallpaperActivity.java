@@ -219,17 +219,10 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
             }
             bindWallpaperData();
         } else {
-            Wallpaper.fetchWallpaper(getIntent().getExtras().getString("wallpaperId"), new GetCallback() {
+            Wallpaper.fetchWallpaper(getIntent().getExtras().getString("wallpaperId"), new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     handleResult((Wallpaper) parseObject, e);
-                }
-
-                // Some builds of the Parse callback interface call this untyped overload, so both
-                // forward to one handler.
-                @Override
-                public void done(Object o, Throwable throwable) {
-                    handleResult((Wallpaper) o, (ParseException) throwable);
                 }
 
                 public void handleResult(Wallpaper wallpaper, ParseException e) {
@@ -280,14 +273,14 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                                     setAsWallpaperButton.setClickable(true);
                                     // Opens the crop screen on the saved file, with a black
                                     // background, 800 by 800 output and a 2:3 aspect ratio.
-                                    CropImage.a(Uri.fromFile(file))
-                                            .a(Color.BLACK)
-                                            .b(800, 800)
-                                            .a(2, 3)
-                                            .b(true)
-                                            .c(false)
-                                            .a(true)
-                                            .a(getActivity2());
+                                    CropImage.activity(Uri.fromFile(file))
+                                            .setBackgroundColor(Color.BLACK)
+                                            .setRequestedSize(800, 800)
+                                            .setAspectRatio(2, 3)
+                                            .setFixAspectRatio(true)
+                                            .setMultiTouchEnabled(false)
+                                            .setAutoZoomEnabled(true)
+                                            .start(getActivity2());
                                 }
                                 progressDialog.dismiss();
                             }
@@ -328,9 +321,9 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
 
         // 203: result of the crop activity
         if (requestCode == 203) {
-            CropImage.ActivityResult result = CropImage.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                final Uri resultUri = result.a();
+                final Uri resultUri = result.getUri();
                 // Sets the wallpaper, confirms it and records a download; if setting it throws,
                 // the success event below is still tracked.
                 runOnUiThread(new Runnable() {
@@ -356,7 +349,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                 Application.getInstance().trackEventWithLabel("Wallpaper", "SetWallpaper", "Success");
             // 204: the crop activity reported an error
             } else if (resultCode == 204) {
-                Exception error = result.b();
+                Exception error = result.getError();
                 if (error != null) {
                     error.printStackTrace();
                 }
@@ -494,7 +487,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
             @Override
             public void onAdFailed() {
                 nativeAdContainer.setVisibility(View.GONE);
-                showBanner();
+                setupBanner();
             }
         });
     }

@@ -45,7 +45,7 @@ public class CategoryFragment extends Fragment {
     private GridPaginator.OnLoadMoreListener loadMoreListener = new GridPaginator.OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
-            Wallpaper.findTopByDownloads(query, adapter.getPaginator().getPage(),
+            Wallpaper.findTopByDownloads(query, adapter.getLoadMoreHelper().getPage(),
                     new FindCallback<Wallpaper>() {
                 @Override
                 public void done(List<Wallpaper> list, ParseException e) {

@@ -38,7 +38,7 @@ public class RecentFragment extends Fragment {
     private GridPaginator.OnLoadMoreListener loadMoreListener = new GridPaginator.OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
-            Wallpaper.findMostLiked(adapter.getPaginator().getPage(),
+            Wallpaper.findMostLiked(adapter.getLoadMoreHelper().getPage(),
                     new FindCallback<Wallpaper>() {
                 @Override
                 public void done(List<Wallpaper> list, ParseException e) {
