@@ -125,7 +125,7 @@ public class VideoPlayerActivity extends BaseActivity
         // Throws if the activity was started without extras; use start() to open it.
         String videoItemId = getIntent().getExtras().getString("videoId");
 
-        Video.fetchVideo(videoItemId, new GetCallback()
+        Video.fetchVideo(videoItemId, new GetCallback<ParseObject>()
         {
             @Override
             public void done(ParseObject object, ParseException e)
@@ -150,7 +150,7 @@ public class VideoPlayerActivity extends BaseActivity
 
                 UserSettings settings = user.getSettings();
 
-                settings.fetchInBackground(new GetCallback()
+                settings.fetchInBackground(new GetCallback<ParseObject>()
                 {
                     public void done(ParseObject object, ParseException e)
                     {
