@@ -53,8 +53,8 @@ public class ToolTipHelper {
 
             toolTip = toolTipRelativeLayout.showToolTipForView(new ToolTip()
                     .withContentView(content)
-                    .a(ContextCompat.getColor(activity, R.color.colorNotificationBubble))
-                    .b(Color.WHITE)
+                    .withColor(ContextCompat.getColor(activity, R.color.colorNotificationBubble))
+                    .withTextColor(Color.WHITE)
                     .withAnimationType(ToolTip.AnimationType.FROM_TOP), view);
 
             PreferencesHelper.markToolTipMakeFriendsShown();
@@ -66,7 +66,7 @@ public class ToolTipHelper {
         // was shown on this helper.
         if (PreferencesHelper.isToolTipMakeFriendsShown()) {
             if (toolTip != null) {
-                toolTip.a();
+                toolTip.remove();
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.welriren.imagenesconfrasestiernas.views.tutorials.common;
 
-import com.github.paolorotolo.appintro.a_2;
+import com.github.paolorotolo.appintro.AppIntro;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 
 /**
  * Every screen built on this class reports itself to screen tracking each time it resumes.
  */
-public class BaseTutorialActivity extends a_2
+public class BaseTutorialActivity extends AppIntro
 {
     @Override
     protected void onResume()

@@ -3,14 +3,14 @@ package com.welriren.imagenesconfrasestiernas.views.tutorials.common;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Serves a fixed list of pages whose order is the page order.
  */
-public class TutorialPagerAdapter extends y
+public class TutorialPagerAdapter extends FragmentPagerAdapter
 {
     private FragmentManager fragmentManager;
     private Context context;
@@ -42,7 +42,7 @@ public class TutorialPagerAdapter extends y
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         return fragments.get(position);
     }
