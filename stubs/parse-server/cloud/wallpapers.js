@@ -1,6 +1,6 @@
 // Cloud functions of the wallpapers part (stand-in for the app's own cloud code): count a view or a
-// download of a Wallpaper row. Clients cannot write Wallpaper rows, so the counters are raised with
-// the master key. Each returns the new count as a string, as CloudFunctions reads it.
+// download of a Wallpaper row. Wallpaper rows are the backend's, not the user's, so the counters are
+// raised with the master key. Each returns the new count as a string, as CloudFunctions reads it.
 
 async function incrementCounter(request, field) {
   const wallpaperId = request.params.wallpaperId;
