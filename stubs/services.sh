@@ -45,7 +45,11 @@ start_servers() {
     (cd "$dir" && nohup node "$main" >"$run/$name.log" 2>&1 & echo $! >"$run/$name.pid")
   done
   for _ in $(seq 120); do
-    curl -sf -o /dev/null http://127.0.0.1:1337/parse/health && return 0
+    if curl -sf -o /dev/null http://127.0.0.1:1337/parse/health; then
+      # The answer must come from the server started here, not from one left running elsewhere.
+      kill -0 "$(cat "$run/parse-server.pid")" 2>/dev/null && return 0
+      break
+    fi
     sleep 0.5
   done
   echo "parse-server did not start:"; cat "$run/parse-server.log"; return 1

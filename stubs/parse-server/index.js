@@ -22,6 +22,8 @@ async function main() {
     publicServerURL: `http://${HOST}:${PORT}/parse`,
     masterKeyIps: ['127.0.0.1', '::1'],
     allowClientClassCreation: true,
+    // The app reads other users' rows (discovery, profiles, look-up by e-mail), as Parse allowed.
+    enforcePrivateUsers: false,
     filesAdapter: new FSFilesAdapter({ filesSubDirectory: '' }),
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   };

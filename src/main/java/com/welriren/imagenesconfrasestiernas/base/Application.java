@@ -11,9 +11,13 @@ import com.parse.GetCallback;
 import com.parse.Parse;
 import com.parse.ParseAnalytics;
 import com.parse.ParseException;
+import com.parse.ParseFacebookUtils;
 import com.parse.ParseObject;
+import com.sjl.foreground.Foreground;
 import com.welriren.imagenesconfrasestiernas.R;
+import com.welriren.imagenesconfrasestiernas.alarms.AppOfTheDayAlarm;
 import com.welriren.imagenesconfrasestiernas.model.*;
+import com.welriren.imagenesconfrasestiernas.notification.postoftheday.PostOfTheDayScheduler;
 import com.welriren.imagenesconfrasestiernas.services.CloudFunctions;
 
 import java.util.HashMap;
@@ -81,6 +85,8 @@ public class Application extends android.app.Application {
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
                 .build());
+        ParseFacebookUtils.initialize(this);
+        Foreground.init(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityStarted(Activity activity) { startedActivities++; }
@@ -91,6 +97,14 @@ public class Application extends android.app.Application {
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
             public void onActivityDestroyed(Activity activity) {}
         });
+
+        if (!AppOfTheDayAlarm.isAlarmScheduled()) {
+            AppOfTheDayAlarm.scheduleDailyAlarm();
+        }
+        PostOfTheDayScheduler postOfTheDay = new PostOfTheDayScheduler(this);
+        if (!postOfTheDay.isScheduled()) {
+            postOfTheDay.rescheduleIfEnabled();
+        }
 
         PreferencesHelper.recordLaunch();
         DateUtils.initLaunchInfo();

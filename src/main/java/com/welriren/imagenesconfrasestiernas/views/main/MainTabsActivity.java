@@ -10,12 +10,14 @@ import android.support.v7.widget.Toolbar;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
+import com.welriren.imagenesconfrasestiernas.base.PreferencesHelper;
 import com.welriren.imagenesconfrasestiernas.libs.LocationPermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanCallback;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.notification.push.NotificationRouter;
 import com.welriren.imagenesconfrasestiernas.views.exit.ExitDialog;
 import com.welriren.imagenesconfrasestiernas.views.toolbar.AppBarController;
+import com.welriren.imagenesconfrasestiernas.views.tutorials.welcome.WelcomeTutorialActivity;
 
 import org.json.JSONObject;
 
@@ -94,6 +96,10 @@ public class MainTabsActivity extends BaseActivity {
             this.loadAds();
         }
 
+        // The welcome tutorial opens over the launcher on the first launch only.
+        if (savedInstance == null && PreferencesHelper.isFirstLaunch()) {
+            startActivity(new Intent(this, WelcomeTutorialActivity.class));
+        }
     }
 
     @Override
@@ -114,6 +120,7 @@ public class MainTabsActivity extends BaseActivity {
             });
             // The ads helper is told about the exit request before the dialog is shown.
             this.getAdsHelper().onExitRequested();
+            dialog.loadAds();
             dialog.show();
         } else {
             super.onBackPressed();
