@@ -17,7 +17,7 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.base.DateUtils;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.LinearPaginator;
 import com.welriren.imagenesconfrasestiernas.libs.TimeAgoFormatter;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
@@ -260,15 +260,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * failed fetches leave the view hidden.
      */
     private void bindAttachment(Message message, final ImageView photoView, final ImageView playView) {
-        message.getAttachment().fetchIfNeededInBackground(new GetCallback() {
+        message.getAttachment().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 handleAttachment((Attachment) parseObject, e);
-            }
-
-            @Override
-            public void done(Object parseObject, Throwable e) {
-                handleAttachment((Attachment) parseObject, (ParseException) e);
             }
 
             public void handleAttachment(final Attachment attachment, ParseException e) {
@@ -295,11 +290,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ViewerActivity.startWithPhoto(activity, photo.getObjectId());
+                                ViewerActivity.startPhotoViewer(activity, photo.getObjectId());
                             }
                         });
 
-                        ImageLoader2.load(activity, photo.getThumbnailUrl(), imageView);
+                        ImageLoader.loadImage(activity, photo.getThumbnailUrl(), imageView);
                         imageView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -315,15 +310,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void bindVideo(final Attachment attachment, final ImageView photoView, final ImageView playButton) {
         if (attachment.getType().equals("video")) {
-            attachment.getPhoto().fetchIfNeededInBackground(new GetCallback() {
+            attachment.getPhoto().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     handlePhoto((Photo) parseObject, e);
-                }
-
-                @Override
-                public void done(Object parseObject, Throwable e) {
-                    handlePhoto((Photo) parseObject, (ParseException) e);
                 }
 
                 public void handlePhoto(Photo photo, ParseException e) {
@@ -335,7 +325,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         });
 
-                        ImageLoader2.load(activity, photo.getThumbnailUrl(), photoView);
+                        ImageLoader.loadImage(activity, photo.getThumbnailUrl(), photoView);
                         photoView.setVisibility(View.VISIBLE);
                         playButton.setVisibility(View.VISIBLE);
                     }

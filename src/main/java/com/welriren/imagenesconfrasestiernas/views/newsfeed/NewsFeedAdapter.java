@@ -611,7 +611,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
 
                                             @Override
-                                            public void onFailed(AdError2 error) {
+                                            public void onError(AdError2 error) {
                                                 startImageShare(holder, position, post);
                                             }
                                         });
@@ -684,7 +684,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
 
                                             @Override
-                                            public void onFailed(AdError2 error) {
+                                            public void onError(AdError2 error) {
                                                 downloadImage(holder, position, post);
                                             }
                                         });
@@ -745,7 +745,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             public void onAppFetched(AndroidApp appConfiguration, ParseException e) {
                 if (e == null && appConfiguration.getAppUrl() != null && shareCount < appConfiguration.getAppSharesMin()) {
-                    ShareHelper.share(activity, 2004, appConfiguration.getAppUrl());
+                    ShareHelper.shareText(activity, 2004, appConfiguration.getAppUrl());
                 } else {
                     shareImageFile(holder, position, post);
                 }
@@ -781,7 +781,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 @Override
                                                 public void onSaved(File file, ParseException fileException) {
                                                     if (fileException == null) {
-                                                        ShareHelper.share(activity, 2004, Uri.fromFile(file));
+                                                        ShareHelper.shareImage(activity, 2004, Uri.fromFile(file));
                                                     }
                                                     // The bar is hidden whether or not the file loaded.
                                                     // If the photo fetch itself fails, this line is

@@ -30,7 +30,7 @@ import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.AdManager;
 import com.welriren.imagenesconfrasestiernas.libs.BitmapLoader;
-import com.welriren.imagenesconfrasestiernas.libs.ImageLoader2;
+import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanParseCallback;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
@@ -219,17 +219,10 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
             }
             bindWallpaperData();
         } else {
-            Wallpaper.fetchWallpaper(getIntent().getExtras().getString("wallpaperId"), new GetCallback() {
+            Wallpaper.fetchWallpaper(getIntent().getExtras().getString("wallpaperId"), new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     handleResult((Wallpaper) parseObject, e);
-                }
-
-                // Some builds of the Parse callback interface call this untyped overload, so both
-                // forward to one handler.
-                @Override
-                public void done(Object o, Throwable throwable) {
-                    handleResult((Wallpaper) o, (ParseException) throwable);
                 }
 
                 public void handleResult(Wallpaper wallpaper, ParseException e) {
@@ -280,14 +273,14 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                                     setAsWallpaperButton.setClickable(true);
                                     // Opens the crop screen on the saved file, with a black
                                     // background, 800 by 800 output and a 2:3 aspect ratio.
-                                    CropImage.a(Uri.fromFile(file))
-                                            .a(Color.BLACK)
-                                            .b(800, 800)
-                                            .a(2, 3)
-                                            .b(true)
-                                            .c(false)
-                                            .a(true)
-                                            .a(getActivity2());
+                                    CropImage.activity(Uri.fromFile(file))
+                                            .setBackgroundColor(Color.BLACK)
+                                            .setRequestedSize(800, 800)
+                                            .setAspectRatio(2, 3)
+                                            .setFixAspectRatio(true)
+                                            .setMultiTouchEnabled(false)
+                                            .setAutoZoomEnabled(true)
+                                            .start(getActivity2());
                                 }
                                 progressDialog.dismiss();
                             }
@@ -328,16 +321,16 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
 
         // 203: result of the crop activity
         if (requestCode == 203) {
-            CropImage.ActivityResult result = CropImage.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                final Uri resultUri = result.a();
+                final Uri resultUri = result.getUri();
                 // Sets the wallpaper, confirms it and records a download; if setting it throws,
                 // the success event below is still tracked.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            ImageLoader2.setAsWallpaper(getActivity2(), resultUri);
+                            ImageLoader.setAsWallpaper(getActivity2(), resultUri);
                             showSnackbar(coordinatorLayout, R.string.successfully_installed, true).addCallback(new Snackbar.Callback() {
                                 @Override
                                 public void onDismissed(Snackbar snackbar, int event) {
@@ -356,7 +349,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                 Application.getInstance().trackEventWithLabel("Wallpaper", "SetWallpaper", "Success");
             // 204: the crop activity reported an error
             } else if (resultCode == 204) {
-                Exception error = result.b();
+                Exception error = result.getError();
                 if (error != null) {
                     error.printStackTrace();
                 }
@@ -471,9 +464,9 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
     @Override
     public void onError(Ad ad, AdError adError) {
         // Fall back to a custom ad when the native ad could not be loaded
-        getAdsHelper().loadCustomAd(new AdManager.CustomAdListener() {
+        getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
             @Override
-            public void onAdLoaded(final AdItem customAd) {
+            public void onAdLoaded2(final AdItem customAd) {
                 nativeAdContainer.setVisibility(View.VISIBLE);
                 try {
                     Glide.with(getActivity2()).load(customAd.getIconUrl()).into(nativeAdIcon);
@@ -486,7 +479,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                 nativeAdContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        customAd.open(getActivity2());
+                        customAd.trackClick(getActivity2());
                     }
                 });
             }
@@ -494,7 +487,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
             @Override
             public void onAdFailed() {
                 nativeAdContainer.setVisibility(View.GONE);
-                showBanner();
+                setupBanner();
             }
         });
     }
