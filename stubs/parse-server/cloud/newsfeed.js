@@ -27,7 +27,8 @@ Parse.Cloud.beforeSave('FeedPost', async (request) => {
 });
 
 // A photo posted from the feed (Photo.initFeedPost) is shown as a FeedPost of type "photo" of the
-// same user, readable and writable as the photo is.
+// same user, readable and writable as the photo is. Called from the one afterSave('Photo') trigger
+// (profile.js): parse-server keeps a single trigger per class and event.
 async function createPhotoFeedPost(photo, existed) {
   if (existed || photo.get('type') !== 'feedPost' || !photo.get('user')) return;
   const post = new Parse.Object('FeedPost');
@@ -37,8 +38,6 @@ async function createPhotoFeedPost(photo, existed) {
   if (photo.getACL()) post.setACL(photo.getACL());
   await post.save(null, { useMasterKey: true });
 }
-
-Parse.Cloud.afterSave('Photo', (request) => createPhotoFeedPost(request.object, request.original !== undefined));
 
 async function recountShares(parent) {
   const count = await new Parse.Query('FeedPost')
@@ -124,3 +123,5 @@ Parse.Cloud.define('countUsersOnline', async (request) => {
     .equalTo('language', language)
     .count({ useMasterKey: true });
 });
+
+module.exports = { createPhotoFeedPost };

@@ -28,5 +28,10 @@ async function recountProfilePhotos(photo) {
 Parse.Cloud.afterSave('Follower', (request) => recountFollowers(request.object.get('target')));
 Parse.Cloud.afterDelete('Follower', (request) => recountFollowers(request.object.get('target')));
 
-Parse.Cloud.afterSave('Photo', (request) => recountProfilePhotos(request.object));
+// The only Photo afterSave (one per class and event): the news feed's photo posts are made here too.
+const { createPhotoFeedPost } = require('./newsfeed.js');
+Parse.Cloud.afterSave('Photo', async (request) => {
+  await recountProfilePhotos(request.object);
+  await createPhotoFeedPost(request.object, request.original !== undefined);
+});
 Parse.Cloud.afterDelete('Photo', (request) => recountProfilePhotos(request.object));
