@@ -19,6 +19,7 @@ import com.welriren.imagenesconfrasestiernas.alarms.AppOfTheDayAlarm;
 import com.welriren.imagenesconfrasestiernas.model.*;
 import com.welriren.imagenesconfrasestiernas.notification.postoftheday.PostOfTheDayScheduler;
 import com.welriren.imagenesconfrasestiernas.services.CloudFunctions;
+import com.welriren.imagenesconfrasestiernas.views.newsfeed.NewsFeedActivity;
 
 import java.util.HashMap;
 
@@ -149,7 +150,7 @@ public class Application extends android.app.Application {
     }
 
     public static void startNewsFeed(Activity activity) {
-        Intent intent = new Intent().setClassName(activity, "com.welriren.imagenesconfrasestiernas.views.newsfeed.NewsFeedActivity");
+        Intent intent = new Intent(activity, NewsFeedActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();

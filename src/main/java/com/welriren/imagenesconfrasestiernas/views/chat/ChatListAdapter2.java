@@ -23,7 +23,7 @@ import com.welriren.imagenesconfrasestiernas.views.ads.view.NativeAdLoader;
 import com.parse.CountCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
-import com.renriza.customads.models.AdItem;
+import com.renriza.customads.model.AdItem;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

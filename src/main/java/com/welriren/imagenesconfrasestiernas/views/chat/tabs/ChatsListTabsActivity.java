@@ -79,7 +79,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 // Page 0 is "all" and page 1 is "favorites", which follows the order of the
                 // addFragment calls below.
                 if (currentPage == 0) {
-                    DiscoveryActivity.launch(getActivity2());
+                    DiscoveryActivity.start(getActivity2());
                     Application.getInstance().trackEvent("ChatsListTabs", "OpenDiscovery");
                 } else if (currentPage == 1) {
                     ChooseChatActivity.launch(getActivity2());
