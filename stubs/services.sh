@@ -42,7 +42,8 @@ start_servers() {
     [ -f "$dir/index.js" ] && main="$dir/index.js"
     [ -f "$dir/server.js" ] && main="$dir/server.js"
     [ -n "$main" ] || continue
-    (cd "$dir" && nohup node "$main" >"$run/$name.log" 2>&1 & echo $! >"$run/$name.pid")
+    (cd "$dir" && exec node "$main" >"$run/$name.log" 2>&1 </dev/null) &
+    echo $! >"$run/$name.pid"
   done
   for _ in $(seq 120); do
     if curl -sf -o /dev/null http://127.0.0.1:1337/parse/health; then

@@ -46,7 +46,8 @@ public class PhotoUrlTest {
     }
 
     private static JSONObject file(String name) throws Exception {
-        return new JSONObject().put("__type", "File").put("name", name);
+        return new JSONObject().put("__type", "File").put("name", name)
+                .put("url", Backend.SERVER + "/files/imagenesconfrasestiernas/" + name);
     }
 
     /** Restarts the app's start so that it fetches the cache URL the server now gives. */
