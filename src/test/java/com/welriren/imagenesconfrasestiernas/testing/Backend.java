@@ -107,6 +107,22 @@ public final class Backend {
         }
     }
 
+    /**
+     * A new user on the backend (username and e-mail made unique from the given name, password
+     * "secret", the given fields), logged in on the app's Parse as the current user.
+     */
+    public static com.welriren.imagenesconfrasestiernas.model.AppUser logInNewUser(String name, JSONObject fields) {
+        try {
+            String username = name.toLowerCase().replaceAll("[^a-z0-9]", "") + System.nanoTime();
+            fields.put("username", username).put("password", "secret").put("email", username + "@example.com")
+                    .put("displayName", name);
+            request("POST", "/users", fields);
+            return (com.welriren.imagenesconfrasestiernas.model.AppUser) com.parse.ParseUser.logIn(username, "secret");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until the latch opens (the app's Parse callbacks arrive there). */
     public static void idleUntil(CountDownLatch latch) {
         long deadline = System.currentTimeMillis() + 30_000;
