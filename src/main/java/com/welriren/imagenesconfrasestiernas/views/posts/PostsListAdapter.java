@@ -130,13 +130,16 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * The removal is posted to a Handler rather than done inline because it is called from ad
      * callbacks that can fire while RecyclerView is binding or laying out. Notifying during a
-     * layout pass throws. The position is the one captured at bind time, so earlier removals or
-     * insertions shift what it points at.
+     * layout pass throws. The item's position is looked up when the removal runs, since earlier
+     * removals or insertions shift the position it had at bind time.
      */
-    public void removePost(final int position) {
+    public void removePost(final PostListItem item) {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
+                int position = items.indexOf(item);
+                if (position == -1) return;
+
                 items.remove(position);
 
                 notifyItemRemoved(position);
@@ -146,13 +149,16 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * This is posted for the same reason as removePost: ad failure callbacks may run inside a bind
-     * or layout pass. The item at the position is swapped and only that row is rebound, which
+     * or layout pass. The item is swapped where it stands then and only that row is rebound, which
      * makes onBindViewHolder run again for the new item type.
      */
-    public void replaceItem(final int position, final PostListItem newItem) {
+    public void replaceItem(final PostListItem item, final PostListItem newItem) {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
+                int position = items.indexOf(item);
+                if (position == -1) return;
+
                 items.set(position, newItem);
 
                 notifyItemChanged(position);
@@ -202,11 +208,13 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Binding is per view type. Ad items start loading here, and wall posts fetch their data
-     * before the views are filled. Every callback below captures the bind-time position, not the
-     * holder's current adapter position.
+     * before the views are filled. The post callbacks below capture the bind-time position, not
+     * the holder's current adapter position; the ad callbacks replace or remove the bound item.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder item, final int position) {
+        final PostListItem boundItem = items.get(position);
+
         if (items.get(position).getType() == PostListItem.ItemType.NATIVE_AD_NORMAL) {
             NormalPostAd normalAd = items.get(position).getNormalAd();
             normalAd.setListener(new NormalPostAd.NormalPostAdListener() {
@@ -220,7 +228,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Fall back to an OC native ad in the same slot
                     NativeAdLoader nativeAdLoader = new NativeAdLoader(activity);
                     PostListItem newItem = new PostListItem(nativeAdLoader);
-                    replaceItem(position, newItem);
+                    replaceItem(boundItem, newItem);
                 }
             });
 
@@ -241,7 +249,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     PostListItem newItem = new PostListItem(nativeAdLoader);
                     // As with the normal ad, a failed recommended ad is replaced in place by an OC
                     // native ad item.
-                    replaceItem(position, newItem);
+                    replaceItem(boundItem, newItem);
                 }
             });
 
@@ -307,7 +315,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onAdFailed() {
                     // A failed OC ad has no further fallback; its row is removed.
-                    removePost(position);
+                    removePost(boundItem);
                 }
             });
 

@@ -1,0 +1,151 @@
+package com.welriren.imagenesconfrasestiernas.views.viewer.post;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.welriren.imagenesconfrasestiernas.R;
+import com.welriren.imagenesconfrasestiernas.model.AppUser;
+import com.welriren.imagenesconfrasestiernas.testing.Backend;
+import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
+import com.welriren.imagenesconfrasestiernas.views.posts.PostsSeed;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostViewerActivityTest {
+    private PostsSeed seed;
+
+    @After
+    public void restoreFeed() throws Exception {
+        seed.restore();
+    }
+
+    @Test
+    public void aPostOfTheListOpensInTheViewerAndPagesToTheNext() throws Exception {
+        seed = new PostsSeed(new JSONObject());
+        for (int likes = 1; likes <= 3; likes++) {
+            Backend.request("PUT", "/classes/Post/" + seed.post(), new JSONObject().put("likesCount", likes));
+        }
+        Backend.logInNewUser("Lectora", new JSONObject());
+        MainTabsActivity tabs = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) tabs.findViewById(R.id.posts_container_recycler_view);
+        Backend.idleUntil(() -> list.findViewById(R.id.content_posts_item_display_name_text_view) != null
+                && "Autora".contentEquals(((TextView) list.findViewById(R.id.content_posts_item_display_name_text_view)).getText()));
+
+        list.findViewById(R.id.content_posts_item_preview_image_view).performClick();
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(PostViewerActivity.class.getName(), intent.getComponent().getClassName());
+        String likes = String.valueOf(Backend.request("GET", "/classes/Post/" + intent.getStringExtra("postId"), null).getInt("likesCount"));
+
+        PostViewerActivity viewer = Robolectric.buildActivity(PostViewerActivity.class, intent).setup().get();
+        final TextView favorites = (TextView) viewer.findViewById(R.id.content_viewer_favorites_count_text_view);
+        Backend.idleUntil(() -> likes.contentEquals(favorites.getText()));
+        assertEquals("Autora", ((TextView) viewer.findViewById(R.id.content_viewer_author_display_name_text_view)).getText().toString());
+
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.content_viewer_post_photo_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem((pager.getCurrentItem() + 1) % 3);
+        Backend.idleUntil(() -> !likes.contentEquals(favorites.getText()) && favorites.getText().length() > 0);
+    }
+
+    @Test
+    public void aLikeIsStoredAndCounted() throws Exception {
+        AppUser user = open();
+        viewer.findViewById(R.id.content_viewer_like_linear_layout).performClick();
+        final TextView favorites = (TextView) viewer.findViewById(R.id.content_viewer_favorites_count_text_view);
+        Backend.idleUntil(() -> "1".contentEquals(favorites.getText()));
+
+        assertEquals(1, Backend.find("Like", new JSONObject().put("post", Backend.pointer("Post", postId))
+                .put("user", Backend.pointer("_User", user.getObjectId()))).length());
+    }
+
+    @Test
+    public void shareSendsTheAppLinkForTheFirstSharesThenTheImage() throws Exception {
+        seed = new PostsSeed(new JSONObject().put("appUrl", "http://127.0.0.1/app").put("appSharesMin", 1));
+        open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        viewer.findViewById(R.id.content_viewer_share_linear_layout).performClick();
+        Intent text = chosen();
+        assertEquals("http://127.0.0.1/app", text.getStringExtra(Intent.EXTRA_TEXT));
+
+        viewer.findViewById(R.id.content_viewer_share_linear_layout).performClick();
+        Intent image = chosen();
+        assertEquals("image/*", image.getType());
+        assertNotNull(image.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The phone's media scanner: reports each file scanned (Robolectric's only records them). */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+        }
+    }
+
+    @Test
+    @Config(shadows = MediaScanner.class)
+    public void saveWritesThePostsImageToDownloads() throws Exception {
+        open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        viewer.findViewById(R.id.content_viewer_download_relative_layout).performClick();
+        Backend.idleUntil(() -> viewer.findViewById(R.id.snackbar_text) != null);
+        assertEquals(viewer.getString(R.string.successfully_downloaded),
+                ((TextView) viewer.findViewById(R.id.snackbar_text)).getText().toString());
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+    }
+
+    private PostViewerActivity viewer;
+    private String postId;
+
+    /** The viewer on one post of a new feed, for a logged-in user, with the post bound. */
+    private AppUser open() throws Exception {
+        if (seed == null) seed = new PostsSeed(new JSONObject());
+        postId = seed.post();
+        AppUser user = Backend.logInNewUser("Lectora", new JSONObject());
+        viewer = Robolectric.buildActivity(PostViewerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PostViewerActivity.class).putExtra("postId", postId)).setup().get();
+        Backend.idleUntil(() -> "Autora".contentEquals(((TextView) viewer.findViewById(
+                R.id.content_viewer_author_display_name_text_view)).getText()));
+        return user;
+    }
+
+    private Intent chosen() {
+        final Intent[] started = new Intent[1];
+        Backend.idleUntil(() -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
+        return started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+}
