@@ -21,7 +21,7 @@ public final class PostsSeed {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM4Y5yGFTEMLQkA+UZZQaNAEfcAAAAASUVORK5CYII=";
 
     public final String authorId;
-    public final String photoId;
+    private final String photoId;
     private final String configId;
     private final JSONObject app;
     private final JSONObject language;

@@ -8,11 +8,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
+import com.welriren.imagenesconfrasestiernas.views.login.LoginActivity;
 import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
 import com.welriren.imagenesconfrasestiernas.views.posts.PostsSeed;
 
@@ -61,32 +63,57 @@ public class PostViewerActivityTest {
         assertEquals(PostViewerActivity.class.getName(), intent.getComponent().getClassName());
         String likes = String.valueOf(Backend.request("GET", "/classes/Post/" + intent.getStringExtra("postId"), null).getInt("likesCount"));
 
-        PostViewerActivity viewer = Robolectric.buildActivity(PostViewerActivity.class, intent).setup().get();
+        viewer = Robolectric.buildActivity(PostViewerActivity.class, intent).setup().get();
         final TextView favorites = (TextView) viewer.findViewById(R.id.content_viewer_favorites_count_text_view);
         Backend.idleUntil(() -> likes.contentEquals(favorites.getText()));
         assertEquals("Autora", ((TextView) viewer.findViewById(R.id.content_viewer_author_display_name_text_view)).getText().toString());
 
+        // The clicked post is the list's first: the next one in the feed follows it in the viewer.
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.content_viewer_post_photo_view_pager);
-        assertEquals(3, pager.getAdapter().getCount());
-        pager.setCurrentItem((pager.getCurrentItem() + 1) % 3);
-        Backend.idleUntil(() -> !likes.contentEquals(favorites.getText()) && favorites.getText().length() > 0);
+        PostPagerAdapter adapter = (PostPagerAdapter) pager.getAdapter();
+        assertEquals(3, adapter.getCount());
+        assertEquals(0, pager.getCurrentItem());
+        final String nextLikes = String.valueOf(adapter.getPosts().get(1).getLikesCount());
+        pager.setCurrentItem(1);
+        Backend.idleUntil(() -> nextLikes.contentEquals(favorites.getText()));
     }
 
     @Test
-    public void aLikeIsStoredAndCounted() throws Exception {
-        AppUser user = open();
-        viewer.findViewById(R.id.content_viewer_like_linear_layout).performClick();
+    public void aLikeIsStoredAndCountedAndASecondTapTakesItBack() throws Exception {
+        AppUser user = open(true);
+        JSONObject likes = new JSONObject().put("post", Backend.pointer("Post", postId))
+                .put("user", Backend.pointer("_User", user.getObjectId()));
+        View like = viewer.findViewById(R.id.content_viewer_like_linear_layout);
         final TextView favorites = (TextView) viewer.findViewById(R.id.content_viewer_favorites_count_text_view);
-        Backend.idleUntil(() -> "1".contentEquals(favorites.getText()));
 
-        assertEquals(1, Backend.find("Like", new JSONObject().put("post", Backend.pointer("Post", postId))
-                .put("user", Backend.pointer("_User", user.getObjectId()))).length());
+        final View heart = viewer.findViewById(R.id.content_viewer_like_image_view);
+
+        like.performClick();
+        Backend.idleUntil(() -> "1".contentEquals(favorites.getText()) && "like".equals(heart.getTag()));
+        assertEquals(1, Backend.find("Like", likes).length());
+
+        like.performClick();
+        final View favoritesLayout = viewer.findViewById(R.id.content_viewer_favorites_count_linear_layout);
+        Backend.idleUntil(() -> favoritesLayout.getVisibility() == View.GONE && "dislike".equals(heart.getTag()));
+        assertEquals(0, Backend.find("Like", likes).length());
+        assertEquals(0, Backend.request("GET", "/classes/Post/" + postId, null).getInt("likesCount"));
+    }
+
+    @Test
+    public void withoutALoginLikeShareAndSaveOpenTheLogin() throws Exception {
+        open(false);
+        for (int button : new int[]{R.id.content_viewer_like_linear_layout, R.id.content_viewer_share_linear_layout,
+                R.id.content_viewer_download_relative_layout}) {
+            viewer.findViewById(button).performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(0, Backend.find("Like", new JSONObject().put("post", Backend.pointer("Post", postId))).length());
     }
 
     @Test
     public void shareSendsTheAppLinkForTheFirstSharesThenTheImage() throws Exception {
         seed = new PostsSeed(new JSONObject().put("appUrl", "http://127.0.0.1/app").put("appSharesMin", 1));
-        open();
+        open(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -113,7 +140,7 @@ public class PostViewerActivityTest {
     @Test
     @Config(shadows = MediaScanner.class)
     public void saveWritesThePostsImageToDownloads() throws Exception {
-        open();
+        open(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -130,11 +157,11 @@ public class PostViewerActivityTest {
     private PostViewerActivity viewer;
     private String postId;
 
-    /** The viewer on one post of a new feed, for a logged-in user, with the post bound. */
-    private AppUser open() throws Exception {
+    /** The viewer on one post of a new feed, for a new logged-in user or none, with the post bound. */
+    private AppUser open(boolean logIn) throws Exception {
         if (seed == null) seed = new PostsSeed(new JSONObject());
         postId = seed.post();
-        AppUser user = Backend.logInNewUser("Lectora", new JSONObject());
+        AppUser user = logIn ? Backend.logInNewUser("Lectora", new JSONObject()) : null;
         viewer = Robolectric.buildActivity(PostViewerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PostViewerActivity.class).putExtra("postId", postId)).setup().get();
         Backend.idleUntil(() -> "Autora".contentEquals(((TextView) viewer.findViewById(
