@@ -49,7 +49,8 @@ public class PusherManager {
     };
 
     public static void connect() {
-        // No-op when logged out or when a client already exists, so at most one client is created.
+        // No-op when logged out or when a client already exists, so at most one client exists at a
+        // time.
         if (!AppUser.isLoggedIn() || pusher != null) { return; }
 
         HttpAuthorizer authorizer = new HttpAuthorizer(Application.getContext().getString(R.string.pusher_auth_url));
@@ -154,7 +155,12 @@ public class PusherManager {
 
     public static void disconnect() {
         if (pusher != null) {
+            pusher.getConnection().unbind(ConnectionState.ALL, connectionListener);
             pusher.disconnect();
+            // The client and its channel belong to the user logging out; the next connect builds
+            // them for the user who logs in then.
+            pusher = null;
+            channel = null;
         }
 
         // Also stops retries so the timer cannot reconnect after an explicit disconnect.
