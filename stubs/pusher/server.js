@@ -16,6 +16,9 @@
 //                                  string, or an object that is sent as its JSON), as Pusher's
 //                                  HTTP API takes it, so a test can send "notification" events.
 //                                  Answers {} , or 400 on a bad body.
+//   GET /apps/<appId>/channels/<presence channel>/users
+//                                  the users on a presence channel, {"users": [{"id"}]}, as
+//                                  Pusher's HTTP API gives them.
 // The key matches pusher_app_key in src/main/res/values/settings_notify.xml; the parse-server
 // address and ids match values/settings.xml.
 const crypto = require('crypto');
@@ -212,6 +215,16 @@ async function trigger(request, response) {
   return answer(response, 200, {});
 }
 
+async function users(request, response) {
+  const name = decodeURIComponent(request.url.split('?')[0].split('/')[4]);
+  if (!name.startsWith('presence-')) {
+    return answer(response, 400, { error: 'Only presence channels have users' });
+  }
+  const subscribers = channels.get(name);
+  const ids = subscribers ? Object.keys(presenceMembers(subscribers)) : [];
+  return answer(response, 200, { users: ids.map((id) => ({ id })) });
+}
+
 const server = http.createServer((request, response) => {
   const path = request.url.split('?')[0];
   let handler = null;
@@ -219,6 +232,9 @@ const server = http.createServer((request, response) => {
     handler = authorize;
   } else if (request.method === 'POST' && path === `/apps/${APP_ID}/events`) {
     handler = trigger;
+  } else if (request.method === 'GET' && /^\/apps\/[^/]+\/channels\/[^/]+\/users$/.test(path)
+      && path.split('/')[2] === APP_ID) {
+    handler = users;
   }
   if (!handler) {
     return answer(response, 404, { error: 'Not found' });
