@@ -1,7 +1,8 @@
 // Profile part of the local parse-server's cloud code (a stand-in for the app's backend, which is
 // not in this repository): keeps the counters a profile shows, the user's followersCount and
-// profilePhotosCount, in step with the Follower and Photo rows. The app's client cannot write
-// another user's row, so the counts are written with the master key.
+// profilePhotosCount, in step with the Follower and Photo rows, and the places discovery matches
+// users on. The app's client cannot write another user's row, so these are written with the
+// master key.
 
 async function recountFollowers(target) {
   if (!target) return;
@@ -35,3 +36,18 @@ Parse.Cloud.afterSave('Photo', async (request) => {
   await createPhotoFeedPost(request.object, request.original !== undefined);
 });
 Parse.Cloud.afterDelete('Photo', (request) => recountProfilePhotos(request.object));
+
+// Discovery (AppUser.querySuggestions) matches other users on the countryCode, country and city of
+// their _User row, while the app stores the places on the user's own Location row (DataCache),
+// which only that user can read: the places are copied onto the user's row, which others read.
+Parse.Cloud.afterSave('Location', async (request) => {
+  const location = request.object;
+  const user = location.get('user');
+  if (!user) return;
+  await user.fetch({ useMasterKey: true });
+  for (const key of ['country', 'countryCode', 'city']) {
+    if (location.get(key) !== undefined) user.set(key, location.get(key));
+    else if (user.has(key)) user.unset(key);
+  }
+  await user.save(null, { useMasterKey: true });
+});

@@ -21,6 +21,7 @@ import com.welriren.imagenesconfrasestiernas.views.tutorials.discovery.Discovery
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
+import com.parse.SaveCallback;
 
 import java.util.List;
 
@@ -70,14 +71,22 @@ public class DiscoveryActivity extends BaseActivity
         adapter.addScrollListener(this);
         adapter.setItemClickListener(this);
 
-        // The stored location is only refreshed for a logged-in user, once permission is granted.
+        // The stored location is only refreshed for a logged-in user, once permission is granted;
+        // the list is then loaded again for the new location.
         if (AppUser.isLoggedIn()) {
             permissionHelper = new LocationPermissionHelper(this);
             permissionHelper.setListener(new BooleanCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        Application.getDataCache().refresh();
+                        Application.getDataCache().refresh(new SaveCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                if (e == null) {
+                                    loadUsers(0);
+                                }
+                            }
+                        });
                     }
                 }
             });
