@@ -2,6 +2,7 @@ package com.welriren.imagenesconfrasestiernas.base;
 
 import com.parse.ParseReset;
 import com.welriren.imagenesconfrasestiernas.alarms.AppOfTheDayAlarm;
+import com.welriren.imagenesconfrasestiernas.views.tooltip.ToolTipHelper;
 
 import java.lang.reflect.Field;
 
@@ -16,6 +17,7 @@ public class TestApplication extends Application {
         ParseReset.reset();
         clear(PreferencesHelper.class, "preferences", "editor");
         clear(AppOfTheDayAlarm.class, "settings", "editor");
+        clear(ToolTipHelper.class, "instance");
         super.onCreate();
     }
 
