@@ -1,5 +1,7 @@
 package com.welriren.imagenesconfrasestiernas.base;
 
+import android.provider.Settings;
+
 import com.parse.ParseReset;
 import com.welriren.imagenesconfrasestiernas.alarms.AppOfTheDayAlarm;
 import com.welriren.imagenesconfrasestiernas.views.tooltip.ToolTipHelper;
@@ -18,6 +20,8 @@ public class TestApplication extends Application {
         clear(PreferencesHelper.class, "preferences", "editor");
         clear(AppOfTheDayAlarm.class, "settings", "editor");
         clear(ToolTipHelper.class, "instance");
+        // A device has an ANDROID_ID (AppUser.saveInstallation stores it); Robolectric's has none.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         super.onCreate();
     }
 
