@@ -1,7 +1,10 @@
 package com.welriren.imagenesconfrasestiernas.base;
 
+import android.provider.Settings;
+
 import com.parse.ParseReset;
 import com.welriren.imagenesconfrasestiernas.alarms.AppOfTheDayAlarm;
+import com.welriren.imagenesconfrasestiernas.views.tooltip.ToolTipHelper;
 
 import java.lang.reflect.Field;
 
@@ -16,6 +19,9 @@ public class TestApplication extends Application {
         ParseReset.reset();
         clear(PreferencesHelper.class, "preferences", "editor");
         clear(AppOfTheDayAlarm.class, "settings", "editor");
+        clear(ToolTipHelper.class, "instance");
+        // A device has an ANDROID_ID (AppUser.saveInstallation stores it); Robolectric's has none.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         super.onCreate();
     }
 
