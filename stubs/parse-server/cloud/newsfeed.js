@@ -10,11 +10,27 @@
 // sharesCount counts its shares. The feed queries (AppUser.queryFeed, FeedPost.getFeedPage) keep
 // posts whose action is "none" or "share" and whose hidden, main and mainProfilePhoto are not true.
 
+// The feed's queries match "app" and "language" (the app's own posts carry them). On PostgreSQL a
+// query on a column the class does not have matches no row at all, so the class gets both columns
+// when its first post is saved.
+let feedColumnsReady = false;
+async function ensureFeedColumns() {
+  if (feedColumnsReady) return;
+  const schema = new Parse.Schema('FeedPost');
+  const existing = await schema.get().catch(() => null);
+  const fields = existing ? existing.fields : {};
+  if (!fields.app) schema.addPointer('app', 'App');
+  if (!fields.language) schema.addPointer('language', 'Language');
+  if (!fields.app || !fields.language) await (existing ? schema.update() : schema.save());
+  feedColumnsReady = true;
+}
+
 // Feed posts start with the values the feed queries filter on. On PostgreSQL a notEqualTo on a
 // column the class does not have yet matches no row, so the flags are stored as false.
 Parse.Cloud.beforeSave('FeedPost', async (request) => {
   const post = request.object;
   if (request.original) return;
+  await ensureFeedColumns();
   if (post.get('action') === undefined) post.set('action', 'none');
   for (const flag of ['hidden', 'deleted', 'main', 'mainProfilePhoto']) {
     if (post.get(flag) === undefined) post.set(flag, false);

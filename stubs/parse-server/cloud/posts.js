@@ -45,5 +45,11 @@ async function recountComments(comment) {
 Parse.Cloud.afterSave('Like', (request) => recountLikes(request.object));
 Parse.Cloud.afterDelete('Like', (request) => recountLikes(request.object));
 
+// A new comment starts as not hidden: the comment lists keep the comments whose hidden is not true,
+// and on PostgreSQL that filter leaves out every row while the class has no hidden column.
+Parse.Cloud.beforeSave('Comment', (request) => {
+  if (!request.original && request.object.get('hidden') === undefined) request.object.set('hidden', false);
+});
+
 Parse.Cloud.afterSave('Comment', (request) => recountComments(request.object));
 Parse.Cloud.afterDelete('Comment', (request) => recountComments(request.object));
