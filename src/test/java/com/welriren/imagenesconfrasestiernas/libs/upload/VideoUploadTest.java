@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialcamera.CaptureActivity;
 import com.welriren.imagenesconfrasestiernas.R;
@@ -27,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,9 +65,7 @@ public class VideoUploadTest {
 
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent().putExtra("chatId", chatId)).setup().get();
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return chat.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE; }
-        });
+        Backend.idleUntil(() -> chat.findViewById(R.id.progress_bar).getVisibility() == android.view.View.GONE);
         chat.findViewById(R.id.content_chat_attach_image_view).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("mediaPicker");
@@ -79,9 +77,9 @@ public class VideoUploadTest {
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 
         final JSONObject inChat = new JSONObject().put("chat", Backend.pointer("Chat", chatId));
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return Backend.find("Message", inChat).length() == 1; }
-        });
+        Backend.idleUntil(() -> Backend.find("Message", inChat).length() == 1);
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.content_chat_recycler_view);
+        Backend.idleUntil(() -> messages.getAdapter().getItemCount() == 1);
         String attachmentId = Backend.find("Message", inChat).getJSONObject(0).getJSONObject("attachment").getString("objectId");
         JSONObject attachment = Backend.request("GET", "/classes/Attachment/" + attachmentId, null);
         assertEquals("video", attachment.getString("type"));

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,9 +31,7 @@ public class ImagesActivityTest {
 
         ImagesActivity screen = Robolectric.buildActivity(ImagesActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.images_recycler_view);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return list.findViewHolderForAdapterPosition(1) instanceof PhotoPostViewHolder; }
-        });
+        Backend.idleUntil(() -> list.findViewHolderForAdapterPosition(1) instanceof PhotoPostViewHolder);
         // The newest of the app's posts comes first, after an ad's place.
         assertEquals(body, ((PhotoPostViewHolder) list.findViewHolderForAdapterPosition(1)).body.getText().toString());
     }

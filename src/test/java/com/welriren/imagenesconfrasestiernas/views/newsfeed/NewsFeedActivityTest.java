@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +38,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -77,9 +80,7 @@ public class NewsFeedActivityTest {
 
     private static NewsFeedActivity openFeed() {
         final NewsFeedActivity feed = Robolectric.buildActivity(NewsFeedActivity.class).setup().get();
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return feed.findViewById(R.id.progress_bar).getVisibility() == View.GONE; }
-        });
+        Backend.idleUntil(() -> feed.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return feed;
     }
 
@@ -89,7 +90,7 @@ public class NewsFeedActivityTest {
 
     private static RecyclerView.ViewHolder holderAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position);
     }
 
@@ -109,20 +110,22 @@ public class NewsFeedActivityTest {
     /** The card showing the body, after the feed has bound it. */
     private PhotoPostViewHolder card(final RecyclerView list, final String body) {
         final PhotoPostViewHolder[] found = new PhotoPostViewHolder[1];
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                    RecyclerView.ViewHolder holder = holderAt(list, i);
-                    if (holder instanceof PhotoPostViewHolder
-                            && ((PhotoPostViewHolder) holder).body.getText().toString().equals(tag + body)) {
-                        found[0] = (PhotoPostViewHolder) holder;
-                        return true;
-                    }
+        Backend.idleUntil(() -> {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = holderAt(list, i);
+                if (holder instanceof PhotoPostViewHolder && ((PhotoPostViewHolder) holder).body.getText().toString().equals(tag + body)) {
+                    found[0] = (PhotoPostViewHolder) holder;
                 }
-                return false;
             }
+            return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The post shown first, under the composer, once it passes the check. */
+    private static PhotoPostViewHolder topCard(RecyclerView list, Predicate<PhotoPostViewHolder> check) {
+        Backend.idleUntil(() -> holderAt(list, 1) instanceof PhotoPostViewHolder && check.test((PhotoPostViewHolder) holderAt(list, 1)));
+        return (PhotoPostViewHolder) holderAt(list, 1);
     }
 
     /** Picks the item of the popup menu the app just showed. */
@@ -131,7 +134,7 @@ public class NewsFeedActivityTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
                 items.performItemClick(null, i, i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -147,19 +150,15 @@ public class NewsFeedActivityTest {
         return null;
     }
 
-    private static JSONArray rows(String className, JSONObject where) {
-        return Backend.find(className, where);
+    private static JSONObject row(String className, String id) {
+        return Backend.request("GET", "/classes/" + className + "/" + id, null);
     }
 
-    private static void waitForRows(final String className, final JSONObject where, final int count) {
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return rows(className, where).length() == count; }
-        });
-    }
-
-    private static void waitForShares(final String id, final int count) {
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return Backend.request("GET", "/classes/FeedPost/" + id, null).optInt("sharesCount", -1) == count; }
+    /** Lets the app's callbacks and delayed refreshes run until the check holds. */
+    private static void waitFor(Callable<Boolean> check) {
+        Backend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return check.call();
         });
     }
 
@@ -179,9 +178,7 @@ public class NewsFeedActivityTest {
         final int shown = list.getAdapter().getItemCount();
         holderAt(list, 0);
         list.scrollBy(0, 100000);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return list.getAdapter().getItemCount() > shown; }
-        });
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() > shown);
         assertEquals(expected, shownBodies(list));
     }
 
@@ -195,11 +192,9 @@ public class NewsFeedActivityTest {
         final WhatAreYouThinkingActivity composer = Robolectric.buildActivity(WhatAreYouThinkingActivity.class, compose.intent).setup().get();
         ((EditText) composer.findViewById(R.id.content_what_are_you_thinking_body_edit_text)).setText(tag + "Hola a todos  ");
         composer.findViewById(R.id.content_what_are_you_thinking_send_relative_layout).performClick();
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return composer.isFinishing(); }
-        });
+        Backend.idleUntil(() -> composer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
-        JSONArray saved = rows("FeedPost", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId())));
+        JSONArray saved = Backend.find("FeedPost", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId())));
         assertEquals(1, saved.length());
         assertEquals("text", saved.getJSONObject(0).getString("type"));
         assertEquals(tag + "Hola a todos", saved.getJSONObject(0).getString("body"));
@@ -213,10 +208,10 @@ public class NewsFeedActivityTest {
         WhatAreYouThinkingActivity composer = Robolectric.buildActivity(WhatAreYouThinkingActivity.class).setup().get();
         ((EditText) composer.findViewById(R.id.content_what_are_you_thinking_body_edit_text)).setText("   ");
         composer.findViewById(R.id.content_what_are_you_thinking_send_relative_layout).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(composer.isFinishing());
-        assertEquals(0, rows("FeedPost", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()))).length());
+        assertEquals(0, Backend.find("FeedPost", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()))).length());
     }
 
     @Test
@@ -240,9 +235,8 @@ public class NewsFeedActivityTest {
         shadowOf(feed).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
 
         JSONObject mine = new JSONObject().put("user", Backend.pointer("_User", me.getObjectId())).put("type", "photo");
-        waitForRows("FeedPost", mine, 1);
-        String photoId = rows("FeedPost", mine).getJSONObject(0).getJSONObject("photo").getString("objectId");
-        JSONObject saved = Backend.request("GET", "/classes/Photo/" + photoId, null);
+        waitFor(() -> Backend.find("FeedPost", mine).length() == 1);
+        JSONObject saved = row("Photo", Backend.find("FeedPost", mine).getJSONObject(0).getJSONObject("photo").getString("objectId"));
         // The 1200x900 photo is sent fitted into 800x800.
         assertEquals(800, saved.getInt("originalWidth"));
         assertEquals(600, saved.getInt("originalHeight"));
@@ -251,14 +245,7 @@ public class NewsFeedActivityTest {
         assertTrue(file.getContentLength() != 0);
 
         // The feed reloads with the photo post on top, under the composer.
-        final RecyclerView list = list(feed);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView.ViewHolder top = holderAt(list, 1);
-                return top instanceof PhotoPostViewHolder
-                        && ((PhotoPostViewHolder) top).photoContainer.getVisibility() == View.VISIBLE;
-            }
-        });
+        topCard(list(feed), card -> card.photoContainer.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -269,24 +256,14 @@ public class NewsFeedActivityTest {
         JSONObject likes = new JSONObject().put("feedPost", Backend.pointer("FeedPost", id));
 
         card.likesContainer.performClick();
-        waitForRows("Like", likes, 1);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                return card.likesCountContainer.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> card.likesCountContainer.getVisibility() == View.VISIBLE);
         assertEquals("1", card.likesCount.getText().toString());
+        assertEquals(1, Backend.find("Like", likes).length());
 
         card.likesContainer.performClick();
-        waitForRows("Like", likes, 0);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                return card.likesCountContainer.getVisibility() == View.GONE;
-            }
-        });
-        assertEquals(0, Backend.request("GET", "/classes/FeedPost/" + id, null).getInt("likesCount"));
+        waitFor(() -> card.likesCountContainer.getVisibility() == View.GONE);
+        assertEquals(0, Backend.find("Like", likes).length());
+        assertEquals(0, row("FeedPost", id).getInt("likesCount"));
     }
 
     @Test
@@ -299,18 +276,14 @@ public class NewsFeedActivityTest {
 
         final CommentsListActivity comments = Robolectric.buildActivity(CommentsListActivity.class, open).setup().get();
         final RecyclerView commentList = (RecyclerView) comments.findViewById(R.id.content_message_comments_recycler_view);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return comments.findViewById(R.id.progress_bar).getVisibility() == View.GONE; }
-        });
+        Backend.idleUntil(() -> comments.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         ((EditText) comments.findViewById(R.id.content_comments_list_body_edit_text)).setText("¡Qué bonito!");
         comments.findViewById(R.id.content_comment_send_relative_layout).performClick();
 
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return commentList.getAdapter().getItemCount() == 1; }
-        });
-        JSONArray saved = rows("Comment", new JSONObject().put("feedPost", Backend.pointer("FeedPost", id)));
+        Backend.idleUntil(() -> commentList.getAdapter().getItemCount() == 1);
+        JSONArray saved = Backend.find("Comment", new JSONObject().put("feedPost", Backend.pointer("FeedPost", id)));
         assertEquals("¡Qué bonito!", saved.getJSONObject(0).getString("body"));
-        assertEquals(1, Backend.request("GET", "/classes/FeedPost/" + id, null).getInt("commentsCount"));
+        assertEquals(1, row("FeedPost", id).getInt("commentsCount"));
 
         // The feed opened again counts the comment on the card.
         assertEquals("1 comentario", card(list(openFeed()), "comentad").commentsCount.getText().toString());
@@ -328,32 +301,23 @@ public class NewsFeedActivityTest {
         choose(R.id.option_share_on_my_profile);
         JSONObject share = new JSONObject().put("feedPostParent", Backend.pointer("FeedPost", id))
                 .put("user", Backend.pointer("_User", me.getObjectId())).put("action", "share");
-        waitForShares(id, 1);
-        assertEquals(1, rows("FeedPost", share).length());
+        waitFor(() -> row("FeedPost", id).optInt("sharesCount") == 1);
+        assertEquals(1, Backend.find("FeedPost", share).length());
 
         // The feed offers the fresh posts; the share comes on top, headed by who shared it.
         final View fresh = feed.findViewById(R.id.content_news_feed_fresh_posts_relative_layout);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return fresh.getVisibility() == View.VISIBLE; }
-        });
+        Backend.idleUntil(() -> fresh.getVisibility() == View.VISIBLE);
         fresh.performClick();
-        final RecyclerView list = list(feed);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                RecyclerView.ViewHolder top = holderAt(list, 1);
-                return top instanceof PhotoPostViewHolder
-                        && ((PhotoPostViewHolder) top).actionTitle.getText().toString().equals("Ana compartió una publicación de Bea");
-            }
-        });
-        PhotoPostViewHolder shared = (PhotoPostViewHolder) holderAt(list, 1);
+        PhotoPostViewHolder shared = topCard(list(feed),
+                card -> card.actionTitle.getText().toString().equals("Ana compartió una publicación de Bea"));
         assertEquals(tag + "compartidme", shared.body.getText().toString());
 
         shared.actionSettings.performClick();
         choose(R.id.option_delete);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForShares(id, 0);
-        assertEquals(0, rows("FeedPost", share).length());
+        waitFor(() -> row("FeedPost", id).getInt("sharesCount") == 0);
+        assertEquals(0, Backend.find("FeedPost", share).length());
     }
 
     @Test
@@ -369,12 +333,9 @@ public class NewsFeedActivityTest {
         assertEquals("¿Estás seguro?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return list.getAdapter().getItemCount() == before - 1; }
-        });
-        JSONObject row = Backend.request("GET", "/classes/FeedPost/" + id, null);
-        assertTrue(row.getBoolean("hidden"));
-        assertTrue(row.getBoolean("deleted"));
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() == before - 1);
+        assertTrue(row("FeedPost", id).getBoolean("hidden"));
+        assertTrue(row("FeedPost", id).getBoolean("deleted"));
         assertFalse(shownBodies(list).contains("borradme"));
     }
 
@@ -390,9 +351,7 @@ public class NewsFeedActivityTest {
 
         NewsFeedActivity feed = openFeed();
         final TextView count = (TextView) feed.findViewById(R.id.users_online_count_text_view);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return count.getText().length() > 0; }
-        });
+        Backend.idleUntil(() -> count.getText().length() > 0);
         assertEquals("2 miembros conectados ahora", count.getText().toString());
     }
 }

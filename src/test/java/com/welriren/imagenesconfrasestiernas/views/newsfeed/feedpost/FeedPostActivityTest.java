@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
@@ -33,12 +32,8 @@ public class FeedPostActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedPostActivity.class).putExtra("feedPostId", id);
         final FeedPostActivity screen = Robolectric.buildActivity(FeedPostActivity.class, intent).setup().get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.content_feed_post_recycler_view);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.findViewHolderForAdapterPosition(0) instanceof PhotoPostViewHolder
-                        && ((PhotoPostViewHolder) list.findViewHolderForAdapterPosition(0)).displayName.length() > 0;
-            }
-        });
+        Backend.idleUntil(() -> list.findViewHolderForAdapterPosition(0) instanceof PhotoPostViewHolder
+                && ((PhotoPostViewHolder) list.findViewHolderForAdapterPosition(0)).displayName.length() > 0);
 
         PhotoPostViewHolder card = (PhotoPostViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Buenos días", card.body.getText().toString());

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,18 +35,14 @@ public class FeedPostViewerActivityTest {
 
         final NewsFeedActivity feed = Robolectric.buildActivity(NewsFeedActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) feed.findViewById(R.id.content_news_feed_items_recycler_view);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return list.findViewHolderForAdapterPosition(1) instanceof PhotoPostViewHolder; }
-        });
+        Backend.idleUntil(() -> list.findViewHolderForAdapterPosition(1) instanceof PhotoPostViewHolder);
         ((PhotoPostViewHolder) list.findViewHolderForAdapterPosition(1)).body.performClick();
         Intent open = shadowOf(feed).getNextStartedActivity();
         assertEquals(id, open.getStringExtra("postId"));
 
         final FeedPostViewerActivity viewer = Robolectric.buildActivity(FeedPostViewerActivity.class, open).setup().get();
         final TextView author = (TextView) viewer.findViewById(R.id.content_viewer_author_display_name_text_view);
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return author.length() > 0; }
-        });
+        Backend.idleUntil(() -> author.length() > 0);
         assertEquals("Ana", author.getText().toString());
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.content_viewer_post_photo_view_pager);
         View page = ((PostPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
