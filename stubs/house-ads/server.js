@@ -8,6 +8,7 @@
  *   GET  /ads?count=N   {"ads": [...]}: the first N ads of ads.json (all when N is missing), in
  *                       the shape AdItem.fromJson reads; addresses starting with "/" are
  *                       answered as http://127.0.0.1:<port>/...
+ *   GET  /ads?page=P    the same, page P (from 1) of the ads list, PAGE_SIZE ads a page
  *   POST /clicks        body {"adId", "package"}, gzip-compressed when Content-Encoding is gzip
  *   POST /impressions   (HttpRequest compresses every request with a body); each is recorded
  *   GET  /clicks        the recorded clicks, [{"adId", "package", "time"}], for tests
@@ -26,6 +27,7 @@ const HOST = '127.0.0.1';
 const PORT = parseInt(process.env.HOUSE_ADS_PORT || '8093', 10);
 const ORIGIN = 'http://' + HOST + ':' + PORT;
 const DATA_FILE = path.join(__dirname, 'ads.json');
+const PAGE_SIZE = 20;
 
 const recorded = { clicks: [], impressions: [] };
 
@@ -68,7 +70,9 @@ const server = http.createServer((req, res) => {
     // Read on every request, so a test can change the data file while the server runs.
     const ads = JSON.parse(fs.readFileSync(DATA_FILE, 'utf8')).ads;
     const count = parseInt(url.searchParams.get('count') || String(ads.length), 10);
-    sendJson(res, 200, { ads: ads.slice(0, count).map(absolute) });
+    const page = parseInt(url.searchParams.get('page') || '0', 10);
+    const from = page > 0 ? (page - 1) * PAGE_SIZE : 0;
+    sendJson(res, 200, { ads: ads.slice(from, page > 0 ? from + PAGE_SIZE : count).map(absolute) });
   } else if (req.method === 'POST' && (route === '/clicks' || route === '/impressions')) {
     readBody(req, (err, body) => {
       let event;

@@ -1,13 +1,14 @@
 /*
  * Stand-in for com.facebook.ads.InterstitialAd of Facebook Audience Network, which is not served
- * here. It never fills: loadAd reports AdError.NO_FILL to the listener on the main thread, and
- * show has nothing to show.
+ * here. It never fills: loadAd logs "no fill" (tag InterstitialAd) and reports AdError.NO_FILL to
+ * the listener on the main thread, and show has nothing to show.
  */
 package com.facebook.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class InterstitialAd implements Ad {
     private InterstitialAdListener adListener;
@@ -21,6 +22,7 @@ public class InterstitialAd implements Ad {
 
     @Override
     public void loadAd() {
+        Log.i("InterstitialAd", "no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,12 +1,14 @@
 /*
  * Stand-in for com.mopub.mobileads.MoPubInterstitial of the MoPub SDK, which is not served here.
- * It never fills: load reports MoPubErrorCode.NO_FILL to the listener on the main thread.
+ * It never fills: load logs "no fill" (tag MoPubInterstitial) and reports MoPubErrorCode.NO_FILL
+ * to the listener on the main thread.
  */
 package com.mopub.mobileads;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class MoPubInterstitial {
     private InterstitialAdListener listener;
@@ -19,6 +21,7 @@ public class MoPubInterstitial {
     }
 
     public void load() {
+        Log.i("MoPubInterstitial", "no fill");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -84,8 +84,20 @@ public class AdConfig {
     /**
      * Asks the server for up to count ads; the result comes on the main thread.
      */
-    public static void loadAds(int count, final AdsListener listener) {
-        new HttpRequest(getInstance().getServerUrl() + "ads?count=" + count).setCallback(new HttpRequest.Callback() {
+    public static void loadAds(int count, AdsListener listener) {
+        request("ads?count=" + count, listener);
+    }
+
+    /**
+     * Asks the server for one page of its ads list, the first page being 1; the result comes on
+     * the main thread.
+     */
+    public static void requestAds(int page, AdsListener listener) {
+        request("ads?page=" + page, listener);
+    }
+
+    private static void request(String path, final AdsListener listener) {
+        new HttpRequest(getInstance().getServerUrl() + path).setCallback(new HttpRequest.Callback() {
             @Override
             public void onResult(String response, Exception e) {
                 final List<AdItem> ads = new ArrayList<>();

@@ -32,6 +32,7 @@ public class MainTabsActivity extends BaseActivity {
 
 
     private LocationPermissionHelper adsManager;
+    private ExitDialog exitDialog;
 
 
     @Override
@@ -41,6 +42,9 @@ public class MainTabsActivity extends BaseActivity {
         this.setContentView(R.layout.activity_main_tabs);
 
         this.getAdsHelper().initialize();
+        // The exit dialog's apps load now, so that they are there when back is pressed.
+        this.exitDialog = new ExitDialog(this);
+        this.exitDialog.loadAds();
 
         // This runs after the content view is set and before the toolbar and pager are built.
         NotificationRouter.route(this);
@@ -107,7 +111,7 @@ public class MainTabsActivity extends BaseActivity {
         // The exit dialog is shown only when this activity is the task root. Otherwise back
         // behaves as usual.
         if (this.isTaskRoot()) {
-            ExitDialog dialog = new ExitDialog(this);
+            ExitDialog dialog = this.exitDialog;
             dialog.setListener(new ExitDialog.ExitDialogListener() {
                 @Override
                 public void onStay() {
@@ -120,7 +124,6 @@ public class MainTabsActivity extends BaseActivity {
             });
             // The ads helper is told about the exit request before the dialog is shown.
             this.getAdsHelper().onExitRequested();
-            dialog.loadAds();
             dialog.show();
         } else {
             super.onBackPressed();

@@ -57,7 +57,7 @@ public class AppsWeLoveFragment extends Fragment {
         this.recyclerView.setAdapter(this.adapter);
 
         // A request is made on every onCreateView, and each success appends to the adapter.
-        AdConfig.loadAds(1, new AdsListener () {
+        AdConfig.requestAds(1, new AdsListener () {
             @Override
             public void onAdsLoaded(List<AdItem> items) {
                 // The welcome text is hidden on any successful load, even when the list is empty.
