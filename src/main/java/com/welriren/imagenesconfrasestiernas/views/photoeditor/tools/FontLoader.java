@@ -24,6 +24,9 @@ public class FontLoader {
         ArrayList<FontItem> list = new ArrayList<FontItem>();
 
         HashMap<String, String> fontlistMap = scanFontDirs();
+        if (fontlistMap == null) {
+            return list;
+        }
 
         for (Map.Entry<String, String> entry : fontlistMap.entrySet()) {
             FontItem font = new FontItem(entry.getValue(), entry.getKey());
