@@ -1,32 +1,25 @@
 package com.welriren.imagenesconfrasestiernas.views.videos;
 
-import android.content.Intent;
-import android.support.design.widget.NavigationView;
-
-import com.welriren.imagenesconfrasestiernas.R;
-import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+/** The drawer's videos item opens this screen (DrawerMenuListenerTest); here it starts and shows its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
     @Test
-    public void theDrawersVideosItemStartsVideoActivity() {
-        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+    public void videoActivityStartsWithItsLayout() {
+        VideoActivity videos = Robolectric.buildActivity(VideoActivity.class).setup().get();
 
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_videos, 0);
-
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
-        VideoActivity videos = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
-        assertTrue(videos.getWindow().getDecorView().isShown());
+        ViewGroup content = (ViewGroup) videos.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof FrameLayout);
+        assertTrue(content.getChildAt(0).isShown());
     }
 }
