@@ -12,6 +12,8 @@ install_missing() {
   command -v aapt >/dev/null || need+=(aapt)
   [ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
   command -v pg_ctlcluster >/dev/null && [ -d /usr/lib/postgresql ] || need+=(postgresql)
+  # The photo editor's test gives the device this font (FontLoader reads the system fonts).
+  [ -f /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf ] || need+=(fonts-dejavu-core)
   if [ ${#need[@]} -gt 0 ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
   fi
