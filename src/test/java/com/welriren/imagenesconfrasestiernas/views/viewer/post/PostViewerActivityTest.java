@@ -1,10 +1,7 @@
 package com.welriren.imagenesconfrasestiernas.views.viewer.post;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +11,7 @@ import android.widget.TextView;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
+import com.welriren.imagenesconfrasestiernas.views.ReportingMediaScanner;
 import com.welriren.imagenesconfrasestiernas.views.login.LoginActivity;
 import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
 import com.welriren.imagenesconfrasestiernas.views.posts.PostsSeed;
@@ -26,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -127,18 +123,8 @@ public class PostViewerActivityTest {
         assertNotNull(image.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** The phone's media scanner: reports each file scanned (Robolectric's only records them). */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) callback.onScanCompleted(path, Uri.fromFile(new File(path)));
-        }
-    }
-
     @Test
-    @Config(shadows = MediaScanner.class)
+    @Config(shadows = ReportingMediaScanner.class)
     public void saveWritesThePostsImageToDownloads() throws Exception {
         open(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
