@@ -24,6 +24,10 @@ async function main() {
     allowClientClassCreation: true,
     // The app reads other users' rows (discovery, profiles, look-up by e-mail), as Parse allowed.
     enforcePrivateUsers: false,
+    // The e-mail sign-up looks a user up by e-mail before creating one. Without the owner exemption
+    // parse-server takes these fields as given, instead of adding its default (email) to them.
+    protectedFields: { _User: { '*': [] } },
+    protectedFieldsOwnerExempt: false,
     filesAdapter: new FSFilesAdapter({ filesSubDirectory: '' }),
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   };

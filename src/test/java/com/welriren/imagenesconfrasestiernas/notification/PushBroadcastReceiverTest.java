@@ -119,16 +119,7 @@ public class PushBroadcastReceiverTest {
                 .put("imageUrl", NotifyFixtures.uploadPng()).put("pushId", pushId)
                 .put("controller", "PostViewer").put("id", post));
 
-        NotifyFixtures.awaitNotification(1005).contentIntent.send();
-        Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
-        });
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainTabsActivity.class.getName(), opened.getComponent().getClassName());
-
-        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class, opened).setup().get();
-        Intent screen = NotifyFixtures.startedScreen(main, PostViewerActivity.class);
-        assertEquals(post, screen.getStringExtra("postId"));
+        assertEquals(post, tapAndOpen(1005, PostViewerActivity.class).getStringExtra("postId"));
 
         Backend.idleUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -136,6 +127,36 @@ public class PushBroadcastReceiverTest {
                 return rows.length() == 1 && rows.getJSONObject(0).has("receivedAt") && rows.getJSONObject(0).has("openedAt");
             }
         });
+    }
+
+    @Test
+    public void tappingACommentPushOpensItsPostAndMarksTheNotificationRead() throws Exception {
+        String me = Backend.logInNewUser("Ana", new JSONObject()).getObjectId();
+        String post = Backend.create("Post", new JSONObject().put("hidden", false));
+        JSONObject push = notificationPush(me, NotifyFixtures.newUser("Berta"), "postComment");
+        final String notification = push.getString("notificationId");
+        Backend.request("PUT", "/classes/Notification/" + notification, new JSONObject().put("post", Backend.pointer("Post", post)));
+        NotifyFixtures.push(push);
+
+        assertEquals(post, tapAndOpen(1003, PostViewerActivity.class).getStringExtra("postId"));
+        Backend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Backend.request("GET", "/classes/Notification/" + notification, null).getBoolean("seen");
+            }
+        });
+    }
+
+    /** Taps the posted notification; the launcher it opens routes to the screen, whose start is returned. */
+    private static Intent tapAndOpen(int notificationId, Class<?> screen) throws Exception {
+        NotifyFixtures.awaitNotification(notificationId).contentIntent.send();
+        Backend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
+        });
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainTabsActivity.class.getName(), opened.getComponent().getClassName());
+
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class, opened).setup().get();
+        return NotifyFixtures.startedScreen(main, screen);
     }
 
     /** Sends a valid push after the ones under test; once it is posted, it must be the only one. */

@@ -83,6 +83,18 @@ public class NotificationRouter {
 
                 markNotificationRead(notificationId);
 
+            } else if (type.equals("postComment")) {
+                String notificationId = intent.getStringExtra("notificationId");
+                String postId = intent.getStringExtra("postId");
+
+                if (postId != null) {
+                    PostViewerActivity.startWithPostId(activity, postId);
+                }
+
+                if (notificationId != null) {
+                    markNotificationRead(notificationId);
+                }
+
             } else if (type.equals("newFollower")) {
                 String notificationId = intent.getStringExtra("notificationId");
                 String userId = intent.getStringExtra("userId");

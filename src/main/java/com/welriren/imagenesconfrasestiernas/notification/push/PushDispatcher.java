@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Turns one push payload into either a shown notification (dispatch) or a screen opened on tap
  * (handleTap). Both switch on the payload's "type" string, so a new type must be added to both
- * chains or it is silently ignored on one side.
+ * chains, and to NotificationRouter for the screen that handleTap's intent opens.
  */
 public class PushDispatcher {
 

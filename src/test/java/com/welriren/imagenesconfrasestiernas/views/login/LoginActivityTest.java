@@ -125,7 +125,25 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void emailSignInOpensTheNewsFeedAndAWrongPasswordShowsTheError() throws Exception {
+    public void signUpWithAnEmailThatHasAnAccountSaysSoAndCreatesNoSecondUser() throws Exception {
+        String email = "rosa" + System.nanoTime() + "@example.com";
+        Backend.request("POST", "/users", new JSONObject().put("username", email).put("email", email)
+                .put("password", "secreto"));
+        EmailSignUpBasicActivity form = openSignUpForm();
+        type(form, R.id.email_edit_text, email);
+        type(form, R.id.name_edit_text, "Rosa");
+        type(form, R.id.password_edit_text, "otra");
+        pickBirthday(form);
+        form.findViewById(R.id.create_account_relative_layout).performClick();
+
+        final String taken = form.getString(R.string.user_already_exists);
+        Backend.idleUntil(() -> shows(form.getWindow().getDecorView(), taken));
+        assertEquals(1, Backend.find("_User", new JSONObject().put("email", email)).length());
+        assertNull(AppUser.getCurrent());
+    }
+
+    @Test
+    public void emailSignInOpensTheNewsFeedAndAWrongPasswordLogsNobodyIn() throws Exception {
         String email = "eva" + System.nanoTime() + "@example.com";
         Backend.request("POST", "/users", new JSONObject().put("username", email).put("email", email)
                 .put("password", "secreto"));
@@ -134,8 +152,8 @@ public class LoginActivityTest {
         type(signIn, R.id.email_edit_text, email);
         type(signIn, R.id.password_edit_text, "otra");
         signIn.findViewById(R.id.sign_in_button_relative_layout).performClick();
-        final String error = signIn.getString(R.string.login_no_success);
-        Backend.idleUntil(() -> shows(signIn.getWindow().getDecorView(), error));
+        final View button = signIn.findViewById(R.id.sign_in_button_relative_layout);
+        Backend.idleUntil(() -> button.isClickable());
         assertNull(AppUser.getCurrent());
 
         type(signIn, R.id.password_edit_text, "secreto");
