@@ -156,6 +156,7 @@ public class CommentsListActivity extends BaseActivity {
                         }
 
                         post = _post;
+                        bindPost(_post);
                         // reloadComments dereferences post or feedPost, so it runs only after the
                         // field is assigned.
                         reloadComments();
@@ -176,6 +177,7 @@ public class CommentsListActivity extends BaseActivity {
                         }
 
                         feedPost = _feedPost;
+                        bindFeedPost(feedPost);
                         reloadComments();
                     }
                     else {
@@ -208,6 +210,19 @@ public class CommentsListActivity extends BaseActivity {
                 ProfileActivity.startWithUser(getActivity2(), user);
             }
         });
+    }
+
+    /**
+     * Muestra en el toolbar el número de comentarios del post.
+     */
+    private void bindPost(Post post) {
+        int count = post.getCommentsCount();
+        getSupportActionBar().setSubtitle(getResources().getQuantityString(R.plurals.comments_count, count, count));
+    }
+
+    private void bindFeedPost(FeedPost feedPost) {
+        int count = feedPost.getCommentsCount();
+        getSupportActionBar().setSubtitle(getResources().getQuantityString(R.plurals.comments_count, count, count));
     }
 
     /**

@@ -45,6 +45,7 @@ public class CommentsListActivityTest {
                 .putExtra("postId", postId).putExtra("postIndex", 3).putExtra("type", 101);
         final CommentsListActivity activity = Robolectric.buildActivity(CommentsListActivity.class, intent).setup().get();
         Backend.idleUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals("0 comentarios", activity.getSupportActionBar().getSubtitle().toString());
         EditText body = (EditText) activity.findViewById(R.id.content_comments_list_body_edit_text);
         View send = activity.findViewById(R.id.content_comment_send_relative_layout);
 

@@ -277,6 +277,7 @@ public class NewsFeedActivityTest {
         final CommentsListActivity comments = Robolectric.buildActivity(CommentsListActivity.class, open).setup().get();
         final RecyclerView commentList = (RecyclerView) comments.findViewById(R.id.content_message_comments_recycler_view);
         Backend.idleUntil(() -> comments.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals("0 comentarios", comments.getSupportActionBar().getSubtitle().toString());
         ((EditText) comments.findViewById(R.id.content_comments_list_body_edit_text)).setText("¡Qué bonito!");
         comments.findViewById(R.id.content_comment_send_relative_layout).performClick();
 
