@@ -72,22 +72,18 @@ function subscribe(socket, data) {
     return sendError(socket, 'Missing channel name', 4009);
   }
   let member = null;
-  if (name.startsWith('private-') || name.startsWith('presence-')) {
-    const isPresence = name.startsWith('presence-');
-    const signed = isPresence ? `${socket.id}:${name}:${data.channel_data}` : `${socket.id}:${name}`;
-    const expected = `${APP_KEY}:${sign(signed)}`;
+  if (name.startsWith('presence-')) {
+    const expected = `${APP_KEY}:${sign(`${socket.id}:${name}:${data.channel_data}`)}`;
     const given = String(data.auth || '');
     if (given.length !== expected.length
         || !crypto.timingSafeEqual(Buffer.from(given), Buffer.from(expected))) {
       return sendError(socket, `Invalid signature for ${name}`, 4009);
     }
-    if (isPresence) {
-      try {
-        const channelData = JSON.parse(data.channel_data);
-        member = { user_id: String(channelData.user_id), user_info: channelData.user_info };
-      } catch (e) {
-        return sendError(socket, 'Invalid channel_data', 4009);
-      }
+    try {
+      const channelData = JSON.parse(data.channel_data);
+      member = { user_id: String(channelData.user_id), user_info: channelData.user_info };
+    } catch (e) {
+      return sendError(socket, 'Invalid channel_data', 4009);
     }
   }
 
@@ -192,10 +188,7 @@ async function authorize(request, response) {
       channel_data: channelData,
     });
   }
-  if (channel.startsWith('private-')) {
-    return answer(response, 200, { auth: `${APP_KEY}:${sign(`${socketId}:${channel}`)}` });
-  }
-  return answer(response, 400, { error: 'Only private and presence channels need authorisation' });
+  return answer(response, 400, { error: 'Only presence channels need authorisation' });
 }
 
 async function trigger(request, response) {

@@ -55,11 +55,7 @@ public class NativeAd implements Ad {
     }
 
     public static class Image {
-        private final String url;
-
-        public Image(String url) {
-            this.url = url;
-        }
+        private String url;
 
         public String getUrl() {
             return url;

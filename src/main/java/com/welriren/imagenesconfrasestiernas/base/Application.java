@@ -3,7 +3,6 @@ package com.welriren.imagenesconfrasestiernas.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.parse.FunctionCallback;
@@ -16,7 +15,32 @@ import com.parse.ParseObject;
 import com.sjl.foreground.Foreground;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.alarms.AppOfTheDayAlarm;
-import com.welriren.imagenesconfrasestiernas.model.*;
+import com.welriren.imagenesconfrasestiernas.model.AndroidApp;
+import com.welriren.imagenesconfrasestiernas.model.App;
+import com.welriren.imagenesconfrasestiernas.model.AppNotification;
+import com.welriren.imagenesconfrasestiernas.model.AppUser;
+import com.welriren.imagenesconfrasestiernas.model.Attachment;
+import com.welriren.imagenesconfrasestiernas.model.BlacklistedUser;
+import com.welriren.imagenesconfrasestiernas.model.Chat;
+import com.welriren.imagenesconfrasestiernas.model.Comment;
+import com.welriren.imagenesconfrasestiernas.model.Favorite;
+import com.welriren.imagenesconfrasestiernas.model.FeedPost;
+import com.welriren.imagenesconfrasestiernas.model.Follow;
+import com.welriren.imagenesconfrasestiernas.model.Installation;
+import com.welriren.imagenesconfrasestiernas.model.Language;
+import com.welriren.imagenesconfrasestiernas.model.Like;
+import com.welriren.imagenesconfrasestiernas.model.Message;
+import com.welriren.imagenesconfrasestiernas.model.Photo;
+import com.welriren.imagenesconfrasestiernas.model.Post;
+import com.welriren.imagenesconfrasestiernas.model.PostOfTheDay;
+import com.welriren.imagenesconfrasestiernas.model.ProfileVisit;
+import com.welriren.imagenesconfrasestiernas.model.Report;
+import com.welriren.imagenesconfrasestiernas.model.UserLocation;
+import com.welriren.imagenesconfrasestiernas.model.UserSettings;
+import com.welriren.imagenesconfrasestiernas.model.Video;
+import com.welriren.imagenesconfrasestiernas.model.WallPost;
+import com.welriren.imagenesconfrasestiernas.model.Wallpaper;
+import com.welriren.imagenesconfrasestiernas.model.WallpaperCategory;
 import com.welriren.imagenesconfrasestiernas.notification.postoftheday.PostOfTheDayScheduler;
 import com.welriren.imagenesconfrasestiernas.services.CloudFunctions;
 import com.welriren.imagenesconfrasestiernas.views.newsfeed.NewsFeedActivity;
@@ -33,7 +57,6 @@ public class Application extends android.app.Application {
     private static AndroidApp config;
     private static String appKey;
     private static DataCache dataCache;
-    private int startedActivities;
 
     public static Application getInstance() {
         return instance;
@@ -88,16 +111,6 @@ public class Application extends android.app.Application {
                 .build());
         ParseFacebookUtils.initialize(this);
         Foreground.init(this);
-
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            public void onActivityStarted(Activity activity) { startedActivities++; }
-            public void onActivityStopped(Activity activity) { startedActivities--; }
-            public void onActivityCreated(Activity activity, Bundle bundle) {}
-            public void onActivityResumed(Activity activity) {}
-            public void onActivityPaused(Activity activity) {}
-            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
-            public void onActivityDestroyed(Activity activity) {}
-        });
 
         if (!AppOfTheDayAlarm.isAlarmScheduled()) {
             AppOfTheDayAlarm.scheduleDailyAlarm();
@@ -157,7 +170,7 @@ public class Application extends android.app.Application {
     }
 
     public boolean isInForeground() {
-        return startedActivities > 0;
+        return !Foreground.get().isBackground();
     }
 
     public void trackScreen(String screenName) {

@@ -59,16 +59,6 @@ public class Wallpaper extends ParseObject {
         query.findInBackground(callback);
     }
 
-    /**
-     * Wallpapers marked "featured", newest first.
-     */
-    public static void findFeatured(int page, FindCallback<Wallpaper> callback) {
-        ParseQuery<Wallpaper> query = pageQuery(page);
-        query.whereEqualTo("featured", true);
-        query.orderByDescending("createdAt");
-        query.findInBackground(callback);
-    }
-
     public static void findByCategory(WallpaperCategory category, int page, FindCallback<Wallpaper> callback) {
         ParseQuery<Wallpaper> query = pageQuery(page);
         query.whereEqualTo("category", category);

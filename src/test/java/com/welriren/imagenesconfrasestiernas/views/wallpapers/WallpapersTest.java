@@ -26,7 +26,6 @@ import com.welriren.imagenesconfrasestiernas.views.ReportingMediaScanner;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.WallpapersAdapter;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.WallpapersListActivity;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.categories.CategoriesFragment;
-import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.featured.FeaturedFragment;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.recent.RecentFragment;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.recent2.RecentWallpapersFragment;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.wallpaper.WallpaperActivity;
@@ -207,18 +206,6 @@ public class WallpapersTest {
 
         assertEquals(newest, clickFirstCell(activity, grid(fragment(activity, RecentWallpapersFragment.class))));
         assertEquals(liked, clickFirstCell(activity, grid(fragment(activity, RecentFragment.class))));
-    }
-
-    @Test
-    public void featuredListsTheFeaturedWallpapers() throws Exception {
-        String featured = wallpaper(new JSONObject().put("featured", true));
-        wallpaper(new JSONObject());
-        WallpapersTabsActivity activity = openTabs(new Intent());
-        // FeaturedFragment is not among the tabs the screen builds; it is shown over the screen here.
-        FeaturedFragment fragment = new FeaturedFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-
-        assertEquals(featured, clickFirstCell(activity, grid(fragment)));
     }
 
     @Test
