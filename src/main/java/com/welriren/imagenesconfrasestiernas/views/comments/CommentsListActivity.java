@@ -216,12 +216,14 @@ public class CommentsListActivity extends BaseActivity {
      * Muestra en el toolbar el número de comentarios del post.
      */
     private void bindPost(Post post) {
-        int count = post.getCommentsCount();
-        getSupportActionBar().setSubtitle(getResources().getQuantityString(R.plurals.comments_count, count, count));
+        showCommentsCount(post.getCommentsCount());
     }
 
     private void bindFeedPost(FeedPost feedPost) {
-        int count = feedPost.getCommentsCount();
+        showCommentsCount(feedPost.getCommentsCount());
+    }
+
+    private void showCommentsCount(int count) {
         getSupportActionBar().setSubtitle(getResources().getQuantityString(R.plurals.comments_count, count, count));
     }
 
