@@ -19,8 +19,8 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 
 /**
- * Pager page showing one photo post. The post and kind are held in fields, not arguments, so a
- * fragment recreated by the system has a null post.
+ * Pager page showing one photo post. The post and kind are held in fields; the arguments keep the
+ * id of the post's photo, so a fragment recreated by the system still loads it.
  */
 public class PhotoPostFragment extends Fragment {
 
@@ -36,8 +36,8 @@ public class PhotoPostFragment extends Fragment {
         PhotoPostFragment fragment = new PhotoPostFragment();
         fragment.setPost(post);
         fragment.setKind(Kind.FEED_POST);
-        // The bundle is empty, so nothing about the post survives recreation.
         fragment.setArguments(new Bundle());
+        if (post.getPhoto() != null) fragment.getArguments().putString("photoId", post.getPhoto().getObjectId());
         return fragment;
     }
 
@@ -49,9 +49,12 @@ public class PhotoPostFragment extends Fragment {
         imageView = (SubsamplingScaleImageView) fragmentView.findViewById(R.id.fragment_viewer_post_photo_preview_image_view);
         progressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
 
-        // A null post here would throw. Posts without a photo show only the spinner.
-        if (post.getPhoto() != null) {
-            post.getPhoto().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+        // A recreated fragment has no post, so its photo comes back from the id kept in the
+        // arguments. Posts without a photo show only the spinner.
+        String photoId = getArguments().getString("photoId");
+        if (photoId != null) {
+            Photo photo = post != null ? post.getPhoto() : ParseObject.createWithoutData(Photo.class, photoId);
+            photo.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     onPhotoLoaded((Photo)parseObject, e);
@@ -75,7 +78,8 @@ public class PhotoPostFragment extends Fragment {
         }
 
 
-        // clickListener has no setter here, so it stays null and taps do nothing.
+        // The listener is read when the tap happens, so setClickListener takes effect even after the
+        // view is created.
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,5 +98,9 @@ public class PhotoPostFragment extends Fragment {
 
     public void setPost(FeedPost post) {
         this.post = post;
+    }
+
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 }

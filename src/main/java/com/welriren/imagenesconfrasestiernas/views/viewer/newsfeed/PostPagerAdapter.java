@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.model.FeedPost;
@@ -72,6 +73,16 @@ public class PostPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         return fragments.get(position);
 
+    }
+
+    // Pages restored by the system after a recreation are shown here instead of getItem's, so the
+    // click listener is handed to whichever fragment the pager shows.
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (fragment instanceof PhotoPostFragment) ((PhotoPostFragment) fragment).setClickListener(clickListener);
+        if (fragment instanceof TextPostFragment) ((TextPostFragment) fragment).setClickListener(clickListener);
+        return fragment;
     }
 
     @Override

@@ -12,8 +12,9 @@ import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.model.FeedPost;
 
 /**
- * Pager page showing the body text of a text post. The post is held in a field; the "postId"
- * argument is stored but never read here.
+ * Pager page showing the body text of a text post. The post is held in a field; the "body"
+ * argument keeps its text for a fragment recreated by the system, and the "postId" argument is
+ * stored but never read here.
  */
 public class TextPostFragment extends Fragment {
 
@@ -26,6 +27,7 @@ public class TextPostFragment extends Fragment {
         String postId = post.getObjectId();
         Bundle bundle = new Bundle();
         bundle.putString("postId", postId);
+        bundle.putString("body", post.getBody());
         TextPostFragment fragment = new TextPostFragment();
         fragment.setPost(post);
         fragment.setArguments(bundle);
@@ -40,12 +42,15 @@ public class TextPostFragment extends Fragment {
         bodyText = (TextView) fragmentView.findViewById(R.id.fragment_viewer_post_photo_body_textView);
         progressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
 
-        // A null post or body leaves the text view showing its layout default.
+        // A recreated fragment has no post and shows the body kept in its arguments. A null body
+        // leaves the text view showing its layout default.
         if (post != null) {
             if (post.getBody() != null) {
                 bodyText.setText(post.getBody());
             }
 
+        } else {
+            bodyText.setText(getArguments().getString("body"));
         }
 
         // Hidden at once because text needs no background load.
@@ -53,7 +58,6 @@ public class TextPostFragment extends Fragment {
         bodyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // clickListener is never assigned here, so taps do nothing.
                 if (clickListener != null) {
                     clickListener.onClick(v);
                 }
@@ -66,6 +70,10 @@ public class TextPostFragment extends Fragment {
 
     public void setPost(FeedPost post) {
         this.post = post;
+    }
+
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
 

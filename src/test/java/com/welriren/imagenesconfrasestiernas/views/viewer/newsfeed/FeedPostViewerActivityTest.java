@@ -1,6 +1,8 @@
 package com.welriren.imagenesconfrasestiernas.views.viewer.newsfeed;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,6 +11,8 @@ import android.widget.TextView;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
+import com.welriren.imagenesconfrasestiernas.views.MediaSeed;
+import com.welriren.imagenesconfrasestiernas.views.ReportingMediaScanner;
 import com.welriren.imagenesconfrasestiernas.views.newsfeed.NewsFeedActivity;
 import com.welriren.imagenesconfrasestiernas.views.newsfeed.viewholders.PhotoPostViewHolder;
 
@@ -17,9 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,4 +60,56 @@ public class FeedPostViewerActivityTest {
         View page = ((PostPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
         assertEquals("Segunda", ((TextView) page.findViewById(R.id.fragment_viewer_post_photo_body_textView)).getText().toString());
     }
+
+    private ActivityController<FeedPostViewerActivity> controller;
+    private FeedPostViewerActivity viewer;
+    private String textId, photoId;
+
+    /**
+     * A new logged-in user with a photo post and a newer text post, and the viewer opened from the
+     * feed's first page on the text post, with the post bound.
+     */
+    private void openFeed() throws Exception {
+        Backend.seedConfig(new JSONObject().put("appHouseAdsEnable", false));
+        AppUser me = Backend.logInNewUser("Ana", new JSONObject());
+        JSONObject mine = new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()));
+        photoId = Backend.create("FeedPost", new JSONObject(mine.toString()).put("type", "photo")
+                .put("photo", Backend.pointer("Photo", MediaSeed.photo())));
+        textId = Backend.create("FeedPost", new JSONObject(mine.toString()).put("type", "text").put("body", "Segunda"));
+        open(new Intent(RuntimeEnvironment.getApplication(), FeedPostViewerActivity.class)
+                .putExtra("postId", textId).putExtra(FeedPostViewerActivity.PAGE_KEY, 0));
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(FeedPostViewerActivity.class, intent).setup();
+        viewer = controller.get();
+        Backend.idleUntil(() -> "Ana".contentEquals(((TextView) viewer.findViewById(
+                R.id.content_viewer_author_display_name_text_view)).getText()));
+    }
+
+    private View shown(int id) {
+        return viewer.findViewById(R.id.content_viewer_post_photo_view_pager).findViewById(id);
+    }
+
+    @Test
+    public void pagesKeepTheirPostAndTheirTapWhenTheViewerIsRecreated() throws Exception {
+        openFeed();
+        View topBar = viewer.findViewById(R.id.content_viewer_top_bar_relative_layout);
+        shown(R.id.fragment_viewer_post_photo_body_textView).performClick();
+        assertEquals(View.INVISIBLE, topBar.getVisibility());
+
+        controller.recreate();
+        viewer = controller.get();
+        Backend.idleUntil(() -> shown(R.id.fragment_viewer_post_photo_body_textView) != null
+                && shown(R.id.fragment_viewer_post_photo_preview_image_view) != null
+                && ((View) shown(R.id.fragment_viewer_post_photo_preview_image_view).getParent())
+                        .findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE);
+        TextView body = (TextView) shown(R.id.fragment_viewer_post_photo_body_textView);
+        assertEquals("Segunda", body.getText().toString());
+        topBar = viewer.findViewById(R.id.content_viewer_top_bar_relative_layout);
+        assertEquals(View.VISIBLE, topBar.getVisibility());
+        body.performClick();
+        assertEquals(View.INVISIBLE, topBar.getVisibility());
+    }
+
 }
