@@ -246,6 +246,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
             if (post.getType().equals("text")) {
                 downloadLayout.setVisibility(View.INVISIBLE);
             } else {
+                downloadLayout.setVisibility(View.VISIBLE);
                 // Check if is a discoverable user or a regular user
                 post.getUser().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                     @Override
@@ -864,14 +865,21 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
 
                                     new BitmapLoader(getActivity2(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                                         @Override
-                                        public void onSaved(File file, ParseException e) {
-                                            if (e == null) {
-                                                // The downloaded file is shared with request code
-                                                // 1002, so an interstitial follows when the share
-                                                // screen returns.
-                                                ShareHelper.shareImage(getActivity2(), 1002, Uri.fromFile(file));
-                                            }
-                                            progressBar.setVisibility(View.INVISIBLE);
+                                        public void onSaved(final File file, final ParseException e) {
+                                            // The loader's callback may run off the main thread,
+                                            // so the share and the views are posted to the UI thread.
+                                            getActivity2().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (e == null) {
+                                                        // The downloaded file is shared with request code
+                                                        // 1002, so an interstitial follows when the share
+                                                        // screen returns.
+                                                        ShareHelper.shareImage(getActivity2(), 1002, Uri.fromFile(file));
+                                                    }
+                                                    progressBar.setVisibility(View.INVISIBLE);
+                                                }
+                                            });
                                         }
                                     });
                                 }
@@ -885,9 +893,8 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
     }
 
     private void saveImage() {
-        // Guards on getPost() but then loads getPhoto(), so download is a no-op for posts without
-        // a referenced Post.
-        if (post.getPost() != null) {
+        // Download is a no-op for posts without a photo of their own.
+        if (post.getPhoto() != null) {
             post.getPhoto().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {

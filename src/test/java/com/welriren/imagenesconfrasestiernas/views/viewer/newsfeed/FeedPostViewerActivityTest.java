@@ -92,6 +92,39 @@ public class FeedPostViewerActivityTest {
     }
 
     @Test
+    @Config(shadows = ReportingMediaScanner.class)
+    public void aPhotoPagedToFromATextPostOffersItsDownloadTogglesTheBarsAndSaves() throws Exception {
+        openFeed();
+        View download = viewer.findViewById(R.id.content_viewer_download_relative_layout);
+        View topBar = viewer.findViewById(R.id.content_viewer_top_bar_relative_layout);
+        assertEquals(View.INVISIBLE, download.getVisibility());
+
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.content_viewer_post_photo_view_pager);
+        pager.setCurrentItem(1);
+        final View photoPage = ((PostPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        Backend.idleUntil(() -> photoPage.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE);
+        assertEquals(photoId, ((PostPagerAdapter) pager.getAdapter()).getPosts().get(1).getObjectId());
+        assertEquals(View.VISIBLE, download.getVisibility());
+
+        View photo = photoPage.findViewById(R.id.fragment_viewer_post_photo_preview_image_view);
+        photo.performClick();
+        assertEquals(View.INVISIBLE, topBar.getVisibility());
+        photo.performClick();
+        assertEquals(View.VISIBLE, topBar.getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        download.performClick();
+        Backend.idleUntil(() -> viewer.findViewById(R.id.snackbar_text) != null);
+        assertEquals(viewer.getString(R.string.successfully_downloaded),
+                ((TextView) viewer.findViewById(R.id.snackbar_text)).getText().toString());
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+    }
+
+    @Test
     public void pagesKeepTheirPostAndTheirTapWhenTheViewerIsRecreated() throws Exception {
         openFeed();
         View topBar = viewer.findViewById(R.id.content_viewer_top_bar_relative_layout);
