@@ -649,12 +649,12 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
 
     private void toggleLike() {
         // Flips the icon optimistically before the server confirms; the tag is not changed here,
-        // it is reset by updateActionButtons() after the delayed refresh. getTag() is null until
+        // it is reset by updateActionButtons() after the delayed refresh. The tag is null until
         // updateActionButtons() has set it, which only happens for logged-in users after the
-        // liked-check returns.
-        if (likeImage.getTag().equals("like")) {
+        // liked-check returns; until then the icon is left as it is.
+        if ("like".equals(likeImage.getTag())) {
             likeImage.setImageResource(R.drawable.ic_favorite_border_white_18dp);
-        } else if (likeImage.getTag().equals("dislike")) {
+        } else if ("dislike".equals(likeImage.getTag())) {
             likeImage.setImageResource(R.drawable.ic_favorite_white_18dp);
         }
         // System posts store likes on the referenced Post, so the like state is read and toggled

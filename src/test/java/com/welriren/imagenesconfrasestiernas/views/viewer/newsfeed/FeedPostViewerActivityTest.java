@@ -145,4 +145,21 @@ public class FeedPostViewerActivityTest {
         assertEquals(View.INVISIBLE, topBar.getVisibility());
     }
 
+    @Test
+    public void aLikeTappedAfterLoggingInFromTheViewerIsStored() throws Exception {
+        Backend.seedConfig(new JSONObject());
+        com.parse.ParseUser.logOut();
+        String author = Backend.request("POST", "/users", new JSONObject().put("username", "ana" + System.nanoTime())
+                .put("password", "secret").put("displayName", "Ana")).getString("objectId");
+        final String id = Backend.create("FeedPost", new JSONObject().put("type", "text").put("body", "Hola")
+                .put("user", Backend.pointer("_User", author)));
+        open(new Intent(RuntimeEnvironment.getApplication(), FeedPostViewerActivity.class).putExtra("postId", id));
+
+        AppUser me = Backend.logInNewUser("Lectora", new JSONObject());
+        viewer.findViewById(R.id.content_viewer_like_linear_layout).performClick();
+        final JSONObject like = new JSONObject().put("feedPost", Backend.pointer("FeedPost", id))
+                .put("user", Backend.pointer("_User", me.getObjectId()));
+        Backend.idleUntil(() -> Backend.find("Like", like).length() == 1);
+    }
+
 }
