@@ -174,10 +174,10 @@ public class PostFeedController {
                                         hasMore = false;
                                     }
                                     adapter.addPosts(list);
-                                    if (selectPost) {
+                                    if (selectPost && !list.isEmpty()) {
                                         // Only the first load selects a post. If postId is not in
-                                        // that page the pager shows index 0, and an empty page
-                                        // would make the get below throw.
+                                        // that page the pager shows index 0; an empty page selects
+                                        // nothing.
                                         int index = adapter.indexOfPost(postId);
                                         viewPager.setCurrentItem(index, false);
                                         FeedPost post = adapter.getPosts().get(index);
@@ -224,7 +224,7 @@ public class PostFeedController {
                                         posts.add(post);
                                     }
                                     adapter.addPosts(posts);
-                                    if (selectPost) {
+                                    if (selectPost && !posts.isEmpty()) {
                                         int index = adapter.indexOfPost(postId);
                                         viewPager.setCurrentItem(index, false);
                                         FeedPost post = adapter.getPosts().get(index);

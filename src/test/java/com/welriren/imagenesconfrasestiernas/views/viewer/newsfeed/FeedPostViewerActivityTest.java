@@ -162,4 +162,20 @@ public class FeedPostViewerActivityTest {
         Backend.idleUntil(() -> Backend.find("Like", like).length() == 1);
     }
 
+    @Test
+    public void aFeedPageThatComesBackEmptyLeavesTheViewerOpen() throws Exception {
+        Backend.seedConfig(new JSONObject());
+        com.parse.ParseUser.logOut();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedPostViewerActivity.class)
+                .putExtra("postId", "none").putExtra(FeedPostViewerActivity.PAGE_KEY, 10000);
+        FeedPostViewerActivity loggedOut = Robolectric.buildActivity(FeedPostViewerActivity.class, intent).setup().get();
+        Backend.logInNewUser("Ana", new JSONObject());
+        FeedPostViewerActivity loggedIn = Robolectric.buildActivity(FeedPostViewerActivity.class, intent).setup().get();
+        final long end = System.currentTimeMillis() + 3000;
+        Backend.idleUntil(() -> System.currentTimeMillis() > end);
+        for (FeedPostViewerActivity viewer : new FeedPostViewerActivity[]{loggedOut, loggedIn}) {
+            assertFalse(viewer.isFinishing());
+            assertEquals(0, ((ViewPager) viewer.findViewById(R.id.content_viewer_post_photo_view_pager)).getAdapter().getCount());
+        }
+    }
 }
