@@ -84,8 +84,9 @@ public class LocationPermissionHelper {
 
 	public void onRequestPermissionsResult(int requestCode2, String[] permissions, int[] grantResults) {
 		if (requestCode2 == requestCode) {
-			// Only the first result, fine location, decides the outcome.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Only the first result, fine location, decides the outcome; an interrupted dialog
+			// gives no results and counts as a refusal.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (listener != null)
 					listener.onResult(true);
 			} else if (requestCode2 == requestCode) {

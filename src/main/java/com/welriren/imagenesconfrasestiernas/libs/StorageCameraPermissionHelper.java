@@ -62,9 +62,9 @@ public class StorageCameraPermissionHelper {
 
 	public void onRequestPermissionsResult(int requestCode2, String[] permissions, int[] grantResults) {
 		if (requestCode2==requestCode) {
-            // Only the first grant result, write storage, is checked; a denied camera still
-            // reports true.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The dialog has updated the permissions, so all three are checked again: a denied
+            // camera, or an interrupted dialog with no results, reports false.
+            if (hasAllPermissions()) {
 				if (listener!=null)
 					listener.onResult(true);
 				} else if (requestCode2==requestCode){

@@ -81,8 +81,8 @@ public class StoragePermissionHelper {
 	public void onRequestPermissionsResult(int requestCode2, String[] permissions, int[] grantResults) {
 		if (requestCode2==requestCode) {
             // Only the first result, write storage, decides the outcome; the read result is not
-            // checked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // checked. An interrupted dialog gives no results and counts as a refusal.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (listener!=null)
 					listener.onResult(true);
 				} else if (requestCode2==requestCode){

@@ -3,7 +3,11 @@ package com.welriren.imagenesconfrasestiernas.views.chat;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -117,6 +121,39 @@ public class ChatActivityTest {
         assertEquals(250, uploaded.getInt("thumbnailWidth"));
         Backend.idleUntil(() -> list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.content_chat_item_photo_attachment_image_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aDeniedCameraOrAnInterruptedPermissionDialogOpensNothing() throws Exception {
+        open("Ana", "hola");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        // Each dialog interrupted, which gives no results; then storage granted but camera denied.
+        activity.onRequestPermissionsResult(tapInPicker(R.id.gallery_button_linear_layout), new String[0], new int[0]);
+        activity.onRequestPermissionsResult(tapInPicker(R.id.camera_button_linear_layout), new String[0], new int[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(tapInPicker(R.id.camera_button_linear_layout), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+
+        // Only the permission dialogs opened: no camera and no gallery.
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction());
+        }
+    }
+
+    /** Taps that button of the media picker; returns the code of the permission request it made. */
+    private int tapInPicker(int button) {
+        activity.findViewById(R.id.content_chat_attach_image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().findFragmentByTag("mediaPicker").getView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getLastRequestedPermission().requestCode;
     }
 
     /** Opens my chat with a new user of that name holding those messages, once they are shown. */

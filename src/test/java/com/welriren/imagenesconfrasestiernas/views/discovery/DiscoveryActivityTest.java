@@ -142,6 +142,8 @@ public class DiscoveryActivityTest {
 
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // The dialog is interrupted, so no results come back: read as a refusal.
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         assertEquals(0, Backend.find("Location", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()))).length());
     }
 
