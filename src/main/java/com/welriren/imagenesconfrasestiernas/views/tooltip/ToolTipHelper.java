@@ -23,11 +23,12 @@ public class ToolTipHelper {
     private ToolTipView toolTip;
 
     /**
-     * The first activity passed in is kept for good; later calls return that same helper and
-     * ignore their argument.
+     * Later calls return that same helper, now working on the activity they pass in, so the
+     * tooltip shows on the screen that asks and a shown one can still be hidden.
      */
     public static ToolTipHelper getInstance(BaseActivity activity) {
         if (instance != null) {
+            instance.activity = activity;
             return instance;
         }
 

@@ -33,4 +33,12 @@ public class ToolTipTest {
         MainTabsActivity again = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         assertEquals(before, toolTipsShownOn(again));
     }
+
+    @Test
+    public void theTooltipShowsOnTheScreenThatAsksAfterAnEarlierOneIsGone() {
+        Robolectric.buildActivity(MainTabsActivity.class).setup().pause().stop().destroy();
+        MainTabsActivity second = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        int before = ((ViewGroup) second.findViewById(R.id.toolbar_notifications_tooltip_relative_layout)).getChildCount();
+        assertEquals(before + 1, toolTipsShownOn(second));
+    }
 }
