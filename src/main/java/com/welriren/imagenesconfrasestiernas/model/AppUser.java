@@ -905,6 +905,8 @@ public class AppUser extends ParseUser {
                             callback.done( users, e );
                         }
                     } );
+                } else {
+                    callback.done( null, e );
                 }
             }
         } );
