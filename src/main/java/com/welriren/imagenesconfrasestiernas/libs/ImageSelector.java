@@ -44,6 +44,8 @@ public class ImageSelector {
 
     public void pickSingle( boolean showCamera ) {
 
+        multiSelect = false;
+
         Intent intent = new Intent(activity, MultiImageSelectorActivity.class);
         // whether show camera
         intent.putExtra("show_camera", showCamera);
@@ -57,8 +59,7 @@ public class ImageSelector {
 
     public void pickMultiple( int max, boolean showCamera ) {
 
-        // This flag is never cleared, so after one multi pick, later pickSingle results also go to
-        // onMultiSelected.
+        // Cleared again by pickSingle, so each result goes to the listener method of its own pick.
         multiSelect = true;
 
         Intent intent = new Intent(activity, MultiImageSelectorActivity.class);
