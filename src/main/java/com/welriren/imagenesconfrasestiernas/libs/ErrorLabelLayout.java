@@ -22,6 +22,10 @@ public class ErrorLabelLayout extends LinearLayout implements ViewGroup.OnHierar
     private int errorColor;
     private Drawable childBackground;
 
+    public ErrorLabelLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ErrorLabelLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
