@@ -37,9 +37,10 @@ public class BitmapUtils {
 
             float ratio;
 
-            // The longer side drives the ratio. Example: 2000x1000 with a max of 1000x1000 gives
-            // ratio 0.5 and an output of 1000x500. A square image takes the height branch.
-            if (bitmap.getWidth() > bitmap.getHeight()) {
+            // The side with the smaller ratio to its limit drives the ratio, so both fit. Example:
+            // 2000x1000 with a max of 1000x1000 gives ratio 0.5 and an output of 1000x500. Equal
+            // ratios take the height branch.
+            if ((float) maxWidth / bitmap.getWidth() < (float) maxHeight / bitmap.getHeight()) {
 
                 ratio = (float) maxWidth / (float) bitmap.getWidth();
                 finalWidth = maxWidth;
