@@ -106,9 +106,9 @@ public class Chat extends ParseObject{
                 countUnreadMessageQuery.whereNotContainedIn("hiddenFor.objectId", userIds);
             }
             // The read cutoff works the same way. When both dates exist, both createdAt conditions
-            // go on the same key.
+            // go on the same key, so the later of the two is the one kept.
             if (getLastMessageReadAt() != null) {
-                countUnreadMessageQuery.whereGreaterThan("createdAt", getLastMessageReadAt());
+                countUnreadMessageQuery.whereGreaterThan("createdAt", getLastMessageHiddenAt() != null && getLastMessageHiddenAt().after(getLastMessageReadAt()) ? getLastMessageHiddenAt() : getLastMessageReadAt());
             } else {
                 countUnreadMessageQuery.whereNotContainedIn("readBy.objectId", userIds);
             }

@@ -95,8 +95,8 @@ public class ChatsListActivity extends BaseActivity {
         });
 
         // A chat named in the launching intent opens on top right away, while the list still loads
-        // underneath.
-        openChatFromExtras();
+        // underneath; a recreated screen does not open it again.
+        if (savedInstanceState == null) openChatFromExtras();
         loadChats();
     }
 
@@ -246,6 +246,9 @@ public class ChatsListActivity extends BaseActivity {
                        if(chats.size() < 1) {
                            welcomeText.setVisibility(View.VISIBLE);
                        }
+                   } else {
+                       progressBar.setVisibility(View.INVISIBLE);
+                       showSnackbar(null, R.string.chats_not_loaded, false);
                    }
 
                    // Set even when the query fails, so onResume still refreshes later.

@@ -79,6 +79,26 @@ public final class ChatSeed {
         }
     }
 
+    /** Ends my sessions on the backend (as a log-out elsewhere does), so the app's queries fail. */
+    public void signedOutElsewhere() {
+        try {
+            JSONArray sessions = Backend.request("GET", "/sessions?where=" + java.net.URLEncoder.encode(
+                    new JSONObject().put("user", Backend.pointer("_User", me.getObjectId())).toString(), "UTF-8"), null)
+                    .getJSONArray("results");
+            for (int i = 0; i < sessions.length(); i++) {
+                Backend.request("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text of the snackbar the screen shows, "" without one. */
+    public static String snackbar(Activity activity) {
+        TextView text = (TextView) activity.findViewById(R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
     public static JSONObject chat(String id) {
         return Backend.request("GET", "/classes/Chat/" + id, null);
     }

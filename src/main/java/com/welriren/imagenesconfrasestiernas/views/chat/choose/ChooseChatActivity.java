@@ -94,6 +94,9 @@ public class ChooseChatActivity extends BaseActivity
                     if (chats.size() == 0) {
                         welcomeText.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    showSnackbar(null, R.string.chats_not_loaded, false);
                 }
             }
         });

@@ -89,12 +89,12 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
         });
 
         pagerAdapter = new ChatsTabsAdapter(getSupportFragmentManager());
-        pagerAdapter.addFragment(ChatsListFragment.newInstance(ChatsListFragment.Filter.ALL),
+        pagerAdapter.addFragment(restoredOr(0, ChatsListFragment.newInstance(ChatsListFragment.Filter.ALL)),
                 getString(R.string.all));
-        pagerAdapter.addFragment(ChatsListFragment.newInstance(ChatsListFragment.Filter.FAVORITES),
+        pagerAdapter.addFragment(restoredOr(1, ChatsListFragment.newInstance(ChatsListFragment.Filter.FAVORITES)),
                 getString(R.string.favorites));
 
-        // Listeners are attached to the fragment instances this adapter creates.
+        // Listeners are attached to the fragment instances this adapter holds.
         for (Fragment fragment : pagerAdapter.getFragments()) {
             if (fragment instanceof ChatsListFragment) {
                 ((ChatsListFragment) fragment).setTabsListener(this);
@@ -136,8 +136,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
             }
         });
 
-        // Opens a chat passed in the launching intent right away.
-        openChatFromIntent();
+        // Opens a chat passed in the launching intent right away, but not again on recreation.
+        if (savedInstanceState == null) openChatFromIntent();
 
         Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
@@ -161,6 +161,15 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 }
             }
         });
+    }
+
+    /**
+     * On a recreated screen the pager shows the tab fragments the system restored (tagged by
+     * FragmentPagerAdapter with the pager's id and the position), so those are used instead.
+     */
+    private Fragment restoredOr(int position, Fragment fragment) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.content_chats_list_tabs_pager_view + ":" + position);
+        return restored != null ? restored : fragment;
     }
 
     private void openChatFromIntent() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
@@ -55,5 +56,16 @@ public class ChooseChatActivityTest {
         Backend.idleUntil(() -> text(favourites, 1, R.id.content_chat_list_item_display_name_text_view).equals("Ana"));
         assertEquals("Beto", text(favourites, 0, R.id.content_chat_list_item_display_name_text_view));
         assertTrue(ChatSeed.chat(ana).getJSONObject("favoriteFor").getBoolean(seed.me.getObjectId()));
+    }
+
+    @Test
+    public void whenMyChatsCannotBeLoadedTheScreenStopsLoadingAndSaysSo() throws Exception {
+        ChatSeed seed = new ChatSeed();
+        seed.chatWith("Ana", "hola");
+        seed.signedOutElsewhere();
+
+        final ChooseChatActivity choose = Robolectric.buildActivity(ChooseChatActivity.class).setup().get();
+        Backend.idleUntil(() -> choose.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        assertEquals("No se pudieron cargar las conversaciones", ChatSeed.snackbar(choose));
     }
 }

@@ -41,13 +41,15 @@ import org.json.JSONObject;
 public class ChatsListFragment extends Fragment implements ChatListAdapter2.MessageLongClickListener {
 
     /**
-     * The filter is kept in a plain field, not in fragment arguments, so a fragment recreated by
-     * the system through its no-argument constructor has a null filter and none of the
-     * ALL/FAVORITES branches run.
+     * The filter is also kept in the fragment's arguments, so a fragment recreated by the system
+     * through its no-argument constructor reads it back in onCreateView.
      */
     public static ChatsListFragment newInstance(Filter filter) {
         ChatsListFragment f = new ChatsListFragment();
         f.setFilter(filter);
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("filter", filter);
+        f.setArguments(arguments);
 
         return f;
     }
@@ -74,6 +76,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        filter = (Filter) getArguments().getSerializable("filter");
         View view = inflater.inflate(R.layout.fragment_chats_list, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_chats_list_recycler_view);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
@@ -135,8 +138,8 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
     }
 
     /**
-     * A skip of 0 replaces the list and any other skip appends. Errors are ignored, so the
-     * progress bar stays visible if the first load fails.
+     * A skip of 0 replaces the list and any other skip appends. An error hides the progress bar
+     * and says so in a snackbar.
      */
     private void fetchAllChats(final int skip) {
 
@@ -170,6 +173,9 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
                     } else {
                         hideWelcome();
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    ((BaseActivity) getActivity()).showSnackbar(null, R.string.chats_not_loaded, false);
                 }
             }
         });
@@ -199,6 +205,9 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
                     } else {
                         hideWelcome();
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    ((BaseActivity) getActivity()).showSnackbar(null, R.string.chats_not_loaded, false);
                 }
             }
         });
