@@ -90,9 +90,11 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ChooseChatViewHolder chatHolder = (ChooseChatViewHolder) viewHolder;
         final Chat chat = chats.get(position);
 
-        // The user and photo are fetched asynchronously on every bind, and the callbacks write
-        // into whatever holder this is when they finish. A recycled holder can therefore briefly
-        // show another chat's name or photo.
+        // The user and photo are fetched asynchronously on every bind. The row is cleared first,
+        // and the callbacks write only while the holder still shows this chat (its tag).
+        chatHolder.itemView.setTag(chat);
+        chatHolder.displayName.setText("");
+        chatHolder.profilePhoto.setImageResource(R.drawable.placeholder_profile_photo);
         if (chat.getOtherUser() != null) {
             chat.getOtherUser().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
@@ -102,7 +104,7 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                 public void onUserFetched(AppUser user, ParseException e) {
-                    if (e == null) {
+                    if (e == null && chatHolder.itemView.getTag() == chat) {
                         user.fetchProfilePhoto(new GetCallback<Photo>() {
                             @Override
                             public void done(Photo parseObject, ParseException e) {
@@ -111,7 +113,7 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
                             public void onPhotoFetched(Photo photo, ParseException e) {
-                                if (e == null) {
+                                if (e == null && chatHolder.itemView.getTag() == chat) {
                                     ImageLoader.loadImage(activity, photo.getThumbnailUrl(), chatHolder.profilePhoto);
                                 }
                             }

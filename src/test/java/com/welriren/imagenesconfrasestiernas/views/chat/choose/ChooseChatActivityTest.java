@@ -11,6 +11,7 @@ import com.welriren.imagenesconfrasestiernas.testing.Backend;
 import com.welriren.imagenesconfrasestiernas.views.chat.ChatSeed;
 import com.welriren.imagenesconfrasestiernas.views.chat.tabs.ChatsListTabsActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,24 @@ public class ChooseChatActivityTest {
         Backend.idleUntil(() -> text(favourites, 1, R.id.content_chat_list_item_display_name_text_view).equals("Ana"));
         assertEquals("Beto", text(favourites, 0, R.id.content_chat_list_item_display_name_text_view));
         assertTrue(ChatSeed.chat(ana).getJSONObject("favoriteFor").getBoolean(seed.me.getObjectId()));
+    }
+
+    @Test
+    public void aChatWhoseOtherUserIsGoneShowsNoNameEvenInARowScrolledIntoView() throws Exception {
+        ChatSeed seed = new ChatSeed();
+        JSONArray users = ChatSeed.chat(seed.chatWith("Zoe", "hola")).getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            String user = users.getJSONObject(i).getString("objectId");
+            if (!user.equals(seed.me.getObjectId())) Backend.request("DELETE", "/users/" + user, null);
+        }
+        for (int i = 0; i < 11; i++) seed.chatWith("Amiga " + i, "hola");
+
+        ChooseChatActivity choose = Robolectric.buildActivity(ChooseChatActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) choose.findViewById(R.id.content_choose_chat_recycler_view);
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() == 12 && text(list, list.getChildCount() - 1, NAME).length() > 0);
+        list.scrollBy(0, 100000);
+        Backend.idleUntil(() -> text(list, 10, NAME).equals("Amiga 0"));
+        assertEquals("", text(list, 11, NAME));
     }
 
     @Test
