@@ -192,6 +192,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 vh.photoAttachment.setVisibility(View.GONE);
                 vh.playButton.setVisibility(View.GONE);
+                vh.photoAttachment.setTag(R.id.content_chat_item_photo_attachment_image_view, message.getAttachment());
 
                 if (message.getAttachment() != null) {
                     bindAttachment(message, vh.photoAttachment, vh.playButton);
@@ -218,6 +219,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Incoming rows reset only the photo view here; the play button keeps whatever
                 // state the last bind left.
                 vh.photoAttachment.setVisibility(View.GONE);
+                vh.photoAttachment.setTag(R.id.content_chat_item_photo_attachment_image_view, message.getAttachment());
 
                 if (message.getAttachment() != null) {
                     bindAttachment(message, vh.photoAttachment, vh.playButton);
@@ -233,14 +235,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The time is set in an async callback. With a recycled holder, a late result can land on a
-     * different message's row.
+     * The time is set in an async callback, only while the view still shows this message (its
+     * tag), so a late result does not land on a recycled row.
      */
     private void bindTime(final Message message, final TextView timeText) {
+        timeText.setTag(message);
         DateUtils.getLaunchInfo(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter formatter, ParseException e) {
-                if(e == null) {
+                if(e == null && timeText.getTag() == message) {
                     // An unsaved message has no createdAt yet, so the current time is shown.
                     if(message.getCreatedAt() == null){
                         timeText.setText(DateUtils.formatDate(new Date(), "HH:mm"));
@@ -257,7 +260,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Fetches the attachment, then shows either a photo or a video thumbnail. Other types and
-     * failed fetches leave the view hidden.
+     * failed fetches leave the view hidden, and so does a row rebound to another message meanwhile
+     * (the view's tag holds the attachment it shows).
      */
     private void bindAttachment(Message message, final ImageView photoView, final ImageView playView) {
         message.getAttachment().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
@@ -279,12 +283,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
     }
 
-    private void bindPhoto(Attachment attachment, final ImageView imageView) {
+    private void bindPhoto(final Attachment attachment, final ImageView imageView) {
         if (attachment.getType().equals("photo")) {
             attachment.getPhoto().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
-                    if(e == null) {
+                    if(e == null && imageView.getTag(R.id.content_chat_item_photo_attachment_image_view) == attachment) {
                         final Photo photo = (Photo) parseObject;
 
                         imageView.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +321,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 public void handlePhoto(Photo photo, ParseException e) {
-                    if(e == null) {
+                    if(e == null && photoView.getTag(R.id.content_chat_item_photo_attachment_image_view) == attachment) {
                         photoView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -36,8 +36,8 @@ import java.util.List;
 /**
  * Binds a paged list of AppNotification rows. Each row starts with a blank avatar, and the sender,
  * the sender's photo and the time text are filled in later by background callbacks. Those
- * callbacks write into the holder they captured, so a recycled holder can receive a late result
- * meant for the row it showed before.
+ * callbacks write into the holder they captured only while it still shows their notification
+ * (the holder's tag), so a late result does not land on a recycled row.
  */
 public class NotificationsAdapter extends RecyclerView.Adapter {
 
@@ -115,6 +115,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
         // row's image. It becomes visible again only when a photo fetch for this row succeeds.
         holder.avatar.setVisibility(View.INVISIBLE);
         final AppNotification notification = items.get(position);
+        holder.itemView.setTag(notification);
 
         // The dispatch matches the exact type strings. A type not listed here leaves the body
         // text, avatar and click listeners as the recycled holder last had them; only the avatar
@@ -143,7 +144,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
             public void onResult(TimeAgoFormatter timeAgoFormatter, ParseException parseException) {
                 // On failure the time text is left as it was, which on a recycled holder is the
                 // time of an earlier row.
-                if (parseException == null) {
+                if (parseException == null && holder.itemView.getTag() == notification) {
                     holder.timeAgoText.setText(timeAgoFormatter.formatRelative(notification.getCreatedAt()));
                 }
             }
@@ -157,12 +158,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
      * listeners keep their recycled values.
      */
     private void bindProfileVisited(final NotificationViewHolder holder, final int position) {
+        final AppNotification notification = items.get(position);
         // The position is read again when this runs, not when the callback returns, so the user
         // comes from the item that was at this index at bind time.
         items.get(position).getUser().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string
                             .notification_center_new_profile_seen);
@@ -185,7 +187,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                         }
 
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 // This is the only variant that loads through ImageLoader. The
                                 // others call Glide directly inside a try block.
                                 ImageLoader.loadImage(activity, photo.getThumbnailUrl(),
@@ -246,17 +248,18 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
      * Like notifications open the post viewer for the post attached to the notification.
      */
     private void bindPostLike(final NotificationViewHolder holder, final int position) {
+        final AppNotification notification = items.get(position);
         items.get(position).getUser().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string.notification_center_new_post_like);
                     notificationText = notificationText.replace("{display_name}", "<b>" + user.getDisplayName() + "</b>");
                     holder.bodyText.setText(HtmlUtils.fromHtml(notificationText));
                     user.fetchProfilePhoto(new GetCallback() {
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 // Exceptions from the image load, including a null photo, are
                                 // logged and swallowed. In that case the avatar stays invisible.
                                 try {
@@ -304,17 +307,18 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
      * Uses the same flow as bindPostLike, with the comment template, and opens the post viewer.
      */
     private void bindPostComment(final NotificationViewHolder holder, final int position) {
+        final AppNotification notification = items.get(position);
         items.get(position).getUser().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string.notification_center_new_post_comment);
                     notificationText = notificationText.replace("{display_name}", "<b>" + user.getDisplayName() + "</b>");
                     holder.bodyText.setText(HtmlUtils.fromHtml(notificationText));
                     user.fetchProfilePhoto(new GetCallback() {
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 try {
                                     Glide.with(activity)
                                             .load(photo.getThumbnailUrl())
@@ -363,7 +367,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string
                             .notification_center_new_follower);
@@ -371,7 +375,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                     holder.bodyText.setText(HtmlUtils.fromHtml(notificationText));
                     user.fetchProfilePhoto(new GetCallback() {
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 try {
                                     Glide.with(activity).load(photo.getThumbnailUrl()).into(holder.avatar);
                                     holder.avatar.setVisibility(View.VISIBLE);
@@ -420,7 +424,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string
                             .notification_center_new_following_post);
@@ -428,7 +432,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                     holder.bodyText.setText(HtmlUtils.fromHtml(notificationText));
                     user.fetchProfilePhoto(new GetCallback() {
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 try {
                                     Glide.with(activity).load(photo.getThumbnailUrl()).into(holder.avatar);
                                     holder.avatar.setVisibility(View.VISIBLE);
@@ -477,7 +481,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string.notification_center_new_post_comment);
                     notificationText = notificationText.replace("{display_name}", "<b>" + user.getDisplayName() + "</b>");
@@ -485,7 +489,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                     user.fetchProfilePhoto(new GetCallback() {
 
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 try {
                                     Glide.with(activity)
                                             .load(photo.getThumbnailUrl())
@@ -533,7 +537,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string.notification_center_new_post_like);
                     notificationText = notificationText.replace("{display_name}", "<b>" + user.getDisplayName() + "</b>");
@@ -541,7 +545,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                     user.fetchProfilePhoto(new GetCallback() {
 
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 try {
                                     Glide.with(activity)
                                             .load(photo.getThumbnailUrl())
@@ -589,7 +593,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void done(ParseObject parseObject, ParseException e) {
-                if (e == null) {
+                if (e == null && holder.itemView.getTag() == notification) {
                     AppUser user = (AppUser) parseObject;
                     String notificationText = activity.getString(R.string.notification_center_new_post_share);
                     notificationText = notificationText.replace("{display_name}", "<b>" + user.getDisplayName() + "</b>");
@@ -597,7 +601,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                     user.fetchProfilePhoto(new GetCallback() {
 
                         public void onPhotoFetched(Photo photo, ParseException e){
-                            if(e == null){
+                            if(e == null && holder.itemView.getTag() == notification){
                                 try {
                                     Glide.with(activity)
                                             .load(photo.getThumbnailUrl())
