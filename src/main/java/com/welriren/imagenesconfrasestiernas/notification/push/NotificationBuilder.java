@@ -197,7 +197,7 @@ public class NotificationBuilder {
       public void onPhotoFetched(Photo photo, ParseException e) {
         if (e == null) {
           // photo.getThumbnailUrl() is called whenever there is no exception. A user without a
-          // profile photo would reach this with photo null.
+          // profile photo gets an error (code 0) from fetchProfilePhoto, so photo is not null here.
           new BitmapLoader(context, photo.getThumbnailUrl(), new BitmapLoader.CroppedCallback() {
             @Override
             public void onCropped(Bitmap originalBitmap, Bitmap imageBitmap) {

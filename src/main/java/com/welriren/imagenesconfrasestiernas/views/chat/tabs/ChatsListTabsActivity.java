@@ -339,7 +339,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     }
 
     /**
-     * Unfavoriting is delivered as an add to every tab.
+     * Unfavoriting is delivered through addChat to every tab; the favorites tab removes the chat
+     * there.
      */
     private void notifyFragmentsUnfavorited(Chat chat) {
         for (Fragment fragment : pagerAdapter.getFragments()) {
