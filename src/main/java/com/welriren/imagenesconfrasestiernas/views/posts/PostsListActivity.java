@@ -230,7 +230,7 @@ public class PostsListActivity extends BaseActivity {
                         public void run() {
                             Application.getDataCache().refresh();
                         }
-                    };
+                    }.run();
                 }
             }
         });
@@ -244,7 +244,7 @@ public class PostsListActivity extends BaseActivity {
         Application.fetchConfig(new GetCallback<AndroidApp>() {
             @Override
             public void done(final AndroidApp app, ParseException e) {
-                // On any fetch error the progress bar and refresh spinner are left as they were.
+                // A failed fetch stops the progress bar and refresh spinner and says so.
                 if (e == null) {
                     app.getFeedPage(0, new FindCallback<WallPost>() {
                         @Override
@@ -269,9 +269,17 @@ public class PostsListActivity extends BaseActivity {
                                 postsAdapter.setPosts(items);
                                 progressBar.setVisibility(View.INVISIBLE);
                                 swipeRefreshLayout.setRefreshing(false);
+                            } else {
+                                progressBar.setVisibility(View.INVISIBLE);
+                                swipeRefreshLayout.setRefreshing(false);
+                                showSnackbar(coordinatorLayout, R.string.error_loading_posts, false);
                             }
                         }
                     });
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    swipeRefreshLayout.setRefreshing(false);
+                    showSnackbar(coordinatorLayout, R.string.error_loading_posts, false);
                 }
             }
         });

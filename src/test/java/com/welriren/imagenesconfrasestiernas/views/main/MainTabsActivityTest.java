@@ -1,13 +1,17 @@
 package com.welriren.imagenesconfrasestiernas.views.main;
 
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
+import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
 import com.welriren.imagenesconfrasestiernas.views.posts.PostsSeed;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsActivityTest {
@@ -46,6 +51,22 @@ public class MainTabsActivityTest {
 
         list.scrollBy(0, 100000);
         Backend.idleUntil(() -> postRows(list) == 25);
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinnerAndSaysSo() throws Exception {
+        seed.post();
+        AppUser user = Backend.logInNewUser("Lectora", new JSONObject());
+        // The session ends on the server (signed out elsewhere): the app's requests fail.
+        JSONArray sessions = Backend.find("_Session", new JSONObject().put("user", Backend.pointer("_User", user.getObjectId())));
+        Backend.request("DELETE", "/classes/_Session/" + sessions.getJSONObject(0).getString("objectId"), null);
+
+        final MainTabsActivity activity = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        Backend.idleUntil(() -> activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals(activity.getString(R.string.error_loading_posts),
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.content_posts_progress_bar).getVisibility());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.post_container_swipe_refresh_layout)).isRefreshing());
     }
 
     private static int postRows(RecyclerView list) {

@@ -233,13 +233,20 @@ public class PostsFragment extends Fragment {
                                 insertAds(items);
                                 postsAdapter.setPosts(items);
 
-                                // On an error the spinner and refresh indicator are left as they
-                                // are.
                                 progressBar.setVisibility(View.INVISIBLE);
                                 swipeRefresh.setRefreshing(false);
+                            } else {
+                                // A failed load stops the spinners and says so; a pull retries.
+                                progressBar.setVisibility(View.INVISIBLE);
+                                swipeRefresh.setRefreshing(false);
+                                activity.showSnackbar(coordinatorLayout, R.string.error_loading_posts, false);
                             }
                         }
                     });
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    swipeRefresh.setRefreshing(false);
+                    activity.showSnackbar(coordinatorLayout, R.string.error_loading_posts, false);
                 }
             }
         });
