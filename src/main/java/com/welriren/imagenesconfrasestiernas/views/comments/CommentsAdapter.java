@@ -135,19 +135,22 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         // Mapea el cuerpo del comentario.
         holder.bodyText.setText(comments.get(position).getBody());
 
-        // Mapea el usuario que realizó el comentario.
-        comments.get(position).getUser().fetchIfNeededInBackground(new GetCallback<AppUser>() {
+        // Mapea el usuario que realizó el comentario. The holder is tagged with its comment so a
+        // late answer for a comment the holder no longer shows is dropped.
+        final Comment comment = comments.get(position);
+        holder.itemView.setTag(comment);
+        comment.getUser().fetchIfNeededInBackground(new GetCallback<AppUser>() {
             @Override
             public void done(final AppUser user, ParseException e) {
                 // On a fetch error the name and click handlers keep whatever the recycled holder
                 // last showed.
-                if(e == null) {
+                if(e == null && holder.itemView.getTag() == comment) {
                     // Mapea la foto de perfil.
                     user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
                         public void done(Photo photo, ParseException e) {
                             // Muestra la foto de perfil si la recuperó correctamente.
-                            if(e == null) {
+                            if(e == null && holder.itemView.getTag() == comment) {
                                 ImageLoader.loadImage(activity, photo.getThumbnailUrl(), holder.profilePhoto);
                                 holder.profilePhoto.setVisibility(View.VISIBLE);
                             }

@@ -240,7 +240,7 @@ public class CommentsListActivity extends BaseActivity {
      * Envía un comentario al servidor.
      * @param body
      */
-    private void postComment(String body) {
+    private void postComment(final String body) {
         // Valida que el usuario esté logueado.
         if(!AppUser.isLoggedIn()) {
             showLogin();
@@ -270,6 +270,10 @@ public class CommentsListActivity extends BaseActivity {
                                 // Reloading from page 0 replaces the list and resets the paginator
                                 // so the new comment appears.
                                 reloadComments();
+                            } else {
+                                // The typed comment goes back into the field.
+                                bodyEditText.setText(body);
+                                showSnackbar(coordinatorLayout, R.string.message_not_sent, false);
                             }
                         }
                     });
@@ -287,6 +291,9 @@ public class CommentsListActivity extends BaseActivity {
                             intentResult.putExtra("postIndex", postIndex);
                             setResult(RESULT_OK, intentResult);
                             reloadComments();
+                        } else {
+                            bodyEditText.setText(body);
+                            showSnackbar(coordinatorLayout, R.string.message_not_sent, false);
                         }
                     }
                 });

@@ -69,4 +69,27 @@ public class CommentsListActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("postIndex", -1));
     }
+
+    @Test
+    public void aCommentThatCannotBeSavedGoesBackIntoTheFieldWithAMessage() throws Exception {
+        seed = new PostsSeed(new JSONObject());
+        String postId = seed.post();
+        AppUser user = Backend.logInNewUser("Lectora", new JSONObject());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsListActivity.class)
+                .putExtra("postId", postId).putExtra("type", 101);
+        final CommentsListActivity activity = Robolectric.buildActivity(CommentsListActivity.class, intent).setup().get();
+        Backend.idleUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        // The session ends on the server (signed out elsewhere), so the save is refused.
+        JSONArray sessions = Backend.find("_Session", new JSONObject().put("user", Backend.pointer("_User", user.getObjectId())));
+        Backend.request("DELETE", "/classes/_Session/" + sessions.getJSONObject(0).getString("objectId"), null);
+
+        EditText body = (EditText) activity.findViewById(R.id.content_comments_list_body_edit_text);
+        body.setText("Qué bonita");
+        activity.findViewById(R.id.content_comment_send_relative_layout).performClick();
+        Backend.idleUntil(() -> activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals(activity.getString(R.string.message_not_sent),
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals("Qué bonita", body.getText().toString());
+        assertEquals(0, Backend.find("Comment", new JSONObject().put("post", Backend.pointer("Post", postId))).length());
+    }
 }
