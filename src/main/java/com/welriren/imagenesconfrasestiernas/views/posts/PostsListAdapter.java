@@ -389,6 +389,8 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         post.getUser().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject u, ParseException e) {
+                // A failed author fetch leaves the row without name, photo and listeners.
+                if (e != null) return;
                 final AppUser user = (AppUser) u;
 
                 setupPostListeners(user, holder, position, post);
@@ -1005,6 +1007,11 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                             bitmap,
                                                             activity.getString(R.string.post_share_image_name),
                                                             null);
+                                                    // A failed media store insert gives no path to share.
+                                                    if (bitmapPath == null) {
+                                                        activity.showSnackbar(coordinatorLayout, R.string.error_sharing_image, false);
+                                                        return;
+                                                    }
 
                                                     Uri bitmapUri = Uri.parse(bitmapPath);
 

@@ -466,7 +466,13 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                                             // Writing the bitmap into the media store gives a
                                             // content URI that other apps can read for the share
                                             // intent.
-                                            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), original, getString(R.string.post_share_image_name), null));
+                                            String path = MediaStore.Images.Media.insertImage(getContentResolver(), original, getString(R.string.post_share_image_name), null);
+                                            // A failed insert gives no path to share.
+                                            if (path == null) {
+                                                showSnackbar(layout, R.string.error_sharing_image, false);
+                                                return;
+                                            }
+                                            Uri uri = Uri.parse(path);
                                             Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -755,8 +755,13 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                                             // The image is written into the device's MediaStore
                                             // before it is shared, because the share intent needs
                                             // a content Uri. Each share adds another gallery
-                                            // entry.
-                                            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.post_share_image_name), null));
+                                            // entry. A failed insert gives no Uri, and the share stops with a message.
+                                            String path = MediaStore.Images.Media.insertImage(getContentResolver(), image, getString(R.string.post_share_image_name), null);
+                                            if (path == null) {
+                                                showSnackbar(coordinatorLayout, R.string.error_sharing_image, false);
+                                                return;
+                                            }
+                                            Uri uri = Uri.parse(path);
                                             ShareHelper.shareImage(getActivity2(), 1002, uri);
                                         }
                                     }
