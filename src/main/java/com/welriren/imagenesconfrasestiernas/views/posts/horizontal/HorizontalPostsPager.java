@@ -27,6 +27,7 @@ public class HorizontalPostsPager {
     private PostSelectionListener listener;
     private int pageIndex = 0;
     private boolean hasMorePosts = true;
+    private boolean loading = false;
 
     public HorizontalPostsPager(BaseActivity activity, ViewPager pager, View.OnClickListener clickListener){
         this.pager = pager;
@@ -55,11 +56,12 @@ public class HorizontalPostsPager {
                     listener.onPostSelected(currentSelection, null);
                 }
 
-                // Fetch the next page when three posts remain
-                if (position == (adapter.getPosts().size() - 3) && hasMorePosts){
+                // Fetch the next page when three posts remain, unless a page is still loading
+                if (position == (adapter.getPosts().size() - 3) && hasMorePosts && !loading){
                     // The index is advanced before the load starts, so the fetch asks for the next
                     // page.
                     pageIndex++;
+                    loading = true;
                     loadPosts(false);
                 }
             }
@@ -98,6 +100,7 @@ public class HorizontalPostsPager {
     }
 
     private void onPostsLoaded(List<WallPost> feed, ParseException error, boolean reset){
+        loading = false;
         if (error != null) {
             if (listener != null) {
                 listener.onPostSelected(null, error);
@@ -114,8 +117,8 @@ public class HorizontalPostsPager {
             }
             adapter.addPosts(newPosts);
             // Only the initial load selects the first item by hand, since onPageSelected does not
-            // fire for the starting page. Index 0 assumes the first page was not empty.
-            if (reset) {
+            // fire for the starting page. An empty first page selects nothing.
+            if (reset && !newPosts.isEmpty()) {
                 pager.setCurrentItem(0, false);
                 Post currentSelection = adapter.getPosts().get(0);
                 if (listener != null) {

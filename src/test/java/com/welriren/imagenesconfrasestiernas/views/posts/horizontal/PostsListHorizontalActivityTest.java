@@ -47,4 +47,16 @@ public class PostsListHorizontalActivityTest {
         final TextView likes = (TextView) activity.findViewById(R.id.content_posts_list_horizontal_favorites_count_text_view);
         Backend.idleUntil(() -> adapter.getCount() == 22 && "1".contentEquals(likes.getText()));
     }
+
+    @Test
+    public void anEmptyFeedOpensWithoutAPost() throws Exception {
+        seed = new PostsSeed(new JSONObject());
+        Backend.logInNewUser("Lectora", new JSONObject());
+
+        PostsListHorizontalActivity activity = Robolectric.buildActivity(PostsListHorizontalActivity.class).setup().get();
+        final long until = System.currentTimeMillis() + 2000;
+        Backend.idleUntil(() -> System.currentTimeMillis() > until);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.content_posts_list_horizontal_post_photo_view_pager);
+        assertEquals(0, pager.getAdapter().getCount());
+    }
 }
