@@ -33,6 +33,7 @@ public class PostPager {
      * paging stops for good after one error.
      */
     private boolean hasMore = true; //Asumimos True a menos que una llamada nos demuestre lo contrario
+    private boolean loading = false;
     private PostSelectedListener listener;
 
     /**
@@ -125,12 +126,12 @@ public class PostPager {
                     listener.onPostSelected(post, null);
                 }
 
-                // Prefetch trigger: it fires only when the third-to-last post is selected, with 10
-                // posts that is position 7. A list with fewer than 3 posts can never match, and
-                // jumping past that exact position also skips the trigger.
-                if (position == adapter.getPosts().size() - 3 && hasMore) { //Amortecer la llamada
+                // Prefetch trigger: it fires when the third-to-last post or a later one is selected,
+                // with 10 posts that is position 7 or later, and not while a page is still loading.
+                if (position >= adapter.getPosts().size() - 3 && hasMore && !loading) { //Amortecer la llamada
                     //Cargar la siguiente página
                     page = page + 1;
+                    loading = true;
                     loadPosts(false);
                 }
             }
@@ -177,6 +178,7 @@ public class PostPager {
                     androidApp.getFeedPage(page, new FindCallback<WallPost>() {
                         @Override
                         public void done(List<WallPost> list, ParseException e) {
+                            loading = false;
                             if (e != null) {
                                 if (listener != null) {
                                     listener.onPostSelected(null, e);
@@ -197,10 +199,10 @@ public class PostPager {
 
                                 adapter.addPosts(posts);
 
-                                if (selectCurrent) {
+                                if (selectCurrent && !adapter.getPosts().isEmpty()) {
                                     // The index is used directly. If postId is not on this page,
                                     // the lookup below depends on what indexOfPost returns for a
-                                    // missing id.
+                                    // missing id. An empty first page selects nothing.
                                     int index = adapter.indexOfPost(postId);
                                     viewPager.setCurrentItem(index, false);
                                     Post post = adapter.getPosts().get(index);
@@ -234,6 +236,7 @@ public class PostPager {
         PostOfTheDay.fetchPage(page, new FindCallback<PostOfTheDay>() {
             @Override
             public void done(List<PostOfTheDay> list, ParseException e) {
+                loading = false;
                 if (e != null) {
                     if (listener != null) {
                         listener.onPostSelected(null, e);
@@ -253,7 +256,7 @@ public class PostPager {
 
                     adapter.addPosts(posts);
 
-                    if (selectCurrent) {
+                    if (selectCurrent && !adapter.getPosts().isEmpty()) {
                         // The same index caveat as the normal feed applies if postId is not among
                         // the loaded posts.
                         int index = adapter.indexOfPost(postId);

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.model.Post;
@@ -65,6 +66,19 @@ public class PostPagerAdapter extends FragmentPagerAdapter {
         // Each fragment gets the shared click listener, so taps on the photo reach the activity's
         // handler, which toggles the bars.
         PostPhotoFragment frag = PostPhotoFragment.newInstance(posts.get(position));
+        if (clickListener != null) {
+            frag.setClickListener(clickListener);
+        }
+        return frag;
+    }
+
+    /**
+     * A fragment restored by the FragmentManager (after rotation or a process restore) does not go
+     * through getItem, so the click listener is given to whichever fragment comes back here.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        PostPhotoFragment frag = (PostPhotoFragment) super.instantiateItem(container, position);
         if (clickListener != null) {
             frag.setClickListener(clickListener);
         }

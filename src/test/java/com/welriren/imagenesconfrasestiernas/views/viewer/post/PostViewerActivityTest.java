@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -72,6 +73,55 @@ public class PostViewerActivityTest {
         final String nextLikes = String.valueOf(adapter.getPosts().get(1).getLikesCount());
         pager.setCurrentItem(1);
         Backend.idleUntil(() -> nextLikes.contentEquals(favorites.getText()));
+    }
+
+    @Test
+    public void aPostNearTheEndOfItsPageStillLoadsTheNextPage() throws Exception {
+        seed = new PostsSeed(new JSONObject());
+        for (int i = 0; i < 22; i++) postId = seed.post();
+        Backend.logInNewUser("Lectora", new JSONObject());
+        // The feed's first page in its order, as a viewer shows it.
+        PostPagerAdapter firstPage = adapterOf(Robolectric.buildActivity(PostViewerActivity.class, atPage(postId, 0)).setup().get());
+        Backend.idleUntil(() -> firstPage.getCount() >= 20);
+
+        // The list's 19th post opens the viewer on page 0; a swipe to the 20th reaches the page's end.
+        viewer = Robolectric.buildActivity(PostViewerActivity.class, atPage(firstPage.getPosts().get(18).getObjectId(), 0)).setup().get();
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.content_viewer_post_photo_view_pager);
+        Backend.idleUntil(() -> pager.getCurrentItem() == 18);
+        pager.setCurrentItem(19);
+        Backend.idleUntil(() -> adapterOf(viewer).getCount() == 22);
+    }
+
+    @Test
+    public void aPageThatComesBackEmptyOpensWithoutAPost() throws Exception {
+        seed = new PostsSeed(new JSONObject());
+        postId = seed.post();
+        // The post leaves the feed (hidden) after the list showed it.
+        String wallPost = Backend.find("WallPost", new JSONObject().put("post", Backend.pointer("Post", postId)))
+                .getJSONObject(0).getString("objectId");
+        Backend.request("PUT", "/classes/WallPost/" + wallPost, new JSONObject().put("hidden", true));
+        Backend.logInNewUser("Lectora", new JSONObject());
+
+        viewer = Robolectric.buildActivity(PostViewerActivity.class, atPage(postId, 0)).setup().get();
+        final long until = System.currentTimeMillis() + 2000;
+        Backend.idleUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(0, adapterOf(viewer).getCount());
+    }
+
+    @Test
+    public void afterTurningTheDeviceATapOnThePhotoStillHidesTheBars() throws Exception {
+        seed = new PostsSeed(new JSONObject());
+        postId = seed.post();
+        ActivityController<PostViewerActivity> controller = Robolectric.buildActivity(PostViewerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PostViewerActivity.class).putExtra("postId", postId)).setup();
+        Backend.idleUntil(() -> controller.get().findViewById(R.id.fragment_viewer_post_photo_preview_image_view) != null);
+
+        controller.recreate();
+        viewer = controller.get();
+        Backend.idleUntil(() -> viewer.findViewById(R.id.fragment_viewer_post_photo_preview_image_view) != null
+                && adapterOf(viewer).getCount() == 1);
+        viewer.findViewById(R.id.fragment_viewer_post_photo_preview_image_view).performClick();
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.content_viewer_top_bar_relative_layout).getVisibility());
     }
 
     @Test
@@ -153,6 +203,15 @@ public class PostViewerActivityTest {
         Backend.idleUntil(() -> "Autora".contentEquals(((TextView) viewer.findViewById(
                 R.id.content_viewer_author_display_name_text_view)).getText()));
         return user;
+    }
+
+    /** The intent the posts list sends for a post of the given page. */
+    private static Intent atPage(String id, int page) {
+        return new Intent(RuntimeEnvironment.getApplication(), PostViewerActivity.class).putExtra("postId", id).putExtra("page", page);
+    }
+
+    private static PostPagerAdapter adapterOf(PostViewerActivity activity) {
+        return (PostPagerAdapter) ((ViewPager) activity.findViewById(R.id.content_viewer_post_photo_view_pager)).getAdapter();
     }
 
     private Intent chosen() {
