@@ -46,11 +46,12 @@ import java.util.List;
 
 public class ProfileActivity extends BaseActivity {
 	/**
-	 * Shared across instances: startWithUser stores the user here before the activity starts,
-	 * because an AppUser is not passed through the Intent. Opening a second profile overwrites it
-	 * for every open ProfileActivity.
+	 * Hand-off from startWithUser, because an AppUser is not passed through the Intent. Each
+	 * activity copies it into its own profileUser in onCreate, so opening a second profile does not
+	 * change the user of one already open.
 	 */
-	private static AppUser profileUser;
+	private static AppUser startUser;
+	private AppUser profileUser;
 
 	// Views
 	private CoordinatorLayout coordinatorLayout;
@@ -106,7 +107,7 @@ public class ProfileActivity extends BaseActivity {
 
 	/**
 	 * Opens a profile by id only; onCreate fetches the user before loading anything. The "userId"
-	 * extra takes precedence over any user left in the static field.
+	 * extra takes precedence over any user left in the static hand-off.
 	 */
 	public static void startWithUserId(BaseActivity activity, String profileUserId) {
 		Intent intent = new Intent(activity, ProfileActivity.class);
@@ -182,9 +183,10 @@ public class ProfileActivity extends BaseActivity {
 		// Later feed pages come through this paginator; the first page is loaded by loadFeedPosts.
 		feedAdapter.getEndlessScroll().setOnLoadMoreListener(followRefreshListener);
 
-		// This runs before profileUser is fetched by id, so isFollowing may get the previous or a
-		// null user; the follow callbacks call it again after a change.
-		refreshFollowState();
+		// Opened by id, profileUser is null until the fetch below, which then refreshes the state;
+		// the follow callbacks call it again after a change.
+		profileUser = getIntent().getStringExtra("userId") == null ? startUser : null;
+		if(profileUser != null) refreshFollowState();
 
 		if(getIntent().getExtras() != null) {
 			cameFromChat = getIntent().getExtras().getBoolean("cameFromChat");
@@ -206,6 +208,8 @@ public class ProfileActivity extends BaseActivity {
 					// On failure nothing is shown and the screen stays empty.
 					if (e == null) {
 						profileUser = object;
+						refreshFollowState();
+						if(AppUser.isLoggedIn() && profileUser.isSameUser(AppUser.getCurrent())) actionContainer.setVisibility(View.GONE);
 						loadProfile();
 						loadFeedPosts();
 					}
@@ -325,7 +329,7 @@ public class ProfileActivity extends BaseActivity {
 	}
 
 	private static void setProfileUser(AppUser user) {
-		ProfileActivity.profileUser = user;
+		ProfileActivity.startUser = user;
 	}
 
 	private NewsFeedAdapter.ContentListener feedListener = new NewsFeedAdapter.ContentListener() {

@@ -104,6 +104,32 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void eachProfileOpenedByIdShowsAndActsOnItsOwnUser() throws Exception {
+        final AppUser me = Backend.logInNewUser("Lectora", new JSONObject());
+        final String followed = Profiles.user("Seguida", 0, new JSONObject());
+        final String other = Profiles.user("Otro", 0, new JSONObject());
+        Backend.create("Follower", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()))
+                .put("target", Backend.pointer("_User", followed)));
+
+        ProfileActivity first = open(followed);
+        final TextView followText = (TextView) first.findViewById(R.id.content_profile_follow_text_view);
+        // The state is the loaded user's: already followed.
+        Backend.idleUntil(shows(followText, "Dejar de seguir"));
+
+        // A second profile opened from the first leaves the first acting on its own user.
+        final ProfileActivity second = open(other);
+        Backend.idleUntil(() -> "Otro".equals(second.getTitle().toString()));
+        first.findViewById(R.id.content_profile_follow_relative_layout).performClick();
+        Backend.idleUntil(() -> rows("Follower", me, followed).length() == 0);
+        Backend.idleUntil(shows(followText, "Seguir"));
+
+        // One's own profile hides the follow and message actions.
+        final ProfileActivity own = open(me.getObjectId());
+        Backend.idleUntil(() -> "Lectora".equals(own.getTitle().toString()));
+        assertEquals(View.GONE, own.findViewById(R.id.profile_action_container_relative_layout).getVisibility());
+    }
+
+    @Test
     public void aFeedPostIsReportedFromTheProfileAndABlankReportSendsNothing() throws Exception {
         AppUser me = Backend.logInNewUser("Denunciante", new JSONObject());
         String other = Profiles.user("Pablo", 0, new JSONObject());
