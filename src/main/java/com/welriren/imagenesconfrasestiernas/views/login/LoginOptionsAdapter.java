@@ -61,9 +61,9 @@ public class LoginOptionsAdapter extends RecyclerView.Adapter {
             /*
              * CUSTOM COLOR FOR BACKGROUND.
              */
-            GradientDrawable bgShape = (GradientDrawable) iconBackground.getBackground();
-            // The drawable from the layout is recolored in place, so each bound row gets its own
-            // option's color.
+            GradientDrawable bgShape = (GradientDrawable) iconBackground.getBackground().mutate();
+            // The drawable from the layout is made mutable and then recolored, so each bound row
+            // gets its own option's color instead of sharing one state with the other rows.
             bgShape.setColor(option.getColor());
 
             // setBackground exists only from Jelly Bean on; older devices use the older

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
@@ -143,7 +144,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void emailSignInOpensTheNewsFeedAndAWrongPasswordLogsNobodyIn() throws Exception {
+    public void emailSignInOpensTheNewsFeedAndAWrongPasswordSaysSoAndLogsNobodyIn() throws Exception {
         String email = "eva" + System.nanoTime() + "@example.com";
         Backend.request("POST", "/users", new JSONObject().put("username", email).put("email", email)
                 .put("password", "secreto"));
@@ -154,6 +155,8 @@ public class LoginActivityTest {
         signIn.findViewById(R.id.sign_in_button_relative_layout).performClick();
         final View button = signIn.findViewById(R.id.sign_in_button_relative_layout);
         Backend.idleUntil(() -> button.isClickable());
+        final String error = signIn.getString(R.string.login_no_success);
+        Backend.idleUntil(() -> shows(signIn.getWindow().getDecorView(), error));
         assertNull(AppUser.getCurrent());
 
         type(signIn, R.id.password_edit_text, "secreto");
@@ -190,6 +193,18 @@ public class LoginActivityTest {
         assertFalse(user.isNull("settings"));
     }
 
+    @Test
+    public void eachOtherLogInOptionShowsItsOwnColor() {
+        RecyclerView options = otherOptions();
+        assertEquals(login.getResources().getColor(R.color.colorLoginOtherOptionsCreateAccount), iconColor(options, 0));
+        assertEquals(login.getResources().getColor(R.color.colorLoginOtherOptionsSignIn), iconColor(options, 1));
+    }
+
+    private static int iconColor(RecyclerView options, int position) {
+        View background = options.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_view_background);
+        return ((GradientDrawable) background.getBackground()).getColor().getDefaultColor();
+    }
+
     /** LoginActivity → other options → create an account → e-mail → female → the form. */
     private EmailSignUpBasicActivity openSignUpForm() {
         EmailSignUpAskForFacebookActivity ask = chooseOption(0, EmailSignUpAskForFacebookActivity.class);
@@ -200,13 +215,18 @@ public class LoginActivityTest {
     }
 
     private <T extends Activity> T chooseOption(int position, Class<T> screen) {
+        otherOptions().findViewHolderForAdapterPosition(position).itemView.performClick();
+        return started(screen);
+    }
+
+    /** The list of the other options' sheet, opened from the log-in screen. */
+    private RecyclerView otherOptions() {
         login.findViewById(R.id.other_options_button_relative_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView options = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
         options.measure(0, 0);
         options.layout(0, 0, 1000, 1000);
-        options.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return started(screen);
+        return options;
     }
 
     private static <T extends Activity> T started(Class<T> screen) {

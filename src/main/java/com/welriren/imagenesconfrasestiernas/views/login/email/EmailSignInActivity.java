@@ -89,6 +89,7 @@ public class EmailSignInActivity extends BaseActivity {
                                         finish();
                                         Application.getInstance().trackEventWithLabel("Login", "OldUser", "Email");
                                     } else {
+                                        showSnackbar(null, R.string.login_no_success, true);
                                         Application.logDebug(e.getMessage());
                                     }
                                     progressBar.setVisibility(View.INVISIBLE);
