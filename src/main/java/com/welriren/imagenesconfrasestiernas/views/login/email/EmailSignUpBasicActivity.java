@@ -209,6 +209,11 @@ public class EmailSignUpBasicActivity extends BaseActivity {
                                             createAccountLayout.setClickable(true);
                                             progressBar.setVisibility(View.INVISIBLE);
                                             finish();
+                                        } else {
+                                            getActivity2().showSnackbar(coordinatorLayout,
+                                                    getString(R.string.login_no_success), true);
+                                            createAccountLayout.setClickable(true);
+                                            progressBar.setVisibility(View.INVISIBLE);
                                         }
                                     }
                                 });

@@ -58,7 +58,7 @@ public class FacebookLoginHelper {
 
                 if (user != null) {
                     // The dialog stays up while the profile is created and the user refetched;
-                    // only a successful refetch closes it.
+                    // those steps close it on success or failure.
                     ensureProfileLoaded();
                 } else {
                     dismissProgress();
@@ -84,8 +84,13 @@ public class FacebookLoginHelper {
             Language.findAll(new Language.LanguageCallback() {
                 @Override
                 public void done(List<Language> list, ParseException e) {
-                    Language language = Language.chooseForLocale(list);
-                    sendProfileToServer(language);
+                    if (e == null) {
+                        Language language = Language.chooseForLocale(list);
+                        sendProfileToServer(language);
+                    } else {
+                        dismissProgress();
+                        activity.showSnackbar(null, R.string.login_no_success, true);
+                    }
                 }
             });
         } else {
@@ -109,12 +114,14 @@ public class FacebookLoginHelper {
             }
 
             public void onProfileCreated(HashMap<String, String> object, ParseException err) {
-                // On failure the error is only logged and the progress dialog is left showing.
+                // On failure the progress dialog is closed and the error shown.
                 if (err == null) {
                     Application.logDebug(object.toString());
                     refreshCurrentUser();
                 } else {
                     Application.logDebug(err.getMessage());
+                    dismissProgress();
+                    activity.showSnackbar(null, R.string.login_no_success, true);
                 }
             }
         });
@@ -124,14 +131,17 @@ public class FacebookLoginHelper {
         AppUser.getCurrent().fetchInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException error) {
-                // Only a successful fetch closes the dialog, opens the news feed and finishes the
-                // login screen.
+                // Only a successful fetch opens the news feed and finishes the login screen; a
+                // failed one closes the dialog and shows the error.
                 if (error == null) {
                     dismissProgress();
 
                     AppUser.getCurrent().saveInstallation();
                     Application.startNewsFeed(activity);
                     activity.finish();
+                } else {
+                    dismissProgress();
+                    activity.showSnackbar(null, R.string.login_no_success, true);
                 }
             }
         });
