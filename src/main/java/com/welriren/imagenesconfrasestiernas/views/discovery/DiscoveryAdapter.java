@@ -113,7 +113,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
         this.bindItem((DiscoveryAdapter.DiscoveryViewHolder) holder, position);
     }
 
-    public void bindItem(final DiscoveryViewHolder holder, int position) {
+    public void bindItem(final DiscoveryViewHolder holder, final int position) {
         // Holders are recycled. Hiding first keeps the previous user's image out of view until
         // this user's thumbnail reports ready.
         holder.previewImage.setVisibility(View.INVISIBLE);
@@ -128,8 +128,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
 
                     public void loadPreview(Photo photo, ParseException e) {
                         // On a fetch error, or if loading throws below, the preview stays
-                        // invisible.
-                        if (e == null) {
+                        // invisible. A holder rebound to another user meanwhile is left alone.
+                        if (e == null && holder.getAdapterPosition() == position) {
                             try {
                                 ImageLoader.loadWithListener(
                                         DiscoveryAdapter.this.activity,
@@ -159,6 +159,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onResult(TimeAgoFormatter launch,
                                      ParseException e) {
+                    // A holder rebound to another user meanwhile is left alone.
+                    if (holder.getAdapterPosition() != position) return;
                     // Without launch info or a last-active date, the circle stays hidden.
                     if (e == null && user.getLastActiveAt() != null) {
                         // Show the circle when the last activity is recent enough

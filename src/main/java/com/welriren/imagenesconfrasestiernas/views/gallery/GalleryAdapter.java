@@ -103,15 +103,15 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         return new GalleryViewHolder(view);
     }
 
-    public void bindPhoto(final GalleryViewHolder viewHolder, int position) {
+    public void bindPhoto(final GalleryViewHolder viewHolder, final int position) {
 
         // Hidden until the fetch completes, so a recycled holder does not briefly show the
         // previous photo.
         viewHolder.previewImage.setVisibility(View.INVISIBLE);
 
         final Photo photo = photos.get(position);
-        // The callback keeps this holder; if it is recycled before the fetch returns, it may show
-        // another position's image.
+        // The callback keeps this holder; if it is rebound to another position before the fetch
+        // returns, the callback leaves it alone.
         photo.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
@@ -119,7 +119,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             }
 
             public void onFetched(Photo photo, ParseException e) {
-                if (e == null) {
+                if (e == null && viewHolder.getAdapterPosition() == position) {
                     // The fetched photo here shadows the outer one, but the click handler below
                     // passes the outer photo.
                     ImageLoader.loadImage(activity, photo.getThumbnailUrl(), viewHolder.previewImage);

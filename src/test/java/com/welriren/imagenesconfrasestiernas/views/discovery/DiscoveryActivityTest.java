@@ -122,6 +122,7 @@ public class DiscoveryActivityTest {
         Backend.idleUntil(new Callable<Boolean>() {
             public Boolean call() { return names(list).contains(near) && !names(list).contains(far); }
         });
+        Backend.idleUntil(() -> list.getChildAt(names(list).indexOf(near)).findViewById(R.id.content_discovery_item_preview_image_view).getVisibility() == android.view.View.VISIBLE);
 
         JSONObject stored = Backend.find("Location", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId())))
                 .getJSONObject(0);

@@ -1,6 +1,7 @@
 package com.welriren.imagenesconfrasestiernas.views.gallery;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
@@ -35,5 +36,8 @@ public class GalleryActivityTest {
 
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals(2, grid.getChildCount());
+        // Each thumbnail shows once its photo is fetched.
+        Backend.idleUntil(() -> grid.getChildAt(0).findViewById(R.id.content_gallery_item_preview_image_view).getVisibility() == View.VISIBLE
+                && grid.getChildAt(1).findViewById(R.id.content_gallery_item_preview_image_view).getVisibility() == View.VISIBLE);
     }
 }
