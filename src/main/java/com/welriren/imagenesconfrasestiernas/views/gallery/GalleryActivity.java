@@ -145,9 +145,14 @@ public class GalleryActivity extends BaseActivity {
                                 // change its data.
                                 AppUser.getCurrent().fetchInBackground();
                                 Application.getInstance().trackEventWithLabel("Gallery", "Upload", "Success");
+                            } else {
+                                progressBar.setVisibility(View.INVISIBLE);
+                                showSnackbar(coordinatorLayout, R.string.error_publishing_post, false);
                             }
                         }
                     });
+                } else {
+                    showSnackbar(coordinatorLayout, R.string.error_publishing_post, false);
                 }
             }
         });
