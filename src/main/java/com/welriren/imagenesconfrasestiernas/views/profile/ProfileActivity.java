@@ -267,8 +267,8 @@ public class ProfileActivity extends BaseActivity {
 					// The tag holds the current state: "follow" means already following, so a tap
 					// unfollows. updateFollowButton sets it.
 					if(followLayout.getTag().equals("follow")) {
-						// The button flips at once, before the server answers. On error it keeps
-						// the new state, because refreshFollowState only runs on success.
+						// The button flips at once, before the server answers, and flips back on
+						// error.
 						updateFollowButton(false);
 
 						AppUser.getCurrent().unfollowUser(profileUser, new DeleteCallback() {
@@ -277,6 +277,8 @@ public class ProfileActivity extends BaseActivity {
 								if (e == null) {
 									refreshFollowState();
 									Application.getInstance().trackEvent("Profile", "Unfollow");
+								} else {
+									updateFollowButton(true);
 								}
 							}
 						});
@@ -289,6 +291,8 @@ public class ProfileActivity extends BaseActivity {
 								if (e == null) {
 									refreshFollowState();
 									Application.getInstance().trackEvent("Profile", "Follow");
+								} else {
+									updateFollowButton(false);
 								}
 							}
 						});
