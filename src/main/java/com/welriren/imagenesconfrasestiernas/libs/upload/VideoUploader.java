@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Uploads a video file as "video.mp4" and reports it with the width and height of a frame read
- * from it.
+ * from it, or 0 and 0 when no frame decodes.
  */
 public class VideoUploader {
 
@@ -46,6 +46,7 @@ public class VideoUploader {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     retriever.setDataSource(file.getAbsolutePath());
     Bitmap bmp = retriever.getFrameAtTime();
+    if (bmp == null) return;
 
     videoWidth = bmp.getWidth();
     videoHeight = bmp.getHeight();

@@ -41,6 +41,17 @@ public class VideoUploadTest {
 
     @Test
     public void aRecordedVideoIsUploadedWithItsThumbnailAndSentAsAMessage() throws Exception {
+        sendVideo(1, 1000);
+    }
+
+    /** The decoder gives no frame at the start of this one, only the middle one of its thumbnail. */
+    @Test
+    public void aVideoWhoseFirstFrameDoesNotDecodeIsStillSent() throws Exception {
+        sendVideo(1000);
+    }
+
+    /** Records a video whose decoder gives frames at the given times and sends it in a chat. */
+    private static void sendVideo(long... frameTimes) throws Exception {
         Backend.seedConfig(new JSONObject());
         AppUser me = Backend.logInNewUser("Ana", new JSONObject());
         String bea = Backend.request("POST", "/users", new JSONObject().put("username", "bea" + System.nanoTime())
@@ -59,7 +70,7 @@ public class VideoUploadTest {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2");
-        for (long time : new long[]{1, 1000}) {
+        for (long time : frameTimes) {
             ShadowMediaMetadataRetriever.addFrame(path, time, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         }
 
