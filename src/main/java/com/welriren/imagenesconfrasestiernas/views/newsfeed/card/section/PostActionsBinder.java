@@ -99,11 +99,12 @@ public class PostActionsBinder {
             // everything here waits for the fetch.
             if(feedPost.getType().equals("systemPost")) {
 
+                // Cleared until the fetch sets this post's listener, so a recycled holder never
+                // likes the post of an earlier bind; if the fetch fails, a tap does nothing.
+                holder.likesContainer.setOnClickListener(null);
                 feedPost.getPost().fetchIfNeededInBackground(new GetCallback<Post>() {
                     @Override
                     public void done(final Post post, ParseException e) {
-                        // If the fetch fails, no click listener is set here, so the holder keeps
-                        // any listener from an earlier bind.
                         if(e == null) {
 
                             holder.likesCount.setText(String.valueOf(post.getLikesCount()));
@@ -298,10 +299,13 @@ public class PostActionsBinder {
                 public void run() {
                     post.fetchInBackground(new GetCallback<ParseObject>() {
                         public void done(ParseObject object, ParseException e) {
-                            if (e == null) {
+                            // The card is updated only while the holder still shows the position
+                            // it was bound to.
+                            if (e == null && holder.getAdapterPosition() == position) {
                                 // The outer post is shadowed by the fresh copy so the count shown
                                 // comes from the refetch.
                                 final Post post = (Post) object;
+                                holder.likesCountContainer.setVisibility(post.getLikesCount() > 0 ? View.VISIBLE : View.GONE);
                                 holder.likesCount.setText(String.valueOf(post.getLikesCount()));
                                 // Looks up the FeedPost by the Post's object id and stores it in
                                 // the adapter list at the same position.
@@ -310,10 +314,10 @@ public class PostActionsBinder {
                                         onFeedPostFetched(feedPost, e);
                                     }
                                     public void onFeedPostFetched(FeedPost result, ParseException e) {
-                                        if (e == null) {
-                                            // position is captured at bind time; if the list
-                                            // changed since, this writes to whatever item is now
-                                            // there or throws out of range.
+                                        // position is captured at bind time, so the item is
+                                        // written only while that slot still holds this post.
+                                        if (e == null && position < items.size() && items.get(position).getPost() != null
+                                                && items.get(position).getPost().getPost() == post) {
                                             items.get(position).setPost(result);
                                         }
                                     }
@@ -343,7 +347,9 @@ public class PostActionsBinder {
 
                         public void onFeedPostFetched(FeedPost result, ParseException e) {
 
-                            if (e == null) {
+                            // position is captured at bind time, so the card and the item are
+                            // updated only while the holder still shows this post there.
+                            if (e == null && holder.getAdapterPosition() == position && items.get(position).getPost() == feedPost) {
 
                                 // Reads the outer feedPost, which fetchInBackground refreshes in
                                 // place, so it holds the same counts as result.

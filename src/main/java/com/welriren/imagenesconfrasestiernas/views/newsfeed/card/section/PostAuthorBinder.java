@@ -77,9 +77,9 @@ public class PostAuthorBinder {
         if (sharedFeedPost != null) {
             holder.actionContainer.setVisibility(View.VISIBLE);
 
-            // Returns early with the header visible but unbound when either the content's user or
-            // the share's creation date is missing.
-            if (mainFeedPost.getUser() == null || sharedFeedPost.getCreatedAt() == null) {
+            // Returns early with the header visible but unbound when the content's user, the
+            // share's user or the share's creation date is missing.
+            if (mainFeedPost.getUser() == null || sharedFeedPost.getUser() == null || sharedFeedPost.getCreatedAt() == null) {
                 return;
             }
 

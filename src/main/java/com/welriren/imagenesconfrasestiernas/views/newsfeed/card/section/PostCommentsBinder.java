@@ -62,7 +62,10 @@ public class PostCommentsBinder {
 
         } else if (feedPost.getType().equals("systemPost")) {
             // System posts keep their comments on the linked Post, which may need fetching first;
-            // on error the listeners and count stay as the recycled holder had them.
+            // the listeners are cleared until then, and on error the count stays as the recycled
+            // holder had it.
+            holder.commentsContainer.setOnClickListener(null);
+            holder.commentsCountContainer.setOnClickListener(null);
             feedPost.getPost().fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {

@@ -38,7 +38,9 @@ public class PostImageBinder {
             final int page) {
 
         // Posts with no photo are left untouched, including any listener or image from a recycled
-        // holder.
+        // holder. The tag marks the post this holder shows, so a late fetch for an earlier bind is
+        // dropped.
+        holder.photoContainer.setTag(feedPost);
         if(feedPost.getPhoto() != null) {
             feedPost.fetchPhoto(new GetCallback<Photo>() {
 
@@ -47,7 +49,7 @@ public class PostImageBinder {
                 }
 
                 public void onPhotoFetched(final Photo photo, ParseException e) {
-                    if (e == null) {
+                    if (e == null && holder.photoContainer.getTag() == feedPost) {
 
                         try {
                             // Column width is the list width minus the card margin on both sides;

@@ -143,10 +143,11 @@ public class PostLayoutBinder {
         }
 
         if (feedPost.getType().equals("profilePhoto")) {
-            // For a profile photo post, settings are hidden only for the owner; otherwise the
-            // previous visibility is left as it was.
+            // For a profile photo post, settings are hidden only for the owner.
             if (AppUser.isLoggedIn() && AppUser.getCurrent().isSameUser(feedPost.getUser())) {
                 holder.settings.setVisibility(View.GONE);
+            } else {
+                holder.settings.setVisibility(View.VISIBLE);
             }
         } else { // all post but profile type have settings
             holder.settings.setVisibility(View.VISIBLE);

@@ -34,9 +34,9 @@ public class PostShareBinder {
             final NewsFeedAdapter.OnPostSelectedListener listener) {
 
         updateShareLabel(activity, holder, feedPost);
-        // Share is hidden on the user's own posts and on shares made by the user; sharedPost is
-        // checked for null before use.
-        if((sharedPost != null) && sharedPost.getUser().isSameUser(AppUser.getCurrent())) {
+        // Share is hidden on the user's own posts and on shares made by the user; sharedPost and
+        // its user are checked for null before use.
+        if((sharedPost != null) && sharedPost.getUser() != null && sharedPost.getUser().isSameUser(AppUser.getCurrent())) {
             holder.shareContainer.setVisibility(View.GONE);
         } else if(feedPost.getUser().isSameUser(AppUser.getCurrent())) {
             holder.shareContainer.setVisibility(View.GONE);
