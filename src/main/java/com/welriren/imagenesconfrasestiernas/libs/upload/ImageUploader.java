@@ -210,10 +210,11 @@ public class ImageUploader {
 
     protected void onPostExecute(Bitmap img) {
 
-      // If the bitmap cannot be loaded, the dialog is closed and no upload or listener call
-      // follows.
+      // If the bitmap cannot be loaded, the dialog is closed and the listener gets the failure,
+      // with code 0 like the read failures below; no upload follows.
       if (img == null) {
         progressDialog.dismiss();
+        listener.onUploadsComplete(null, null, new ParseException(0, "Image could not be loaded: " + path));
       } else {
         progressDialog.setProgress(5);
         bitmap = img;

@@ -587,9 +587,9 @@ public class NewsFeedActivity extends BaseActivity
              */
             public void onAppLoaded(final AndroidApp androidApp, ParseException e) {
 
-                // Hidden before the error check, so a failed config fetch still clears the banner
-                // but leaves the swipe indicator spinning, because setRefreshing(false) runs only
-                // inside the feed callbacks.
+                // Hidden before the error check, so a failed config fetch still clears the banner;
+                // the swipe indicator is stopped in the feed callbacks, or below when the config
+                // fetch fails.
                 freshPostsLayout.setVisibility(View.INVISIBLE);
 
                 if (e == null) {
@@ -632,6 +632,8 @@ public class NewsFeedActivity extends BaseActivity
                             }
                         });
                     }
+                } else {
+                    swipeRefresh.setRefreshing(false);
                 }
             }
         });

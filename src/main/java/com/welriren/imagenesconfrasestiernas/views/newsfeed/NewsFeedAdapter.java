@@ -105,7 +105,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Result of the picker opened above. It uploads the file and then saves a Photo feed post.
-     * Each stage stops silently on error, and the save listeners fire only if the upload
+     * Either stage stops on error with a snackbar, and the save listeners fire only if the upload
      * succeeded.
      */
     private ImageSelector.ImageSelectionListener shareListener = new ImageSelector.ImageSelectionListener() {
@@ -133,9 +133,15 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // Refreshes the current user after a new post is saved, so
                                     // values held on the user reflect it.
                                     AppUser.getCurrent().fetchInBackground();
+                                } else {
+                                    // Ends the saving state that onSaveStarted began.
+                                    progressBar.setVisibility(View.GONE);
+                                    activity.showSnackbar(coordinatorLayout, R.string.error_publishing_post, false);
                                 }
                             }
                         });
+                    } else {
+                        activity.showSnackbar(coordinatorLayout, R.string.error_publishing_post, false);
                     }
                 }
             });
@@ -390,14 +396,14 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Reports true when any inbound post differs by objectId from the held post in the same slot,
-     * and false when the first inbound-count posts match in order. Ads and the extra rows are
-     * skipped. existingPosts.get(i) throws if fewer posts are held than arrive.
+     * or has no held post in its slot, and false when the first inbound-count posts match in
+     * order. Ads and the extra rows are skipped.
      */
     public void verifyFeed(List<FeedPost> inboundPosts, BooleanCallback callback) {
         int inboundItemCount = inboundPosts.size();
         final List<FeedPost> existingPosts = collectPosts(inboundItemCount);
         for (int i = 0; i < inboundItemCount; i++) {
-            if (!inboundPosts.get(i).getObjectId().equals(existingPosts.get(i).getObjectId())) {
+            if (i >= existingPosts.size() || !inboundPosts.get(i).getObjectId().equals(existingPosts.get(i).getObjectId())) {
                 if (callback != null) callback.onResult(true);
                 return;
             }

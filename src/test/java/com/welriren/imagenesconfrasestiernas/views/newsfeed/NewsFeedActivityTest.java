@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,20 +25,26 @@ import com.welriren.imagenesconfrasestiernas.views.newsfeed.whatareyouthinking.W
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,13 +65,50 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewsFeedActivityTest {
     private AppUser me;
     private JSONObject language;
+    private String config;
+    private JSONObject formerFeedLanguage;
     private final String tag = "t" + System.nanoTime() + " ";
 
     @Before
     public void logIn() throws Exception {
-        String config = Backend.seedConfig(new JSONObject());
+        config = Backend.seedConfig(new JSONObject());
         language = Backend.request("GET", "/classes/AndroidApp/" + config, null).getJSONObject("language");
         me = Backend.logInNewUser("Ana", new JSONObject().put("language", language));
+    }
+
+    @After
+    public void restoreFeedLanguage() throws Exception {
+        if (formerFeedLanguage != null) {
+            Backend.request("PUT", "/classes/AndroidApp/" + config, new JSONObject().put("language", formerFeedLanguage));
+        }
+    }
+
+    /**
+     * Points the app at a language of this test's own, so that the app's posts in the feed are only
+     * this test's; returns the "app" and "language" such a post carries.
+     */
+    private JSONObject ownAppFeed() throws Exception {
+        JSONObject app = row("AndroidApp", config);
+        formerFeedLanguage = app.getJSONObject("language");
+        JSONObject own = Backend.pointer("Language", Backend.create("Language", new JSONObject().put("code", "es")));
+        Backend.request("PUT", "/classes/AndroidApp/" + config, new JSONObject().put("language", own));
+        return new JSONObject().put("app", app.getJSONObject("app")).put("language", own);
+    }
+
+    private String follow(String userId) throws Exception {
+        return Backend.create("Follower", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()))
+                .put("target", Backend.pointer("_User", userId)));
+    }
+
+    /**
+     * What a pull to refresh ends in: the spinner shows and the feed's refresh listener runs (the
+     * spinner's animation, which calls it on a device, does not run here).
+     */
+    private static void pull(NewsFeedActivity feed) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        feed.swipeRefresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed.swipeRefresh)).onRefresh();
     }
 
     /** A text post of the given user; its body starts with this test's tag. */
@@ -214,25 +258,32 @@ public class NewsFeedActivityTest {
         assertEquals(0, Backend.find("FeedPost", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()))).length());
     }
 
-    @Test
-    public void aPickedPhotoIsUploadedAndShownAsAPhotoPost() throws Exception {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        File photo = new File(pictures, "playa.png");
-        ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "png", photo);
+    /** Opens the picker from the composer's photo button and picks the named file of Pictures. */
+    private static void pickPhoto(NewsFeedActivity feed, String name) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-
-        NewsFeedActivity feed = openFeed();
         ((StatusViewHolder) holderAt(list(feed), 0)).photoUploadContainer.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(feed).getNextStartedActivityForResult();
         MultiImageSelectorActivity selector = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup().get();
         ListView images = findList(selector.getWindow().getDecorView());
         for (int i = 0; i < images.getCount(); i++) {
-            if (images.getItemAtPosition(i).equals("playa.png")) images.performItemClick(null, i, i);
+            if (images.getItemAtPosition(i).equals(name)) images.performItemClick(null, i, i);
         }
         assertTrue(selector.isFinishing());
         shadowOf(feed).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+    }
+
+    private static File picture(String name) {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        return new File(pictures, name);
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndShownAsAPhotoPost() throws Exception {
+        ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "png", picture("playa.png"));
+        NewsFeedActivity feed = openFeed();
+        pickPhoto(feed, "playa.png");
 
         JSONObject mine = new JSONObject().put("user", Backend.pointer("_User", me.getObjectId())).put("type", "photo");
         waitFor(() -> Backend.find("FeedPost", mine).length() == 1);
@@ -246,6 +297,20 @@ public class NewsFeedActivityTest {
 
         // The feed reloads with the photo post on top, under the composer.
         topCard(list(feed), card -> card.photoContainer.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aPickedFileThatIsNoImageIsNotPublishedAndSaysSo() throws Exception {
+        Files.write(picture("rota.png").toPath(), "no es una imagen".getBytes("UTF-8"));
+        // As a device's decoder does, bytes that are no image decode to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        final NewsFeedActivity feed = openFeed();
+        pickPhoto(feed, "rota.png");
+
+        Backend.idleUntil(() -> feed.findViewById(R.id.snackbar_text) != null);
+        assertEquals("No se pudo publicar. Inténtalo de nuevo.",
+                ((TextView) feed.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(0, Backend.find("FeedPost", new JSONObject().put("user", Backend.pointer("_User", me.getObjectId()))).length());
     }
 
     @Test
@@ -354,5 +419,109 @@ public class NewsFeedActivityTest {
         final TextView count = (TextView) feed.findViewById(R.id.users_online_count_text_view);
         Backend.idleUntil(() -> count.getText().length() > 0);
         assertEquals("2 miembros conectados ahora", count.getText().toString());
+    }
+    @Test
+    public void freshPostsAreOfferedOverAFeedThatHadNone() throws Exception {
+        ownAppFeed();
+        String bea = otherUser("Bea");
+        follow(bea);
+        ActivityController<NewsFeedActivity> screen = Robolectric.buildActivity(NewsFeedActivity.class).setup();
+        final NewsFeedActivity feed = screen.get();
+        Backend.idleUntil(() -> feed.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(1, list(feed).getAdapter().getItemCount());
+
+        post(bea, "la primera");
+        screen.pause().resume();
+        final View fresh = feed.findViewById(R.id.content_news_feed_fresh_posts_relative_layout);
+        Backend.idleUntil(() -> fresh.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aPullToRefreshEndsWhenTheAppCannotLoad() throws Exception {
+        // The session was ended on the server (a log-out elsewhere), so every request fails.
+        JSONObject session = Backend.request("GET", "/sessions?where=" + URLEncoder.encode(
+                new JSONObject().put("sessionToken", me.getSessionToken()).toString(), "UTF-8"), null)
+                .getJSONArray("results").getJSONObject(0);
+        Backend.request("DELETE", "/sessions/" + session.getString("objectId"), null);
+        final NewsFeedActivity feed = Robolectric.buildActivity(NewsFeedActivity.class).setup().get();
+
+        pull(feed);
+        Backend.idleUntil(() -> !feed.swipeRefresh.isRefreshing());
+    }
+
+    @Test
+    public void likeASystemPost() throws Exception {
+        JSONObject app = ownAppFeed();
+        String post = Backend.create("Post", new JSONObject(app.toString()).put("likesCount", 0).put("commentsCount", 0));
+        Backend.create("FeedPost", new JSONObject(app.toString()).put("type", "systemPost").put("body", tag + "del sistema")
+                .put("post", Backend.pointer("Post", post)).put("user", Backend.pointer("_User", otherUser("Bea"))));
+        final PhotoPostViewHolder card = card(list(openFeed()), "del sistema");
+        waitFor(() -> card.likesContainer.hasOnClickListeners());
+
+        card.likesContainer.performClick();
+        waitFor(() -> card.likesCountContainer.getVisibility() == View.VISIBLE);
+        assertEquals("1", card.likesCount.getText().toString());
+        assertEquals(1, Backend.find("Like", new JSONObject().put("post", Backend.pointer("Post", post))).length());
+    }
+
+    @Test
+    public void aCardShowsItsOwnPostsMenuAfterScrolling() throws Exception {
+        String bea = otherUser("Bea");
+        follow(bea);
+        // Bea's profile photo posts under newer ones of mine.
+        for (String user : new String[]{bea, bea, bea, bea, me.getObjectId(), me.getObjectId(), me.getObjectId(),
+                me.getObjectId(), me.getObjectId(), me.getObjectId()}) {
+            Backend.create("FeedPost", new JSONObject().put("type", "profilePhoto").put("body", tag + (user.equals(bea) ? "de Bea" : "mía"))
+                    .put("user", Backend.pointer("_User", user)));
+        }
+        RecyclerView list = list(openFeed());
+        int beas = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = holderAt(list, i);
+            if (!(holder instanceof PhotoPostViewHolder)) continue;
+            PhotoPostViewHolder card = (PhotoPostViewHolder) holder;
+            if (card.body.getText().toString().equals(tag + "de Bea")) {
+                beas++;
+                assertEquals(View.VISIBLE, card.settings.getVisibility());
+            } else if (card.body.getText().toString().startsWith(tag)) {
+                assertEquals(View.GONE, card.settings.getVisibility());
+            }
+        }
+        assertEquals(4, beas);
+    }
+
+    @Test
+    public void aPullRightAfterALikeKeepsTheFeedWhole() throws Exception {
+        ownAppFeed();
+        String liked = post(me.getObjectId(), "me gusta");
+        String gone = post(me.getObjectId(), "se va");
+        final NewsFeedActivity feed = openFeed();
+        final RecyclerView list = list(feed);
+        card(list, "me gusta").likesContainer.performClick();
+        Backend.idleUntil(() -> row("FeedPost", liked).optInt("likesCount") == 1);
+
+        // Within the second the card waits to reload its count, the feed is pulled one post shorter.
+        Backend.request("PUT", "/classes/FeedPost/" + gone, new JSONObject().put("hidden", true));
+        final int before = list.getAdapter().getItemCount();
+        pull(feed);
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() < before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final long settled = System.currentTimeMillis() + 2000;
+        Backend.idleUntil(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(java.util.Arrays.asList("me gusta"), shownBodies(list));
+        assertEquals("1", card(list, "me gusta").likesCount.getText().toString());
+    }
+
+    @Test
+    public void aShareWithoutItsSharerStillShowsTheSharedPost() throws Exception {
+        JSONObject app = ownAppFeed();
+        String parent = post(otherUser("Bea"), "compartida");
+        // The share of a user whose account is gone.
+        String sharer = otherUser("Carla");
+        Backend.create("FeedPost", new JSONObject(app.toString()).put("type", "action").put("action", "share")
+                .put("feedPostParent", Backend.pointer("FeedPost", parent)).put("user", Backend.pointer("_User", sharer)));
+        Backend.request("DELETE", "/users/" + sharer, null);
+        assertEquals(View.VISIBLE, card(list(openFeed()), "compartida").shareContainer.getVisibility());
     }
 }
