@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -46,6 +48,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +107,19 @@ public class PhotoEditorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    /** How many of this process's open files are the font. */
+    private static int openFontFiles() {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (FONT.getPath().equals(Files.readSymbolicLink(fd.toPath()).toString())) open++;
+            } catch (IOException | UnsupportedOperationException e) {
+                // closed meanwhile
+            }
+        }
+        return open;
+    }
+
     @Test
     public void addAStyledTextMoveAndRotateItAndSaveTheEditedPhoto() throws Exception {
         installFont();
@@ -144,6 +160,18 @@ public class PhotoEditorTest {
         rotate.findViewById(R.id.okButton).performClick();
         assertEquals(30f, text.getRotation(), 0);
 
+        // Dragged again once rotated, 30 px right and 20 px down: it still follows the finger.
+        x = text.getX();
+        y = text.getY();
+        ((View) text.getParent()).getLocationOnScreen(at);
+        fingerX = at[0] + x + text.getWidth() / 2;
+        fingerY = at[1] + y + text.getHeight() / 2;
+        touch(text, MotionEvent.ACTION_DOWN, fingerX, fingerY);
+        touch(text, MotionEvent.ACTION_MOVE, fingerX + 30, fingerY + 20);
+        touch(text, MotionEvent.ACTION_UP, fingerX + 30, fingerY + 20);
+        assertEquals(x + 30, text.getX(), 1);
+        assertEquals(y + 20, text.getY(), 1);
+
         activity.findViewById(R.id.photo_editor_save_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -163,6 +191,31 @@ public class PhotoEditorTest {
         }
         assertTrue("text drawn", red > 50);
         assertTrue("photo drawn", blue > image.getWidth() * image.getHeight() / 2);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void editingATextKeepsItsSizeAndFontAndLeavesNoFontFileOpen() throws Exception {
+        installFont();
+        PhotoEditorActivity activity = openEditorOnAPhoto();
+        Dialog textDialog = openTextDialog(activity);
+        ((EditText) textDialog.findViewById(R.id.contentEditText)).setText("Hola");
+        ListView fonts = openFontPicker(textDialog);
+        fonts.performItemClick(fonts.getAdapter().getView(0, null, fonts), 0, 0);
+        ((SeekBar) textDialog.findViewById(R.id.fontSizeSeekBar)).setProgress(60);
+        textDialog.findViewById(R.id.photoEditorTextEditorOkButton).performClick();
+        TextView text = (TextView) ((ViewGroup) activity.findViewById(R.id.photo_editor_canvas_relative_layout)).getChildAt(1);
+        float size = text.getTextSize();
+        Typeface font = text.getTypeface();
+        assertEquals(0, openFontFiles());
+
+        // Opened again and confirmed without changing anything.
+        activity.findViewById(R.id.photo_editor_edit_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photoEditorTextEditorOkButton).performClick();
+
+        assertEquals("Hola", text.getText().toString());
+        assertEquals(size, text.getTextSize(), 0);
+        assertSame(font, text.getTypeface());
     }
 
     @Test

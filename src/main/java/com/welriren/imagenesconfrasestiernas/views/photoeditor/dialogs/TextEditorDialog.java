@@ -58,7 +58,9 @@ public class TextEditorDialog extends Dialog implements View.OnClickListener{
 	   		TextView tv = (TextView) ViewTouchListener.getSelectedView();
 	   		
 	   		contentEdit.setText(tv.getText().toString());
-	   		fontSizeBar.setProgress((int) tv.getTextSize());
+	   		// The view's size is in pixels and applyStyle sets it back in scaled points.
+	   		fontSizeBar.setProgress((int) (tv.getTextSize() / tv.getResources().getDisplayMetrics().scaledDensity));
+	   		fontButton.setTypeface(tv.getTypeface());
 	   		colorPicker.setColor(tv.getCurrentTextColor());
 	   	}
 	}

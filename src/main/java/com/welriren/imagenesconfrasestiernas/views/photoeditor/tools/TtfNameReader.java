@@ -65,6 +65,12 @@ class TtfNameReader {
 
         } catch (IOException e) {
 
+        } finally {
+            try {
+                if (file != null) file.close();
+            } catch (IOException e) {
+
+            }
         }
 
         return null;

@@ -47,10 +47,11 @@ public class ViewTouchListener implements View.OnTouchListener{
 			case MotionEvent.ACTION_DOWN:
 				state = dragState;
 				int[] location = new int[2];				
-				v.getLocationOnScreen(location);				
-				// Screen position minus position in the parent gives the parent's screen origin.
-				offsetX = (int) (location[0] - v.getX());
-				offsetY = (int) (location[1] - v.getY());
+				// The parent's screen origin, taken from the parent itself, because the view's own
+				// screen position moves with its scale and rotation.
+				((View) v.getParent()).getLocationOnScreen(location);
+				offsetX = location[0];
+				offsetY = location[1];
 				break;
 				
 			case MotionEvent.ACTION_POINTER_DOWN:
