@@ -2,11 +2,13 @@ package com.welriren.imagenesconfrasestiernas.views.tutorials;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.PreferencesHelper;
 import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
+import com.welriren.imagenesconfrasestiernas.views.tutorials.discovery.DiscoveryTutorial;
 import com.welriren.imagenesconfrasestiernas.views.tutorials.welcome.WelcomeTutorialActivity;
 
 import org.junit.Test;
@@ -51,5 +53,15 @@ public class WelcomeTutorialTest {
         exit.performClick();
         assertTrue(tutorial.isFinishing());
         assertNull(shadowOf(tutorial).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTutorialPageKeepsItsTextWhenTheScreenIsRecreated() {
+        DiscoveryTutorial tutorial = Robolectric.buildActivity(DiscoveryTutorial.class).setup().recreate().get();
+
+        assertEquals(tutorial.getString(R.string.meet_new_people),
+                ((TextView) tutorial.findViewById(R.id.title_text_view)).getText().toString());
+        assertEquals(tutorial.getString(R.string.tap_on_any_user_photo_to_see_their_profile),
+                ((TextView) tutorial.findViewById(R.id.description_text_view)).getText().toString());
     }
 }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.welriren.imagenesconfrasestiernas.R;
 
 /**
- * A single tutorial page with a title, a description and an image. Its fields are plain members,
- * not arguments, so they are lost if the system recreates the fragment.
+ * A single tutorial page with a title, a description and an image. newInstance keeps them in the
+ * arguments too, and onCreate reads them back, so a page the system recreates keeps them.
  */
 public class TutorialFragment extends Fragment
 {
@@ -41,6 +41,12 @@ public class TutorialFragment extends Fragment
         fragment.setDescription(description);
         fragment.setImageRes(imageResId);
 
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("description", description);
+        args.putInt("imageRes", imageResId);
+        fragment.setArguments(args);
+
         return fragment;
     }
 
@@ -48,6 +54,10 @@ public class TutorialFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        setTitle(getArguments().getString("title"));
+        setDescription(getArguments().getString("description"));
+        setImageRes(getArguments().getInt("imageRes"));
     }
 
     @Override
