@@ -288,6 +288,9 @@ public class VideoPlayerActivity extends BaseActivity
                     }
                     catch (IOException ex)
                     {
+                        // A partly written file would be played as cached on the next viewing.
+                        file.delete();
+
                         if(callback != null)
                         {
                             callback.onResult(false);
@@ -324,8 +327,8 @@ public class VideoPlayerActivity extends BaseActivity
     }
 
     /**
-     * On a fetch error nothing happens and the spinner stays; otherwise the storage permission
-     * check decides between cache and stream.
+     * On a fetch error the spinner goes and a message says the video could not be loaded;
+     * otherwise the storage permission check decides between cache and stream.
      */
     private void onVideoFetched(Video videoItem, ParseException e)
     {
@@ -334,6 +337,11 @@ public class VideoPlayerActivity extends BaseActivity
             this.videoItem = videoItem;
 
             downloader.ensurePermission();
+        }
+        else
+        {
+            progressBar.setVisibility(View.INVISIBLE);
+            showSnackbar(null, R.string.video_player_load_failed, true);
         }
     }
 }

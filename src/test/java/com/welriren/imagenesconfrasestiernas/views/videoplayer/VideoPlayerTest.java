@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.MediaController;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.welriren.imagenesconfrasestiernas.R;
@@ -96,5 +97,20 @@ public class VideoPlayerTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "Lanuin/" + file.getString("name"));
         assertEquals(saved.getAbsolutePath(), shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
         assertArrayEquals(CLIP, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void aVideoDeletedSinceItWasSentSaysItCannotBeLoaded() throws Exception {
+        String video = Backend.create("Video", new JSONObject().put("video", MediaSeed.upload("clip.mp4", CLIP, "video/mp4")));
+        Backend.request("DELETE", "/classes/Video/" + video, null);
+
+        player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(Application.getContext(), VideoPlayerActivity.class).putExtra("videoId", video)).setup().get();
+        Backend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return player.findViewById(R.id.snackbar_text) != null; }
+        });
+        assertEquals(player.getString(R.string.video_player_load_failed),
+                ((TextView) player.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.progress_bar).getVisibility());
     }
 }
