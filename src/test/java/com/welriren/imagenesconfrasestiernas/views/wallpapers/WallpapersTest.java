@@ -22,10 +22,12 @@ import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
 import com.welriren.imagenesconfrasestiernas.views.MediaSeed;
+import com.welriren.imagenesconfrasestiernas.views.login.LoginActivity;
 import com.welriren.imagenesconfrasestiernas.views.ReportingMediaScanner;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.WallpapersAdapter;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.WallpapersListActivity;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.categories.CategoriesFragment;
+import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.category.CategoryFragment;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.recent.RecentFragment;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.list.recent2.RecentWallpapersFragment;
 import com.welriren.imagenesconfrasestiernas.views.wallpapers.wallpaper.WallpaperActivity;
@@ -49,6 +51,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,6 +255,60 @@ public class WallpapersTest {
         assertEquals(300, installed.getWidth());
         assertEquals(450, installed.getHeight());
         idleUntilCounter(id, "downloadsCount", 1);
+    }
+
+    @Test
+    public void aRecreatedPopularTabListsAndItsWallpaperOpensAfterTheProcessWasKilled() throws Exception {
+        // Today's most downloaded: the count grows with the clock, above the rows of earlier runs.
+        String top = wallpaper(new JSONObject().put("title", "Amanecer")
+                .put("downloadsCount", (int) (System.currentTimeMillis() / 1000)));
+        WallpapersTabsActivity activity = Robolectric.buildActivity(WallpapersTabsActivity.class,
+                new Intent(Application.getContext(), WallpapersTabsActivity.class)).setup().recreate().get();
+
+        assertEquals(top, clickFirstCell(activity, grid(fragment(activity, CategoryFragment.class))));
+        // The system kills the process in the background and later reopens the wallpaper's screen.
+        WallpaperActivity.setCurrentWallpaper(null);
+        final WallpaperActivity opened = Robolectric.buildActivity(WallpaperActivity.class,
+                new Intent(Application.getContext(), WallpaperActivity.class)
+                        .putExtra("wallpaperId", top).putExtra("by", "wallpaper")).setup().get();
+        Backend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Amanecer".equals(((TextView) opened.findViewById(R.id.content_wallpaper_title_text_view)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoAndTheButtonCanBeTappedAgain() throws Exception {
+        String id = wallpaper(new JSONObject());
+        // The phone's storage is not available, so the full-size image can't be saved.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        final WallpaperActivity activity = openWallpaper(id);
+        final View button = activity.findViewById(R.id.content_wallpaper_set_as_wallpaper_relative_layout);
+
+        button.performClick();
+        assertTrue(!button.isClickable());
+        Backend.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return button.isClickable(); }
+        });
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void tappingLikeAfterLoggingInFromTheWallpaperKeepsItOpen() throws Exception {
+        com.parse.ParseUser.logOut();
+        WallpaperActivity activity = openWallpaper(wallpaper(new JSONObject()));
+        View like = activity.findViewById(R.id.fab);
+        like.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Backend.logInNewUser("Ona", new JSONObject());
+        like.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!activity.isFinishing());
     }
 
     @Test

@@ -210,7 +210,9 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
     /*
     Populating UI
      */
-        if (getIntent().getExtras().getString("by").equals("wallpaper")) {
+        // After the process was killed the static field is empty again, so the wallpaper is
+        // fetched by its id like startById does.
+        if (getIntent().getExtras().getString("by").equals("wallpaper") && currentWallpaper != null) {
             // Make the content visible
             contentContainer.setVisibility(View.VISIBLE);
             previewProgressBar.setVisibility(View.INVISIBLE);
@@ -262,7 +264,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                     @Override
                     public void onResult(boolean result) {
                         // Blocks repeated taps while the full-size image downloads; it is made
-                        // clickable again only when the save succeeds.
+                        // clickable again once the save succeeds or fails.
                         setAsWallpaperButton.setClickable(false);
                         progressDialog.setProgress(0);
                         progressDialog.show();
@@ -281,6 +283,9 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                                             .setMultiTouchEnabled(false)
                                             .setAutoZoomEnabled(true)
                                             .start(getActivity2());
+                                } else {
+                                    setAsWallpaperButton.setClickable(true);
+                                    showSnackbar(coordinatorLayout, R.string.error_downloading_image, false);
                                 }
                                 progressDialog.dismiss();
                             }
@@ -430,7 +435,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
     private void toggleLike() {
         // The icon flips at once for feedback, but the tag changes only after the server call
         // succeeds, so a failed call leaves the icon out of step with the tag.
-        if (likeButton.getTag().equals("like")) {
+        if ("like".equals(likeButton.getTag())) {
             likeButton.setImageResource(R.drawable.ic_favorite_border_white_24dp);
 
             AppUser.getCurrent().unlikeWallpaper(currentWallpaper, new DeleteCallback() {
@@ -443,7 +448,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                     }
                 }
             });
-        } else if (likeButton.getTag().equals("dislike")) {
+        } else if ("dislike".equals(likeButton.getTag())) {
             likeButton.setImageResource(R.drawable.ic_favorite_white_24dp);
             AppUser.getCurrent().likeWallpaper(currentWallpaper, new SaveCallback() {
                 @Override

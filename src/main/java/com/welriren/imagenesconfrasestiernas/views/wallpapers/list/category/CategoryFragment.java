@@ -64,6 +64,11 @@ public class CategoryFragment extends Fragment {
     public static CategoryFragment newInstance(Wallpaper.SortOrder query, String category) {
         CategoryFragment frg = new CategoryFragment();
         frg.configure(query, category);
+        // Kept in the arguments too, so a fragment the system recreates gets them back.
+        Bundle args = new Bundle();
+        args.putSerializable("query", query);
+        args.putString("category", category);
+        frg.setArguments(args);
         return frg;
     }
 
@@ -74,6 +79,7 @@ public class CategoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        configure((Wallpaper.SortOrder) getArguments().getSerializable("query"), getArguments().getString("category"));
         View v = inflater.inflate(R.layout.fragment_wallpapers_list_recent, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.fragment_wallpapers_list_recent_recycler_view);
         progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
