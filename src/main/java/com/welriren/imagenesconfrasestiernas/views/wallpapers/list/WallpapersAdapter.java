@@ -182,7 +182,8 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Removal is posted to the main looper so it never runs during the current bind or layout
-     * pass; position is the index at bind time, so it may be stale by then.
+     * pass; position is the index at bind time, so it may be stale by then and the holder's
+     * current position is removed instead.
      */
     public void removeItem(final RecyclerView.ViewHolder holder, final int position) {
 
@@ -190,7 +191,7 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void run() {
                 try {
-                    items.remove(position);
+                    items.remove(holder.getAdapterPosition());
                     notifyItemRemoved(holder.getAdapterPosition());
                     notifyItemRangeChanged(holder.getAdapterPosition(), items.size());
                 } catch (Exception e) {
@@ -210,7 +211,7 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void run() {
                 try {
-                    items.set(position, item);
+                    items.set(holder.getAdapterPosition(), item);
                     notifyItemChanged(holder.getAdapterPosition());
                 } catch (Exception exception) {
 
@@ -306,12 +307,14 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The image stays hidden until the photo metadata is fetched; on error it stays hidden
             // and is not clickable.
             wallpaperHolder.image.setVisibility(View.INVISIBLE);
+            // Marks which wallpaper the holder shows, so a late fetch for an earlier one is ignored.
+            wallpaperHolder.itemView.setTag(wallpaper);
 
             wallpaper.getPhoto().fetchIfNeededInBackground(new GetCallback<Photo>() {
                 @Override
                 public void done(Photo photo, ParseException e) {
 
-                    if (e == null) {
+                    if (e == null && wallpaperHolder.itemView.getTag() == wallpaper) {
 
                         ImageLoader.loadImage(activity, photo.getThumbnailUrl(), wallpaperHolder.image);
 
