@@ -80,7 +80,7 @@ public class CommentsListActivityTest {
         final CommentsListActivity activity = Robolectric.buildActivity(CommentsListActivity.class, intent).setup().get();
         Backend.idleUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         // The session ends on the server (signed out elsewhere), so the save is refused.
-        JSONArray sessions = Backend.find("_Session", new JSONObject().put("user", Backend.pointer("_User", user.getObjectId())));
+        JSONArray sessions = Backend.find("_Session", new JSONObject().put("sessionToken", user.getSessionToken()));
         Backend.request("DELETE", "/classes/_Session/" + sessions.getJSONObject(0).getString("objectId"), null);
 
         EditText body = (EditText) activity.findViewById(R.id.content_comments_list_body_edit_text);

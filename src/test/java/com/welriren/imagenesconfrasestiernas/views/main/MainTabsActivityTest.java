@@ -58,7 +58,7 @@ public class MainTabsActivityTest {
         seed.post();
         AppUser user = Backend.logInNewUser("Lectora", new JSONObject());
         // The session ends on the server (signed out elsewhere): the app's requests fail.
-        JSONArray sessions = Backend.find("_Session", new JSONObject().put("user", Backend.pointer("_User", user.getObjectId())));
+        JSONArray sessions = Backend.find("_Session", new JSONObject().put("sessionToken", user.getSessionToken()));
         Backend.request("DELETE", "/classes/_Session/" + sessions.getJSONObject(0).getString("objectId"), null);
 
         final MainTabsActivity activity = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
