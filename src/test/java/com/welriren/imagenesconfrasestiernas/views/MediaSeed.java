@@ -1,5 +1,12 @@
 package com.welriren.imagenesconfrasestiernas.views;
 
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
 
 import org.json.JSONObject;
@@ -7,6 +14,7 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -15,9 +23,17 @@ import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Seeds media for the wallpapers, editor and video tests: files uploaded to parse-server's /files
- * with the master key, and Photo rows whose files the app can load.
+ * with the master key, and Photo rows whose files the app can load; and the check that a screen
+ * saves its image to the device.
  */
 public final class MediaSeed {
     private MediaSeed() {}
@@ -66,5 +82,22 @@ public final class MediaSeed {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Taps the screen's download button with storage granted and mounted, then checks that the
+     * screen says so and that Downloads holds the one saved image.
+     */
+    public static void downloadsItsImage(final Activity screen, View download) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        download.performClick();
+        Backend.idleUntil(() -> screen.findViewById(R.id.snackbar_text) != null);
+        assertEquals(screen.getString(R.string.successfully_downloaded),
+                ((TextView) screen.findViewById(R.id.snackbar_text)).getText().toString());
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
     }
 }

@@ -1,8 +1,6 @@
 package com.welriren.imagenesconfrasestiernas.views.viewer.newsfeed;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,14 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.File;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,16 +105,7 @@ public class FeedPostViewerActivityTest {
         photo.performClick();
         assertEquals(View.VISIBLE, topBar.getVisibility());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        download.performClick();
-        Backend.idleUntil(() -> viewer.findViewById(R.id.snackbar_text) != null);
-        assertEquals(viewer.getString(R.string.successfully_downloaded),
-                ((TextView) viewer.findViewById(R.id.snackbar_text)).getText().toString());
-        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
+        MediaSeed.downloadsItsImage(viewer, download);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.welriren.imagenesconfrasestiernas.views.viewer.post;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.testing.Backend;
+import com.welriren.imagenesconfrasestiernas.views.MediaSeed;
 import com.welriren.imagenesconfrasestiernas.views.ReportingMediaScanner;
 import com.welriren.imagenesconfrasestiernas.views.login.LoginActivity;
 import com.welriren.imagenesconfrasestiernas.views.main.MainTabsActivity;
@@ -25,13 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,17 +173,7 @@ public class PostViewerActivityTest {
     @Config(shadows = ReportingMediaScanner.class)
     public void saveWritesThePostsImageToDownloads() throws Exception {
         open(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-        viewer.findViewById(R.id.content_viewer_download_relative_layout).performClick();
-        Backend.idleUntil(() -> viewer.findViewById(R.id.snackbar_text) != null);
-        assertEquals(viewer.getString(R.string.successfully_downloaded),
-                ((TextView) viewer.findViewById(R.id.snackbar_text)).getText().toString());
-        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
+        MediaSeed.downloadsItsImage(viewer, viewer.findViewById(R.id.content_viewer_download_relative_layout));
     }
 
     private PostViewerActivity viewer;
