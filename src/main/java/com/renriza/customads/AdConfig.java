@@ -101,9 +101,9 @@ public class AdConfig {
             @Override
             public void onResult(String response, Exception e) {
                 final List<AdItem> ads = new ArrayList<>();
-                AdError2 error = null;
+                CustomAdError error = null;
                 if (e != null) {
-                    error = new AdError2(e.getMessage());
+                    error = new CustomAdError(e.getMessage());
                 } else {
                     try {
                         JSONArray list = new JSONObject(response).getJSONArray("ads");
@@ -111,10 +111,10 @@ public class AdConfig {
                             ads.add(AdItem.fromJson(list.getJSONObject(i)));
                         }
                     } catch (JSONException ex) {
-                        error = new AdError2(ex.getMessage());
+                        error = new CustomAdError(ex.getMessage());
                     }
                 }
-                final AdError2 result = error;
+                final CustomAdError result = error;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -137,7 +137,7 @@ public class AdConfig {
             @Override
             public void onAdsLoaded(List<AdItem> list) {
                 if (list.isEmpty()) {
-                    onError(new AdError2("No ads"));
+                    onError(new CustomAdError("No ads"));
                     return;
                 }
                 View view = activity.getLayoutInflater().inflate(R.layout.custom_ads_banner, layout, false);
@@ -152,7 +152,7 @@ public class AdConfig {
             }
 
             @Override
-            public void onError(AdError2 error) {
+            public void onError(CustomAdError error) {
                 callback.onAdFailed(error);
             }
         });
@@ -166,7 +166,7 @@ public class AdConfig {
             @Override
             public void onAdsLoaded(List<AdItem> list) {
                 if (list.isEmpty()) {
-                    onError(new AdError2("No ads"));
+                    onError(new CustomAdError("No ads"));
                     return;
                 }
                 AlertDialog dialog = buildDialog(activity, list.get(0), null, activity.getString(R.string.custom_ads_close), new Runnable() {
@@ -186,7 +186,7 @@ public class AdConfig {
             }
 
             @Override
-            public void onError(AdError2 error) {
+            public void onError(CustomAdError error) {
                 if (callback != null) callback.onAdFailed(error);
             }
         });
@@ -201,7 +201,7 @@ public class AdConfig {
             @Override
             public void onAdsLoaded(List<AdItem> list) {
                 if (list.isEmpty()) {
-                    onError(new AdError2("No ads"));
+                    onError(new CustomAdError("No ads"));
                     return;
                 }
                 listener.onLoaded();
@@ -228,7 +228,7 @@ public class AdConfig {
             }
 
             @Override
-            public void onError(AdError2 error) {
+            public void onError(CustomAdError error) {
                 listener.onError(error);
             }
         });
@@ -256,7 +256,7 @@ public class AdConfig {
             }
 
             @Override
-            public void onError(AdError2 error) {
+            public void onError(CustomAdError error) {
             }
         });
     }

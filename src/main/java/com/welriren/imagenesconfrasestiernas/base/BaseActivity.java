@@ -144,7 +144,7 @@ public class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    public BaseActivity getActivity2() {
+    public BaseActivity getActivity() {
         return this;
     }
 
@@ -155,7 +155,7 @@ public class BaseActivity extends AppCompatActivity implements
     protected boolean isBroughtToFront() {
         // True when the activity was launched from the recent-apps list rather than by a fresh
         // intent.
-        return (getActivity2().getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+        return (getActivity().getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
     }
 
     public void showLogin() {
@@ -194,7 +194,7 @@ public class BaseActivity extends AppCompatActivity implements
      */
     public void setupDrawer() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) getActivity2().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);

@@ -20,7 +20,7 @@ import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.model.AndroidApp;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.ads.banner.AdEventCallback;
 import com.renriza.customads.ads.listeners.AdsListener;
 import com.renriza.customads.model.AdItem;
@@ -136,7 +136,7 @@ public class AdManager {
 						}
 
 						@Override
-						public void onError(AdError2 error) {
+						public void onError(CustomAdError error) {
 							Application.logDebug(error.getMessage());
 							if (callback!=null)
 								callback.onAdFailed();
@@ -448,7 +448,7 @@ public class AdManager {
 			}
 
 			@Override
-			public void onAdFailed(AdError2 error) {
+			public void onAdFailed(CustomAdError error) {
 				loadAppBrainBanner(layout);
 			}
 

@@ -1,6 +1,6 @@
 package com.renriza.customads.ads.listeners;
 
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.model.AdItem;
 
 import java.util.List;
@@ -10,5 +10,5 @@ import java.util.List;
  */
 public interface AdsListener {
     void onAdsLoaded(List<AdItem> list);
-    void onError(AdError2 error);
+    void onError(CustomAdError error);
 }

@@ -97,8 +97,8 @@ public class AppOfTheDayActivity extends BaseActivity {
         nativeAdCallToAction.setText(adItem.getCallToAction());
         // The icon loads on its own through Glide, so the ad unit can become visible before the
         // icon appears.
-        Glide.with(getActivity2()).load(adItem.getIconUrl()).into(nativeAdIcon);
-        new BitmapLoader(getActivity2(), adItem.getImageUrl(), new BitmapLoader.BitmapCallback() {
+        Glide.with(getActivity()).load(adItem.getIconUrl()).into(nativeAdIcon);
+        new BitmapLoader(getActivity(), adItem.getImageUrl(), new BitmapLoader.BitmapCallback() {
             @Override
             public void onLoaded(Bitmap picture) {
                 nativeAdMedia.setImageBitmap(picture);
@@ -115,14 +115,14 @@ public class AppOfTheDayActivity extends BaseActivity {
         adUnitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adItem.trackClick(getActivity2());
+                adItem.trackClick(getActivity());
             }
         });
         // The recommended area has its own listener, separate from the whole ad unit's click.
         nativeAdRecommended.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adItem.onRecommendedClick(getActivity2());
+                adItem.onRecommendedClick(getActivity());
             }
         });
     }

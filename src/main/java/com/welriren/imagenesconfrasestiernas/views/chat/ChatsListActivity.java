@@ -89,7 +89,7 @@ public class ChatsListActivity extends BaseActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DiscoveryActivity.start(getActivity2());
+                DiscoveryActivity.start(getActivity());
                 Application.getInstance().trackEvent("ChatList", "OpenDiscovery");
             }
         });

@@ -202,12 +202,12 @@ public class CommentsListActivity extends BaseActivity {
         adapter.setCommentActionListener(new CommentsAdapter.CommentActionListener() {
             @Override
             public void onProfilePhotoClick(AppUser user) {
-                ProfileActivity.startWithUser(getActivity2(), user);
+                ProfileActivity.startWithUser(getActivity(), user);
             }
 
             @Override
             public void onDisplayNameClick(AppUser user) {
-                ProfileActivity.startWithUser(getActivity2(), user);
+                ProfileActivity.startWithUser(getActivity(), user);
             }
         });
     }

@@ -116,7 +116,7 @@ public class DiscoveryActivity extends BaseActivity
             @Override
             public void done(AndroidApp app, ParseException e) {
                 if (e == null && app.getDiscoveryTutorialType().equals("tutorial")) {
-                    DiscoveryTutorial.start(getActivity2());
+                    DiscoveryTutorial.start(getActivity());
                 }
             }
         });
@@ -153,6 +153,6 @@ public class DiscoveryActivity extends BaseActivity
 
     @Override
     public void onItemClick(View view, AppUser user) {
-        ProfileActivity.startWithUser(getActivity2(), user);
+        ProfileActivity.startWithUser(getActivity(), user);
     }
 }

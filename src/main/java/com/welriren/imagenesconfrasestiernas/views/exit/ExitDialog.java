@@ -12,7 +12,7 @@ import com.welriren.imagenesconfrasestiernas.base.Application;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.welriren.imagenesconfrasestiernas.libs.ImageLoader;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.ads.listeners.AdsListener;
 import com.renriza.customads.model.AdItem;
 
@@ -128,7 +128,7 @@ public class ExitDialog{
 
             // On error items stays null and the dialog shows without ads.
             @Override
-            public void onError(AdError2 adError2) {
+            public void onError(CustomAdError error) {
 
             }
         });

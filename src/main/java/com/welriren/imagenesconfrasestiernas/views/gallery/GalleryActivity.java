@@ -195,7 +195,7 @@ public class GalleryActivity extends BaseActivity {
     private GalleryAdapter.OnPhotoClickListener photoClickListener = new GalleryAdapter.OnPhotoClickListener() {
         @Override
         public void onPhotoClick(Photo photo) {
-            ViewerActivity.startProfileViewer(getActivity2(), photo.getObjectId());
+            ViewerActivity.startProfileViewer(getActivity(), photo.getObjectId());
             Application.getInstance().trackEventWithLabel("Gallery", "Photo", "View");
         }
     };

@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity {
         otherOptionsMenu = new PopupMenu(this, otherOptionsButton);
         otherOptionsMenu.inflate(R.menu.menu_login_other_options);
 
-        optionsSheet = new BottomSheetDialog(getActivity2());
+        optionsSheet = new BottomSheetDialog(getActivity());
 
         // The ids 1 and 2 are what the selection handler below checks; changing them here means
         // changing them there too.
@@ -132,9 +132,9 @@ public class LoginActivity extends BaseActivity {
                     optionsSheet.dismiss();
                 }
                 if (option.getId() == 1) {
-                    EmailSignUpAskForFacebookActivity.start(getActivity2());
+                    EmailSignUpAskForFacebookActivity.start(getActivity());
                 } else if (option.getId() == 2) {
-                    EmailSignInActivity.start(getActivity2());
+                    EmailSignInActivity.start(getActivity());
                 }
             }
         }));

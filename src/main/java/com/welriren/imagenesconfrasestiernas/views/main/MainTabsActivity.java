@@ -119,7 +119,7 @@ public class MainTabsActivity extends BaseActivity {
 
                 @Override
                 public void onExit() {
-                    getActivity2().finish();
+                    getActivity().finish();
                 }
             });
             // The ads helper is told about the exit request before the dialog is shown.

@@ -110,7 +110,7 @@ public class NewsFeedActivity extends BaseActivity
             userStatus = "Registered";
         }
 
-        toolbarController = new AppBarController(getActivity2(), toolbar);
+        toolbarController = new AppBarController(getActivity(), toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -131,7 +131,7 @@ public class NewsFeedActivity extends BaseActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Creamos el adapter
-        adapter = new NewsFeedAdapter(getActivity2(), recyclerView, coordinatorLayout, progressBar);
+        adapter = new NewsFeedAdapter(getActivity(), recyclerView, coordinatorLayout, progressBar);
         adapter.getEndlessScroll().setOnLoadMoreListener(loadMoreListener);
 
         // El listener se enlaza
@@ -185,7 +185,7 @@ public class NewsFeedActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 fabMenu.collapse();
-                DiscoveryActivity.start(getActivity2());
+                DiscoveryActivity.start(getActivity());
 
                 Application.getInstance().trackEventWithLabel("NewsFeedFab", "MakeFriends", userStatus);
             }
@@ -198,9 +198,9 @@ public class NewsFeedActivity extends BaseActivity
 
                 // Logged-in users get the tabbed chat list, guests the plain one.
                 if (AppUser.isLoggedIn()) {
-                    ChatsListTabsActivity.launch(getActivity2());
+                    ChatsListTabsActivity.launch(getActivity());
                 } else {
-                    ChatsListActivity.start(getActivity2());
+                    ChatsListActivity.start(getActivity());
                 }
 
                 Application.getInstance().trackEventWithLabel("NewsFeedFab", "SendMessage", userStatus);
@@ -246,7 +246,7 @@ public class NewsFeedActivity extends BaseActivity
             shortcutDialog.setShortcutListener(new ShortcutDialog.ShortcutListener() {
                 @Override
                 public void onCreateShortcut() {
-                    ShortcutUtils.createShortcut(getActivity2());
+                    ShortcutUtils.createShortcut(getActivity());
                     PreferencesHelper.markWallpapersShortcutCreated();
 
                     Application.getInstance().trackEventWithLabel("Wallpaper", "CreateShortcut", "Success");
@@ -274,7 +274,7 @@ public class NewsFeedActivity extends BaseActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new AnnouncementDialog(getActivity2(), androidApp.getRateNumberOfAccess())
+                                new AnnouncementDialog(getActivity(), androidApp.getRateNumberOfAccess())
                                         .setDismissListener(new AnnouncementDialog.DismissListener() {
                                             @Override
                                             public void onDismissed() {
@@ -294,7 +294,7 @@ public class NewsFeedActivity extends BaseActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AdConfig.showAppOfTheDay(getActivity2(),
+                                AdConfig.showAppOfTheDay(getActivity(),
                                         androidApp.isAppHouseAdAppOfTheDayDaily());
                             }
                         });
@@ -339,7 +339,7 @@ public class NewsFeedActivity extends BaseActivity
         adsHelper2.setListener(new OnlineUsersBar.OnBarClickListener() {
             @Override
             public void onBarClick() {
-                DiscoveryActivity.start(getActivity2());
+                DiscoveryActivity.start(getActivity());
             }
         });
         exitDialog = new ExitDialog(this);
@@ -542,7 +542,7 @@ public class NewsFeedActivity extends BaseActivity
             exitDialog.setListener(new ExitDialog.ExitDialogListener() {
                 @Override
                 public void onExit() {
-                    getActivity2().finish();
+                    getActivity().finish();
                 }
 
                 @Override

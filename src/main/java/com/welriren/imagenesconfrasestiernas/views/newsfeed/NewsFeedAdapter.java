@@ -42,7 +42,7 @@ import com.welriren.imagenesconfrasestiernas.views.newsfeed.viewholders.PhotoPos
 import com.welriren.imagenesconfrasestiernas.views.newsfeed.viewholders.StatusViewHolder;
 import com.welriren.imagenesconfrasestiernas.views.newsfeed.whatareyouthinking.WhatAreYouThinkingActivity;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.ads.dialogs.listeners.AdDialogListener;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -617,7 +617,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
 
                                             @Override
-                                            public void onError(AdError2 error) {
+                                            public void onError(CustomAdError error) {
                                                 startImageShare(holder, position, post);
                                             }
                                         });
@@ -690,7 +690,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
 
                                             @Override
-                                            public void onError(AdError2 error) {
+                                            public void onError(CustomAdError error) {
                                                 downloadImage(holder, position, post);
                                             }
                                         });

@@ -86,14 +86,14 @@ public class PhotoEditorActivity extends BaseActivity {
         findViewById(R.id.photo_editor_add_text_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TextEditorDialog(getActivity2(), false).show();
+                new TextEditorDialog(getActivity(), false).show();
             }
         });
 
         findViewById(R.id.photo_editor_edit_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TextEditorDialog(getActivity2(), true).show();
+                new TextEditorDialog(getActivity(), true).show();
             }
         });
 
@@ -101,7 +101,7 @@ public class PhotoEditorActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (ViewTouchListener.getSelectedView() != null) {
-                    new RotateDialog(getActivity2(), ViewTouchListener.getSelectedView()).show();
+                    new RotateDialog(getActivity(), ViewTouchListener.getSelectedView()).show();
                 }
             }
         });
@@ -119,7 +119,7 @@ public class PhotoEditorActivity extends BaseActivity {
                 if (editorLayout.hasPhoto()) {
                     permissions.ensurePermission();
                 } else {
-                    PhotoEditorLayout.showToast(getActivity2(), getString(R.string.photo_editor_pick_a_photo_first));
+                    PhotoEditorLayout.showToast(getActivity(), getString(R.string.photo_editor_pick_a_photo_first));
                 }
             }
         });
@@ -149,7 +149,7 @@ public class PhotoEditorActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PhotoEditorLayout.showToast(getActivity2(), getString(exception == null
+                        PhotoEditorLayout.showToast(getActivity(), getString(exception == null
                                 ? R.string.photo_editor_saved : R.string.photo_editor_save_failed));
                     }
                 });

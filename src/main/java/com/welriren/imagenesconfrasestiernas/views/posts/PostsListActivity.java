@@ -128,7 +128,7 @@ public class PostsListActivity extends BaseActivity {
                 dialog.setShortcutListener(new ShortcutDialog.ShortcutListener() {
                     @Override
                     public void onCreateShortcut() {
-                        ShortcutUtils.createShortcut(getActivity2());
+                        ShortcutUtils.createShortcut(getActivity());
                         PreferencesHelper.markWallpapersShortcutCreated();
                         Application.getInstance().trackEventWithLabel("Wallpaper","CreateShortcut", "Success");
                     }
@@ -142,7 +142,7 @@ public class PostsListActivity extends BaseActivity {
             public void done(AndroidApp app, ParseException e) {
                 // The app object is read only when the fetch reports no error.
                 if (e == null && app.isAppHouseAdAppOfTheDayEnable()) {
-                    AdConfig.showAppOfTheDay(getActivity2(), app.isAppHouseAdAppOfTheDayDaily());
+                    AdConfig.showAppOfTheDay(getActivity(), app.isAppHouseAdAppOfTheDayDaily());
                 }
             }
         });
@@ -158,7 +158,7 @@ public class PostsListActivity extends BaseActivity {
 			dialog.setListener(new ExitDialog.ExitDialogListener() {
 				@Override
 				public void onExit() {
-					getActivity2().finish();
+					getActivity().finish();
 				}
 				
 				@Override
@@ -252,7 +252,7 @@ public class PostsListActivity extends BaseActivity {
                             if (e == null) {
                                 List<PostListItem>items = new ArrayList<>();
 
-                                RecommendedPostAd recommendedPostAd = new RecommendedPostAd(getActivity2());
+                                RecommendedPostAd recommendedPostAd = new RecommendedPostAd(getActivity());
                                 // The recommended ad is added before the posts, so it sits at
                                 // index 0 ahead of the first post.
                                 items.add(new PostListItem(PostListItem.ItemType.NATIVE_AD_RECOMMENDED, recommendedPostAd));
@@ -297,19 +297,19 @@ public class PostsListActivity extends BaseActivity {
 				// enables it, otherwise a normal ad; multiples of 10 fall to the branch below.
 				if (i % 5 == 0 && i % 10 != 0) {
 					if (app.isAppHouseAdNativePostListEnable()) {
-						NativeAdLoader ad = new NativeAdLoader(getActivity2());
+						NativeAdLoader ad = new NativeAdLoader(getActivity());
                         // The ad starts loading while the list is still being built, so its
                         // content can arrive before the row is bound.
                         ad.reload();
                         items.add(i, new PostListItem(ad));
 					}
 					else {
-                        NormalPostAd postAd = new NormalPostAd(getActivity2());
+                        NormalPostAd postAd = new NormalPostAd(getActivity());
 						items.add(i, new PostListItem(PostListItem.ItemType.NATIVE_AD_NORMAL, postAd));
 					}
 				}
                 else if (i % 10 == 0) {
-                    NormalPostAd postAd = new NormalPostAd(getActivity2());
+                    NormalPostAd postAd = new NormalPostAd(getActivity());
                     items.add(i, new PostListItem(PostListItem.ItemType.NATIVE_AD_NORMAL, postAd));
                 }
 			}

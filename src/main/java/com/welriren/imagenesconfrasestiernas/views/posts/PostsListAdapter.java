@@ -43,7 +43,7 @@ import com.welriren.imagenesconfrasestiernas.views.comments.CommentsListActivity
 import com.welriren.imagenesconfrasestiernas.views.report.ReportDialog;
 import com.welriren.imagenesconfrasestiernas.views.viewer.post.PostViewerActivity;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.model.AdItem;
 import com.renriza.customads.ads.dialogs.listeners.AdDialogListener;
 import com.parse.DeleteCallback;
@@ -500,7 +500,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         }
 
                                         @Override
-                                        public void onError(AdError2 adError2) {
+                                        public void onError(CustomAdError error) {
                                             sharePost(holder, position, post);
                                         }
 
@@ -566,7 +566,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         }
 
                                         @Override
-                                        public void onError(AdError2 adError2) {
+                                        public void onError(CustomAdError error) {
                                             downloadPostImage(holder, position, post);
                                         }
 

@@ -169,9 +169,9 @@ public class ProfileActivity extends BaseActivity {
 		photosRecyclerView.setLayoutManager(photosLayoutManager);
 		photosRecyclerView.setAdapter(photosAdapter);
 
-		feedLayoutManager = new LinearLayoutManager(getActivity2());
+		feedLayoutManager = new LinearLayoutManager(getActivity());
 		feedRecyclerView.setLayoutManager(feedLayoutManager);
-		feedAdapter = new NewsFeedAdapter(getActivity2(), feedRecyclerView, coordinatorLayout);
+		feedAdapter = new NewsFeedAdapter(getActivity(), feedRecyclerView, coordinatorLayout);
 		feedRecyclerView.setAdapter(feedAdapter);
 
 		// Both lists sit inside one scrolling parent, so their own nested scrolling is turned off
@@ -224,7 +224,7 @@ public class ProfileActivity extends BaseActivity {
 		photosAdapter.setItemClickListener(new ProfilePhotosAdapter.PhotoClickListener() {
 			@Override
 			public void onPhotoClick(Photo obj) {
-				ViewerActivity.startPhotoViewer(getActivity2(), obj.getObjectId());
+				ViewerActivity.startPhotoViewer(getActivity(), obj.getObjectId());
 			}
 		});
 
@@ -250,7 +250,7 @@ public class ProfileActivity extends BaseActivity {
 							progressBar.setVisibility(View.GONE);
 							view.setClickable(true);
 							if(e == null) {
-								ChatActivity.start(getActivity2(), chat.getObjectId());
+								ChatActivity.start(getActivity(), chat.getObjectId());
 							}
 						}
 					});
@@ -390,7 +390,7 @@ public class ProfileActivity extends BaseActivity {
 					try {
 						// Any failure while loading the image is ignored, so the profile still
 						// renders without a preview.
-						Glide.with(getActivity2()).load(photo.getPreviewUrl()).into(profilePreviewImage);
+						Glide.with(getActivity()).load(photo.getPreviewUrl()).into(profilePreviewImage);
 					} catch (Exception e0) {
 
 					}
@@ -398,7 +398,7 @@ public class ProfileActivity extends BaseActivity {
 					profilePreviewImage.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ViewerActivity.startProfileViewer(getActivity2(), photo.getObjectId());
+							ViewerActivity.startProfileViewer(getActivity(), photo.getObjectId());
 						}
 					});
 				}
@@ -492,8 +492,8 @@ public class ProfileActivity extends BaseActivity {
 	 * hidden while following.
 	 */
 	private void updateFollowButton(boolean isFollowing) {
-		int colorAccent = ContextCompat.getColor(getActivity2(), R.color.colorAccent);
-		int colorTextWhite = ContextCompat.getColor(getActivity2(), R.color.colorWhite);
+		int colorAccent = ContextCompat.getColor(getActivity(), R.color.colorAccent);
+		int colorTextWhite = ContextCompat.getColor(getActivity(), R.color.colorWhite);
 
 		followLayout.setVisibility(View.VISIBLE);
 
@@ -501,14 +501,14 @@ public class ProfileActivity extends BaseActivity {
 			followLayout.setTag("follow");
 			followLayout.setBackgroundResource(R.drawable.style_default_action_selected_button);
 			followText.setText(R.string.unfollow);
-			followText.setTextColor(ContextCompat.getColor(getActivity2(), R.color.colorWhite));
+			followText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
 			followIcon.setColorFilter(colorTextWhite, android.graphics.PorterDuff.Mode.MULTIPLY);
 			followIcon.setVisibility(View.GONE);
 		} else {
 			followLayout.setTag("unfollow");
 			followLayout.setBackgroundResource(R.drawable.style_default_action_button);
 			followText.setText(R.string.follow);
-			followText.setTextColor(ContextCompat.getColor(getActivity2(), R.color.colorAccent));
+			followText.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
 			followIcon.setColorFilter(colorAccent, android.graphics.PorterDuff.Mode.MULTIPLY);
 			followIcon.setVisibility(View.VISIBLE);
 		}

@@ -136,7 +136,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
                 public void onAdLoaded2(AdItem adItem) {
                     try {
                         View view = getWindow().getDecorView().getRootView();
-                        NativeAdBinder.bindNativeAd(getActivity2(), view, adItem);
+                        NativeAdBinder.bindNativeAd(getActivity(), view, adItem);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

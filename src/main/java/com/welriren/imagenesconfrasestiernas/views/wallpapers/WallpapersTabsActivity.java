@@ -89,7 +89,7 @@ public class WallpapersTabsActivity extends BaseActivity {
                 @Override
                 public void onCreateShortcut() {
                     //Crear el shortcut
-                    ShortcutUtils.createShortcut(getActivity2());
+                    ShortcutUtils.createShortcut(getActivity());
 
                     //Marcamos el shortcutCreated
                     PreferencesHelper.markWallpapersShortcutCreated();

@@ -1,6 +1,6 @@
 package com.renriza.customads.ads.dialogs.listeners;
 
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 
 /**
  * Events of AdConfig.showProceedDialog. onDismissed comes once the dialog closes, by its button or
@@ -12,5 +12,5 @@ public interface AdDialogListener {
     void onClicked();
     void onOpened();
     void onDismissed();
-    void onError(AdError2 error);
+    void onError(CustomAdError error);
 }

@@ -79,10 +79,10 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 // Page 0 is "all" and page 1 is "favorites", which follows the order of the
                 // addFragment calls below.
                 if (currentPage == 0) {
-                    DiscoveryActivity.start(getActivity2());
+                    DiscoveryActivity.start(getActivity());
                     Application.getInstance().trackEvent("ChatsListTabs", "OpenDiscovery");
                 } else if (currentPage == 1) {
-                    ChooseChatActivity.launch(getActivity2());
+                    ChooseChatActivity.launch(getActivity());
                     Application.getInstance().trackEvent("ChatsListTabs", "OpenChooseChat");
                 }
             }
@@ -154,7 +154,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new AnnouncementDialog(getActivity2(), config.getRateNumberOfAccess()).show();
+                                new AnnouncementDialog(getActivity(), config.getRateNumberOfAccess()).show();
                             }
                         });
                     }

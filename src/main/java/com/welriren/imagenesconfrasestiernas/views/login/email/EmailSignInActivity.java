@@ -84,7 +84,7 @@ public class EmailSignInActivity extends BaseActivity {
                                         // User logged in, save the installation
                                         ((AppUser)parseUser).saveInstallation();
                                         // Redirect the user to the news feed
-                                        Application.startNewsFeed(getActivity2());
+                                        Application.startNewsFeed(getActivity());
                                         progressBar.setVisibility(View.INVISIBLE);
                                         finish();
                                         Application.getInstance().trackEventWithLabel("Login", "OldUser", "Email");

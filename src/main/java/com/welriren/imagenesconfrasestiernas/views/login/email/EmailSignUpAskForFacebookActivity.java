@@ -59,7 +59,7 @@ public class EmailSignUpAskForFacebookActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Go to register with email
-                EmailSignUpGenderActivity.start(getActivity2());
+                EmailSignUpGenderActivity.start(getActivity());
                 finish();
             }
         });

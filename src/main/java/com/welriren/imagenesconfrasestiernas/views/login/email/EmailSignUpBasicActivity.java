@@ -94,7 +94,7 @@ public class EmailSignUpBasicActivity extends BaseActivity {
         backArrowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity2().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -107,7 +107,7 @@ public class EmailSignUpBasicActivity extends BaseActivity {
         birthdayEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity2(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         Calendar calendar = Calendar.getInstance();
@@ -205,12 +205,12 @@ public class EmailSignUpBasicActivity extends BaseActivity {
                                             // User logged in, save the installation
                                             ((AppUser)parseUser).saveInstallation();
                                             // Redirect the user to the news feed
-                                            Application.startNewsFeed(getActivity2());
+                                            Application.startNewsFeed(getActivity());
                                             createAccountLayout.setClickable(true);
                                             progressBar.setVisibility(View.INVISIBLE);
                                             finish();
                                         } else {
-                                            getActivity2().showSnackbar(coordinatorLayout,
+                                            getActivity().showSnackbar(coordinatorLayout,
                                                     getString(R.string.login_no_success), true);
                                             createAccountLayout.setClickable(true);
                                             progressBar.setVisibility(View.INVISIBLE);
@@ -220,11 +220,11 @@ public class EmailSignUpBasicActivity extends BaseActivity {
                             } else {
                                 if (e.getCode() == 4001) {
                                     // Show message
-                                    getActivity2().showSnackbar(coordinatorLayout,
+                                    getActivity().showSnackbar(coordinatorLayout,
                                             getString(R.string.user_already_exists), true);
                                 } else {
                                     // Show message
-                                    getActivity2().showSnackbar(coordinatorLayout,
+                                    getActivity().showSnackbar(coordinatorLayout,
                                             getString(R.string.login_no_success), true);
                                 }
                                 Application.logDebug(e.getMessage());

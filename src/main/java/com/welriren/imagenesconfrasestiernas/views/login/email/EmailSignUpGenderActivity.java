@@ -45,21 +45,21 @@ public class EmailSignUpGenderActivity extends BaseActivity {
         backArrowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity2().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         maleButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Redirect to the next screen for registering with email
-                EmailSignUpBasicActivity.start(getActivity2(), "male");
+                EmailSignUpBasicActivity.start(getActivity(), "male");
             }
         });
         femaleButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Redirect to the next screen for registering with email
-                EmailSignUpBasicActivity.start(getActivity2(), "female");
+                EmailSignUpBasicActivity.start(getActivity(), "female");
             }
         });
     }

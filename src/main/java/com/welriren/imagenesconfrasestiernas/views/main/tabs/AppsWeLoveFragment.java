@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.base.BaseActivity;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.ads.listeners.AdsListener;
 import com.renriza.customads.model.AdItem;
 
@@ -70,7 +70,7 @@ public class AppsWeLoveFragment extends Fragment {
             }
 
             @Override
-            public void onError(AdError2 error) {
+            public void onError(CustomAdError error) {
             }
         });
 

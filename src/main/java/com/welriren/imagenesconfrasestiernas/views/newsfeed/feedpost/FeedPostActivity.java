@@ -64,7 +64,7 @@ public class FeedPostActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.content_feed_post_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        adapter = new NewsFeedAdapter(getActivity2(), recyclerView, coordinatorLayout, progressBar);
+        adapter = new NewsFeedAdapter(getActivity(), recyclerView, coordinatorLayout, progressBar);
         recyclerView.setAdapter(adapter);
 
         Intent intent = getIntent();

@@ -160,7 +160,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
             dialog.setListener(new ExitDialog.ExitDialogListener() {
                 @Override
                 public void onExit() {
-                    getActivity2().finish();
+                    getActivity().finish();
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
 
                         public void setAuthorImage(Photo photo, ParseException e){
                             if (e == null){
-                                ImageLoader.loadImage(getActivity2(), photo.getThumbnailUrl(), authorImage);
+                                ImageLoader.loadImage(getActivity(), photo.getThumbnailUrl(), authorImage);
                             }
                         }
                     });
@@ -456,7 +456,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                         public void done(ParseObject parseObject, ParseException e) {
                             if (e == null){
                                 Photo cachedPhoto = (Photo) parseObject;
-                                new BitmapLoader(getActivity2(), cachedPhoto.getOriginalUrl(), new BitmapLoader.CroppedCallback() {
+                                new BitmapLoader(getActivity(), cachedPhoto.getOriginalUrl(), new BitmapLoader.CroppedCallback() {
                                     @Override
                                     public void onCropped(Bitmap original, Bitmap thumbnail) {
                                         progressBar.setVisibility(View.INVISIBLE);

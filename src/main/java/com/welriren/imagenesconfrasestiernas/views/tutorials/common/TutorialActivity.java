@@ -82,7 +82,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         {
             dots[i] = new ImageView(this);
 
-            dots[i].setImageDrawable(ContextCompat.getDrawable(getActivity2(), R.drawable.style_pagination_dot));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.style_pagination_dot));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -92,7 +92,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
             dotsLayout.addView(dots[i], params);
         }
 
-        dots[0].setImageDrawable(ContextCompat.getDrawable(getActivity2(), R.drawable.style_pagination_dot_selected));
+        dots[0].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.style_pagination_dot_selected));
     }
 
     @Override
@@ -111,10 +111,10 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         // selected.
         for(int i = 0; i< dotCount; i++)
         {
-            dots[i].setImageDrawable(ContextCompat.getDrawable(getActivity2(), R.drawable.style_pagination_dot));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.style_pagination_dot));
         }
 
-        dots[position].setImageDrawable(ContextCompat.getDrawable(getActivity2(), R.drawable.style_pagination_dot_selected));
+        dots[position].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.style_pagination_dot_selected));
 
         // On the last page only the exit button is offered
         if(position + 1 == dotCount)

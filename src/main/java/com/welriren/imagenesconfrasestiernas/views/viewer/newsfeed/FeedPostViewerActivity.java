@@ -34,7 +34,7 @@ import com.welriren.imagenesconfrasestiernas.model.Post;
 import com.welriren.imagenesconfrasestiernas.views.ads.view.NativeAdBinder;
 import com.welriren.imagenesconfrasestiernas.views.comments.CommentsListActivity;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.ads.dialogs.listeners.AdDialogListener;
 import com.renriza.customads.model.AdItem;
 import com.parse.DeleteCallback;
@@ -172,7 +172,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                                 @Override
                                 public void onAdLoaded2(AdItem adItem) {
                                     try {
-                                        NativeAdBinder.bindNativeAd(getActivity2(), postContainerLayout, adItem);
+                                        NativeAdBinder.bindNativeAd(getActivity(), postContainerLayout, adItem);
                                         Application.logDebug(adItem.getTitle());
                                     } catch (Exception e) {
                                         Application.logDebug(e.getMessage());
@@ -491,7 +491,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
 
                     public void onCommentsPostFetched(Post systemPost, ParseException e) {
                         if (e == null) {
-                            CommentsListActivity.startForPost(getActivity2(), 1001, systemPost.getObjectId(), -1);
+                            CommentsListActivity.startForPost(getActivity(), 1001, systemPost.getObjectId(), -1);
                         }
                     }
                 });
@@ -516,7 +516,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         // proceeding and an ad error still share, so an ad failure never blocks
                         // the action; a failed config fetch shares directly.
                         if (e == null && config.isAppHouseAdsEnable()) {
-                            AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
+                            AdConfig.showProceedDialog(getActivity(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
                                 @Override
                                 public void onDismissed() {
                                     sharePost();
@@ -528,7 +528,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                                 }
 
                                 @Override
-                                public void onError(AdError2 adError) {
+                                public void onError(CustomAdError adError) {
                                     sharePost();
                                 }
 
@@ -567,7 +567,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         // Same gating as share: download runs on proceed or on an ad error, and
                         // runs directly when the config fetch fails or house ads are off.
                         if (e == null && config.isAppHouseAdsEnable()) {
-                            AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
+                            AdConfig.showProceedDialog(getActivity(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
                                 @Override
                                 public void onDismissed() {
                                     downloadPost();
@@ -579,7 +579,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                                 }
 
                                 @Override
-                                public void onError(AdError2 adError) {
+                                public void onError(CustomAdError adError) {
                                     downloadPost();
                                 }
 
@@ -619,7 +619,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 // link instead of the image. Example: with getAppSharesMin() at 2, the first two
                 // taps share the link and the third shares the image.
                 if (e == null && config.getAppUrl() != null && shareCount < config.getAppSharesMin()) {
-                    ShareHelper.shareText(getActivity2(), 1002, config.getAppUrl());
+                    ShareHelper.shareText(getActivity(), 1002, config.getAppUrl());
                 } else {
                     shareImage();
                 }
@@ -863,19 +863,19 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                                     Application.logDebug(photo.getThumbnailUrl());
                                     progressBar.setVisibility(View.VISIBLE);
 
-                                    new BitmapLoader(getActivity2(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
+                                    new BitmapLoader(getActivity(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                                         @Override
                                         public void onSaved(final File file, final ParseException e) {
                                             // The loader's callback may run off the main thread,
                                             // so the share and the views are posted to the UI thread.
-                                            getActivity2().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (e == null) {
                                                         // The downloaded file is shared with request code
                                                         // 1002, so an interstitial follows when the share
                                                         // screen returns.
-                                                        ShareHelper.shareImage(getActivity2(), 1002, Uri.fromFile(file));
+                                                        ShareHelper.shareImage(getActivity(), 1002, Uri.fromFile(file));
                                                     }
                                                     progressBar.setVisibility(View.INVISIBLE);
                                                 }
@@ -900,37 +900,37 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 public void done(ParseObject object, ParseException e) {
                     if (e == null) {
                         Photo photo = (Photo) object;
-                        new BitmapLoader(getActivity2(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
+                        new BitmapLoader(getActivity(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                             @Override
                             public void onSaved(File file, ParseException e) {
                                 if (e == null) {
                                     // The loader's callback may run off the main thread, so the
                                     // snackbar is posted to the UI thread.
-                                    getActivity2().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            getActivity2().showSnackbar(coordinatorLayout, R.string.successfully_downloaded, false)
+                                            getActivity().showSnackbar(coordinatorLayout, R.string.successfully_downloaded, false)
                                                     .addCallback(new Snackbar.Callback() {
                                                         @Override
                                                         public void onShown(Snackbar sb) {
                                                             super.onShown(sb);
                                                             // The interstitial is shown once the snackbar
                                                             // appears, after either success or failure.
-                                                            getActivity2().getAdsHelper().showInterstitial();
+                                                            getActivity().getAdsHelper().showInterstitial();
                                                         }
                                                     });
                                         }
                                     });
                                 } else {
-                                    getActivity2().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            getActivity2().showSnackbar(coordinatorLayout, R.string.error_downloading_image, false)
+                                            getActivity().showSnackbar(coordinatorLayout, R.string.error_downloading_image, false)
                                                     .addCallback(new Snackbar.Callback() {
                                                         @Override
                                                         public void onShown(Snackbar sb) {
                                                             super.onShown(sb);
-                                                            getActivity2().getAdsHelper().showInterstitial();
+                                                            getActivity().getAdsHelper().showInterstitial();
                                                         }
                                                     });
                                         }

@@ -31,7 +31,7 @@ import com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper;
 import com.welriren.imagenesconfrasestiernas.libs.callbacks.BooleanParseCallback;
 import com.welriren.imagenesconfrasestiernas.views.comments.CommentsListActivity;
 import com.renriza.customads.AdConfig;
-import com.renriza.customads.AdError2;
+import com.renriza.customads.CustomAdError;
 import com.renriza.customads.ads.dialogs.listeners.AdDialogListener;
 import com.parse.DeleteCallback;
 import com.parse.GetCallback;
@@ -187,7 +187,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                                 if (e == null) {
 
                                     // Creamos el ViewerPost para la imagen del día
-                                    postViewer = new PostPager(getActivity2(), viewPager,
+                                    postViewer = new PostPager(getActivity(), viewPager,
                                             PostPager.LoadMode.POST_OF_THE_DAY, 0, post.getObjectId(), toggleBarsListener);
 
                                     setupPostViewer();
@@ -255,7 +255,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
 
                                     if (config.isAppHouseAdInterstitialEnable()) {
                                         // Muestra el anuncio propio a pantalla completa
-                                        AdConfig.showInterstitial(getActivity2(), true, null);
+                                        AdConfig.showInterstitial(getActivity(), true, null);
                                     }
                                 }
                             }
@@ -499,7 +499,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                             if (e==null && config.isAppHouseAdsEnable()) {
 
                                 // Mostramos el anuncio antes de compartir
-                                AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
+                                AdConfig.showProceedDialog(getActivity(), getString(R.string.proceed_share_below), getString(R.string.share), new AdDialogListener() {
                                     @Override
                                     public void onLoaded() {
 
@@ -524,7 +524,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                                     }
 
                                     @Override
-                                    public void onError(AdError2 error) {
+                                    public void onError(CustomAdError error) {
 
                                         // Si hay un error compartir la imagen
                                         shareImage();
@@ -566,7 +566,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                             if (e==null && config.isAppHouseAdsEnable()) {
 
                                 // Mostramos el anuncio antes de descargar
-                                AdConfig.showProceedDialog(getActivity2(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
+                                AdConfig.showProceedDialog(getActivity(), getString(R.string.proceed_download_below), getString(R.string.download), new AdDialogListener() {
                                     @Override
                                     public void onLoaded() {
 
@@ -591,7 +591,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                                     }
 
                                     @Override
-                                    public void onError(AdError2 error) {
+                                    public void onError(CustomAdError error) {
 
                                         // Si hay un error descargar la imagen
                                         downloadImage();
@@ -631,7 +631,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                 // Until the user has shared getAppSharesMin() times, the app URL is shared as text
                 // instead of the image. Any config error falls back to sharing the image.
                 if (e==null && config.getAppUrl() != null && shareCount < config.getAppSharesMin()) {
-                    ShareHelper.shareText(getActivity2(), 1002, config.getAppUrl());
+                    ShareHelper.shareText(getActivity(), 1002, config.getAppUrl());
                 } else {
                     shareThumbnail();
                 }
@@ -746,7 +746,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
 
                                 Application.logDebug("Thumbnail: " + photo.getThumbnailUrl());
 
-                                new BitmapLoader(getActivity2(), photo.getOriginalUrl(), new BitmapLoader.CroppedCallback() {
+                                new BitmapLoader(getActivity(), photo.getOriginalUrl(), new BitmapLoader.CroppedCallback() {
                                     @Override
                                     public void onCropped(Bitmap image, Bitmap croppedImage) {
 
@@ -762,7 +762,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                                                 return;
                                             }
                                             Uri uri = Uri.parse(path);
-                                            ShareHelper.shareImage(getActivity2(), 1002, uri);
+                                            ShareHelper.shareImage(getActivity(), 1002, uri);
                                         }
                                     }
                                 });
@@ -784,34 +784,34 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                 if (e == null) {
 
                     Photo photo = (Photo) object;
-                    new BitmapLoader(getActivity2(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
+                    new BitmapLoader(getActivity(), photo.getOriginalUrl(), new BitmapLoader.FileCallback() {
                         @Override
                         public void onSaved(File file, ParseException e) {
                             if (e == null) {
                                 // onSaved may arrive off the main thread, so the snackbar is
                                 // posted to the UI thread. An ad follows once the snackbar is
                                 // shown, whether the save succeeded or failed.
-                                getActivity2().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getActivity2().showSnackbar(coordinatorLayout, R.string.successfully_downloaded, false).addCallback(new Snackbar.Callback() {
+                                        getActivity().showSnackbar(coordinatorLayout, R.string.successfully_downloaded, false).addCallback(new Snackbar.Callback() {
                                             @Override
                                             public void onShown(Snackbar sb) {
                                                 super.onShown(sb);
-                                                getActivity2().getAdsHelper().showAd();
+                                                getActivity().getAdsHelper().showAd();
                                             }
                                         });
                                     }
                                 });
                             } else {
-                                getActivity2().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getActivity2().showSnackbar(coordinatorLayout, R.string.error_downloading_image, false).addCallback(new Snackbar.Callback() {
+                                        getActivity().showSnackbar(coordinatorLayout, R.string.error_downloading_image, false).addCallback(new Snackbar.Callback() {
                                             @Override
                                             public void onShown(Snackbar sb) {
                                                 super.onShown(sb);
-                                                getActivity2().getAdsHelper().showAd();
+                                                getActivity().getAdsHelper().showAd();
                                             }
                                         });
                                     }

@@ -95,7 +95,7 @@ public class WallpapersListActivity extends BaseActivity {
             @Override
             public void onWallpaperClick(Wallpaper wallpaper) {
 
-                WallpaperActivity.start(getActivity2(), wallpaper);
+                WallpaperActivity.start(getActivity(), wallpaper);
 
             }
         });

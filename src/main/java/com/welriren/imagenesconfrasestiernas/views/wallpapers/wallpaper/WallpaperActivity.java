@@ -268,7 +268,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                         setAsWallpaperButton.setClickable(false);
                         progressDialog.setProgress(0);
                         progressDialog.show();
-                        new BitmapLoader(getActivity2(), currentWallpaper.getPhoto().getOriginalUrl(), new com.welriren.imagenesconfrasestiernas.libs.BitmapLoader.FileCallback() {
+                        new BitmapLoader(getActivity(), currentWallpaper.getPhoto().getOriginalUrl(), new com.welriren.imagenesconfrasestiernas.libs.BitmapLoader.FileCallback() {
                             @Override
                             public void onSaved(File file, com.parse.ParseException e) {
                                 if (e == null) {
@@ -282,7 +282,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                                             .setFixAspectRatio(true)
                                             .setMultiTouchEnabled(false)
                                             .setAutoZoomEnabled(true)
-                                            .start(getActivity2());
+                                            .start(getActivity());
                                 } else {
                                     setAsWallpaperButton.setClickable(true);
                                     showSnackbar(coordinatorLayout, R.string.error_downloading_image, false);
@@ -335,7 +335,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                     @Override
                     public void run() {
                         try {
-                            ImageLoader.setAsWallpaper(getActivity2(), resultUri);
+                            ImageLoader.setAsWallpaper(getActivity(), resultUri);
                             showSnackbar(coordinatorLayout, R.string.successfully_installed, true).addCallback(new Snackbar.Callback() {
                                 @Override
                                 public void onDismissed(Snackbar snackbar, int event) {
@@ -400,7 +400,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                 if (e == null) {
                     Photo aux = (Photo) photo;
                     try {
-                        Glide.with(getActivity2()).load(aux.getPreviewUrl()).into(previewImage);
+                        Glide.with(getActivity()).load(aux.getPreviewUrl()).into(previewImage);
                     } catch (Exception ex) {
 
                     }
@@ -474,7 +474,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
             public void onAdLoaded2(final AdItem customAd) {
                 nativeAdContainer.setVisibility(View.VISIBLE);
                 try {
-                    Glide.with(getActivity2()).load(customAd.getIconUrl()).into(nativeAdIcon);
+                    Glide.with(getActivity()).load(customAd.getIconUrl()).into(nativeAdIcon);
                 } catch (Exception e) {
 
                 }
@@ -484,7 +484,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
                 nativeAdContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        customAd.trackClick(getActivity2());
+                        customAd.trackClick(getActivity());
                     }
                 });
             }
@@ -512,7 +512,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
 
         // The AdChoices view is added only once even if onAdLoaded runs again.
         if (adChoicesView == null) {
-            adChoicesView = new AdChoicesView(getActivity2(), nativeAd, true);
+            adChoicesView = new AdChoicesView(getActivity(), nativeAd, true);
             adChoicesContainer.addView(adChoicesView, 0);
         }
 

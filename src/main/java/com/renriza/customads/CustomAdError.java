@@ -3,10 +3,10 @@ package com.renriza.customads;
 /**
  * Why house ads could not be loaded or shown.
  */
-public class AdError2 {
+public class CustomAdError {
     private String message;
 
-    public AdError2(String message) {
+    public CustomAdError(String message) {
         this.message = message;
     }
 
