@@ -31,7 +31,7 @@ public class MainTabsActivity extends BaseActivity {
     private AppBarController toolbarController;
 
 
-    private LocationPermissionHelper adsManager;
+    private LocationPermissionHelper locationPermissionHelper;
     private ExitDialog exitDialog;
 
 
@@ -94,10 +94,10 @@ public class MainTabsActivity extends BaseActivity {
         });
 
         // The location helper is created only for a logged-in user who lacks location permission,
-        // so adsManager stays null in every other case.
+        // so locationPermissionHelper stays null in every other case.
         if (AppUser.isLoggedIn() && !LocationPermissionHelper.hasLocationPermission()) {
             // On a granted result this refreshes the shared data cache.
-            this.loadAds();
+            this.requestLocationPermission();
         }
 
         // The welcome tutorial opens over the launcher on the first launch only.
@@ -146,9 +146,9 @@ public class MainTabsActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         this.pagerAdapter.dispatchPermissionsResult(requestCode, permissions, grantResults);
 
-        // The helper only exists when loadAds() ran
-        if (this.adsManager != null) {
-            this.adsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The helper only exists when requestLocationPermission() ran
+        if (this.locationPermissionHelper != null) {
+            this.locationPermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -171,9 +171,9 @@ public class MainTabsActivity extends BaseActivity {
      * Creates the helper, listens for its boolean outcome, then asks for permission. The listener
      * is set before ensurePermission() so that an immediate result is not lost.
      */
-    private void loadAds() {
-        this.adsManager = new LocationPermissionHelper(this);
-        this.adsManager.setListener(new BooleanCallback() {
+    private void requestLocationPermission() {
+        this.locationPermissionHelper = new LocationPermissionHelper(this);
+        this.locationPermissionHelper.setListener(new BooleanCallback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
@@ -181,6 +181,6 @@ public class MainTabsActivity extends BaseActivity {
                 }
             }
         });
-        this.adsManager.ensurePermission();
+        this.locationPermissionHelper.ensurePermission();
     }
 }
