@@ -51,7 +51,7 @@ public class PostsListActivity extends BaseActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
     private AppBarController toolbarHelper;
 	private DrawerLayout drawerLayout;
-    private Language config;
+    private Language language;
     private LocationPermissionHelper permissionHelper;
 
     @Override
@@ -92,18 +92,18 @@ public class PostsListActivity extends BaseActivity {
         // change.
         postsRecyclerView.setHasFixedSize(true);
         // Without a current user the language is chosen from the full list by device locale; posts
-        // load only after that lookup returns, so config stays null until then.
+        // load only after that lookup returns, so language stays null until then.
         if (AppUser.getCurrent() == null) {
             Language.findAll(new Language.LanguageCallback() {
                 @Override
                 public void done(List<Language> objects, ParseException e) {
-                    config = Language.chooseForLocale(objects);
+                    language = Language.chooseForLocale(objects);
                     loadPosts();
                 }
             });
         }
         else {
-            config = AppUser.getCurrent().getLanguage();
+            language = AppUser.getCurrent().getLanguage();
             loadPosts();
         }
 
@@ -111,9 +111,9 @@ public class PostsListActivity extends BaseActivity {
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// A pull before config is set does nothing, because loadPosts would run before the
+				// A pull before language is set does nothing, because loadPosts would run before the
 				// feed language is known.
-				if (config != null) {
+				if (language != null) {
 					swipeRefreshLayout.setRefreshing(true);
 					loadPosts();
 				}
@@ -203,10 +203,10 @@ public class PostsListActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		toolbarHelper.refreshBadges();
-        // When the user's language changed elsewhere, returning here swaps config and reloads page
+        // When the user's language changed elsewhere, returning here swaps language and reloads page
         // 0 from scratch.
-        if (AppUser.getCurrent() != null && config != null && !AppUser.getCurrent().getLanguage().isSameAs(config)) {
-            config = AppUser.getCurrent().getLanguage();
+        if (AppUser.getCurrent() != null && language != null && !AppUser.getCurrent().getLanguage().isSameAs(language)) {
+            language = AppUser.getCurrent().getLanguage();
             loadPosts();
         }
 	}

@@ -49,7 +49,7 @@ public class PostsFragment extends Fragment {
     private CoordinatorLayout coordinatorLayout;
     private PostsListAdapter postsAdapter;
     private ProgressBar progressBar;
-    private Language remoteConfig;
+    private Language language;
 
     private AppBarController toolbarController;
 
@@ -145,19 +145,19 @@ public class PostsFragment extends Fragment {
         this.recyclerView.setHasFixedSize(true);
 
         // Without a current user, the language is picked from the locale before posts load.
-        // Pull-to-refresh is ignored until remoteConfig is set.
+        // Pull-to-refresh is ignored until language is set.
         if (AppUser.getCurrent() == null) {
             Language.findAll(new Language.LanguageCallback() {
                 @Override
                 public void done(List<Language> languages, ParseException e) {
-                    remoteConfig = Language.chooseForLocale(languages);
+                    language = Language.chooseForLocale(languages);
 
                     loadPosts();
                 }
             });
         } else {
 
-            this.remoteConfig = AppUser.getCurrent().getLanguage();
+            this.language = AppUser.getCurrent().getLanguage();
             loadPosts();
         }
 
@@ -167,7 +167,7 @@ public class PostsFragment extends Fragment {
 
             @Override
             public void onRefresh() {
-                if (remoteConfig != null) {
+                if (language != null) {
                     swipeRefresh.setRefreshing(true);
                     loadPosts();
                 }
