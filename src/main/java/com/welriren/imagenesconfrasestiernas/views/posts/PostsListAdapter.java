@@ -212,7 +212,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * the holder's current adapter position; the ad callbacks replace or remove the bound item.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder item, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final PostListItem boundItem = items.get(position);
 
         if (items.get(position).getType() == PostListItem.ItemType.NATIVE_AD_NORMAL) {
@@ -255,7 +255,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             recommendedAd.loadAd();
         } else if (items.get(position).getType() == PostListItem.ItemType.NATIVE_AD_OC) {
-            final OcAdViewHolder ocHolder = (OcAdViewHolder) item;
+            final OcAdViewHolder ocHolder = (OcAdViewHolder) holder;
 
             // The ad unit stays hidden until its preview bitmap arrives. That way a half-filled ad
             // is never shown, and the impression is tracked only once the unit is visible.
@@ -321,7 +321,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             loader.loadAd();
         } else if (items.get(position).getType() == PostListItem.ItemType.WALL_POST) {
-            final PostViewHolder postHolder = (PostViewHolder) item;
+            final PostViewHolder postHolder = (PostViewHolder) holder;
 
             // The post is fetched only if not already loaded. If the fetch fails the holder is
             // left unbound, so a recycled holder keeps its previous content.
