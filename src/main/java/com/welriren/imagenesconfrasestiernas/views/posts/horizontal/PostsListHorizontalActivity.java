@@ -59,19 +59,19 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
     private CoordinatorLayout layout;
     private ProgressBar progressBar;
     private LinearLayout topBar;
-    private LinearLayout navBar2;
-    private LinearLayout pullBox;
-    private ImageView pullIcon;
+    private LinearLayout bottomBar;
+    private LinearLayout likeBox;
+    private ImageView likeIcon;
     private LinearLayout commentBox;
     private LinearLayout shareBox;
-    private ViewPager pager2;
+    private ViewPager viewPager;
     private LinearLayout authorBox;
     private TextView authorName;
     private CircleImageView authorImage;
-    private RelativeLayout statsBox1;
-    private LinearLayout statsBox2;
+    private RelativeLayout countersBox;
+    private LinearLayout likesCountBox;
     private TextView likesCount;
-    private LinearLayout statsBox3;
+    private LinearLayout commentsCountBox;
     private TextView commentsCount;
 
     private HorizontalPostsPager postsPager;
@@ -95,22 +95,22 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
         layout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         topBar = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_top_bar_linear_layout);
-        navBar2 = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_bottom_bar_linear_layout);
-        pullBox = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_like_linear_layout);
-        pullIcon = (ImageView) findViewById(R.id.content_posts_list_horizontal_like_image_view);
+        bottomBar = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_bottom_bar_linear_layout);
+        likeBox = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_like_linear_layout);
+        likeIcon = (ImageView) findViewById(R.id.content_posts_list_horizontal_like_image_view);
         commentBox = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_comment_linear_layout);
         shareBox = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_share_linear_layout);
-        pager2 = (ViewPager) findViewById(R.id.content_posts_list_horizontal_post_photo_view_pager);
+        viewPager = (ViewPager) findViewById(R.id.content_posts_list_horizontal_post_photo_view_pager);
         authorBox = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_author_linear_layout);
         authorName = (TextView) findViewById(R.id.content_posts_list_horizontal_author_display_name_text_view);
         authorImage = (CircleImageView) findViewById(R.id.content_posts_list_horizontal_author_image_view);
-        statsBox1 = (RelativeLayout) findViewById(R.id.content_posts_list_horizontal_counters_container_relative_layout);
-        statsBox2 = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_favorites_count_linear_layout);
+        countersBox = (RelativeLayout) findViewById(R.id.content_posts_list_horizontal_counters_container_relative_layout);
+        likesCountBox = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_favorites_count_linear_layout);
         likesCount = (TextView) findViewById(R.id.content_posts_list_horizontal_favorites_count_text_view);
-        statsBox3 = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_comments_count_linear_layout);
+        commentsCountBox = (LinearLayout) findViewById(R.id.content_posts_list_horizontal_comments_count_linear_layout);
         commentsCount = (TextView) findViewById(R.id.content_posts_list_horizontal_comments_count_text_view);
 
-        pullBox.setOnClickListener(this);
+        likeBox.setOnClickListener(this);
         commentBox.setOnClickListener(this);
         shareBox.setOnClickListener(this);
 
@@ -128,7 +128,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
             requestPermissions();
         }
 
-        postsPager = new HorizontalPostsPager(this, pager2, toggleBarsListener);
+        postsPager = new HorizontalPostsPager(this, viewPager, toggleBarsListener);
         postsPager.setPostSelectionListener(new HorizontalPostsPager.PostSelectionListener() {
             @Override
             public void onPostSelected(Post currentSelection, ParseException error) {
@@ -237,10 +237,10 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
     private void toggleBars(){
         if (barsVisible){
             topBar.setVisibility(View.INVISIBLE);
-            navBar2.setVisibility(View.INVISIBLE);
+            bottomBar.setVisibility(View.INVISIBLE);
         } else {
             topBar.setVisibility(View.VISIBLE);
-            navBar2.setVisibility(View.VISIBLE);
+            bottomBar.setVisibility(View.VISIBLE);
         }
         barsVisible = !barsVisible;
     }
@@ -250,11 +250,11 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
      * zero, so a post with no likes or comments shows no counter box.
      */
     private void showPost(Post post){
-        statsBox1.setVisibility(View.GONE);
-        statsBox2.setVisibility(View.GONE);
+        countersBox.setVisibility(View.GONE);
+        likesCountBox.setVisibility(View.GONE);
         likesCount.setVisibility(View.INVISIBLE);
-        statsBox3.setVisibility(View.GONE);
-        statsBox3.setVisibility(View.INVISIBLE);
+        commentsCountBox.setVisibility(View.GONE);
+        commentsCountBox.setVisibility(View.INVISIBLE);
 
         currentPost = post;
         loadAuthor();
@@ -266,9 +266,9 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
         // Unpublished posts hide the action bar no matter what; published ones only bring it back
         // if the user has not hidden the bars.
         if (!currentPost.isPublished()){
-            navBar2.setVisibility(View.GONE);
+            bottomBar.setVisibility(View.GONE);
         } else if (barsVisible){
-            navBar2.setVisibility(View.VISIBLE);
+            bottomBar.setVisibility(View.VISIBLE);
 
         }
         // Signed-out users get no like lookup, so the icon keeps whatever state the previous post
@@ -279,13 +279,13 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                 public void onResult(boolean liked, ParseException e) {
                     if (e == null){
                         if (liked){
-                            pullIcon.setImageResource(R.drawable.ic_favorite_white_18dp);
+                            likeIcon.setImageResource(R.drawable.ic_favorite_white_18dp);
                             // The tag records the server's like state; the like click reads it to
                             // flip the icon before the server answers.
-                            pullIcon.setTag("like");
+                            likeIcon.setTag("like");
                         } else {
-                            pullIcon.setImageResource(R.drawable.ic_favorite_border_white_18dp);
-                            pullIcon.setTag("dislike");
+                            likeIcon.setImageResource(R.drawable.ic_favorite_border_white_18dp);
+                            likeIcon.setTag("dislike");
                         }
                     }
                 }
@@ -332,11 +332,11 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                 if (e == null){
                     if (i > 0){
                         likesCount.setText(String.valueOf(i));
-                        statsBox2.setVisibility(View.VISIBLE);
+                        likesCountBox.setVisibility(View.VISIBLE);
                         likesCount.setVisibility(View.VISIBLE);
-                        statsBox1.setVisibility(View.VISIBLE);
+                        countersBox.setVisibility(View.VISIBLE);
                     } else {
-                        statsBox2.setVisibility(View.GONE);
+                        likesCountBox.setVisibility(View.GONE);
                     }
                 }
             }
@@ -351,8 +351,8 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                 // showPost set.
                 if (e == null && i > 0){
                     commentsCount.setText(String.valueOf(i));
-                    statsBox3.setVisibility(View.VISIBLE);
-                    statsBox1.setVisibility(View.VISIBLE);
+                    commentsCountBox.setVisibility(View.VISIBLE);
+                    countersBox.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -407,18 +407,18 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
         } else {
             // Flips the icon at once for quick feedback; the real like or unlike is decided by
             // asking the server again, not by the tag.
-            if (pullIcon.getTag().equals("like")){
-                pullIcon.setImageResource(R.drawable.ic_favorite_border_white_18dp);
-            } else if (pullIcon.getTag().equals("dislike")){
-                pullIcon.setImageResource(R.drawable.ic_favorite_white_18dp);
+            if (likeIcon.getTag().equals("like")){
+                likeIcon.setImageResource(R.drawable.ic_favorite_border_white_18dp);
+            } else if (likeIcon.getTag().equals("dislike")){
+                likeIcon.setImageResource(R.drawable.ic_favorite_white_18dp);
             }
             AppUser.getCurrent().isPostLiked(currentPost, new BooleanParseCallback() {
                 // If the server lookup fails nothing is saved, and the icon stays flipped until
                 // the next refresh.
                 @Override
-                public void onResult(boolean tag, ParseException e) {
+                public void onResult(boolean liked, ParseException e) {
                     if (e == null){
-                        if (tag){
+                        if (liked){
                             AppUser.getCurrent().unlikePost(currentPost, new DeleteCallback() {
                                 @Override
                                 public void done(ParseException e) {
