@@ -309,7 +309,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                     user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
                         public void done(Photo parseObject, ParseException e) {
-                            setAuthorImage((Photo) parseObject, e);
+                            setAuthorImage(parseObject, e);
                         }
 
                         public void setAuthorImage(Photo photo, ParseException e){
@@ -369,7 +369,7 @@ public class PostsListHorizontalActivity extends BaseActivity implements View.On
                     Post.fetchById(currentPost.getObjectId(), new GetCallback<Post>() {
                         @Override
                         public void done(Post parseObject, ParseException e) {
-                            refreshPost((Post) parseObject, e);
+                            refreshPost(parseObject, e);
                         }
 
                         public void refreshPost(Post result, ParseException e){
