@@ -172,7 +172,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
             PostOfTheDay.fetchCurrent(new GetCallback<PostOfTheDay>() {
                 @Override
                 public void done(PostOfTheDay object, ParseException e) {
-                    onPostOfTheDay((PostOfTheDay) object, e);
+                    onPostOfTheDay(object, e);
                 }
 
                 public void onPostOfTheDay(PostOfTheDay postOfTheDay, ParseException e) {
@@ -419,7 +419,7 @@ public class PostViewerActivity extends BaseActivity implements View.OnClickList
                 Post.fetchById(post.getObjectId(), new GetCallback<Post>() {
                     @Override
                     public void done(Post object, ParseException e) {
-                        onPost((Post)object,e);
+                        onPost(object,e);
                     }
 
                     public void onPost (Post post, ParseException e) {
