@@ -122,8 +122,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
     @Override
     public CommentsAdapter.CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_comments_list_item, parent, false);
-        CommentsAdapter.CommentViewHolder vh = new CommentsAdapter.CommentViewHolder(itemView);
-        return vh;
+        return new CommentsAdapter.CommentViewHolder(itemView);
     }
 
     @Override
