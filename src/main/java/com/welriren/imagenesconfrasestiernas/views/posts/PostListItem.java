@@ -24,19 +24,19 @@ public class PostListItem {
     /**
      * Holds the feed page the post came from; ad rows keep 0.
      */
-    private int position;
+    private int page;
 
     /**
      * Rows built this way are always WALL_POST.
      */
-    public PostListItem(WallPost post, int position) {
+    public PostListItem(WallPost post, int page) {
         this.post = post;
         this.type = ItemType.WALL_POST;
-        this.position = position;
+        this.page = page;
     }
 
-    public int getPosition() {
-        return position;
+    public int getPage() {
+        return page;
     }
 
     public ItemType getType() {

@@ -650,10 +650,10 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // viewer returns with request code 1002.
         this.lastHolder = holder;
 
-        // The adapter position is passed along with the item's own stored position, and the result
+        // The adapter position is passed along with the item's own stored feed page, and the result
         // carries postIndex back to onActivityResult.
         PostViewerActivity.startAtPage(this.activity, 1002, post.getObjectId(), position,
-                items.get(position).getPosition());
+                items.get(position).getPage());
     }
 
     private void toggleLike(final PostViewHolder holder, final int position, final Post post) {
@@ -937,8 +937,8 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 public void onWallPostFetched(WallPost wallPost, ParseException e) {
                                     if (e == null) {
                                         // The refreshed wall post replaces the item while keeping
-                                        // its original stored position value.
-                                        items.set(postIndex, new PostListItem(wallPost, items.get(postIndex).getPosition()));
+                                        // its original feed page.
+                                        items.set(postIndex, new PostListItem(wallPost, items.get(postIndex).getPage()));
 
                                         // lastHolder is the row that launched the activity. If it
                                         // has since been recycled for another post, its views are
