@@ -50,13 +50,13 @@ public class NativeAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Both branches use the same holder class, so both layouts must contain every id that
         // AdViewHolder looks up.
         if (viewType == this.typeStartApp) {
-            View contactView = LayoutInflater.from(parent.getContext())
+            View adView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.ads_native_posts_list_normal, parent, false);
-            holder = new NativeAdsAdapter.AdViewHolder(contactView);
+            holder = new NativeAdsAdapter.AdViewHolder(adView);
         }else {
-            View contactView = LayoutInflater.from(parent.getContext())
+            View adView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.ads_native_posts_list_oc_ad_container, parent, false);
-            holder = new NativeAdsAdapter.AdViewHolder(contactView);
+            holder = new NativeAdsAdapter.AdViewHolder(adView);
         }
 
         return holder;
