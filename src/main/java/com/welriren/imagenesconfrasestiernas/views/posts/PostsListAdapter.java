@@ -212,7 +212,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * the holder's current adapter position; the ad callbacks replace or remove the bound item.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder item, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final PostListItem boundItem = items.get(position);
 
         if (items.get(position).getType() == PostListItem.ItemType.NATIVE_AD_NORMAL) {
@@ -255,7 +255,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             recommendedAd.loadAd();
         } else if (items.get(position).getType() == PostListItem.ItemType.NATIVE_AD_OC) {
-            final OcAdViewHolder ocHolder = (OcAdViewHolder) item;
+            final OcAdViewHolder ocHolder = (OcAdViewHolder) holder;
 
             // The ad unit stays hidden until its preview bitmap arrives. That way a half-filled ad
             // is never shown, and the impression is tracked only once the unit is visible.
@@ -321,7 +321,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             loader.loadAd();
         } else if (items.get(position).getType() == PostListItem.ItemType.WALL_POST) {
-            final PostViewHolder postHolder = (PostViewHolder) item;
+            final PostViewHolder postHolder = (PostViewHolder) holder;
 
             // The post is fetched only if not already loaded. If the fetch fails the holder is
             // left unbound, so a recycled holder keeps its previous content.
@@ -650,10 +650,10 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // viewer returns with request code 1002.
         this.lastHolder = holder;
 
-        // The adapter position is passed along with the item's own stored position, and the result
+        // The adapter position is passed along with the item's own stored feed page, and the result
         // carries postIndex back to onActivityResult.
         PostViewerActivity.startAtPage(this.activity, 1002, post.getObjectId(), position,
-                items.get(position).getPosition());
+                items.get(position).getPage());
     }
 
     private void toggleLike(final PostViewHolder holder, final int position, final Post post) {
@@ -937,8 +937,8 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 public void onWallPostFetched(WallPost wallPost, ParseException e) {
                                     if (e == null) {
                                         // The refreshed wall post replaces the item while keeping
-                                        // its original stored position value.
-                                        items.set(postIndex, new PostListItem(wallPost, items.get(postIndex).getPosition()));
+                                        // its original feed page.
+                                        items.set(postIndex, new PostListItem(wallPost, items.get(postIndex).getPage()));
 
                                         // lastHolder is the row that launched the activity. If it
                                         // has since been recycled for another post, its views are
