@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Adapter for the category list; items keep arrival order and each row shows the name localized
- * for the language set through setCategory.
+ * for the language set through setLanguage.
  */
 public class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -48,10 +48,10 @@ public class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private LinearPaginator paginator;
 
     /**
-     * Language used to localize row titles; stays null until setCategory is called, and rows bound
+     * Language used to localize row titles; stays null until setLanguage is called, and rows bound
      * before then get a null language.
      */
-    private Language category;
+    private Language language;
 
     private OnCategoryClickListener listener;
 
@@ -68,8 +68,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.listener = listener;
     }
 
-    public void setCategory (Language category) {
-        this.category = category;
+    public void setLanguage (Language language) {
+        this.language = language;
     }
 
     public LinearPaginator getPaginator () {
@@ -114,13 +114,13 @@ public class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The item is captured as final so the click handler reports the row that was bound here,
         // even after the holder is reused.
         final WallpaperCategory item = items.get(position);
-        h.title.setText(item.getLocalizedName(category));
+        h.title.setText(item.getLocalizedName(language));
         h.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A click before any listener is set is ignored.
                 if (listener != null)
-                    listener.onItemClick(item, item.getLocalizedName(category));
+                    listener.onItemClick(item, item.getLocalizedName(language));
             }
         });
     }

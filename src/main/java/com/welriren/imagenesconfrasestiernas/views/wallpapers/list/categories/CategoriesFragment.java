@@ -77,8 +77,8 @@ public class CategoriesFragment extends Fragment {
                 public void done(ParseObject object, ParseException e) {
                     // On a failed fetch nothing loads and the progress bar stays visible.
                     if (e == null) {
-                        Language l = (Language) object;
-                        adapter.setCategory(l);
+                        Language language = (Language) object;
+                        adapter.setLanguage(language);
                         loadPage(0);
                     }
                 }
@@ -88,8 +88,8 @@ public class CategoriesFragment extends Fragment {
                 @Override
                 public void done(List<Language> list, ParseException e) {
                     if (e == null) {
-                        Language l = Language.chooseForLocale(list);
-                        adapter.setCategory(l);
+                        Language language = Language.chooseForLocale(list);
+                        adapter.setLanguage(language);
                         loadPage(0);
                     }
                 }
