@@ -53,10 +53,9 @@ public class WallpaperPagerAdapter extends FragmentPagerAdapter {
         } else if (fragments.get(position) instanceof FeaturedFragment) {
             title = Application.getContext().getString(R.string.featured);
         } else if (fragments.get(position) instanceof CategoryFragment) {
-            // A category page is titled by its category text, not a string resource, and may be
-            // null if the fragment returns null.
-            String category = ((CategoryFragment) fragments.get(position)).getCategory();
-            return category;
+            // A category page is titled by the title text it was given, not a string resource, and
+            // may be null if the fragment returns null.
+            return ((CategoryFragment) fragments.get(position)).getTitle();
         }
         return title;
     }

@@ -30,8 +30,8 @@ public class CategoryFragment extends Fragment {
     // Vars
     // ----------
 
-    private Wallpaper.SortOrder query;
-    private String category;
+    private Wallpaper.SortOrder sortOrder;
+    private String title;
 
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
@@ -45,7 +45,7 @@ public class CategoryFragment extends Fragment {
     private GridPaginator.OnLoadMoreListener loadMoreListener = new GridPaginator.OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
-            Wallpaper.findTopByDownloads(query, adapter.getLoadMoreHelper().getPage(),
+            Wallpaper.findTopByDownloads(sortOrder, adapter.getLoadMoreHelper().getPage(),
                     new FindCallback<Wallpaper>() {
                 @Override
                 public void done(List<Wallpaper> list, ParseException e) {
@@ -61,15 +61,15 @@ public class CategoryFragment extends Fragment {
     // Instance
     // --------------
 
-    public static CategoryFragment newInstance(Wallpaper.SortOrder query, String category) {
-        CategoryFragment frg = new CategoryFragment();
-        frg.configure(query, category);
+    public static CategoryFragment newInstance(Wallpaper.SortOrder sortOrder, String title) {
+        CategoryFragment fragment = new CategoryFragment();
+        fragment.configure(sortOrder, title);
         // Kept in the arguments too, so a fragment the system recreates gets them back.
         Bundle args = new Bundle();
-        args.putSerializable("query", query);
-        args.putString("category", category);
-        frg.setArguments(args);
-        return frg;
+        args.putSerializable("query", sortOrder);
+        args.putString("category", title);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     // ----------
@@ -105,20 +105,20 @@ public class CategoryFragment extends Fragment {
     // Methods
     // ----------
 
-    public void configure(Wallpaper.SortOrder query, String category) {
-        this.query = query;
-        this.category = category;
+    public void configure(Wallpaper.SortOrder sortOrder, String title) {
+        this.sortOrder = sortOrder;
+        this.title = title;
     }
 
     /**
-     * Returns the category label passed to configure; this class never uses it for querying.
+     * Returns the title passed to configure; this class never uses it for querying.
      */
-    public String getCategory () {
-        return category;
+    public String getTitle () {
+        return title;
     }
 
     private void loadPage(int page) {
-        Wallpaper.findTopByDownloads(query, page, new FindCallback<Wallpaper>() {
+        Wallpaper.findTopByDownloads(sortOrder, page, new FindCallback<Wallpaper>() {
             @Override
             public void done(List<Wallpaper> list, ParseException e) {
                 // The progress bar is hidden only on success, so a failed first load keeps it
