@@ -169,10 +169,10 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
         setTitle("");
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressDialog = new ProgressDialog(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
-            progressDialog = new ProgressDialog(this, 2);
+            progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_DARK);
         }
 
         progressDialog.setMessage(getString(R.string.downloading));
@@ -325,7 +325,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 203: result of the crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 final Uri resultUri = result.getUri();
@@ -353,7 +353,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
 
                 Application.getInstance().trackEventWithLabel("Wallpaper", "SetWallpaper", "Success");
             // 204: the crop activity reported an error
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 if (error != null) {
                     error.printStackTrace();
