@@ -396,11 +396,11 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
         // setting the wallpaper.
         currentWallpaper.getPhoto().fetchInBackground(new GetCallback<ParseObject>() {
             @Override
-            public void done(ParseObject photo, ParseException e) {
+            public void done(ParseObject object, ParseException e) {
                 if (e == null) {
-                    Photo aux = (Photo) photo;
+                    Photo photo = (Photo) object;
                     try {
-                        Glide.with(getActivity()).load(aux.getPreviewUrl()).into(previewImage);
+                        Glide.with(getActivity()).load(photo.getPreviewUrl()).into(previewImage);
                     } catch (Exception ex) {
 
                     }
