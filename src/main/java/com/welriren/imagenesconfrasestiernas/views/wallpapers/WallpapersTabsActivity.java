@@ -116,12 +116,12 @@ public class WallpapersTabsActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             Intent intent = getIntent();
             String className = intent.getStringExtra("controller");
-            String wId = intent.getStringExtra("wallpaperId");
+            String wallpaperId = intent.getStringExtra("wallpaperId");
 
             // Both extras are required. The wallpaper screen opens on top of this activity, so
             // going back returns to the tabs.
-            if (className != null && wId != null) {
-                WallpaperActivity.startById(this, className, wId);
+            if (className != null && wallpaperId != null) {
+                WallpaperActivity.startById(this, className, wallpaperId);
             }
         }
 
