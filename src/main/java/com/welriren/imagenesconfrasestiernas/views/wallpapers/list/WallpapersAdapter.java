@@ -275,8 +275,7 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // A failed small ad is swapped for the other native ad type in the same slot.
                     NativeAdLoader nativeAdLoader = new NativeAdLoader(activity);
-                    WallpaperItem contentItem = new WallpaperItem(nativeAdLoader);
-                    replaceItem(adHolder, position, contentItem);
+                    replaceItem(adHolder, position, new WallpaperItem(nativeAdLoader));
 
                 }
             });
