@@ -38,7 +38,7 @@ public class VideoPlayerActivity extends BaseActivity
     private ProgressBar progressBar;
     private VideoPlayerController mediaController;
 
-    private StoragePermissionHelper downloader;
+    private StoragePermissionHelper storagePermissions;
     private ProgressDialog progressDialog;
     private Video videoItem;
 
@@ -73,8 +73,8 @@ public class VideoPlayerActivity extends BaseActivity
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
 
-        downloader = new StoragePermissionHelper(VideoPlayerActivity.this);
-        downloader.setListener(downloadListener);
+        storagePermissions = new StoragePermissionHelper(VideoPlayerActivity.this);
+        storagePermissions.setListener(downloadListener);
 
         this.videoView = (VideoView) findViewById(R.id.video_view);
         this.closeLayout = (RelativeLayout) findViewById(R.id.content_video_player_close_relative_layout);
@@ -241,7 +241,7 @@ public class VideoPlayerActivity extends BaseActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        downloader.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        storagePermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -336,7 +336,7 @@ public class VideoPlayerActivity extends BaseActivity
         {
             this.videoItem = videoItem;
 
-            downloader.ensurePermission();
+            storagePermissions.ensurePermission();
         }
         else
         {
