@@ -95,7 +95,7 @@ public class VideoPlayerActivity extends BaseActivity
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
 
-        mediaController.setOnVideoPlayerListener(new VideoPlayerController.VisibilityListener()
+        mediaController.setVisibilityListener(new VideoPlayerController.VisibilityListener()
         {
             @Override
             public void onHide()

@@ -16,7 +16,7 @@ public class VideoPlayerController extends MediaController
         super(context);
     }
 
-    public void setOnVideoPlayerListener(VisibilityListener listener)
+    public void setVisibilityListener(VisibilityListener listener)
     {
         this.listener = listener;
     }
