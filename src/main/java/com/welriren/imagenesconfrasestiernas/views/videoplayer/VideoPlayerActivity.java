@@ -173,9 +173,9 @@ public class VideoPlayerActivity extends BaseActivity
                                 File folder = new File(Environment.getExternalStorageDirectory(), "Lanuin");
                                 // The cache file is named after the remote file, so a second
                                 // viewing finds it and plays it from disk.
-                                String filePath = videoItem.getVideoFile().getName();
+                                String fileName = videoItem.getVideoFile().getName();
 
-                                final File file = new File(folder + "/" + filePath);
+                                final File file = new File(folder + "/" + fileName);
 
                                 // Creates the folder when needed; if creation fails the video is
                                 // streamed instead.
@@ -305,11 +305,11 @@ public class VideoPlayerActivity extends BaseActivity
         }, new ProgressCallback()
         {
             @Override
-            public void done(Integer integer)
+            public void done(Integer percentDone)
             {
                 // Parse reports progress as a percentage, which matches the dialog's maximum of
                 // 100.
-                progressDialog.setProgress(integer);
+                progressDialog.setProgress(percentDone);
             }
         });
     }
