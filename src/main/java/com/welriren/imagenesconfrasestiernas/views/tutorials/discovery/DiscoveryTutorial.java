@@ -35,9 +35,7 @@ public class DiscoveryTutorial extends BaseTutorialActivity
         super.onCreate(savedInstanceState);
 
         // Skip is disabled here, so only the done path normally ends this tutorial.
-        boolean showSkipButton = false;
-
-        showSkipButton(showSkipButton);
+        showSkipButton(false);
 
         TutorialFragment first = TutorialFragment.newInstance(getApplicationContext(), R.string.meet_new_people, R.string.tap_on_any_user_photo_to_see_their_profile, R.drawable.tutorial_discovery);
         TutorialFragment second = TutorialFragment.newInstance(getApplicationContext(), R.string.chat_with_other_users, R.string.you_can_start_a_conversation_pressing_this_button, R.drawable.tutorial_profile_a);
