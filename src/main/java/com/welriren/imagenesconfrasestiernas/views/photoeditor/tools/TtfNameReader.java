@@ -48,13 +48,13 @@ class TtfNameReader {
                             int nameID = readUnsignedShortAt(nameTable, recordOffset + 6);
 
                             if (nameID == 4 && platformID == 1) {
-                                int length2 = readUnsignedShortAt(nameTable, recordOffset + 8);
-                                int offset2 = readUnsignedShortAt(nameTable, recordOffset + 10);
+                                int nameLength = readUnsignedShortAt(nameTable, recordOffset + 8);
+                                int nameOffset = readUnsignedShortAt(nameTable, recordOffset + 10);
 
                                 // String offsets are relative to the storage area.
-                                offset2 += stringOffset;
-                                if (offset2 >= 0 && offset2 + length2 < nameTable.length) {
-                                    return new String(nameTable, offset2, length2);
+                                nameOffset += stringOffset;
+                                if (nameOffset >= 0 && nameOffset + nameLength < nameTable.length) {
+                                    return new String(nameTable, nameOffset, nameLength);
                                 }
                             }
                         }
