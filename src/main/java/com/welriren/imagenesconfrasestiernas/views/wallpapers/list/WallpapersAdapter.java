@@ -53,7 +53,7 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public WallpapersAdapter(BaseActivity activity, RecyclerView recyclerView, GridLayoutManager layoutManager) {
 
         this.activity = activity;
-        // The paginator is given a page size of 10.
+        // The paginator asks for more once the last visible item is within 10 of the end.
         this.loadMoreHelper = new GridPaginator(recyclerView, 10);
         this.layoutManager = layoutManager;
         this.recyclerView = recyclerView;
