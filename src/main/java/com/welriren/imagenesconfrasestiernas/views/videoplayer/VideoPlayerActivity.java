@@ -38,7 +38,7 @@ public class VideoPlayerActivity extends BaseActivity
     private ProgressBar progressBar;
     private VideoPlayerController mediaController;
 
-    private StoragePermissionHelper downloader;
+    private StoragePermissionHelper storagePermissions;
     private ProgressDialog progressDialog;
     private Video videoItem;
 
@@ -73,8 +73,8 @@ public class VideoPlayerActivity extends BaseActivity
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
 
-        downloader = new StoragePermissionHelper(VideoPlayerActivity.this);
-        downloader.setListener(downloadListener);
+        storagePermissions = new StoragePermissionHelper(VideoPlayerActivity.this);
+        storagePermissions.setListener(downloadListener);
 
         this.videoView = (VideoView) findViewById(R.id.video_view);
         this.closeLayout = (RelativeLayout) findViewById(R.id.content_video_player_close_relative_layout);
@@ -95,7 +95,7 @@ public class VideoPlayerActivity extends BaseActivity
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
 
-        mediaController.setOnVideoPlayerListener(new VideoPlayerController.VisibilityListener()
+        mediaController.setVisibilityListener(new VideoPlayerController.VisibilityListener()
         {
             @Override
             public void onHide()
@@ -173,9 +173,9 @@ public class VideoPlayerActivity extends BaseActivity
                                 File folder = new File(Environment.getExternalStorageDirectory(), "Lanuin");
                                 // The cache file is named after the remote file, so a second
                                 // viewing finds it and plays it from disk.
-                                String filePath = videoItem.getVideoFile().getName();
+                                String fileName = videoItem.getVideoFile().getName();
 
-                                final File file = new File(folder + "/" + filePath);
+                                final File file = new File(folder + "/" + fileName);
 
                                 // Creates the folder when needed; if creation fails the video is
                                 // streamed instead.
@@ -241,7 +241,7 @@ public class VideoPlayerActivity extends BaseActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        downloader.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        storagePermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -305,11 +305,11 @@ public class VideoPlayerActivity extends BaseActivity
         }, new ProgressCallback()
         {
             @Override
-            public void done(Integer integer)
+            public void done(Integer percentDone)
             {
                 // Parse reports progress as a percentage, which matches the dialog's maximum of
                 // 100.
-                progressDialog.setProgress(integer);
+                progressDialog.setProgress(percentDone);
             }
         });
     }
@@ -336,7 +336,7 @@ public class VideoPlayerActivity extends BaseActivity
         {
             this.videoItem = videoItem;
 
-            downloader.ensurePermission();
+            storagePermissions.ensurePermission();
         }
         else
         {
