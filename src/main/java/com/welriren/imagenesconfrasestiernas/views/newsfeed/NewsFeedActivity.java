@@ -78,7 +78,7 @@ public class NewsFeedActivity extends BaseActivity
 
     private boolean pendingReload = false;
 
-    private OnlineUsersBar adsHelper2;
+    private OnlineUsersBar onlineUsersBar;
 
     private ExitDialog exitDialog;
 
@@ -335,8 +335,8 @@ public class NewsFeedActivity extends BaseActivity
             }
         });
 
-        adsHelper2 = new OnlineUsersBar(this);
-        adsHelper2.setListener(new OnlineUsersBar.OnBarClickListener() {
+        onlineUsersBar = new OnlineUsersBar(this);
+        onlineUsersBar.setListener(new OnlineUsersBar.OnBarClickListener() {
             @Override
             public void onBarClick() {
                 DiscoveryActivity.start(getActivity());
@@ -515,7 +515,7 @@ public class NewsFeedActivity extends BaseActivity
         if (AppUser.isLoggedIn() && adapter != null && adapter.countItems() > 0 && !pendingReload) {
             // Only the callback's true result shows the banner; false or an error leaves it
             // unchanged.
-            loadMore(new BooleanCallback() {
+            checkForFreshPosts(new BooleanCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -527,8 +527,8 @@ public class NewsFeedActivity extends BaseActivity
         // Cleared on every call, so the skip lasts for exactly one refresh.
         pendingReload = false;
 
-        adsHelper2.collapseBar();
-        adsHelper2.updateOnlineCount();
+        onlineUsersBar.collapseBar();
+        onlineUsersBar.updateOnlineCount();
     }
 
     @Override
@@ -668,7 +668,7 @@ public class NewsFeedActivity extends BaseActivity
      * Asks the adapter to compare the newest main-feed posts with the current list; only logged-in
      * users are checked, and on errors the callback is never called.
      */
-    private void loadMore(final BooleanCallback callback) {
+    private void checkForFreshPosts(final BooleanCallback callback) {
         Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
