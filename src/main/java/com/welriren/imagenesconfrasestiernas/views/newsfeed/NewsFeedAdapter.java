@@ -163,9 +163,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private FeedPost post;
         private ItemType type;
         /**
-         * Stays -1 unless the two-argument constructor supplies a position.
+         * Stays -1 unless the two-argument constructor supplies a page.
          */
-        private int position = -1;
+        private int page = -1;
 
         public FeedItem(LargeNativeAd ad) {
             type = ItemType.NATIVE_AD;
@@ -177,10 +177,10 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.post = post;
         }
 
-        public FeedItem(FeedPost post, int position) {
+        public FeedItem(FeedPost post, int page) {
             type = ItemType.FEED_POST;
             this.post = post;
-            this.position = position;
+            this.page = page;
         }
 
         public FeedPost getPost() {
@@ -207,8 +207,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.post = post;
         }
 
-        public int getPosition() {
-            return position;
+        public int getPage() {
+            return page;
         }
 
         /**

@@ -35,7 +35,7 @@ public class PostImageBinder {
             final int position,
             final List<NewsFeedAdapter.FeedItem> items,
             final NewsFeedAdapter.ContentListener contentListener,
-            final int page) {
+            final int requestCode) {
 
         // Posts with no photo are left untouched, including any listener or image from a recycled
         // holder. The tag marks the post this holder shows, so a late fetch for an earlier bind is
@@ -145,16 +145,16 @@ public class PostImageBinder {
                                 if(contentListener != null) {
                                     contentListener.onPostReady(photo);
                                 }
-                                // An index above -1 means the item has a place in a paged list, so
+                                // A page above -1 means the item has a place in a paged list, so
                                 // the viewer opens at that page; otherwise it opens the single
                                 // post by id.
-                                final int index = items.get(position).getPosition();
-                                if(index > -1) {
-                                    FeedPostViewerActivity.launchAtPage(activity, page, feedPost.getObjectId(), position, index);
+                                final int page = items.get(position).getPage();
+                                if(page > -1) {
+                                    FeedPostViewerActivity.launchAtPage(activity, requestCode, feedPost.getObjectId(), position, page);
                                 } else {
                                     FeedPostViewerActivity.launch(activity, feedPost.getObjectId());
                                 }
-                                Application.logDebug(index + "");
+                                Application.logDebug(page + "");
                             }
                         });
                     }

@@ -28,8 +28,8 @@ public class PostLayoutBinder {
             List<NewsFeedAdapter.FeedItem> items,
             NewsFeedAdapter.ContentListener contentListener,
             NewsFeedAdapter.OnPostSelectedListener postListener,
-            int imageIndex,
-            int requestCode) {
+            int viewerRequestCode,
+            int commentsRequestCode) {
 
         FeedPost post = null;
         FeedPost sharedFeedPost = null;
@@ -71,7 +71,7 @@ public class PostLayoutBinder {
                 position,
                 items,
                 contentListener,
-                imageIndex
+                viewerRequestCode
         );
 
         PostTextBinder.bindTextClick(
@@ -80,7 +80,7 @@ public class PostLayoutBinder {
                 post,
                 position,
                 items,
-                imageIndex
+                viewerRequestCode
         );
 
         PostCommentsBinder.bindComments(
@@ -89,7 +89,7 @@ public class PostLayoutBinder {
                 post,
                 sharedFeedPost,
                 position,
-                requestCode
+                commentsRequestCode
         );
 
         PostActionsBinder.bindPostActions(

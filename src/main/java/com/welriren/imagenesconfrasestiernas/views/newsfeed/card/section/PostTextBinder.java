@@ -21,7 +21,7 @@ public class PostTextBinder {
             final FeedPost feedPost,
             final int position,
             final List<NewsFeedAdapter.FeedItem> items,
-            final int page) {
+            final int requestCode) {
 
         // Only "text" posts get a listener; other types keep whatever listener a recycled holder
         // already had.
@@ -29,11 +29,11 @@ public class PostTextBinder {
             holder.body.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Uses the list item's paged position when it exists, otherwise it opens the
+                    // Uses the list item's page when it exists, otherwise it opens the
                     // post by id alone.
-                    final int index = items.get(position).getPosition();
-                    if(index > -1) {
-                        FeedPostViewerActivity.launchAtPage(activity, page, feedPost.getObjectId(), position, index);
+                    final int page = items.get(position).getPage();
+                    if(page > -1) {
+                        FeedPostViewerActivity.launchAtPage(activity, requestCode, feedPost.getObjectId(), position, page);
                     } else {
                         FeedPostViewerActivity.launch(activity, feedPost.getObjectId());
                     }
