@@ -230,9 +230,9 @@ public class NewsFeedActivity extends BaseActivity
                 if (!AppUser.isLoggedIn()) {
                     showLogin();
                 } else {
-                    // The photo action only calls dismissPendingAction here; the post is saved
+                    // The photo action only calls publishPhoto here; the post is saved
                     // through the onSaveStarted and onSaveFinished callbacks.
-                    adapter.dismissPendingAction();
+                    adapter.publishPhoto();
                 }
             }
         });
@@ -655,7 +655,7 @@ public class NewsFeedActivity extends BaseActivity
     }
 
     @Override
-    public void onImageShared() {
+    public void onTextPostPublished() {
         // The flag is set after the call because reloadPosts returns before its fetch ends, so the
         // next refreshFeed still sees it.
         reloadPosts();

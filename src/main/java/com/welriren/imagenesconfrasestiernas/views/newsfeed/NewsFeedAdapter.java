@@ -61,7 +61,7 @@ import java.util.List;
 public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Request code for the composer screen. handleActivityResult matches it to tell the listener
-     * an image was shared, so it must stay distinct from ITEM_REQUEST_CODE, 2001 and 2004.
+     * a text post was published, so it must stay distinct from ITEM_REQUEST_CODE, 2001 and 2004.
      */
     private static int WHAT_ARE_YOU_THINKING_REQUEST = 2002;
     private static int ITEM_REQUEST_CODE = 2003;
@@ -225,7 +225,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         void onSaveFinished();
 
-        void onImageShared();
+        void onTextPostPublished();
     }
 
     public interface ContentListener {
@@ -536,7 +536,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void dismissPendingAction() {
+    public void publishPhoto() {
         // Asks again for storage permission through the composer's helper. When it is granted, the
         // image picker opens.
         permissionHandler.ensurePermission();
@@ -723,7 +723,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         shareManager.onActivityResult(requestCode, resultCode, data);
         if (requestCode == WHAT_ARE_YOU_THINKING_REQUEST && resultCode == Activity.RESULT_OK) {
             if (feedActionListener != null) {
-                feedActionListener.onImageShared();
+                feedActionListener.onTextPostPublished();
             }
         } else if (requestCode == 2004) {
             activity.getAdsHelper().showInterstitial();
