@@ -136,7 +136,7 @@ public class NewsFeedActivity extends BaseActivity
 
         // El listener se enlaza
         adapter.setFeedActionListener(this);
-        adapter.setPostListener(itemListener);
+        adapter.setPostSharedListener(postSharedListener);
 
         // Le pasamos el adapter al recycler viewer
         recyclerView.setAdapter(adapter);
@@ -462,9 +462,9 @@ public class NewsFeedActivity extends BaseActivity
         }
     };
 
-    private NewsFeedAdapter.OnPostSelectedListener itemListener = new NewsFeedAdapter.OnPostSelectedListener() {
+    private NewsFeedAdapter.OnPostSharedListener postSharedListener = new NewsFeedAdapter.OnPostSharedListener() {
         @Override
-        public void onPostSelected(FeedPost selectedPost) {
+        public void onPostShared(FeedPost sharedPost) {
             refreshFeed();
         }
     };

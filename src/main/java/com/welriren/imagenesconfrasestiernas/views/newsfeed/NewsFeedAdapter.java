@@ -86,7 +86,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ImageSelector shareManager;
     private StoragePermissionHelper permissionHandler, storagePermissionHandler;
     private FeedActionListener feedActionListener;
-    private OnPostSelectedListener postListener;
+    private OnPostSharedListener postSharedListener;
     private ContentListener contentListener;
 
     /**
@@ -234,8 +234,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         void onProfileReady(AppUser appUser);
     }
 
-    public interface OnPostSelectedListener {
-        void onPostSelected(FeedPost post);
+    public interface OnPostSharedListener {
+        void onPostShared(FeedPost post);
     }
 
     public NewsFeedAdapter(final BaseActivity activity, final RecyclerView recyclerView,
@@ -261,8 +261,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.feedActionListener = feedActionListener;
     }
 
-    public void setPostListener(OnPostSelectedListener postListener) {
-        this.postListener = postListener;
+    public void setPostSharedListener(OnPostSharedListener postSharedListener) {
+        this.postSharedListener = postSharedListener;
     }
 
     public LinearPaginator getEndlessScroll() {
@@ -550,7 +550,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The adapter and the live items list are passed in, so the binder can act on rows
         // directly. 2001 is one more request code and must not collide with the others used here.
         PostLayoutBinder.bindPost(activity, coordinatorLayout, this, recyclerView, holder,
-                position, post, items, contentListener, postListener, ITEM_REQUEST_CODE, 2001);
+                position, post, items, contentListener, postSharedListener, ITEM_REQUEST_CODE, 2001);
     }
 
     /**

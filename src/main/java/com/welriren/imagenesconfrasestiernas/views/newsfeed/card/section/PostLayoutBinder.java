@@ -27,7 +27,7 @@ public class PostLayoutBinder {
             FeedPost feedPost,
             List<NewsFeedAdapter.FeedItem> items,
             NewsFeedAdapter.ContentListener contentListener,
-            NewsFeedAdapter.OnPostSelectedListener postListener,
+            NewsFeedAdapter.OnPostSharedListener postSharedListener,
             int viewerRequestCode,
             int commentsRequestCode) {
 
@@ -109,7 +109,7 @@ public class PostLayoutBinder {
                 post,
                 sharedFeedPost,
                 position,
-                postListener
+                postSharedListener
         );
     }
 

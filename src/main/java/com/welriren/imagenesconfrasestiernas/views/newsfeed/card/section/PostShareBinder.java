@@ -31,7 +31,7 @@ public class PostShareBinder {
             final FeedPost feedPost,
             final FeedPost sharedPost,
             final int position,
-            final NewsFeedAdapter.OnPostSelectedListener listener) {
+            final NewsFeedAdapter.OnPostSharedListener listener) {
 
         updateShareLabel(activity, holder, feedPost);
         // Share is hidden on the user's own posts and on shares made by the user; sharedPost and
@@ -80,7 +80,7 @@ public class PostShareBinder {
         });
     }
 
-    private static void shareToProfile(final BaseActivity activity, final CoordinatorLayout coordinatorLayout, final FeedPost feedPost, final NewsFeedAdapter.OnPostSelectedListener listener) {
+    private static void shareToProfile(final BaseActivity activity, final CoordinatorLayout coordinatorLayout, final FeedPost feedPost, final NewsFeedAdapter.OnPostSharedListener listener) {
         // Posts of type "action" are never re-shared to the profile.
         if(!feedPost.getType().equals("action")) {
             AppUser.getCurrent().isFeedPostShared(feedPost, new BooleanParseCallback() {
@@ -101,7 +101,7 @@ public class PostShareBinder {
                                     if (e == null) {
                                         activity.showSnackbar(coordinatorLayout, R.string.post_shared, false);
                                         if(listener != null) {
-                                            listener.onPostSelected(feedPost);
+                                            listener.onPostShared(feedPost);
                                         }
                                     } else {
                                         Application.logDebug(e.getMessage());
