@@ -83,7 +83,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<FeedItem> items = new ArrayList<>();
     private boolean showComposer = false;
     private boolean showFollowMore = false;
-    private ImageSelector shareManager;
+    private ImageSelector imageSelector;
     private StoragePermissionHelper permissionHandler, storagePermissionHandler;
     private FeedActionListener feedActionListener;
     private OnPostSharedListener postSharedListener;
@@ -98,7 +98,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onResult(boolean granted) {
             if (granted) {
-                shareManager.pickSingle(true);
+                imageSelector.pickSingle(true);
             }
         }
     };
@@ -108,7 +108,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Either stage stops on error with a snackbar, and the save listeners fire only if the upload
      * succeeded.
      */
-    private ImageSelector.ImageSelectionListener shareListener = new ImageSelector.ImageSelectionListener() {
+    private ImageSelector.ImageSelectionListener imageSelectionListener = new ImageSelector.ImageSelectionListener() {
         @Override
         public void onSingleSelected(String filePath) {
             ImageUploader imageUploader = new ImageUploader(activity, filePath);
@@ -276,13 +276,13 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Paginator attached to the same RecyclerView. appendItems advances it, and both
         // replaceItems and showSinglePost reset it.
         endlessScroll = new LinearPaginator(recyclerView, 10);
-        shareManager = new ImageSelector(activity);
+        imageSelector = new ImageSelector(activity);
         // There are two permission helpers on purpose. This one keeps the fixed picker listener
         // for the composer, while storagePermissionHandler gets a new listener for each share or
         // download.
         permissionHandler = new StoragePermissionHelper(activity);
         storagePermissionHandler = new StoragePermissionHelper(activity);
-        shareManager.setListener(shareListener);
+        imageSelector.setListener(imageSelectionListener);
         permissionHandler.setListener(permissionListener);
     }
 
@@ -348,11 +348,11 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     // Inserts a native ad every adInterval items; the first page also gets one at index 1
-    private void insertAds(List<FeedItem> media, boolean perFeed) {
+    private void insertAds(List<FeedItem> media, boolean firstPage) {
         // First-page layout. With 6 posts p0..p5: at i=1 an ad goes in, giving p0,ad,p1..p5 (size
         // 7). At i=5 another goes before p4, giving p0,ad,p1,p2,p3,ad,p4,p5 (size 8). The loop
         // bound is re-read each pass, so new entries are walked over too.
-        if (perFeed) {
+        if (firstPage) {
             for (int i = 0; i < media.size(); i++) {
                 if (i % adInterval == 0 && i != 0) {
                     media.add(i, new FeedItem(new LargeNativeAd(activity, LargeNativeAd.LargeNativeAdTheme.CLEAR)));
@@ -379,8 +379,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * current adapter position.
      */
     public void removeItem(final RecyclerView.ViewHolder holder, final int position) {
-        final Handler h = new Handler();
-        h.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -720,7 +719,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // The picker gets every activity result first, then the request codes this adapter owns
         // are checked.
-        shareManager.onActivityResult(requestCode, resultCode, data);
+        imageSelector.onActivityResult(requestCode, resultCode, data);
         if (requestCode == WHAT_ARE_YOU_THINKING_REQUEST && resultCode == Activity.RESULT_OK) {
             if (feedActionListener != null) {
                 feedActionListener.onTextPostPublished();
