@@ -35,7 +35,7 @@ public class ImagesActivity extends BaseActivity {
 
     private NewsFeedAdapter adapter;
 
-    private AndroidApp userProfile;
+    private AndroidApp androidApp;
 
     public static void start(BaseActivity activity) {
         activity.startActivity(new Intent(activity, ImagesActivity.class));
@@ -68,7 +68,7 @@ public class ImagesActivity extends BaseActivity {
         adapter = new NewsFeedAdapter(this ,recyclerView, coordinatorLayout);
         recyclerView.setAdapter(adapter);
 
-        adapter.getEndlessScroll().setOnLoadMoreListener(adapterListener);
+        adapter.getEndlessScroll().setOnLoadMoreListener(loadMoreListener);
 
         // Without a logged-in user the activity finishes and shows login, but setup continues and
         // the config fetch below still runs, so loadFirstPage can call AppUser.getCurrent() with
@@ -90,16 +90,16 @@ public class ImagesActivity extends BaseActivity {
                 // On a config error nothing loads and no retry is scheduled; the list stays empty
                 // until the activity is recreated.
                 if (e == null) {
-                    // loadPage passes userProfile to findAppFeed, so it must be set before the
+                    // loadPage passes androidApp to findAppFeed, so it must be set before the
                     // first page is requested.
-                    ImagesActivity.this.userProfile = androidApp;
+                    ImagesActivity.this.androidApp = androidApp;
                     loadFirstPage();
                 }
             }
         });
     }
 
-    private LinearPaginator.OnLoadMoreListener adapterListener = new LinearPaginator.OnLoadMoreListener() {
+    private LinearPaginator.OnLoadMoreListener loadMoreListener = new LinearPaginator.OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
             // The page number comes from the paginator, so the adapter's endless scroll alone
@@ -116,7 +116,7 @@ public class ImagesActivity extends BaseActivity {
 
         // Items are appended, never replaced, so loading the same page twice shows its posts
         // twice.
-        AppUser.getCurrent().findAppFeed(userProfile, page, new FindCallback<FeedPost>() {
+        AppUser.getCurrent().findAppFeed(androidApp, page, new FindCallback<FeedPost>() {
             @Override
             public void done(List<FeedPost> objects, ParseException e) {
                 if (e == null) {

@@ -40,7 +40,7 @@ public class NewsFeedFragment extends Fragment {
 	private NewsFeedAdapter adapter;
 	private CoordinatorLayout coordinatorLayout;
 
-	private AndroidApp feed;
+	private AndroidApp androidApp;
 
 	/**
 	 * Scope and layout are set by plain setters, not arguments, so a fragment re-created by the
@@ -80,20 +80,20 @@ public class NewsFeedFragment extends Fragment {
 
 		// Further pages are requested only through this listener, with the page number the
 		// paginator reports.
-		this.adapter.getEndlessScroll().setOnLoadMoreListener(connectivityListener);
+		this.adapter.getEndlessScroll().setOnLoadMoreListener(loadMoreListener);
 
 		// The feed is only loaded once the app object has been fetched
 		Application.fetchConfig(new GetCallback<ParseObject>() {
 			@Override
 			public void done(ParseObject parseObject, ParseException e) {
-				onFeedLoaded((AndroidApp) parseObject, e);
+				onAppLoaded((AndroidApp) parseObject, e);
 			}
 
-			// On an error the feed is left null and nothing loads, so the list stays empty with no
-			// retry.
-			public void onFeedLoaded(AndroidApp androidApp, ParseException e) {
+			// On an error the app object is left null and nothing loads, so the list stays empty with
+			// no retry.
+			public void onAppLoaded(AndroidApp androidApp, ParseException e) {
 				if (e == null) {
-					NewsFeedFragment.this.feed = androidApp;
+					NewsFeedFragment.this.androidApp = androidApp;
 
 					NewsFeedFragment.this.loadFeed();
 				}
@@ -122,7 +122,7 @@ public class NewsFeedFragment extends Fragment {
 	 * appended after what is already shown.
 	 */
 	private void loadMeFeed(final int page) {
-		AppUser.getCurrent().findFeed(feed, page, new FindCallback<FeedPost>() {
+		AppUser.getCurrent().findFeed(androidApp, page, new FindCallback<FeedPost>() {
 			@Override
 			public void done(List<FeedPost> feedPosts, ParseException e) {
 				if (e == null) {
@@ -169,7 +169,7 @@ public class NewsFeedFragment extends Fragment {
 	 * Reads the scope and login state again at each call, so a change of either takes effect on
 	 * the next page.
 	 */
-	private LinearPaginator.OnLoadMoreListener connectivityListener = new LinearPaginator.OnLoadMoreListener() {
+	private LinearPaginator.OnLoadMoreListener loadMoreListener = new LinearPaginator.OnLoadMoreListener() {
 		@Override
 		public void onLoadMore() {
 			if(AppUser.isLoggedIn()) {
