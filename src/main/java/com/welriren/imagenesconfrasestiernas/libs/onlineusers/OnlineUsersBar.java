@@ -89,10 +89,10 @@ public class OnlineUsersBar {
 
         CloudFunctions.countOnlineUsers(new FunctionCallback<Integer>() {
             @Override
-            public void done(Integer o, ParseException e) {
-                // The cast assumes the cloud function returns an Integer; a null result with no
-                // error would fail when unboxed below.
-                onCountLoaded((Integer) o, e);
+            public void done(Integer count, ParseException e) {
+                // This assumes the cloud function returns an Integer; a null result with no error
+                // would fail when unboxed below.
+                onCountLoaded(count, e);
             }
 
             public void onCountLoaded(Integer number, ParseException e) {

@@ -157,7 +157,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
         Photo.fetchById(photoId, new GetCallback<Photo>() {
             @Override
             public void done(Photo parseObject, ParseException e) {
-                onPhotoLoaded((Photo)parseObject, e);
+                onPhotoLoaded(parseObject, e);
             }
 
             // On error nothing happens: the photo stays null and the buttons keep their layout
@@ -296,7 +296,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
         Post.fetchById(postId, new GetCallback<Post>() {
             @Override
             public void done(Post parseObject, ParseException e) {
-                onPostLoaded((Post)parseObject, e);
+                onPostLoaded(parseObject, e);
             }
 
             public void onPostLoaded(Post post, ParseException e) {

@@ -32,7 +32,7 @@ public class PostHeaderBinder {
         AppUser.getCurrent().fetchProfilePhoto(new GetCallback<Photo>() {
             @Override
             public void done(Photo parseObject, ParseException e) {
-                final Photo photo = (Photo) parseObject;
+                final Photo photo = parseObject;
                 // On error the photo view keeps whatever image it had.
                 if (e == null) {
                     // Load profile photo into view

@@ -440,7 +440,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 // Reload post
                 FeedPost.fetchById(post.getObjectId(), new GetCallback<FeedPost>() {
                     public void done(FeedPost object, ParseException e) {
-                        onPostRefreshed((FeedPost) object, e);
+                        onPostRefreshed(object, e);
                     }
 
                     public void onPostRefreshed(final FeedPost fetchedPost, final ParseException e) {
@@ -855,7 +855,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         post.fetchSystemPostPhoto(new GetCallback<Photo>() {
                             @Override
                             public void done(Photo object, ParseException e) {
-                                onSystemPhotoFetched((Photo) object, e);
+                                onSystemPhotoFetched(object, e);
                             }
 
                             public void onSystemPhotoFetched(Photo photo, ParseException e) {

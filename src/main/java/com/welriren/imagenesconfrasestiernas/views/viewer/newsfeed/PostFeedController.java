@@ -77,7 +77,7 @@ public class PostFeedController {
         FeedPost.fetchById(postId, new GetCallback<FeedPost>() {
             @Override
             public void done(FeedPost parseObject, ParseException e) {
-                onFeedPostLoaded((FeedPost)parseObject, e);
+                onFeedPostLoaded(parseObject, e);
             }
 
             // On error the listener gets a null post along with the exception.

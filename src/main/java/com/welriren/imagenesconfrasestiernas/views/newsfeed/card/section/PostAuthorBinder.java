@@ -96,7 +96,7 @@ public class PostAuthorBinder {
             sharedFeedPost.getUser().fetchProfilePhoto(new GetCallback<Photo>() {
                 @Override
                 public void done(Photo parseObject, ParseException e) {
-                    final Photo photo = (Photo) parseObject;
+                    final Photo photo = parseObject;
 
                     if (e == null) {
                         ImageLoader.loadImage(activity, photo.getThumbnailUrl(), holder.actionProfilePhoto);
@@ -146,9 +146,7 @@ public class PostAuthorBinder {
                                                 // adapter; the result map is not used.
                                                 AppUser.getCurrent().loadFeedPostSummary(feedPost, new FunctionCallback<HashMap<String, String>>() {
                                                     @Override
-                                                    public void done(HashMap<String, String> o, ParseException e) {
-                                                        final HashMap<String, String> result = (HashMap<String, String>) o;
-
+                                                    public void done(HashMap<String, String> result, ParseException e) {
                                                         if (e == null) {
                                                             adapter.removeItem(holder, position);
                                                         } else {
@@ -184,14 +182,14 @@ public class PostAuthorBinder {
         feedPost.fetchUser(new GetCallback<AppUser>() {
             @Override
             public void done(AppUser parseObject, ParseException e) {
-                final AppUser user = (AppUser) parseObject;
+                final AppUser user = parseObject;
 
                 if (e == null) {
                     // Load profile image
                     user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
                         public void done(Photo parseObject, ParseException e) {
-                            final Photo photo = (Photo) parseObject;
+                            final Photo photo = parseObject;
 
                             if (e == null) {
 
