@@ -61,7 +61,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
     private FeedPost post;
     private int postIndex;
     private boolean controlsVisible = true;
-    private PostFeedController pagerAdapter;
+    private PostFeedController postFeedController;
     private int viewCount = 0;
     private int shareCount = 0;
 
@@ -149,14 +149,14 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
             if (controller != null) getAdsHelper().showInterstitial();
             // Counts the initial view so the first onPostLoaded already sees viewCount of 1.
             viewCount++;
-            pagerAdapter = new PostFeedController(this, photoViewPager, PostFeedController.Mode.SINGLE, postId, toggleListener);
+            postFeedController = new PostFeedController(this, photoViewPager, PostFeedController.Mode.SINGLE, postId, toggleListener);
         } else {
             getAdsHelper().showInterstitial();
             viewCount++;
-            pagerAdapter = new PostFeedController(this, photoViewPager, PostFeedController.Mode.NORMAL, page, postId, toggleListener);
+            postFeedController = new PostFeedController(this, photoViewPager, PostFeedController.Mode.NORMAL, page, postId, toggleListener);
         }
 
-        pagerAdapter.setListener(new PostFeedController.PostListener() {
+        postFeedController.setListener(new PostFeedController.PostListener() {
             @Override
             public void onPostLoaded(FeedPost loadedPost, ParseException e) {
                 if (e == null) {
