@@ -121,12 +121,12 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
             loadPost(postId);
         } else if(type == TYPE_FEED) {
             mode = TYPE_FEED;
-            String postId = intent.getStringExtra(EXTRA_ID);
-            loadPhoto(postId);
+            String photoId = intent.getStringExtra(EXTRA_ID);
+            loadPhoto(photoId);
         } else if (type == TYPE_SHARED) {
             mode = TYPE_SHARED;
-            String postId = intent.getStringExtra(EXTRA_ID);
-            loadPhoto(postId);
+            String photoId = intent.getStringExtra(EXTRA_ID);
+            loadPhoto(photoId);
         }
 
         // Show an ad on every third opening of the viewer
