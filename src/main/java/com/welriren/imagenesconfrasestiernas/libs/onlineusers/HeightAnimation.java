@@ -11,10 +11,10 @@ public class HeightAnimation extends Animation {
     View view;
     int startHeight;
 
-    public HeightAnimation(View iView, int iDeltaHeight, int iStartHeight) {
-        this.view = iView;
-        this.deltaHeight = iDeltaHeight;
-        this.startHeight = iStartHeight;
+    public HeightAnimation(View view, int deltaHeight, int startHeight) {
+        this.view = view;
+        this.deltaHeight = deltaHeight;
+        this.startHeight = startHeight;
     }
 
     @Override
