@@ -70,8 +70,7 @@ public class ImageUploader {
     // uploading are under way.
     if (progressVisible) progressDialog.show();
 
-    BitmapLoadTask blt = new BitmapLoadTask();
-    blt.execute();
+    new BitmapLoadTask().execute();
   }
 
   /**

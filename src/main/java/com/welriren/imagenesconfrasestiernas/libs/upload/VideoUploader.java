@@ -35,8 +35,7 @@ public class VideoUploader {
   }
 
   public void start() {
-    VideoUploadTask vut = new VideoUploadTask();
-    vut.execute();
+    new VideoUploadTask().execute();
   }
 
   /**
@@ -56,9 +55,7 @@ public class VideoUploader {
 
     @Override
     protected byte[] doInBackground(String... params) {
-      byte[] result = null;
-      result = readFileBytes(params);
-      return result;
+      return readFileBytes(params);
     }
 
     protected void onPostExecute(byte[] result) {
