@@ -132,7 +132,6 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
         favoritesCountLayout.setOnClickListener(this);
 
         Intent intent = getIntent();
-        String type = intent.getStringExtra("type");
         String controller = intent.getStringExtra("controller");
         int page = intent.getIntExtra("page", -1);
 
