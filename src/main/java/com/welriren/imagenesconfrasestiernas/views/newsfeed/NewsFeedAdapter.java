@@ -229,9 +229,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public interface ContentListener {
-        void onPostReady(Photo photo);
+        void onPhotoClicked(Photo photo);
 
-        void onProfileReady(AppUser appUser);
+        void onProfileClicked(AppUser appUser);
     }
 
     public interface OnPostSharedListener {

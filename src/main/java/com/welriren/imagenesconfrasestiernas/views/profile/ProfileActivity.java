@@ -338,12 +338,12 @@ public class ProfileActivity extends BaseActivity {
 
 	private NewsFeedAdapter.ContentListener feedListener = new NewsFeedAdapter.ContentListener() {
 		@Override
-		public void onPostReady(Photo post) {
+		public void onPhotoClicked(Photo post) {
 
 		}
 
 		@Override
-		public void onProfileReady(AppUser user) {
+		public void onProfileClicked(AppUser user) {
 
 		}
 	};

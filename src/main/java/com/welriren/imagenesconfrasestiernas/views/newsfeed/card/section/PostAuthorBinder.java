@@ -233,7 +233,7 @@ public class PostAuthorBinder {
                                 // The listener is notified before the profile screen opens; null
                                 // listeners are allowed.
                                 if (contentListener != null) {
-                                    contentListener.onProfileReady(user);
+                                    contentListener.onProfileClicked(user);
                                 }
                                 ProfileActivity.startWithUser(activity, user);
                             }

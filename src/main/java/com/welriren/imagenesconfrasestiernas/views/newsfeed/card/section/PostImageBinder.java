@@ -143,7 +143,7 @@ public class PostImageBinder {
                             public void onClick(View view) {
 
                                 if(contentListener != null) {
-                                    contentListener.onPostReady(photo);
+                                    contentListener.onPhotoClicked(photo);
                                 }
                                 // A page above -1 means the item has a place in a paged list, so
                                 // the viewer opens at that page; otherwise it opens the single
