@@ -93,7 +93,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Bound to permissionHandler, the helper the composer header receives. Once storage access is
      * granted it opens the single-image picker, and a denial does nothing.
      */
-    private com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper.StoragePermissionListener permissionListener
+    private StoragePermissionHelper.StoragePermissionListener permissionListener
             = new StoragePermissionHelper.StoragePermissionListener() {
         @Override
         public void onResult(boolean granted) {
