@@ -78,7 +78,7 @@ public class NewsFeedActivity extends BaseActivity
 
     private boolean pendingReload = false;
 
-    private OnlineUsersBar adsHelper2;
+    private OnlineUsersBar onlineUsersBar;
 
     private ExitDialog exitDialog;
 
@@ -136,7 +136,7 @@ public class NewsFeedActivity extends BaseActivity
 
         // El listener se enlaza
         adapter.setFeedActionListener(this);
-        adapter.setPostListener(itemListener);
+        adapter.setPostSharedListener(postSharedListener);
 
         // Le pasamos el adapter al recycler viewer
         recyclerView.setAdapter(adapter);
@@ -230,9 +230,9 @@ public class NewsFeedActivity extends BaseActivity
                 if (!AppUser.isLoggedIn()) {
                     showLogin();
                 } else {
-                    // The photo action only calls dismissPendingAction here; the post is saved
+                    // The photo action only calls publishPhoto here; the post is saved
                     // through the onSaveStarted and onSaveFinished callbacks.
-                    adapter.dismissPendingAction();
+                    adapter.publishPhoto();
                 }
             }
         });
@@ -335,8 +335,8 @@ public class NewsFeedActivity extends BaseActivity
             }
         });
 
-        adsHelper2 = new OnlineUsersBar(this);
-        adsHelper2.setListener(new OnlineUsersBar.OnBarClickListener() {
+        onlineUsersBar = new OnlineUsersBar(this);
+        onlineUsersBar.setListener(new OnlineUsersBar.OnBarClickListener() {
             @Override
             public void onBarClick() {
                 DiscoveryActivity.start(getActivity());
@@ -462,9 +462,9 @@ public class NewsFeedActivity extends BaseActivity
         }
     };
 
-    private NewsFeedAdapter.OnPostSelectedListener itemListener = new NewsFeedAdapter.OnPostSelectedListener() {
+    private NewsFeedAdapter.OnPostSharedListener postSharedListener = new NewsFeedAdapter.OnPostSharedListener() {
         @Override
-        public void onPostSelected(FeedPost selectedPost) {
+        public void onPostShared(FeedPost sharedPost) {
             refreshFeed();
         }
     };
@@ -515,7 +515,7 @@ public class NewsFeedActivity extends BaseActivity
         if (AppUser.isLoggedIn() && adapter != null && adapter.countItems() > 0 && !pendingReload) {
             // Only the callback's true result shows the banner; false or an error leaves it
             // unchanged.
-            loadMore(new BooleanCallback() {
+            checkForFreshPosts(new BooleanCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -527,8 +527,8 @@ public class NewsFeedActivity extends BaseActivity
         // Cleared on every call, so the skip lasts for exactly one refresh.
         pendingReload = false;
 
-        adsHelper2.collapseBar();
-        adsHelper2.updateOnlineCount();
+        onlineUsersBar.collapseBar();
+        onlineUsersBar.updateOnlineCount();
     }
 
     @Override
@@ -655,7 +655,7 @@ public class NewsFeedActivity extends BaseActivity
     }
 
     @Override
-    public void onImageShared() {
+    public void onTextPostPublished() {
         // The flag is set after the call because reloadPosts returns before its fetch ends, so the
         // next refreshFeed still sees it.
         reloadPosts();
@@ -668,7 +668,7 @@ public class NewsFeedActivity extends BaseActivity
      * Asks the adapter to compare the newest main-feed posts with the current list; only logged-in
      * users are checked, and on errors the callback is never called.
      */
-    private void loadMore(final BooleanCallback callback) {
+    private void checkForFreshPosts(final BooleanCallback callback) {
         Application.fetchConfig(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {

@@ -61,7 +61,7 @@ import java.util.List;
 public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Request code for the composer screen. handleActivityResult matches it to tell the listener
-     * an image was shared, so it must stay distinct from ITEM_REQUEST_CODE, 2001 and 2004.
+     * a text post was published, so it must stay distinct from ITEM_REQUEST_CODE, 2001 and 2004.
      */
     private static int WHAT_ARE_YOU_THINKING_REQUEST = 2002;
     private static int ITEM_REQUEST_CODE = 2003;
@@ -83,22 +83,22 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<FeedItem> items = new ArrayList<>();
     private boolean showComposer = false;
     private boolean showFollowMore = false;
-    private ImageSelector shareManager;
+    private ImageSelector imageSelector;
     private StoragePermissionHelper permissionHandler, storagePermissionHandler;
     private FeedActionListener feedActionListener;
-    private OnPostSelectedListener postListener;
+    private OnPostSharedListener postSharedListener;
     private ContentListener contentListener;
 
     /**
      * Bound to permissionHandler, the helper the composer header receives. Once storage access is
      * granted it opens the single-image picker, and a denial does nothing.
      */
-    private com.welriren.imagenesconfrasestiernas.libs.StoragePermissionHelper.StoragePermissionListener permissionListener
+    private StoragePermissionHelper.StoragePermissionListener permissionListener
             = new StoragePermissionHelper.StoragePermissionListener() {
         @Override
         public void onResult(boolean granted) {
             if (granted) {
-                shareManager.pickSingle(true);
+                imageSelector.pickSingle(true);
             }
         }
     };
@@ -108,7 +108,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Either stage stops on error with a snackbar, and the save listeners fire only if the upload
      * succeeded.
      */
-    private ImageSelector.ImageSelectionListener shareListener = new ImageSelector.ImageSelectionListener() {
+    private ImageSelector.ImageSelectionListener imageSelectionListener = new ImageSelector.ImageSelectionListener() {
         @Override
         public void onSingleSelected(String filePath) {
             ImageUploader imageUploader = new ImageUploader(activity, filePath);
@@ -163,9 +163,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private FeedPost post;
         private ItemType type;
         /**
-         * Stays -1 unless the two-argument constructor supplies a position.
+         * Stays -1 unless the two-argument constructor supplies a page.
          */
-        private int position = -1;
+        private int page = -1;
 
         public FeedItem(LargeNativeAd ad) {
             type = ItemType.NATIVE_AD;
@@ -177,10 +177,10 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.post = post;
         }
 
-        public FeedItem(FeedPost post, int position) {
+        public FeedItem(FeedPost post, int page) {
             type = ItemType.FEED_POST;
             this.post = post;
-            this.position = position;
+            this.page = page;
         }
 
         public FeedPost getPost() {
@@ -207,8 +207,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.post = post;
         }
 
-        public int getPosition() {
-            return position;
+        public int getPage() {
+            return page;
         }
 
         /**
@@ -225,17 +225,17 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         void onSaveFinished();
 
-        void onImageShared();
+        void onTextPostPublished();
     }
 
     public interface ContentListener {
-        void onPostReady(Photo photo);
+        void onPhotoClicked(Photo photo);
 
-        void onProfileReady(AppUser appUser);
+        void onProfileClicked(AppUser appUser);
     }
 
-    public interface OnPostSelectedListener {
-        void onPostSelected(FeedPost post);
+    public interface OnPostSharedListener {
+        void onPostShared(FeedPost post);
     }
 
     public NewsFeedAdapter(final BaseActivity activity, final RecyclerView recyclerView,
@@ -261,8 +261,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.feedActionListener = feedActionListener;
     }
 
-    public void setPostListener(OnPostSelectedListener postListener) {
-        this.postListener = postListener;
+    public void setPostSharedListener(OnPostSharedListener postSharedListener) {
+        this.postSharedListener = postSharedListener;
     }
 
     public LinearPaginator getEndlessScroll() {
@@ -276,13 +276,13 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Paginator attached to the same RecyclerView. appendItems advances it, and both
         // replaceItems and showSinglePost reset it.
         endlessScroll = new LinearPaginator(recyclerView, 10);
-        shareManager = new ImageSelector(activity);
+        imageSelector = new ImageSelector(activity);
         // There are two permission helpers on purpose. This one keeps the fixed picker listener
         // for the composer, while storagePermissionHandler gets a new listener for each share or
         // download.
         permissionHandler = new StoragePermissionHelper(activity);
         storagePermissionHandler = new StoragePermissionHelper(activity);
-        shareManager.setListener(shareListener);
+        imageSelector.setListener(imageSelectionListener);
         permissionHandler.setListener(permissionListener);
     }
 
@@ -348,11 +348,11 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     // Inserts a native ad every adInterval items; the first page also gets one at index 1
-    private void insertAds(List<FeedItem> media, boolean perFeed) {
+    private void insertAds(List<FeedItem> media, boolean firstPage) {
         // First-page layout. With 6 posts p0..p5: at i=1 an ad goes in, giving p0,ad,p1..p5 (size
         // 7). At i=5 another goes before p4, giving p0,ad,p1,p2,p3,ad,p4,p5 (size 8). The loop
         // bound is re-read each pass, so new entries are walked over too.
-        if (perFeed) {
+        if (firstPage) {
             for (int i = 0; i < media.size(); i++) {
                 if (i % adInterval == 0 && i != 0) {
                     media.add(i, new FeedItem(new LargeNativeAd(activity, LargeNativeAd.LargeNativeAdTheme.CLEAR)));
@@ -379,8 +379,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * current adapter position.
      */
     public void removeItem(final RecyclerView.ViewHolder holder, final int position) {
-        final Handler h = new Handler();
-        h.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -536,7 +535,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void dismissPendingAction() {
+    public void publishPhoto() {
         // Asks again for storage permission through the composer's helper. When it is granted, the
         // image picker opens.
         permissionHandler.ensurePermission();
@@ -550,7 +549,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The adapter and the live items list are passed in, so the binder can act on rows
         // directly. 2001 is one more request code and must not collide with the others used here.
         PostLayoutBinder.bindPost(activity, coordinatorLayout, this, recyclerView, holder,
-                position, post, items, contentListener, postListener, ITEM_REQUEST_CODE, 2001);
+                position, post, items, contentListener, postSharedListener, ITEM_REQUEST_CODE, 2001);
     }
 
     /**
@@ -720,10 +719,10 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // The picker gets every activity result first, then the request codes this adapter owns
         // are checked.
-        shareManager.onActivityResult(requestCode, resultCode, data);
+        imageSelector.onActivityResult(requestCode, resultCode, data);
         if (requestCode == WHAT_ARE_YOU_THINKING_REQUEST && resultCode == Activity.RESULT_OK) {
             if (feedActionListener != null) {
-                feedActionListener.onImageShared();
+                feedActionListener.onTextPostPublished();
             }
         } else if (requestCode == 2004) {
             activity.getAdsHelper().showInterstitial();

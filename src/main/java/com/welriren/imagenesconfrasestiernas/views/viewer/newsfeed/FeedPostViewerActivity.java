@@ -61,7 +61,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
     private FeedPost post;
     private int postIndex;
     private boolean controlsVisible = true;
-    private PostFeedController pagerAdapter;
+    private PostFeedController postFeedController;
     private int viewCount = 0;
     private int shareCount = 0;
 
@@ -132,7 +132,6 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
         favoritesCountLayout.setOnClickListener(this);
 
         Intent intent = getIntent();
-        String type = intent.getStringExtra("type");
         String controller = intent.getStringExtra("controller");
         int page = intent.getIntExtra("page", -1);
 
@@ -149,14 +148,14 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
             if (controller != null) getAdsHelper().showInterstitial();
             // Counts the initial view so the first onPostLoaded already sees viewCount of 1.
             viewCount++;
-            pagerAdapter = new PostFeedController(this, photoViewPager, PostFeedController.Mode.SINGLE, postId, toggleListener);
+            postFeedController = new PostFeedController(this, photoViewPager, PostFeedController.Mode.SINGLE, postId, toggleListener);
         } else {
             getAdsHelper().showInterstitial();
             viewCount++;
-            pagerAdapter = new PostFeedController(this, photoViewPager, PostFeedController.Mode.NORMAL, page, postId, toggleListener);
+            postFeedController = new PostFeedController(this, photoViewPager, PostFeedController.Mode.NORMAL, page, postId, toggleListener);
         }
 
-        pagerAdapter.setListener(new PostFeedController.PostListener() {
+        postFeedController.setListener(new PostFeedController.PostListener() {
             @Override
             public void onPostLoaded(FeedPost loadedPost, ParseException e) {
                 if (e == null) {
@@ -440,7 +439,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                 // Reload post
                 FeedPost.fetchById(post.getObjectId(), new GetCallback<FeedPost>() {
                     public void done(FeedPost object, ParseException e) {
-                        onPostRefreshed((FeedPost) object, e);
+                        onPostRefreshed(object, e);
                     }
 
                     public void onPostRefreshed(final FeedPost fetchedPost, final ParseException e) {
@@ -855,7 +854,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         post.fetchSystemPostPhoto(new GetCallback<Photo>() {
                             @Override
                             public void done(Photo object, ParseException e) {
-                                onSystemPhotoFetched((Photo) object, e);
+                                onSystemPhotoFetched(object, e);
                             }
 
                             public void onSystemPhotoFetched(Photo photo, ParseException e) {
