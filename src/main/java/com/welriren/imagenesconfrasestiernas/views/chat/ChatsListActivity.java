@@ -42,7 +42,7 @@ public class ChatsListActivity extends BaseActivity {
     private boolean loaded = false;
 
     private RecyclerView chatsRecycler;
-    private ChatListAdapter2 adapter;
+    private ChatsInboxAdapter adapter;
     private LinearLayoutManager layoutManager;
     private ProgressBar progressBar;
     private TextView welcomeText;
@@ -81,7 +81,7 @@ public class ChatsListActivity extends BaseActivity {
         layoutManager = new LinearLayoutManager(this);
         chatsRecycler.setLayoutManager(layoutManager);
 
-        adapter = new ChatListAdapter2(this, chatsRecycler);
+        adapter = new ChatsInboxAdapter(this, chatsRecycler);
         chatsRecycler.setAdapter(adapter);
         chatsRecycler.setHasFixedSize(true);
 

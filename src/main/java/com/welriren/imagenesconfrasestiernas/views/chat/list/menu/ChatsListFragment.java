@@ -20,7 +20,7 @@ import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.model.Chat;
 import com.welriren.imagenesconfrasestiernas.views.ads.view.NativeAdLoader;
 import com.welriren.imagenesconfrasestiernas.views.chat.ChatItem;
-import com.welriren.imagenesconfrasestiernas.views.chat.ChatListAdapter2;
+import com.welriren.imagenesconfrasestiernas.views.chat.ChatsInboxAdapter;
 import com.welriren.imagenesconfrasestiernas.views.chat.tabs.ChatTabsListener;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * newInstance. Data comes only after refreshIfLoaded is called; onCreateView itself starts no
  * query.
  */
-public class ChatsListFragment extends Fragment implements ChatListAdapter2.MessageLongClickListener {
+public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.MessageLongClickListener {
 
     /**
      * The filter is also kept in the fragment's arguments, so a fragment recreated by the system
@@ -66,7 +66,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
     private ProgressBar progressBar;
     private TextView welcomeText;
 
-    private ChatListAdapter2 adapter;
+    private ChatsInboxAdapter adapter;
 
     /**
      * Set only after a successful first fetch; refreshIfLoaded uses it to choose between a full
@@ -87,7 +87,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
 
         // The adapter's scroller drives paging: when it asks for more, refreshListener fetches the
         // page it reports.
-        adapter = new ChatListAdapter2((BaseActivity)getActivity(), recyclerView);
+        adapter = new ChatsInboxAdapter((BaseActivity)getActivity(), recyclerView);
         recyclerView.setAdapter(adapter);
         adapter.getScroller().setOnLoadMoreListener(refreshListener);
         adapter.setMessageListener(this);

@@ -34,7 +34,7 @@ import java.util.List;
  * Adapter for the chat inbox: conversation rows with the other user, the last message and the
  * unread count, the app-of-the-day row and native ad rows. Chats are matched by objectId.
  */
-public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private BaseActivity activity;
     private RecyclerView recyclerView;
@@ -43,7 +43,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private ArrayList<ChatItem> items = new ArrayList<>();
 
-    public ChatListAdapter2(BaseActivity activity, RecyclerView recyclerView) {
+    public ChatsInboxAdapter(BaseActivity activity, RecyclerView recyclerView) {
         this.activity = activity;
         this.recyclerView = recyclerView;
 
