@@ -39,7 +39,7 @@ public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private BaseActivity activity;
     private RecyclerView recyclerView;
     private LinearPaginator scroller;
-    private MessageLongClickListener messageListener;
+    private ChatLongClickListener chatLongClickListener;
 
     private ArrayList<ChatItem> items = new ArrayList<>();
 
@@ -50,12 +50,12 @@ public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         scroller = new LinearPaginator(recyclerView);
     }
 
-    public interface MessageLongClickListener {
-        void onMessageLongClick(Chat chat);
+    public interface ChatLongClickListener {
+        void onChatLongClick(Chat chat);
     }
 
-    public void setMessageListener(MessageLongClickListener listener) {
-        this.messageListener = listener;
+    public void setChatLongClickListener(ChatLongClickListener listener) {
+        this.chatLongClickListener = listener;
     }
 
     public void addScrollListener(LinearPaginator.OnLoadMoreListener listener) {
@@ -86,11 +86,11 @@ public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         scroller.nextPage();
     }
 
-    public void replaceMessages(List<Chat> chats) {
+    public void replaceConversations(List<Chat> chats) {
         replaceChats(toItems(chats));
     }
 
-    public void appendMessages(List<Chat> chats) {
+    public void appendConversations(List<Chat> chats) {
         appendChats(toItems(chats));
     }
 
@@ -124,7 +124,7 @@ public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Merges a fresh first page from the given position on: each chat takes the place matching its
      * order in the page, and its older copy is removed.
      */
-    public void insertMessages(List<Chat> chats, int position) {
+    public void insertConversations(List<Chat> chats, int position) {
         for (int i = 0; i < chats.size(); i++) {
             int index = indexOf(chats.get(i));
             if (index > -1) {
@@ -137,7 +137,7 @@ public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
-    public void removeMessage(Chat chat) {
+    public void removeConversation(Chat chat) {
         int index = indexOf(chat);
         if (index > -1) {
             items.remove(index);
@@ -302,8 +302,8 @@ public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         vh.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (messageListener != null) {
-                    messageListener.onMessageLongClick(chat);
+                if (chatLongClickListener != null) {
+                    chatLongClickListener.onChatLongClick(chat);
                 }
                 return true;
             }

@@ -276,7 +276,7 @@ public class ChatsListActivity extends BaseActivity {
             @Override
             public void done(List<Chat> chats, ParseException e) {
                 if(e == null) {
-                    adapter.insertMessages(chats, 1);
+                    adapter.insertConversations(chats, 1);
                 }
             }
         });

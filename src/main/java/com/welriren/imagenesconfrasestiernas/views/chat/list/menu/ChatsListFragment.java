@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * newInstance. Data comes only after refreshIfLoaded is called; onCreateView itself starts no
  * query.
  */
-public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.MessageLongClickListener {
+public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.ChatLongClickListener {
 
     /**
      * The filter is also kept in the fragment's arguments, so a fragment recreated by the system
@@ -90,7 +90,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
         adapter = new ChatsInboxAdapter((BaseActivity)getActivity(), recyclerView);
         recyclerView.setAdapter(adapter);
         adapter.getScroller().setOnLoadMoreListener(refreshListener);
-        adapter.setMessageListener(this);
+        adapter.setChatLongClickListener(this);
 
         return view;
     }
@@ -182,8 +182,8 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
     }
 
     /**
-     * Favorites go through the message methods of the adapter and get no ads or header row, unlike
-     * fetchAllChats.
+     * Favorites go through the conversation methods of the adapter and get no ads or header row,
+     * unlike fetchAllChats.
      */
     private void fetchFavoriteChats(final int skip) {
 
@@ -192,9 +192,9 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
             public void done(List<Chat> conversations, ParseException e) {
                 if (e == null) {
                     if (skip == 0) {
-                        adapter.replaceMessages(conversations);
+                        adapter.replaceConversations(conversations);
                     } else {
-                        adapter.appendMessages(conversations);
+                        adapter.appendConversations(conversations);
                     }
 
                     loaded = true;
@@ -303,8 +303,8 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
     }
 
     /**
-     * Always re-queries the first page with skip 0 and hands the result to insertMessages at the
-     * given position, leaving deduplication to the adapter.
+     * Always re-queries the first page with skip 0 and hands the result to insertConversations at
+     * the given position, leaving deduplication to the adapter.
      */
     private void fetchNewChats(final int page) {
 
@@ -313,7 +313,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {
-                        adapter.insertMessages(conversations, page);
+                        adapter.insertConversations(conversations, page);
                         // The FAVORITES branch below never hides the welcome text, even when
                         // results arrive.
                         if (conversations.size() > 0) hideWelcome();
@@ -325,7 +325,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {
-                        adapter.insertMessages(conversations, page);
+                        adapter.insertConversations(conversations, page);
                     }
                 }
             });
@@ -348,7 +348,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
     }
 
     @Override
-    public void onMessageLongClick(final Chat chat) {
+    public void onChatLongClick(final Chat chat) {
 
         ChatOptionsDialog chatDialog = new ChatOptionsDialog((BaseActivity)getActivity(), chat);
         chatDialog.setListener(new ChatOptionsDialog.OptionListener() {
@@ -449,7 +449,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Mes
             if (adapter.getChatCount() < 2) {
                 showFavoritesWelcome();
             }
-            adapter.removeMessage(chat);
+            adapter.removeConversation(chat);
         }
     }
 
