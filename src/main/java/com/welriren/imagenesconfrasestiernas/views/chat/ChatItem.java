@@ -24,7 +24,7 @@ public class ChatItem {
      * State starts at 0 and is only changed through setState.
      */
     private int state = 0;
-    private NativeAdLoader nativeAdView;
+    private NativeAdLoader nativeAdLoader;
 
     public ChatItem(Chat chat) {
         this.chat = chat;
@@ -39,9 +39,9 @@ public class ChatItem {
     /**
      * Ad rows carry no chat, so getChat returns null for them.
      */
-    public ChatItem(NativeAdLoader nativeAdView) {
+    public ChatItem(NativeAdLoader nativeAdLoader) {
         type = Type.OC_NATIVE_AD_LIST_ITEM;
-        this.nativeAdView = nativeAdView;
+        this.nativeAdLoader = nativeAdLoader;
     }
 
     /**
@@ -67,7 +67,7 @@ public class ChatItem {
         return chat;
     }
 
-    public NativeAdLoader getNativeAdView() {
-        return nativeAdView;
+    public NativeAdLoader getNativeAdLoader() {
+        return nativeAdLoader;
     }
 }

@@ -221,7 +221,7 @@ public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindAd(final AdViewHolder vh, final ChatItem item) {
         vh.adUnit.setVisibility(View.GONE);
 
-        NativeAdLoader loader = item.getNativeAdView();
+        NativeAdLoader loader = item.getNativeAdLoader();
         loader.setListener(new NativeAdLoader.NativeAdCallback() {
             @Override
             public void onAdLoaded(AdItem adItem) {
