@@ -339,13 +339,13 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     }
 
     /**
-     * Unfavoriting is delivered through addChat to every tab; the favorites tab removes the chat
-     * there.
+     * Unfavoriting is delivered through onChatUnfavorited to every tab; the favorites tab removes
+     * the chat there.
      */
     private void notifyFragmentsUnfavorited(Chat chat) {
         for (Fragment fragment : pagerAdapter.getFragments()) {
             if (fragment instanceof ChatsListFragment) {
-                ((ChatsListFragment) fragment).addChat(chat);
+                ((ChatsListFragment) fragment).onChatUnfavorited(chat);
             }
         }
     }
@@ -353,7 +353,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     private void notifyFragmentsChanged(Chat chat) {
         for (Fragment fragment : pagerAdapter.getFragments()) {
             if (fragment instanceof ChatsListFragment) {
-                ((ChatsListFragment) fragment).onChatMessage(chat);
+                ((ChatsListFragment) fragment).onChatChanged(chat);
             }
         }
     }

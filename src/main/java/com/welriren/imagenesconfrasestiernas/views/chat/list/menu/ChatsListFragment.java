@@ -85,11 +85,11 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        // The adapter's scroller drives paging: when it asks for more, refreshListener fetches the
+        // The adapter's scroller drives paging: when it asks for more, loadMoreListener fetches the
         // page it reports.
         adapter = new ChatsInboxAdapter((BaseActivity)getActivity(), recyclerView);
         recyclerView.setAdapter(adapter);
-        adapter.getScroller().setOnLoadMoreListener(refreshListener);
+        adapter.getScroller().setOnLoadMoreListener(loadMoreListener);
         adapter.setChatLongClickListener(this);
 
         return view;
@@ -218,7 +218,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
      * The scroller's current page is passed as the skip value, so its meaning depends on how
      * LinearPaginator counts pages.
      */
-    private LinearPaginator.OnLoadMoreListener refreshListener = new LinearPaginator.OnLoadMoreListener() {
+    private LinearPaginator.OnLoadMoreListener loadMoreListener = new LinearPaginator.OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
             // Paging does nothing while logged out.
@@ -306,14 +306,14 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
      * Always re-queries the first page with skip 0 and hands the result to insertConversations at
      * the given position, leaving deduplication to the adapter.
      */
-    private void fetchNewChats(final int page) {
+    private void fetchNewChats(final int position) {
 
         if (filter == Filter.ALL) {
             AppUser.getCurrent().findConversations(0, new FindCallback<Chat>() {
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {
-                        adapter.insertConversations(conversations, page);
+                        adapter.insertConversations(conversations, position);
                         // The FAVORITES branch below never hides the welcome text, even when
                         // results arrive.
                         if (conversations.size() > 0) hideWelcome();
@@ -325,7 +325,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {
-                        adapter.insertConversations(conversations, page);
+                        adapter.insertConversations(conversations, position);
                     }
                 }
             });
@@ -439,10 +439,10 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
     }
 
     /**
-     * Under FAVORITES this removes the chat rather than adding it. A count below 2 is checked
-     * before removal, so the welcome text shows when the last remaining item is about to go.
+     * Under FAVORITES this removes the chat. A count below 2 is checked before removal, so the
+     * welcome text shows when the last remaining item is about to go.
      */
-    public void addChat(Chat chat) {
+    public void onChatUnfavorited(Chat chat) {
         if (filter == Filter.ALL) {
             adapter.updateItem(new ChatItem(chat));
         } else if (filter == Filter.FAVORITES) {
@@ -464,7 +464,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
         }
     }
 
-    public void onChatMessage(Chat chat) {
+    public void onChatChanged(Chat chat) {
         adapter.updateItem(new ChatItem(chat, ChatItem.Type.CHAT));
     }
 
