@@ -96,8 +96,8 @@ public class LocalNotifier {
                     final String messageBody = context.getString(R.string.notification_center_new_message).replace("{display_name}", "<b>"+user.getDisplayName()+"</b>");
                     user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
-                        public void done(Photo object, ParseException e) {
-                            handleProfilePhoto((Photo) object, e);
+                        public void done(Photo photo, ParseException e) {
+                            handleProfilePhoto(photo, e);
                         }
 
                         public void handleProfilePhoto(Photo photo, ParseException e){

@@ -32,8 +32,8 @@ public class NotificationDispatcher {
     {
         Message.fetchById(messageId, new GetCallback<Message>() {
             @Override
-            public void done(Message object, ParseException e) {
-                handleMessage((Message) object, e);
+            public void done(Message message, ParseException e) {
+                handleMessage(message, e);
             }
 
             public void handleMessage(final Message message, ParseException e){

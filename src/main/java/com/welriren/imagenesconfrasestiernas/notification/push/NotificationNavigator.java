@@ -191,8 +191,8 @@ public class NotificationNavigator {
     private void openWebsite(String notificationId) {
         AppNotification.fetchById(notificationId, new GetCallback<AppNotification>() {
             @Override
-            public void done(AppNotification parseObject, ParseException e) {
-                onFetched((AppNotification) parseObject, e);
+            public void done(AppNotification notification, ParseException e) {
+                onFetched(notification, e);
             }
 
             public void onFetched(AppNotification notification, ParseException e) {

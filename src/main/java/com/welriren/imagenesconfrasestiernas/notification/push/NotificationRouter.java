@@ -187,8 +187,8 @@ public class NotificationRouter {
     private static void openLikedPost(final BaseActivity activity, final String notificationId) {
         AppNotification.fetchById(notificationId, new GetCallback<AppNotification>() {
             @Override
-            public void done(AppNotification parseObject, ParseException e) {
-                onFetched((AppNotification) parseObject, e);
+            public void done(AppNotification notification, ParseException e) {
+                onFetched(notification, e);
             }
 
             public void onFetched(AppNotification notification, ParseException e) {
@@ -227,8 +227,8 @@ public class NotificationRouter {
         if (notificationId != null) {
             AppNotification.fetchById(notificationId, new GetCallback<AppNotification>() {
                 @Override
-                public void done(AppNotification parseObject, ParseException e) {
-                    onFetched((AppNotification) parseObject, e);
+                public void done(AppNotification notification, ParseException e) {
+                    onFetched(notification, e);
                 }
 
                 public void onFetched(AppNotification notification, ParseException e) {

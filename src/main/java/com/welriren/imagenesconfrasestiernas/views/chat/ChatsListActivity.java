@@ -141,8 +141,8 @@ public class ChatsListActivity extends BaseActivity {
                 if(chatId != null) {
                     Chat.fetchByIdWithUsers(chatId, new GetCallback<Chat>() {
                         @Override
-                        public void done(Chat parseObject, ParseException e) {
-                            handleChat((Chat) parseObject, e);
+                        public void done(Chat chat, ParseException e) {
+                            handleChat(chat, e);
                         }
 
                         // A failed fetch is dropped and the list is left as it was.
@@ -165,8 +165,8 @@ public class ChatsListActivity extends BaseActivity {
                 if(chatId != null) {
                     Chat.fetchById(chatId, new GetCallback<Chat>() {
                         @Override
-                        public void done(Chat parseObject, ParseException e) {
-                            handleChat((Chat) parseObject, e);
+                        public void done(Chat chat, ParseException e) {
+                            handleChat(chat, e);
                         }
 
                         public void handleChat (Chat chat, ParseException e) {

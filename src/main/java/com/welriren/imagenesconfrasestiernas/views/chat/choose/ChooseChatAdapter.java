@@ -80,9 +80,7 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.content_choose_chat_item, parent, false);
-        RecyclerView.ViewHolder viewHolder
-                = new ChooseChatViewHolder(view);
-        return viewHolder;
+        return new ChooseChatViewHolder(view);
     }
 
     @Override
@@ -107,8 +105,8 @@ public class ChooseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (e == null && chatHolder.itemView.getTag() == chat) {
                         user.fetchProfilePhoto(new GetCallback<Photo>() {
                             @Override
-                            public void done(Photo parseObject, ParseException e) {
-                                onPhotoFetched((Photo) parseObject, e);
+                            public void done(Photo photo, ParseException e) {
+                                onPhotoFetched(photo, e);
                             }
 
 

@@ -191,8 +191,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 final String chatId = data.getStringExtra("chatId");
                 Chat.fetchById(chatId, new GetCallback<Chat>() {
                     @Override
-                    public void done(Chat parseObject, ParseException e) {
-                        onChatFetched((Chat) parseObject, e);
+                    public void done(Chat chat, ParseException e) {
+                        onChatFetched(chat, e);
                     }
 
 
@@ -214,8 +214,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 // and pushed to the tabs as favorited.
                 Chat.fetchSummaryById(chatId, new FunctionCallback<String>() {
                     @Override
-                    public void done(String o, ParseException e) {
-                        onSummaryFetched((String) o, e);
+                    public void done(String result, ParseException e) {
+                        onSummaryFetched(result, e);
                     }
 
 
@@ -223,8 +223,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                         if (e == null) {
                             Chat.fetchById(chatId, new GetCallback<Chat>() {
                                 @Override
-                                public void done(Chat parseObject, ParseException e) {
-                                    onChatFetched((Chat) parseObject, e);
+                                public void done(Chat chat, ParseException e) {
+                                    onChatFetched(chat, e);
                                 }
 
 
@@ -278,8 +278,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     public void onChatFavorited(Chat chat) {
         Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(Chat parseObject, ParseException e) {
-                onChatFetched((Chat) parseObject, e);
+            public void done(Chat chat, ParseException e) {
+                onChatFetched(chat, e);
             }
 
 
@@ -295,8 +295,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     public void onChatUnfavorited(Chat chat) {
         Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(Chat parseObject, ParseException e) {
-                onChatFetched((Chat) parseObject, e);
+            public void done(Chat chat, ParseException e) {
+                onChatFetched(chat, e);
             }
 
 
@@ -312,8 +312,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     public void onChatChanged(Chat chat) {
         Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(Chat parseObject, ParseException e) {
-                onChatFetched((Chat) parseObject, e);
+            public void done(Chat chat, ParseException e) {
+                onChatFetched(chat, e);
             }
 
 
