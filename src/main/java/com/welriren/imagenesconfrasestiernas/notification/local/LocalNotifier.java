@@ -66,7 +66,7 @@ public class LocalNotifier {
                 @Override
                 public void onClick(View view) {
                     if (!clicked){
-                        clickListener.onClick2();
+                        clickListener.onClick();
                         // Dismissing after the callback keeps the banner from staying on screen
                         // over whatever the listener opened.
                         LocalNotifier.this.dismiss();
@@ -120,7 +120,7 @@ public class LocalNotifier {
 
     public interface ClickListener{
 
-        void onClick2();
+        void onClick();
 
     }
 

@@ -43,7 +43,7 @@ public class NotificationDispatcher {
                     // any earlier dispatch on the shared notifier.
                     localNotifier.setClickListener(new LocalNotifier.ClickListener() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             // Finishing the current chat screen first keeps chat screens from
                             // stacking when another chat is opened.
                             if (context instanceof ChatActivity){
