@@ -58,11 +58,11 @@ public class AppOfTheDayAlarm {
         nextDate.set(Calendar.SECOND, 15);
 
         if(nextDate.getTimeInMillis() < System.currentTimeMillis()) { // today's time already passed, start tomorrow
-            nextDate.setTimeInMillis(nextDate.getTimeInMillis() + 86400000L);
+            nextDate.setTimeInMillis(nextDate.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
         }
 
-        // 86400000 ms is 24 hours; the alarm repeats daily from the first trigger.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, nextDate.getTimeInMillis(), 86400000L, pi);
+        // INTERVAL_DAY is 24 hours; the alarm repeats daily from the first trigger.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, nextDate.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 
     public static boolean isAlarmScheduled() {

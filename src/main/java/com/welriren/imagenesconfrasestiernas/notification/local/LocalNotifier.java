@@ -130,7 +130,7 @@ public class LocalNotifier {
         int marginVertical = 0;
 
         // keep the banner below the status bar
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             marginVertical += getStatusBarHeight();
         }
 

@@ -21,7 +21,7 @@ public class PostOfTheDayBroadcastReceiver extends BroadcastReceiver {
 
         // Alarms do not survive a reboot, so they are re-registered on boot. Any other intent is
         // the alarm firing.
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())){
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
             scheduler.rescheduleIfEnabled();
         }else{
             reschedule();

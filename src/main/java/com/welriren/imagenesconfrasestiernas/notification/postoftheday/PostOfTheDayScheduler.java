@@ -27,7 +27,7 @@ public class PostOfTheDayScheduler {
 
     public PostOfTheDayScheduler(Context context){
         // The preference file and the key share the name notificationPostOfTheDay.
-        this.preferences = context.getSharedPreferences("notificationPostOfTheDay", 0);
+        this.preferences = context.getSharedPreferences("notificationPostOfTheDay", Context.MODE_PRIVATE);
         this.context = context;
         editor = preferences.edit();
 

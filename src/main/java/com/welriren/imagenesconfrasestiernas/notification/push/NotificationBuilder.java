@@ -561,7 +561,7 @@ public class NotificationBuilder {
    * Always returns the launcher mipmap, whatever the SDK level.
    */
   private static int getSmallIcon() {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     }
 
     return R.mipmap.ic_launcher;

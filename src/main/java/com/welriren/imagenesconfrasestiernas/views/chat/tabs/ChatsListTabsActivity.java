@@ -128,9 +128,9 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 1 is a drag in progress, so the FAB hides while the user swipes and
-                // reappears when the page settles.
-                if (state == 1) {
+                // SCROLL_STATE_DRAGGING is a drag in progress, so the FAB hides while the user
+                // swipes and reappears when the page settles.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     fab.hide();
                 }
             }
