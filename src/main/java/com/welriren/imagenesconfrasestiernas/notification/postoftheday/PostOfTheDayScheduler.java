@@ -65,24 +65,24 @@ public class PostOfTheDayScheduler {
      * just by checking.
      */
     public boolean isScheduled(){
-        Intent binnacle = new Intent(context, PostOfTheDayBroadcastReceiver.class);
-        PendingIntent notificationAlarm = PendingIntent.getBroadcast(context, 0, binnacle, PendingIntent.FLAG_NO_CREATE);
+        Intent intent = new Intent(context, PostOfTheDayBroadcastReceiver.class);
+        PendingIntent notificationAlarm = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
 
         return notificationAlarm!=null;
     }
 
     private void scheduleAlarm(){
-        AlarmManager scheduler = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent binnacle = new Intent(context, PostOfTheDayBroadcastReceiver.class);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, PostOfTheDayBroadcastReceiver.class);
         // Built the same way as in isScheduled(), so both refer to the same alarm.
         // FLAG_CANCEL_CURRENT replaces any earlier one.
-        PendingIntent notificationAlarm = PendingIntent.getBroadcast(context, 0, binnacle, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent notificationAlarm = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
 
         switch(getFrequency()){
             case 0:
-                scheduler.cancel(notificationAlarm);
+                alarmManager.cancel(notificationAlarm);
                 break;
             case 1:
                 now.set(Calendar.HOUR_OF_DAY, 9);
@@ -93,7 +93,7 @@ public class PostOfTheDayScheduler {
                 if (now.getTimeInMillis() < System.currentTimeMillis()){
                     now.setTimeInMillis(now.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
                 }
-                scheduler.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY, notificationAlarm);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY, notificationAlarm);
                 break;
             case 2:
                 now.set(Calendar.HOUR_OF_DAY, 9);
@@ -105,7 +105,7 @@ public class PostOfTheDayScheduler {
                 if (now.getTimeInMillis() < System.currentTimeMillis()){
                     now.setTimeInMillis(now.getTimeInMillis() + (AlarmManager.INTERVAL_DAY*7));
                 }
-                scheduler.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY*7, notificationAlarm);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY*7, notificationAlarm);
                 break;
             case 3:
                 now.set(Calendar.MINUTE, randomMinute);
@@ -113,7 +113,7 @@ public class PostOfTheDayScheduler {
                 if (now.getTimeInMillis() < System.currentTimeMillis()){
                     now.setTimeInMillis(now.getTimeInMillis() + AlarmManager.INTERVAL_HOUR);
                 }
-                scheduler.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, notificationAlarm);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, notificationAlarm);
                 break;
             // Unknown frequency values leave the alarm as it was, apart from the cancel caused by
             // FLAG_CANCEL_CURRENT.
