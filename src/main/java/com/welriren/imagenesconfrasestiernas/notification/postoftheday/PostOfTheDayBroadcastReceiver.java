@@ -24,12 +24,12 @@ public class PostOfTheDayBroadcastReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
             scheduler.rescheduleIfEnabled();
         }else{
-            reschedule();
+            showPostOfTheDay();
         }
     }
 
-    public void reschedule(){
-        NotificationBuilder.refresh(context);
+    public void showPostOfTheDay(){
+        NotificationBuilder.notifyPostOfTheDay(context);
     }
 
 }

@@ -464,7 +464,7 @@ public class NotificationBuilder {
    * Static because it does not use the instance intent. It opens MainTabsActivity directly with type
    * "postOfTheDay" instead of broadcasting.
    */
-  public static void refresh(Context context) {
+  public static void notifyPostOfTheDay(Context context) {
     Intent intent = new Intent(context, MainTabsActivity.class);
     intent.putExtra("type", "postOfTheDay");
     // CLEAR_TASK with NEW_TASK discards the existing task, so the tap starts MainTabsActivity fresh
