@@ -20,29 +20,29 @@ public class PushChannelListener implements PresenceChannelEventListener {
     }
 
     @Override
-    public void onUsersInformationReceived(String s, Set<User> set) {
+    public void onUsersInformationReceived(String channelName, Set<User> users) {
 
     }
 
     @Override
-    public void userSubscribed(String s, User i) {
+    public void userSubscribed(String channelName, User user) {
 
     }
 
     @Override
-    public void userUnsubscribed(String s, User i) {
+    public void userUnsubscribed(String channelName, User user) {
 
     }
 
     @Override
-    public void onAuthenticationFailure(String s, Exception e) {
+    public void onAuthenticationFailure(String message, Exception e) {
 
     }
 
     @Override
-    public void onEvent(String s, String s1, String s2) {
+    public void onEvent(String channelName, String eventName, String data) {
         try {
-            JSONObject json = new JSONObject(s2);
+            JSONObject json = new JSONObject(data);
             // Requires register to have been called beforehand, since the listener is used without
             // a null check.
             listener.onNotification(json);
@@ -52,7 +52,7 @@ public class PushChannelListener implements PresenceChannelEventListener {
     }
 
     @Override
-    public void onSubscriptionSucceeded(String s) {
+    public void onSubscriptionSucceeded(String channelName) {
 
     }
 }
