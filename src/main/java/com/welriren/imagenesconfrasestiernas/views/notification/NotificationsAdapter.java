@@ -88,26 +88,25 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
      * posted. setItems resets the paginator instead, so a full refresh starts paging again from
      * the beginning.
      */
-    public void appendItems(List<AppNotification> appendingItems){
-        items.addAll(appendingItems);
+    public void appendItems(List<AppNotification> notifications){
+        items.addAll(notifications);
         notifyDataSetChanged();
         endlessScroll.nextPage();
     }
 
-    public void setItems(List<AppNotification> setItems){
+    public void setItems(List<AppNotification> notifications){
         // The paginator is reset before the list is replaced, so later load-more requests count
         // from the first page of the new data.
         endlessScroll.reset();
         items.clear();
-        items.addAll(setItems);
+        items.addAll(notifications);
         notifyDataSetChanged();
     }
 
     public NotificationViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.content_notifications_list_item, parent, false);
-        NotificationViewHolder holder = new NotificationViewHolder(view);
-        return holder;
+        return new NotificationViewHolder(view);
     }
 
     public void bindNotification(final NotificationViewHolder holder, final int position){
