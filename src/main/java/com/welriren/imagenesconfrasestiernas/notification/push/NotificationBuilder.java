@@ -108,40 +108,40 @@ public class NotificationBuilder {
                     public void done(ParseObject object, ParseException parseException) {
                       if (parseException == null) {
                         Attachment attachment = (Attachment) object;
-                        String title = "";
-                        String content = "";
                         String publicTitle = "";
                         String publicContent = "";
+                        String title = "";
+                        String content = "";
 
                         // Photo and video attachments get type-specific wording. Any other type
                         // falls back to the generic new-message text.
                         if (attachment.getType().equals("photo")) {
-                          title = context.getString(R.string.notification_center_title_new_message);
-                          content = context.getString(R.string.notification_center_new_message_with_photo_attachment)
-                                  .replace("{display_name}", user.getDisplayName());
-                          publicTitle = user.getDisplayName();
+                          publicTitle = context.getString(R.string.notification_center_title_new_message);
                           publicContent = context.getString(R.string.notification_center_new_message_with_photo_attachment)
                                   .replace("{display_name}", user.getDisplayName());
-                        } else if (attachment.getType().equals("video")) {
-                          title = context.getString(R.string.notification_center_title_new_message);
-                          content = context.getString(R.string.notification_center_new_message_with_video_attachment)
+                          title = user.getDisplayName();
+                          content = context.getString(R.string.notification_center_new_message_with_photo_attachment)
                                   .replace("{display_name}", user.getDisplayName());
-                          publicTitle = user.getDisplayName();
+                        } else if (attachment.getType().equals("video")) {
+                          publicTitle = context.getString(R.string.notification_center_title_new_message);
                           publicContent = context.getString(R.string.notification_center_new_message_with_video_attachment)
                                   .replace("{display_name}", user.getDisplayName());
-                        } else {
-                          title = context.getString(R.string.notification_center_title_new_message);
-                          content = context.getString(R.string.notification_center_new_message)
+                          title = user.getDisplayName();
+                          content = context.getString(R.string.notification_center_new_message_with_video_attachment)
                                   .replace("{display_name}", user.getDisplayName());
-                          publicTitle = title;
-                          publicContent = content;
+                        } else {
+                          publicTitle = context.getString(R.string.notification_center_title_new_message);
+                          publicContent = context.getString(R.string.notification_center_new_message)
+                                  .replace("{display_name}", user.getDisplayName());
+                          title = publicTitle;
+                          content = publicContent;
                         }
 
                         // Every builder here goes through buildNotification, which also rewrites
                         // the shared intent. Both builders therefore point to the same
                         // PendingIntent for requestCode 1000.
-                        NotificationCompat.Builder publicBuilder = buildNotification(title, content, imageBitmap, 1000);
-                        NotificationCompat.Builder builder = buildNotification(publicTitle, publicContent, imageBitmap, 1000);
+                        NotificationCompat.Builder publicBuilder = buildNotification(publicTitle, publicContent, imageBitmap, 1000);
+                        NotificationCompat.Builder builder = buildNotification(title, content, imageBitmap, 1000);
                         // VISIBILITY_PRIVATE makes the lock screen show the public version set on
                         // the next line instead of this builder's content.
                         builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
