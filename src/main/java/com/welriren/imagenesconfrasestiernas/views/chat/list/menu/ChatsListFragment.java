@@ -469,12 +469,12 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
     }
 
     // Inserts a native ad item at every tenth position
-    private void insertAds(List<ChatItem> array) {
-        for (int i=0;i<array.size();i++) {
+    private void insertAds(List<ChatItem> items) {
+        for (int i=0;i<items.size();i++) {
             if (i!=0 && i%10 == 0) {
-                NativeAdLoader ad = new NativeAdLoader((BaseActivity)getActivity());
-                ad.reload();
-                array.add(i, new ChatItem(ad));
+                NativeAdLoader loader = new NativeAdLoader((BaseActivity)getActivity());
+                loader.reload();
+                items.add(i, new ChatItem(loader));
             }
         }
     }
