@@ -48,8 +48,8 @@ public class ChatsListActivity extends BaseActivity {
     private TextView welcomeText;
     private FloatingActionButton fab;
 
-    public static void start(BaseActivity instance) {
-        instance.startActivity(new Intent(instance, ChatsListActivity.class));
+    public static void start(BaseActivity activity) {
+        activity.startActivity(new Intent(activity, ChatsListActivity.class));
     }
 
     @Override
