@@ -66,7 +66,7 @@ public class LocalNotifier {
                 @Override
                 public void onClick(View view) {
                     if (!clicked){
-                        clickListener.onClick2();
+                        clickListener.onClick();
                         // Dismissing after the callback keeps the banner from staying on screen
                         // over whatever the listener opened.
                         LocalNotifier.this.dismiss();
@@ -96,8 +96,8 @@ public class LocalNotifier {
                     final String messageBody = context.getString(R.string.notification_center_new_message).replace("{display_name}", "<b>"+user.getDisplayName()+"</b>");
                     user.fetchProfilePhoto(new GetCallback<Photo>() {
                         @Override
-                        public void done(Photo object, ParseException e) {
-                            handleProfilePhoto((Photo) object, e);
+                        public void done(Photo photo, ParseException e) {
+                            handleProfilePhoto(photo, e);
                         }
 
                         public void handleProfilePhoto(Photo photo, ParseException e){
@@ -120,7 +120,7 @@ public class LocalNotifier {
 
     public interface ClickListener{
 
-        void onClick2();
+        void onClick();
 
     }
 
@@ -130,7 +130,7 @@ public class LocalNotifier {
         int marginVertical = 0;
 
         // keep the banner below the status bar
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             marginVertical += getStatusBarHeight();
         }
 

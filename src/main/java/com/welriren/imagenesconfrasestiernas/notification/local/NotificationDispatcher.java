@@ -32,8 +32,8 @@ public class NotificationDispatcher {
     {
         Message.fetchById(messageId, new GetCallback<Message>() {
             @Override
-            public void done(Message object, ParseException e) {
-                handleMessage((Message) object, e);
+            public void done(Message message, ParseException e) {
+                handleMessage(message, e);
             }
 
             public void handleMessage(final Message message, ParseException e){
@@ -43,7 +43,7 @@ public class NotificationDispatcher {
                     // any earlier dispatch on the shared notifier.
                     localNotifier.setClickListener(new LocalNotifier.ClickListener() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             // Finishing the current chat screen first keeps chat screens from
                             // stacking when another chat is opened.
                             if (context instanceof ChatActivity){

@@ -21,15 +21,15 @@ public class PostOfTheDayBroadcastReceiver extends BroadcastReceiver {
 
         // Alarms do not survive a reboot, so they are re-registered on boot. Any other intent is
         // the alarm firing.
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())){
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
             scheduler.rescheduleIfEnabled();
         }else{
-            reschedule();
+            showPostOfTheDay();
         }
     }
 
-    public void reschedule(){
-        NotificationBuilder.refresh(context);
+    public void showPostOfTheDay(){
+        NotificationBuilder.notifyPostOfTheDay(context);
     }
 
 }

@@ -42,14 +42,14 @@ public class ChatsListActivity extends BaseActivity {
     private boolean loaded = false;
 
     private RecyclerView chatsRecycler;
-    private ChatListAdapter2 adapter;
+    private ChatsInboxAdapter adapter;
     private LinearLayoutManager layoutManager;
     private ProgressBar progressBar;
     private TextView welcomeText;
     private FloatingActionButton fab;
 
-    public static void start(BaseActivity instance) {
-        instance.startActivity(new Intent(instance, ChatsListActivity.class));
+    public static void start(BaseActivity activity) {
+        activity.startActivity(new Intent(activity, ChatsListActivity.class));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ChatsListActivity extends BaseActivity {
         layoutManager = new LinearLayoutManager(this);
         chatsRecycler.setLayoutManager(layoutManager);
 
-        adapter = new ChatListAdapter2(this, chatsRecycler);
+        adapter = new ChatsInboxAdapter(this, chatsRecycler);
         chatsRecycler.setAdapter(adapter);
         chatsRecycler.setHasFixedSize(true);
 
@@ -141,8 +141,8 @@ public class ChatsListActivity extends BaseActivity {
                 if(chatId != null) {
                     Chat.fetchByIdWithUsers(chatId, new GetCallback<Chat>() {
                         @Override
-                        public void done(Chat parseObject, ParseException e) {
-                            handleChat((Chat) parseObject, e);
+                        public void done(Chat chat, ParseException e) {
+                            handleChat(chat, e);
                         }
 
                         // A failed fetch is dropped and the list is left as it was.
@@ -165,8 +165,8 @@ public class ChatsListActivity extends BaseActivity {
                 if(chatId != null) {
                     Chat.fetchById(chatId, new GetCallback<Chat>() {
                         @Override
-                        public void done(Chat parseObject, ParseException e) {
-                            handleChat((Chat) parseObject, e);
+                        public void done(Chat chat, ParseException e) {
+                            handleChat(chat, e);
                         }
 
                         public void handleChat (Chat chat, ParseException e) {
@@ -276,7 +276,7 @@ public class ChatsListActivity extends BaseActivity {
             @Override
             public void done(List<Chat> chats, ParseException e) {
                 if(e == null) {
-                    adapter.insertMessages(chats, 1);
+                    adapter.insertConversations(chats, 1);
                 }
             }
         });

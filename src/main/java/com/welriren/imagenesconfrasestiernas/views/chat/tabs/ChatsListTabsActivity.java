@@ -128,9 +128,9 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 1 is a drag in progress, so the FAB hides while the user swipes and
-                // reappears when the page settles.
-                if (state == 1) {
+                // SCROLL_STATE_DRAGGING is a drag in progress, so the FAB hides while the user
+                // swipes and reappears when the page settles.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     fab.hide();
                 }
             }
@@ -191,8 +191,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 final String chatId = data.getStringExtra("chatId");
                 Chat.fetchById(chatId, new GetCallback<Chat>() {
                     @Override
-                    public void done(Chat parseObject, ParseException e) {
-                        onChatFetched((Chat) parseObject, e);
+                    public void done(Chat chat, ParseException e) {
+                        onChatFetched(chat, e);
                     }
 
 
@@ -214,8 +214,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 // and pushed to the tabs as favorited.
                 Chat.fetchSummaryById(chatId, new FunctionCallback<String>() {
                     @Override
-                    public void done(String o, ParseException e) {
-                        onSummaryFetched((String) o, e);
+                    public void done(String result, ParseException e) {
+                        onSummaryFetched(result, e);
                     }
 
 
@@ -223,8 +223,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                         if (e == null) {
                             Chat.fetchById(chatId, new GetCallback<Chat>() {
                                 @Override
-                                public void done(Chat parseObject, ParseException e) {
-                                    onChatFetched((Chat) parseObject, e);
+                                public void done(Chat chat, ParseException e) {
+                                    onChatFetched(chat, e);
                                 }
 
 
@@ -278,8 +278,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     public void onChatFavorited(Chat chat) {
         Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(Chat parseObject, ParseException e) {
-                onChatFetched((Chat) parseObject, e);
+            public void done(Chat chat, ParseException e) {
+                onChatFetched(chat, e);
             }
 
 
@@ -295,8 +295,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     public void onChatUnfavorited(Chat chat) {
         Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(Chat parseObject, ParseException e) {
-                onChatFetched((Chat) parseObject, e);
+            public void done(Chat chat, ParseException e) {
+                onChatFetched(chat, e);
             }
 
 
@@ -312,8 +312,8 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     public void onChatChanged(Chat chat) {
         Chat.fetchById(chat.getObjectId(), new GetCallback<Chat>() {
             @Override
-            public void done(Chat parseObject, ParseException e) {
-                onChatFetched((Chat) parseObject, e);
+            public void done(Chat chat, ParseException e) {
+                onChatFetched(chat, e);
             }
 
 
@@ -339,13 +339,13 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     }
 
     /**
-     * Unfavoriting is delivered through addChat to every tab; the favorites tab removes the chat
-     * there.
+     * Unfavoriting is delivered through onChatUnfavorited to every tab; the favorites tab removes
+     * the chat there.
      */
     private void notifyFragmentsUnfavorited(Chat chat) {
         for (Fragment fragment : pagerAdapter.getFragments()) {
             if (fragment instanceof ChatsListFragment) {
-                ((ChatsListFragment) fragment).addChat(chat);
+                ((ChatsListFragment) fragment).onChatUnfavorited(chat);
             }
         }
     }
@@ -353,7 +353,7 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
     private void notifyFragmentsChanged(Chat chat) {
         for (Fragment fragment : pagerAdapter.getFragments()) {
             if (fragment instanceof ChatsListFragment) {
-                ((ChatsListFragment) fragment).onChatMessage(chat);
+                ((ChatsListFragment) fragment).onChatChanged(chat);
             }
         }
     }

@@ -20,7 +20,7 @@ import com.welriren.imagenesconfrasestiernas.model.AppUser;
 import com.welriren.imagenesconfrasestiernas.model.Chat;
 import com.welriren.imagenesconfrasestiernas.views.ads.view.NativeAdLoader;
 import com.welriren.imagenesconfrasestiernas.views.chat.ChatItem;
-import com.welriren.imagenesconfrasestiernas.views.chat.ChatListAdapter2;
+import com.welriren.imagenesconfrasestiernas.views.chat.ChatsInboxAdapter;
 import com.welriren.imagenesconfrasestiernas.views.chat.tabs.ChatTabsListener;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * newInstance. Data comes only after refreshIfLoaded is called; onCreateView itself starts no
  * query.
  */
-public class ChatsListFragment extends Fragment implements ChatListAdapter2.MessageLongClickListener {
+public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.ChatLongClickListener {
 
     /**
      * The filter is also kept in the fragment's arguments, so a fragment recreated by the system
@@ -66,7 +66,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
     private ProgressBar progressBar;
     private TextView welcomeText;
 
-    private ChatListAdapter2 adapter;
+    private ChatsInboxAdapter adapter;
 
     /**
      * Set only after a successful first fetch; refreshIfLoaded uses it to choose between a full
@@ -85,12 +85,12 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        // The adapter's scroller drives paging: when it asks for more, refreshListener fetches the
+        // The adapter's scroller drives paging: when it asks for more, loadMoreListener fetches the
         // page it reports.
-        adapter = new ChatListAdapter2((BaseActivity)getActivity(), recyclerView);
+        adapter = new ChatsInboxAdapter((BaseActivity)getActivity(), recyclerView);
         recyclerView.setAdapter(adapter);
-        adapter.getScroller().setOnLoadMoreListener(refreshListener);
-        adapter.setMessageListener(this);
+        adapter.getScroller().setOnLoadMoreListener(loadMoreListener);
+        adapter.setChatLongClickListener(this);
 
         return view;
     }
@@ -182,8 +182,8 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
     }
 
     /**
-     * Favorites go through the message methods of the adapter and get no ads or header row, unlike
-     * fetchAllChats.
+     * Favorites go through the conversation methods of the adapter and get no ads or header row,
+     * unlike fetchAllChats.
      */
     private void fetchFavoriteChats(final int skip) {
 
@@ -192,9 +192,9 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
             public void done(List<Chat> conversations, ParseException e) {
                 if (e == null) {
                     if (skip == 0) {
-                        adapter.replaceMessages(conversations);
+                        adapter.replaceConversations(conversations);
                     } else {
-                        adapter.appendMessages(conversations);
+                        adapter.appendConversations(conversations);
                     }
 
                     loaded = true;
@@ -218,7 +218,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
      * The scroller's current page is passed as the skip value, so its meaning depends on how
      * LinearPaginator counts pages.
      */
-    private LinearPaginator.OnLoadMoreListener refreshListener = new LinearPaginator.OnLoadMoreListener() {
+    private LinearPaginator.OnLoadMoreListener loadMoreListener = new LinearPaginator.OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
             // Paging does nothing while logged out.
@@ -303,17 +303,17 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
     }
 
     /**
-     * Always re-queries the first page with skip 0 and hands the result to insertMessages at the
-     * given position, leaving deduplication to the adapter.
+     * Always re-queries the first page with skip 0 and hands the result to insertConversations at
+     * the given position, leaving deduplication to the adapter.
      */
-    private void fetchNewChats(final int page) {
+    private void fetchNewChats(final int position) {
 
         if (filter == Filter.ALL) {
             AppUser.getCurrent().findConversations(0, new FindCallback<Chat>() {
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {
-                        adapter.insertMessages(conversations, page);
+                        adapter.insertConversations(conversations, position);
                         // The FAVORITES branch below never hides the welcome text, even when
                         // results arrive.
                         if (conversations.size() > 0) hideWelcome();
@@ -325,7 +325,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {
-                        adapter.insertMessages(conversations, page);
+                        adapter.insertConversations(conversations, position);
                     }
                 }
             });
@@ -348,7 +348,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
     }
 
     @Override
-    public void onMessageLongClick(final Chat chat) {
+    public void onChatLongClick(final Chat chat) {
 
         ChatOptionsDialog chatDialog = new ChatOptionsDialog((BaseActivity)getActivity(), chat);
         chatDialog.setListener(new ChatOptionsDialog.OptionListener() {
@@ -439,17 +439,17 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
     }
 
     /**
-     * Under FAVORITES this removes the chat rather than adding it. A count below 2 is checked
-     * before removal, so the welcome text shows when the last remaining item is about to go.
+     * Under FAVORITES this removes the chat. A count below 2 is checked before removal, so the
+     * welcome text shows when the last remaining item is about to go.
      */
-    public void addChat(Chat chat) {
+    public void onChatUnfavorited(Chat chat) {
         if (filter == Filter.ALL) {
             adapter.updateItem(new ChatItem(chat));
         } else if (filter == Filter.FAVORITES) {
             if (adapter.getChatCount() < 2) {
                 showFavoritesWelcome();
             }
-            adapter.removeMessage(chat);
+            adapter.removeConversation(chat);
         }
     }
 
@@ -464,17 +464,17 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
         }
     }
 
-    public void onChatMessage(Chat chat) {
+    public void onChatChanged(Chat chat) {
         adapter.updateItem(new ChatItem(chat, ChatItem.Type.CHAT));
     }
 
     // Inserts a native ad item at every tenth position
-    private void insertAds(List<ChatItem> array) {
-        for (int i=0;i<array.size();i++) {
+    private void insertAds(List<ChatItem> items) {
+        for (int i=0;i<items.size();i++) {
             if (i!=0 && i%10 == 0) {
-                NativeAdLoader ad = new NativeAdLoader((BaseActivity)getActivity());
-                ad.reload();
-                array.add(i, new ChatItem(ad));
+                NativeAdLoader loader = new NativeAdLoader((BaseActivity)getActivity());
+                loader.reload();
+                items.add(i, new ChatItem(loader));
             }
         }
     }

@@ -34,28 +34,28 @@ import java.util.List;
  * Adapter for the chat inbox: conversation rows with the other user, the last message and the
  * unread count, the app-of-the-day row and native ad rows. Chats are matched by objectId.
  */
-public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ChatsInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private BaseActivity activity;
     private RecyclerView recyclerView;
     private LinearPaginator scroller;
-    private MessageLongClickListener messageListener;
+    private ChatLongClickListener chatLongClickListener;
 
     private ArrayList<ChatItem> items = new ArrayList<>();
 
-    public ChatListAdapter2(BaseActivity activity, RecyclerView recyclerView) {
+    public ChatsInboxAdapter(BaseActivity activity, RecyclerView recyclerView) {
         this.activity = activity;
         this.recyclerView = recyclerView;
 
         scroller = new LinearPaginator(recyclerView);
     }
 
-    public interface MessageLongClickListener {
-        void onMessageLongClick(Chat chat);
+    public interface ChatLongClickListener {
+        void onChatLongClick(Chat chat);
     }
 
-    public void setMessageListener(MessageLongClickListener listener) {
-        this.messageListener = listener;
+    public void setChatLongClickListener(ChatLongClickListener listener) {
+        this.chatLongClickListener = listener;
     }
 
     public void addScrollListener(LinearPaginator.OnLoadMoreListener listener) {
@@ -86,11 +86,11 @@ public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         scroller.nextPage();
     }
 
-    public void replaceMessages(List<Chat> chats) {
+    public void replaceConversations(List<Chat> chats) {
         replaceChats(toItems(chats));
     }
 
-    public void appendMessages(List<Chat> chats) {
+    public void appendConversations(List<Chat> chats) {
         appendChats(toItems(chats));
     }
 
@@ -124,7 +124,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Merges a fresh first page from the given position on: each chat takes the place matching its
      * order in the page, and its older copy is removed.
      */
-    public void insertMessages(List<Chat> chats, int position) {
+    public void insertConversations(List<Chat> chats, int position) {
         for (int i = 0; i < chats.size(); i++) {
             int index = indexOf(chats.get(i));
             if (index > -1) {
@@ -137,7 +137,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         notifyDataSetChanged();
     }
 
-    public void removeMessage(Chat chat) {
+    public void removeConversation(Chat chat) {
         int index = indexOf(chat);
         if (index > -1) {
             items.remove(index);
@@ -221,7 +221,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindAd(final AdViewHolder vh, final ChatItem item) {
         vh.adUnit.setVisibility(View.GONE);
 
-        NativeAdLoader loader = item.getNativeAdView();
+        NativeAdLoader loader = item.getNativeAdLoader();
         loader.setListener(new NativeAdLoader.NativeAdCallback() {
             @Override
             public void onAdLoaded(AdItem adItem) {
@@ -302,8 +302,8 @@ public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         vh.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (messageListener != null) {
-                    messageListener.onMessageLongClick(chat);
+                if (chatLongClickListener != null) {
+                    chatLongClickListener.onChatLongClick(chat);
                 }
                 return true;
             }
