@@ -128,7 +128,7 @@ public class AdManager {
 								// the catch block.
 								AdItem ad = list.get(0);
 								if (callback!=null)
-									callback.onAdLoaded2(ad);
+									callback.onAdLoaded(ad);
 							} catch (Exception ex) {
 								if (callback!=null)
 									callback.onAdFailed();
@@ -198,7 +198,7 @@ public class AdManager {
 	}
 	
 	
-	public void hideAppBrain() {
+	public void showPlainAppBrainInterstitial() {
 		AppBrain.getAds().showInterstitial(activity);
 	}
 	
@@ -527,8 +527,8 @@ public class AdManager {
 
 		if (canShowAd && !adRequestPending && timeDif>=60 && !adShown) {
 			adRequestPending = true;
-			final AdOptions appBrainAd2 = new AdOptions();
-			appBrainAd2.setListener(new InterstitialListener() {
+			final AdOptions appBrainAd = new AdOptions();
+			appBrainAd.setListener(new InterstitialListener() {
 				
 				@Override
 				public void onClick() {
@@ -560,7 +560,7 @@ public class AdManager {
 				
 				@Override
 				public void run() {
-					AppBrain.getAds().showInterstitial(activity, appBrainAd2);
+					AppBrain.getAds().showInterstitial(activity, appBrainAd);
 					
 				}
 			});
@@ -652,7 +652,7 @@ public class AdManager {
 	}
 
 	public interface CustomAdCallback {
-		void onAdLoaded2(AdItem item);
+		void onAdLoaded(AdItem item);
 		void onAdFailed();
 	}
 

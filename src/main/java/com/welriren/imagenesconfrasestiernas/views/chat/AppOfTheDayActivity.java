@@ -80,7 +80,7 @@ public class AppOfTheDayActivity extends BaseActivity {
     private void loadAd() {
         getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
             @Override
-            public void onAdLoaded2(final AdItem adItem) {
+            public void onAdLoaded(final AdItem adItem) {
                 bindAd(adItem);
             }
 

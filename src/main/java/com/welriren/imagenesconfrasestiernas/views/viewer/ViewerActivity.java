@@ -133,7 +133,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
         if (viewCount % 3 == 0) {
             getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
                 @Override
-                public void onAdLoaded2(AdItem adItem) {
+                public void onAdLoaded(AdItem adItem) {
                     try {
                         View view = getWindow().getDecorView().getRootView();
                         NativeAdBinder.bindNativeAd(getActivity(), view, adItem);

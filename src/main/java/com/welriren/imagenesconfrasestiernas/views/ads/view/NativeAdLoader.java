@@ -36,7 +36,7 @@ public class NativeAdLoader {
         else{
             activity.getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
                 @Override
-                public void onAdLoaded2(AdItem adItem) {
+                public void onAdLoaded(AdItem adItem) {
                     ad = adItem;
                     if(listener != null) listener.onAdLoaded(ad);
                 }

@@ -170,7 +170,7 @@ public class FeedPostViewerActivity extends BaseActivity implements View.OnClick
                         if (viewCount % 5 == 0 && viewCount % 10 != 0) {
                             getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
                                 @Override
-                                public void onAdLoaded2(AdItem adItem) {
+                                public void onAdLoaded(AdItem adItem) {
                                     try {
                                         NativeAdBinder.bindNativeAd(getActivity(), postContainerLayout, adItem);
                                         Application.logDebug(adItem.getTitle());

@@ -471,7 +471,7 @@ public class WallpaperActivity extends BaseActivity implements AdListener {
         // Fall back to a custom ad when the native ad could not be loaded
         getAdsHelper().loadCustomInterstitial(new AdManager.CustomAdCallback() {
             @Override
-            public void onAdLoaded2(final AdItem customAd) {
+            public void onAdLoaded(final AdItem customAd) {
                 nativeAdContainer.setVisibility(View.VISIBLE);
                 try {
                     Glide.with(getActivity()).load(customAd.getIconUrl()).into(nativeAdIcon);
