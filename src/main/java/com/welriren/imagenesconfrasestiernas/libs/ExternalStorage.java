@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
  */
 public class ExternalStorage {
 
-    public interface SaveCallback2 {
+    public interface SaveCallback {
         void onSaved(File file, ParseException exception);
     }
 
@@ -28,7 +28,7 @@ public class ExternalStorage {
      * On success the callback runs only after the media scan completes, not when the write ends.
      * On failure it gets a null file and a ParseException with code 0.
      */
-    public static void saveToDownloads(final Context context, final Bitmap bitmap, final SaveCallback2 callback) {
+    public static void saveToDownloads(final Context context, final Bitmap bitmap, final SaveCallback callback) {
 
         boolean mExternalStorageAvailable = false;
         boolean mExternalStorageWriteable = false;

@@ -142,7 +142,7 @@ public class PhotoEditorActivity extends BaseActivity {
     }
 
     private void savePhoto() {
-        ExternalStorage.saveToDownloads(this, editorLayout.renderBitmap(), new ExternalStorage.SaveCallback2() {
+        ExternalStorage.saveToDownloads(this, editorLayout.renderBitmap(), new ExternalStorage.SaveCallback() {
             @Override
             public void onSaved(File file, final ParseException exception) {
                 // The media scanner reports on its own thread.
