@@ -16,7 +16,7 @@ public class LinearPaginator {
 
     public interface ScrollListener {
 
-        public void onScrolled2(int dx, int dy);
+        public void onScrolled(int dx, int dy);
     }
 
     private ScrollListener scrollListener;
@@ -62,7 +62,7 @@ public class LinearPaginator {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // The scroll listener receives every scroll event, before any load-more check.
-                if (scrollListener != null) scrollListener.onScrolled2(dx, dy);
+                if (scrollListener != null) scrollListener.onScrolled(dx, dy);
 
                 totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();

@@ -352,7 +352,7 @@ public class NewsFeedActivity extends BaseActivity
         private boolean fabShown = false;
 
         @Override
-        public void onScrolled2(int dx, int dy) {
+        public void onScrolled(int dx, int dy) {
             // Showcase and tooltip run once per activity instance, on the first downward scroll;
             // the tooltip is skipped when PreferencesHelper reports a first launch.
             if (dy > 0 && !firstScrollHandled) {

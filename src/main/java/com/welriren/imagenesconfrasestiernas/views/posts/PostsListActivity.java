@@ -322,7 +322,7 @@ public class PostsListActivity extends BaseActivity {
 	private LinearPaginator.ScrollListener scrollListener = new LinearPaginator.ScrollListener() {
 		private boolean scrolled = false;
 		@Override
-		public void onScrolled2(int dx, int dy) {
+		public void onScrolled(int dx, int dy) {
 			// Positive dy means scrolling toward later items; upward or horizontal moves are
 			// ignored.
 			if (dy > 0 && !scrolled) {

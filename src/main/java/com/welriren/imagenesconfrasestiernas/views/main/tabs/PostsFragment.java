@@ -62,7 +62,7 @@ public class PostsFragment extends Fragment {
         private boolean tooltipShown = false;
 
         @Override
-        public void onScrolled2(final int dx, final int dy) {
+        public void onScrolled(final int dx, final int dy) {
             // Waits for the first downward scroll before showing the tooltip.
             if (dy > 0 && !tooltipShown) {
                 if (toolbarController != null) {
