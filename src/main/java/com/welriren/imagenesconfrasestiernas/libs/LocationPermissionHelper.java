@@ -82,14 +82,14 @@ public class LocationPermissionHelper {
 
 	}
 
-	public void onRequestPermissionsResult(int requestCode2, String[] permissions, int[] grantResults) {
-		if (requestCode2 == requestCode) {
+	public void onRequestPermissionsResult(int receivedRequestCode, String[] permissions, int[] grantResults) {
+		if (receivedRequestCode == requestCode) {
 			// Only the first result, fine location, decides the outcome; an interrupted dialog
 			// gives no results and counts as a refusal.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (listener != null)
 					listener.onResult(true);
-			} else if (requestCode2 == requestCode) {
+			} else if (receivedRequestCode == requestCode) {
 				if (listener != null)
 					listener.onResult(false);
 			}

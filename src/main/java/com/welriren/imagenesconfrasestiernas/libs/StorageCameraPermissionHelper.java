@@ -60,14 +60,14 @@ public class StorageCameraPermissionHelper {
 
 	}
 
-	public void onRequestPermissionsResult(int requestCode2, String[] permissions, int[] grantResults) {
-		if (requestCode2==requestCode) {
+	public void onRequestPermissionsResult(int receivedRequestCode, String[] permissions, int[] grantResults) {
+		if (receivedRequestCode==requestCode) {
             // The dialog has updated the permissions, so all three are checked again: a denied
             // camera, or an interrupted dialog with no results, reports false.
             if (hasAllPermissions()) {
 				if (listener!=null)
 					listener.onResult(true);
-				} else if (requestCode2==requestCode){
+				} else if (receivedRequestCode==requestCode){
 					if (listener!=null)
 						listener.onResult(false);
 				}

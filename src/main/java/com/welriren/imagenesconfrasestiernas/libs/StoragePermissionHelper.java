@@ -78,14 +78,14 @@ public class StoragePermissionHelper {
 	 * Must be forwarded from the activity's onRequestPermissionsResult; codes that don't match are
 	 * ignored.
 	 */
-	public void onRequestPermissionsResult(int requestCode2, String[] permissions, int[] grantResults) {
-		if (requestCode2==requestCode) {
+	public void onRequestPermissionsResult(int receivedRequestCode, String[] permissions, int[] grantResults) {
+		if (receivedRequestCode==requestCode) {
             // Only the first result, write storage, decides the outcome; the read result is not
             // checked. An interrupted dialog gives no results and counts as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (listener!=null)
 					listener.onResult(true);
-				} else if (requestCode2==requestCode){
+				} else if (receivedRequestCode==requestCode){
 					if (listener!=null)
 						listener.onResult(false);
 				}
