@@ -66,9 +66,7 @@ public class BitmapUtils {
         scaledBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, blob);
         byte[] bitmapdata = blob.toByteArray();
 
-        EncodedImage encoded = new EncodedImage(new ByteArrayInputStream(bitmapdata), scaledBitmap.getWidth(), scaledBitmap.getHeight());
-
-        return encoded;
+        return new EncodedImage(new ByteArrayInputStream(bitmapdata), scaledBitmap.getWidth(), scaledBitmap.getHeight());
     }
 
     /**

@@ -73,8 +73,7 @@ public class ErrorLabelLayout extends LinearLayout implements ViewGroup.OnHierar
     private int dpToPx(float dp) {
         Resources r = getResources();
         // Truncates toward zero, so 4dp at density 1.5 gives 6px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     @Override

@@ -10,9 +10,7 @@ public class RandomHelper {
         // at least min, or nextInt throws.
         Random rn = new Random();
         int range = max - min + 1;
-        int randomNum =  rn.nextInt(range) + min;
-
-        return randomNum;
+        return rn.nextInt(range) + min;
     }
 
 }

@@ -26,8 +26,7 @@ public class ShowcaseState {
             return false;
 
         SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
-        boolean wasShown = pref.getBoolean("hasShot" + showcaseId, false);
-        return wasShown;
+        return pref.getBoolean("hasShot" + showcaseId, false);
     }
 
     boolean isValid() {

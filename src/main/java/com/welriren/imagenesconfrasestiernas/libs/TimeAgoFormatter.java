@@ -20,12 +20,11 @@ public class TimeAgoFormatter {
     public TimeAgoFormatter(Context context, Date serverTime) {
         this.context = context;
 
-        Date serverNow = serverTime;
         Date clientNow = new Date();
 
         // Positive when the client clock runs ahead. Example: client 10:00:05 and server 10:00:00
         // give 5000 ms.
-        clockOffset = clientNow.getTime() - serverNow.getTime();
+        clockOffset = clientNow.getTime() - serverTime.getTime();
     }
 
     public String formatRelative(Date date) {
@@ -64,12 +63,10 @@ public class TimeAgoFormatter {
 
         // Under a day it shows the time, under a week the weekday, and otherwise the full date.
         // Each is shifted back to the client clock first.
-        String dateTime =
+        return
                 secondsSince < 24 * 60 * 60 ? DateUtils.formatDate(toLocalTime(date), "HH:mm") :
                         secondsSince < 7 * 24 * 60 * 60 ? DateUtils.formatDate(toLocalTime(date), "EEEE") :
                                 DateUtils.formatDate(toLocalTime(date), "dd/MM/yyyy");
-
-        return dateTime;
     }
 
     public long secondsSince(Date date) {
@@ -108,17 +105,15 @@ public class TimeAgoFormatter {
         // Subtracting the offset undoes the client skew. With an offset of 5000, client 10:00:05
         // maps to server 10:00:00.
         long serverTime = clientTime - clockOffset;
-        Date serverDate = new Date( serverTime );
 
-        return serverDate;
+        return new Date( serverTime );
     }
 
     public Date toLocalTime(Date serverDate) {
 
         long serverTime = serverDate.getTime();
         long localTime = serverTime + clockOffset;
-        Date localDate = new Date( localTime );
 
-        return localDate;
+        return new Date( localTime );
     }
 }
