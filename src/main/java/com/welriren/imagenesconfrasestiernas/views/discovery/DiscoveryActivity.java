@@ -148,7 +148,7 @@ public class DiscoveryActivity extends BaseActivity
 
     @Override
     public void onLoadMore() {
-        loadUsers(adapter.getScrollListener().getPage());
+        loadUsers(adapter.getPaginator().getPage());
     }
 
     @Override

@@ -33,18 +33,18 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
     public DiscoveryAdapter(BaseActivity activity, RecyclerView recyclerView) {
         this.activity = activity;
         this.recyclerView = recyclerView;
-        this.scrollListener = new GridPaginator(this.recyclerView,
+        this.paginator = new GridPaginator(this.recyclerView,
                 20);
     }
 
     private BaseActivity activity;
     private RecyclerView recyclerView;
-    private GridPaginator scrollListener;
+    private GridPaginator paginator;
     private List<AppUser> items = new ArrayList<>();
     private OnItemClickListener itemClickListener;
 
-    public GridPaginator getScrollListener() {
-        return scrollListener;
+    public GridPaginator getPaginator() {
+        return paginator;
     }
 
     public void setItemClickListener(OnItemClickListener listener) {
@@ -52,7 +52,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
     }
 
     public void addScrollListener(final GridPaginator.OnLoadMoreListener listener) {
-        this.scrollListener.setLoadMoreListener(listener);
+        this.paginator.setLoadMoreListener(listener);
     }
 
     /**
@@ -63,7 +63,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
     public void appendItems(List<AppUser> items) {
         this.addUniqueItems(items);
         this.notifyDataSetChanged();
-        this.scrollListener.nextPage();
+        this.paginator.nextPage();
     }
 
     private void addUniqueItems(List<AppUser> items) {
@@ -91,7 +91,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
         this.items.clear();
         this.items.addAll(items);
         this.notifyDataSetChanged();
-        this.scrollListener.reset();
+        this.paginator.reset();
     }
 
     @Override
@@ -122,8 +122,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
                 new GetCallback<Photo>() {
 
                     @Override
-                    public void done(Photo parseObject, ParseException e) {
-                        loadPreview((Photo)parseObject, e);
+                    public void done(Photo photo, ParseException e) {
+                        loadPreview(photo, e);
                     }
 
                     public void loadPreview(Photo photo, ParseException e) {
@@ -157,18 +157,18 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
             // Check last activity
             DateUtils.getLaunchInfo(new DateUtils.Callback() {
                 @Override
-                public void onResult(TimeAgoFormatter launch,
+                public void onResult(TimeAgoFormatter formatter,
                                      ParseException e) {
                     // A holder rebound to another user meanwhile is left alone.
                     if (holder.getAdapterPosition() != position) return;
                     // Without launch info or a last-active date, the circle stays hidden.
                     if (e == null && user.getLastActiveAt() != null) {
                         // Show the circle when the last activity is recent enough
-                        Date last = launch.toLocalTime(user.getLastActiveAt());
-                        Date published = new org.joda.time.DateTime(new Date()).minusMinutes(5).toDate();
+                        Date last = formatter.toLocalTime(user.getLastActiveAt());
+                        Date fiveMinutesAgo = new org.joda.time.DateTime(new Date()).minusMinutes(5).toDate();
                         // The circle shows when the last activity, in local time, is at or after
-                        // published.
-                        if (last.getTime() >= published.getTime()) {
+                        // five minutes ago.
+                        if (last.getTime() >= fiveMinutesAgo.getTime()) {
                             holder.activeCircle.setVisibility(View.VISIBLE);
                         }
                     } else {
