@@ -97,7 +97,7 @@ public class GalleryActivity extends BaseActivity {
         adapter.setPhotoClickListener(photoClickListener);
         adapter.setRefreshListener(refreshListener);
 
-        permissionRequester.setListener(uploadListener);
+        permissionRequester.setListener(permissionListener);
         imagePicker.setListener(imagePickerListener);
 
         loadPhotos();
@@ -129,13 +129,13 @@ public class GalleryActivity extends BaseActivity {
         ImageUploader uploader = new ImageUploader(this, imagePath);
         uploader.setListener(new ImageUploader.ImageUploadListener() {
             @Override
-            public void onUploadsComplete(UploadedFile one, UploadedFile another, ParseException e) {
+            public void onUploadsComplete(UploadedFile image, UploadedFile thumbnail, ParseException e) {
                 if (e == null) {
 
                     progressBar.setVisibility(View.VISIBLE);
 
                     Photo photo = new Photo();
-                    photo.initProfile(one, another);
+                    photo.initProfile(image, thumbnail);
                     photo.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
@@ -205,7 +205,7 @@ public class GalleryActivity extends BaseActivity {
         public void onLoadMore() {
             // Asks for the page the paginator now points at; addPhotos moves it forward only when
             // a non-empty page arrives.
-            AppUser.getCurrent().findProfilePhotos(adapter.getLoader().getPage(), new FindCallback<Photo>() {
+            AppUser.getCurrent().findProfilePhotos(adapter.getPaginator().getPage(), new FindCallback<Photo>() {
                 @Override
                 public void done(List<Photo> photos, ParseException e) {
                     // Empty or failed pages add nothing and leave the page number as it was.
@@ -217,7 +217,7 @@ public class GalleryActivity extends BaseActivity {
         }
     };
 
-    private StoragePermissionHelper.StoragePermissionListener uploadListener = new StoragePermissionHelper.StoragePermissionListener() {
+    private StoragePermissionHelper.StoragePermissionListener permissionListener = new StoragePermissionHelper.StoragePermissionListener() {
         @Override
         public void onResult(boolean allGranted) {
             // A denied permission ends the flow silently.
@@ -230,8 +230,8 @@ public class GalleryActivity extends BaseActivity {
 
     private ImageSelector.ImageSelectionListener imagePickerListener = new ImageSelector.ImageSelectionListener() {
         @Override
-        public void onSingleSelected(String imagePaths) {
-            uploadPhoto(imagePaths);
+        public void onSingleSelected(String imagePath) {
+            uploadPhoto(imagePath);
         }
 
         @Override

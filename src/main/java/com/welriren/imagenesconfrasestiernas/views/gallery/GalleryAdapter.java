@@ -47,7 +47,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     private BaseActivity activity;
     private List<Photo> photos = new ArrayList<>();
-    private GridPaginator loader;
+    private GridPaginator paginator;
 
     private OnPhotoClickListener photoClickListener;
 
@@ -55,7 +55,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     public GalleryAdapter(BaseActivity activity, RecyclerView recyclerView) {
         this.activity = activity;
-        this.loader = new GridPaginator(recyclerView);
+        this.paginator = new GridPaginator(recyclerView);
     }
 
     // Setter listener
@@ -65,11 +65,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     public void setRefreshListener(GridPaginator.OnLoadMoreListener refreshListener) {
-        this.loader.setLoadMoreListener(refreshListener);
+        this.paginator.setLoadMoreListener(refreshListener);
     }
 
-    public GridPaginator getLoader() {
-        return loader;
+    public GridPaginator getPaginator() {
+        return paginator;
     }
 
     /**
@@ -79,7 +79,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     public void addPhotos(List<Photo> p) {
         this.photos.addAll(p);
         notifyDataSetChanged();
-        loader.nextPage();
+        paginator.nextPage();
     }
 
     /**
@@ -89,16 +89,15 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         this.photos.clear();
         this.photos.addAll(p);
         notifyDataSetChanged();
-        loader.reset();
+        paginator.reset();
     }
 
     /**
-     * The parameter names are swapped: the ViewGroup is the parent used to inflate, and the int is
-     * the view type, which goes unused.
+     * The view type goes unused.
      */
-    public GalleryViewHolder inflateViewHolder(ViewGroup viewType, int viewGroup) {
-        View view = LayoutInflater.from(viewType.getContext())
-                                  .inflate(R.layout.content_gallery_item, viewType, false);
+    public GalleryViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                                  .inflate(R.layout.content_gallery_item, parent, false);
 
         return new GalleryViewHolder(view);
     }
