@@ -94,7 +94,7 @@ public class ProfileActivity extends BaseActivity {
 	 */
 	public static void startWithUser(BaseActivity activity, AppUser profileUser) {
 		Intent intent = new Intent(activity, ProfileActivity.class);
-		ProfileActivity.setProfileUser(profileUser);
+		ProfileActivity.setStartUser(profileUser);
 
 		// Coming from a chat hides the send-message action, so the user cannot open a chat from
 		// inside that chat's own profile.
@@ -181,7 +181,7 @@ public class ProfileActivity extends BaseActivity {
 
 		feedAdapter.setContentListener(feedListener);
 		// Later feed pages come through this paginator; the first page is loaded by loadFeedPosts.
-		feedAdapter.getEndlessScroll().setOnLoadMoreListener(followRefreshListener);
+		feedAdapter.getEndlessScroll().setOnLoadMoreListener(feedLoadMoreListener);
 
 		// Opened by id, profileUser is null until the fetch below, which then refreshes the state;
 		// the follow callbacks call it again after a change.
@@ -223,8 +223,8 @@ public class ProfileActivity extends BaseActivity {
 
 		photosAdapter.setItemClickListener(new ProfilePhotosAdapter.PhotoClickListener() {
 			@Override
-			public void onPhotoClick(Photo obj) {
-				ViewerActivity.startPhotoViewer(getActivity(), obj.getObjectId());
+			public void onPhotoClick(Photo photo) {
+				ViewerActivity.startPhotoViewer(getActivity(), photo.getObjectId());
 			}
 		});
 
@@ -332,7 +332,7 @@ public class ProfileActivity extends BaseActivity {
 		}
 	}
 
-	private static void setProfileUser(AppUser user) {
+	private static void setStartUser(AppUser user) {
 		ProfileActivity.startUser = user;
 	}
 
@@ -348,7 +348,7 @@ public class ProfileActivity extends BaseActivity {
 		}
 	};
 
-	private LinearPaginator.OnLoadMoreListener followRefreshListener = new LinearPaginator.OnLoadMoreListener() {
+	private LinearPaginator.OnLoadMoreListener feedLoadMoreListener = new LinearPaginator.OnLoadMoreListener() {
 		@Override
 		public void onLoadMore() {
 			// Uses the paginator's current page; page 0 comes from loadFeedPosts. On error nothing
@@ -391,7 +391,7 @@ public class ProfileActivity extends BaseActivity {
 						// Any failure while loading the image is ignored, so the profile still
 						// renders without a preview.
 						Glide.with(getActivity()).load(photo.getPreviewUrl()).into(profilePreviewImage);
-					} catch (Exception e0) {
+					} catch (Exception ex) {
 
 					}
 
@@ -478,9 +478,9 @@ public class ProfileActivity extends BaseActivity {
 		} else {
 			AppUser.getCurrent().isFollowing(profileUser, new BooleanParseCallback() {
 				@Override
-				public void onResult(boolean b, ParseException e) {
+				public void onResult(boolean following, ParseException e) {
 					if(e == null) {
-						updateFollowButton(b);
+						updateFollowButton(following);
 					}
 				}
 			});

@@ -24,7 +24,7 @@ public class ProfilePhotosAdapter extends RecyclerView.Adapter<ProfilePhotosAdap
 	private PhotoClickListener itemClickListener;
 
 	public interface PhotoClickListener {
-		void onPhotoClick(Photo obj);
+		void onPhotoClick(Photo photo);
 	}
 
 	public ProfilePhotosAdapter(BaseActivity activity) {
