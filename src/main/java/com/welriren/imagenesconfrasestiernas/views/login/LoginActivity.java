@@ -30,9 +30,9 @@ import java.util.List;
 
 public class LoginActivity extends BaseActivity {
 
-    public static void start(BaseActivity app) {
-        Intent intent = new Intent(app, LoginActivity.class);
-        app.startActivity(intent);
+    public static void start(BaseActivity baseActivity) {
+        Intent intent = new Intent(baseActivity, LoginActivity.class);
+        baseActivity.startActivity(intent);
     }
 
     private TextView titleView;

@@ -100,7 +100,7 @@ public class LoginOptionsAdapter extends RecyclerView.Adapter {
         bindOptionViewHolder((LoginOptionsAdapter.OptionViewHolder) holder, position);
     }
 
-    public LoginOptionsAdapter.OptionViewHolder createOptionViewHolder(ViewGroup parent, int i) {
+    public LoginOptionsAdapter.OptionViewHolder createOptionViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bottom_sheet_dialog_login_other_options, parent, false);
         return new LoginOptionsAdapter.OptionViewHolder(view);

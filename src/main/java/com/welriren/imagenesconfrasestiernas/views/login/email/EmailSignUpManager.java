@@ -57,8 +57,8 @@ public class EmailSignUpManager {
     private void checkExistingUser() {
         AppUser.getUserByEmail(email, new GetCallback<AppUser>() {
             @Override
-            public void done(AppUser parseObject, ParseException e) {
-                onUserChecked((AppUser) parseObject, e);
+            public void done(AppUser user, ParseException e) {
+                onUserChecked(user, e);
             }
 
             public void onUserChecked(AppUser user, ParseException e) {
@@ -126,8 +126,8 @@ public class EmailSignUpManager {
     private void finishSignUp(final AppUser user, Language language) {
         CloudFunctions.createEmailProfile(language.getObjectId(), new FunctionCallback<HashMap<String, String>>() {
             @Override
-            public void done(HashMap<String, String> o, ParseException e) {
-                onEmailProfileCreated((HashMap<String, String>)o, e);
+            public void done(HashMap<String, String> result, ParseException e) {
+                onEmailProfileCreated(result, e);
             }
 
             public void onEmailProfileCreated(HashMap<String, String> result, ParseException e) {
