@@ -63,7 +63,7 @@ public class RatingDialog implements DialogInterface.OnClickListener {
 
 	public RatingDialog(Context context, String supportEmail) {
 		this.context = context;
-		prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         this.supportEmail = supportEmail;
 	}
 
@@ -156,7 +156,7 @@ public class RatingDialog implements DialogInterface.OnClickListener {
 	 */
 	private void disableForever() {
 		// Same file and key as the prefs field and isDisabledInPrefs.
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("disabled", true);
 		editor.apply();
@@ -237,7 +237,7 @@ public class RatingDialog implements DialogInterface.OnClickListener {
 	public static boolean isDisabledInPrefs() {
 		// Static, so it reads through the application context instead of an instance.
 		Context context = Application.getContext();
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		return prefs.getBoolean("disabled", false);
 	}
 
