@@ -150,7 +150,7 @@ public class AppBarController implements View.OnClickListener {
                 public void done(Integer o, ParseException e) {
                     // Assumes the cloud function returns an Integer; any other type throws
                     // ClassCastException here.
-                    onCountLoaded((Integer) o, e);
+                    onCountLoaded(o, e);
                 }
 
                 public void onCountLoaded(Integer count, ParseException e) {
@@ -175,14 +175,14 @@ public class AppBarController implements View.OnClickListener {
         if (AppUser.isLoggedIn()) {
             AppUser.getCurrent().countUnreadMessages(new CountCallback() {
                 @Override
-                public void done(int i, ParseException e) {
+                public void done(int count, ParseException e) {
                     if (e == null) {
-                        if (i < 1) {
+                        if (count < 1) {
                             unreadMessagesBadgeLayout.setVisibility(View.GONE);
                         } else {
                             unreadMessagesBadgeLayout.setVisibility(View.VISIBLE);
                         }
-                        unreadMessagesView.setText(String.valueOf(i));
+                        unreadMessagesView.setText(String.valueOf(count));
                     }
                 }
             });
@@ -191,14 +191,14 @@ public class AppBarController implements View.OnClickListener {
             // messages.
             AppUser.countUnreadWithAlarm(new CountCallback() {
                 @Override
-                public void done(int i, ParseException e) {
+                public void done(int count, ParseException e) {
                     if (e == null) {
-                        if (i < 1) {
+                        if (count < 1) {
                             unreadMessagesBadgeLayout.setVisibility(View.GONE);
                         } else {
                             unreadMessagesBadgeLayout.setVisibility(View.VISIBLE);
                         }
-                        unreadMessagesView.setText(String.valueOf(i));
+                        unreadMessagesView.setText(String.valueOf(count));
                     }
                 }
             });

@@ -51,7 +51,7 @@ public class ChatToolbar implements View.OnClickListener {
         // Refreshes the status once launch info arrives, but only if a user was bound before then.
         DateUtils.getLaunchInfo(new DateUtils.Callback() {
             @Override
-            public void onResult(TimeAgoFormatter dateTime, ParseException e) {
+            public void onResult(TimeAgoFormatter formatter, ParseException e) {
                 if (user != null ) {
                     updateLastActive(user);
                 }
@@ -97,14 +97,14 @@ public class ChatToolbar implements View.OnClickListener {
         } else {
             DateUtils.getLaunchInfo(new DateUtils.Callback() {
                 @Override
-                public void onResult(TimeAgoFormatter dateTime, ParseException e) {
+                public void onResult(TimeAgoFormatter formatter, ParseException e) {
                     // On error the view keeps whatever text and visibility it already had.
                     if (e == null) {
                         if (appUser.getLastActiveAt() != null) {
                             lastActiveView.setVisibility(View.VISIBLE);
                             // The relative time uses the formatter delivered with the launch info,
                             // not the device clock directly.
-                            String statusText = activity.getString(R.string.active) + " " + dateTime.formatRelative(appUser.getLastActiveAt());
+                            String statusText = activity.getString(R.string.active) + " " + formatter.formatRelative(appUser.getLastActiveAt());
                             lastActiveView.setText(statusText);
                         } else {
                             lastActiveView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ChatToolbar implements View.OnClickListener {
             appUser.fetchProfilePhoto(new GetCallback<Photo>() {
                 @Override
                 public void done(Photo photo, ParseException e) {
-                    handleProfilePhoto((Photo) photo, e);
+                    handleProfilePhoto(photo, e);
                 }
 
                 public void handleProfilePhoto(Photo photo, ParseException e) {
