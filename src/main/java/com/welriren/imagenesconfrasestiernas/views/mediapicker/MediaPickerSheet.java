@@ -36,8 +36,8 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements View.
     private MediaPickerListener listener;
     private BaseActivity activity;
     private ImageSelector picker;
-    private StoragePermissionHelper gallery;
-    private StorageCameraPermissionHelper camera;
+    private StoragePermissionHelper galleryPermissionHelper;
+    private StorageCameraPermissionHelper cameraPermissionHelper;
 
     private MediaSource source;
     /**
@@ -80,11 +80,11 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements View.
         galleryButton.setOnClickListener(this);
         videoButton.setOnClickListener(this);
 
-        gallery = new StoragePermissionHelper(activity, 2102);
-        gallery.setListener(galleryListener);
+        galleryPermissionHelper = new StoragePermissionHelper(activity, 2102);
+        galleryPermissionHelper.setListener(galleryListener);
 
-        camera = new StorageCameraPermissionHelper(activity, 2103);
-        camera.setListener(cameraListener);
+        cameraPermissionHelper = new StorageCameraPermissionHelper(activity, 2103);
+        cameraPermissionHelper.setListener(cameraListener);
 
         return v;
     }
@@ -111,9 +111,9 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements View.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        gallery.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        galleryPermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        camera.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        cameraPermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -162,11 +162,11 @@ public class MediaPickerSheet extends BottomSheetDialogFragment implements View.
     public void onClick(View v) {
         if(v.getId() == R.id.gallery_button_linear_layout){
             source = MediaSource.GALLERY;
-            gallery.ensurePermission();
+            galleryPermissionHelper.ensurePermission();
         }
         else if(v.getId() == R.id.camera_button_linear_layout){
             source = MediaSource.PHOTO_CAMERA;
-            camera.ensurePermission();
+            cameraPermissionHelper.ensurePermission();
         }
         else if(v.getId() == R.id.video_button_linear_layout){
             source = MediaSource.VIDEO_CAMERA;
