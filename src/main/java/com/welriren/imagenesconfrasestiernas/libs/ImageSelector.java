@@ -87,16 +87,16 @@ public class ImageSelector {
             if (resultCode == Activity.RESULT_OK) {
 
                 // Get the result list of select image paths
-                ArrayList<String> path = data.getStringArrayListExtra( "select_result" );
+                ArrayList<String> paths = data.getStringArrayListExtra( "select_result" );
 
                 if  (multiSelect ) {
 
-                    if (listener != null) listener.onMultiSelected(path);
+                    if (listener != null) listener.onMultiSelected(paths);
 
                 } else {
 
                     // The single-select result is read as the first path in the list.
-                    if (listener != null) listener.onSingleSelected(path.get(0));
+                    if (listener != null) listener.onSingleSelected(paths.get(0));
 
                 }
             }
