@@ -188,8 +188,7 @@ public class BitmapLoader {
                         } else {
 
                             if (fileCallback != null) {
-                                ParseException ex = new ParseException(0, "Read/Write permissions not available for external storage");
-                                fileCallback.onSaved(null, ex);
+                                fileCallback.onSaved(null, new ParseException(0, "Read/Write permissions not available for external storage"));
                             }
 
                         }
@@ -197,8 +196,7 @@ public class BitmapLoader {
                     } else {
 
                         // This is the only path that reports a bitmap that arrived as null.
-                        ParseException ex = new ParseException(0, "Error downloading bitmap");
-                        if (fileCallback != null) fileCallback.onSaved(null, ex);
+                        if (fileCallback != null) fileCallback.onSaved(null, new ParseException(0, "Error downloading bitmap"));
 
                     }
 

@@ -89,8 +89,7 @@ public class ExternalStorage {
         } else {
 
             if (callback != null) {
-                ParseException ex = new ParseException(0, "Read/Write permissions not available for external storage");
-                callback.onSaved(null, ex);
+                callback.onSaved(null, new ParseException(0, "Read/Write permissions not available for external storage"));
             }
 
         }
