@@ -10,9 +10,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.libs.AdManager;
@@ -175,9 +173,6 @@ public class BaseActivity extends AppCompatActivity implements
         Snackbar snackbar = Snackbar
             .make(parentView, message, longDuration?Snackbar.LENGTH_LONG:Snackbar.LENGTH_SHORT);
 
-        View sbView = snackbar.getView();
-        ViewGroup snackbarLayout = (ViewGroup) sbView;
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         snackbar.show();
 
         return snackbar;
@@ -238,10 +233,6 @@ public class BaseActivity extends AppCompatActivity implements
         // Changing action button text color
         snackbar.setActionTextColor(Color.WHITE);
         snackbar.show();
-
-        View sbView = snackbar.getView();
-        ViewGroup snackbarLayout = (ViewGroup) sbView;
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
 
         snackbar.show();
     }
