@@ -44,14 +44,14 @@ public class BaseActivity extends AppCompatActivity implements
     private NavigationView navigationView;
     private DrawerMenuListener navigationListener;
 
-    private NotificationDispatcher notificationManager;
+    private NotificationDispatcher notificationDispatcher;
 
     private AdManager adsHelper;
 
-    private Chat conversation;
+    private Chat chat;
     
-    private Post viewListener;
-    private FeedPost profileData;
+    private Post post;
+    private FeedPost feedPost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity implements
 
         // Created before anything else so onNotification can dispatch once the activity registers
         // in onResume.
-        notificationManager = new NotificationDispatcher(this);
+        notificationDispatcher = new NotificationDispatcher(this);
 
         // Connect is guarded here and again inside PusherManager.connect, which also returns early
         // when a connection exists, so repeated creates do not open a second connection.
@@ -252,9 +252,9 @@ public class BaseActivity extends AppCompatActivity implements
             String type = jsonObject.getString("type");
             if (type.equals("newMessage")) {
                 String messageId = jsonObject.getString("messageId");
-                // Passes the conversation set through setConversation, which may be null if the
+                // Passes the chat set through setChat, which may be null if the
                 // screen never set one.
-                notificationManager.dispatch(messageId, this.conversation);
+                notificationDispatcher.dispatch(messageId, this.chat);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -280,15 +280,15 @@ public class BaseActivity extends AppCompatActivity implements
     Public methods after this point
      */
 
-    public void setConversation(Chat chat) {
-        this.conversation = chat;
+    public void setChat(Chat chat) {
+        this.chat = chat;
     }
     
-    public void setViewListener(Post viewListener) {
-        this.viewListener = viewListener;
+    public void setPost(Post post) {
+        this.post = post;
     }
 
-    public void setProfileData(FeedPost profileData) {
-        this.profileData = profileData;
+    public void setFeedPost(FeedPost feedPost) {
+        this.feedPost = feedPost;
     }
 }
