@@ -55,7 +55,7 @@ public class Application extends android.app.Application {
 
     private static Application instance;
     private static AndroidApp config;
-    private static String appKey;
+    private static String cacheUrl;
     private static DataCache dataCache;
 
     public static Application getInstance() {
@@ -75,7 +75,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         instance = this;
         config = null;
-        appKey = null;
+        cacheUrl = null;
         dataCache = new DataCache(this);
 
         ParseObject.registerSubclass(AndroidApp.class);
@@ -115,9 +115,9 @@ public class Application extends android.app.Application {
         if (!AppOfTheDayAlarm.isAlarmScheduled()) {
             AppOfTheDayAlarm.scheduleDailyAlarm();
         }
-        PostOfTheDayScheduler postOfTheDay = new PostOfTheDayScheduler(this);
-        if (!postOfTheDay.isScheduled()) {
-            postOfTheDay.rescheduleIfEnabled();
+        PostOfTheDayScheduler postOfTheDayScheduler = new PostOfTheDayScheduler(this);
+        if (!postOfTheDayScheduler.isScheduled()) {
+            postOfTheDayScheduler.rescheduleIfEnabled();
         }
 
         PreferencesHelper.recordLaunch();
@@ -126,7 +126,7 @@ public class Application extends android.app.Application {
             @Override
             public void done(String url, ParseException e) {
                 if (e == null) {
-                    appKey = url;
+                    cacheUrl = url;
                 }
             }
         });
@@ -154,8 +154,8 @@ public class Application extends android.app.Application {
     /**
      * The cache URL put in front of file URLs; null until the server has given one.
      */
-    public static String getAppKey() {
-        return appKey;
+    public static String getCacheUrl() {
+        return cacheUrl;
     }
 
     public static DataCache getDataCache() {

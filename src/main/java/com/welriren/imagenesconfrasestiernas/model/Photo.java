@@ -129,8 +129,8 @@ public class Photo extends ParseObject {
     public String getThumbnailUrl(){
         if (getThumbnailFile()==null){
             return null;
-        }else if (Application.getAppKey()!=null && Application.getAppKey().length()>=1){
-            return Application.getAppKey() + getThumbnailFile().getUrl();
+        }else if (Application.getCacheUrl()!=null && Application.getCacheUrl().length()>=1){
+            return Application.getCacheUrl() + getThumbnailFile().getUrl();
         }else{
             return getThumbnailFile().getUrl();
         }
@@ -139,8 +139,8 @@ public class Photo extends ParseObject {
     public String getOriginalUrl(){
         if (getOriginalFile()==null){
             return null;
-        }else if (Application.getAppKey()!=null && Application.getAppKey().length()>=1){
-            return Application.getAppKey() + getOriginalFile().getUrl();
+        }else if (Application.getCacheUrl()!=null && Application.getCacheUrl().length()>=1){
+            return Application.getCacheUrl() + getOriginalFile().getUrl();
         }else{
             return getOriginalFile().getUrl();
         }
@@ -152,8 +152,8 @@ public class Photo extends ParseObject {
     public String getPreviewUrl(){
         if (getPreviewFile()==null){
             return getOriginalUrl();
-        }else if (Application.getAppKey()!=null && Application.getAppKey().length()>=1){
-            return Application.getAppKey() + getPreviewFile().getUrl();
+        }else if (Application.getCacheUrl()!=null && Application.getCacheUrl().length()>=1){
+            return Application.getCacheUrl() + getPreviewFile().getUrl();
         }else{
             return getPreviewFile().getUrl();
         }

@@ -55,7 +55,7 @@ public class PhotoUrlTest {
         Backend.setConfig(new JSONObject().put("cacheUrl", url));
         Application.getInstance().onCreate();
         Backend.idleUntil(new Callable<Boolean>() {
-            public Boolean call() { return Application.getAppKey() != null; }
+            public Boolean call() { return Application.getCacheUrl() != null; }
         });
     }
 
