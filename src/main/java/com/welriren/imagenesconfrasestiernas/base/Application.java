@@ -121,7 +121,7 @@ public class Application extends android.app.Application {
         }
 
         PreferencesHelper.recordLaunch();
-        DateUtils.initLaunchInfo();
+        DateUtils.initTimeAgoFormatter();
         CloudFunctions.fetchCacheUrl(new FunctionCallback<String>() {
             @Override
             public void done(String url, ParseException e) {

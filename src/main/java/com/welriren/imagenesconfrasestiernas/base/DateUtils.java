@@ -13,15 +13,15 @@ public class DateUtils {
     /**
      * Built from server time, so it stays null until a fetch succeeds.
      */
-    private static TimeAgoFormatter clockOffset;
+    private static TimeAgoFormatter timeAgoFormatter;
 
-    public static void initLaunchInfo() {
+    public static void initTimeAgoFormatter() {
         CloudFunctions.fetchServerTime(new CloudFunctions.ServerTimeCallback(){
             @Override
             public void onServerTime(Long serverTime, ParseException ex) {
                 if (ex == null) {
-                    // A failed fetch leaves it null, and the next getLaunchInfo call retries.
-                    DateUtils.clockOffset = new TimeAgoFormatter(Application.getContext(),new Date(serverTime));
+                    // A failed fetch leaves it null, and the next getTimeAgoFormatter call retries.
+                    DateUtils.timeAgoFormatter = new TimeAgoFormatter(Application.getContext(),new Date(serverTime));
                 }
             }
         });
@@ -30,23 +30,23 @@ public class DateUtils {
     /**
      * Uses the cached formatter when present; otherwise it fetches once and caches on success.
      */
-    public static void getLaunchInfo(final Callback callback) {
-        if (DateUtils.clockOffset == null) {
+    public static void getTimeAgoFormatter(final Callback callback) {
+        if (DateUtils.timeAgoFormatter == null) {
             CloudFunctions.fetchServerTime(new CloudFunctions.ServerTimeCallback(){
                 @Override
                 public void onServerTime(Long serverTime, ParseException ex) {
                     if (ex == null) {
-                        DateUtils.clockOffset = new TimeAgoFormatter(Application.getContext(),new Date(serverTime));
-                        callback.onResult(DateUtils.clockOffset, ex);
+                        DateUtils.timeAgoFormatter = new TimeAgoFormatter(Application.getContext(),new Date(serverTime));
+                        callback.onResult(DateUtils.timeAgoFormatter, ex);
                     } else {
                         // On failure the callback receives the error and a null formatter.
-                        callback.onResult(DateUtils.clockOffset, ex);
+                        callback.onResult(DateUtils.timeAgoFormatter, ex);
                     }
 
                 }
             });
         } else {
-            callback.onResult(DateUtils.clockOffset, null);
+            callback.onResult(DateUtils.timeAgoFormatter, null);
         }
     }
 
@@ -65,6 +65,6 @@ public class DateUtils {
     }
 
     public interface Callback {
-        void onResult(TimeAgoFormatter clockOffset, ParseException ex);
+        void onResult(TimeAgoFormatter formatter, ParseException ex);
     }
 }

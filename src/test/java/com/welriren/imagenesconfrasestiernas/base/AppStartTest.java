@@ -51,14 +51,14 @@ public class AppStartTest {
     }
 
     @Test
-    public void launchInfoMeasuresTheClockAgainstTheServer() {
+    public void timeAgoFormatterMeasuresTheClockAgainstTheServer() {
         final TimeAgoFormatter[] formatter = new TimeAgoFormatter[1];
         final CountDownLatch done = new CountDownLatch(1);
-        DateUtils.getLaunchInfo(new DateUtils.Callback() {
+        DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
-            public void onResult(TimeAgoFormatter clockOffset, ParseException ex) {
+            public void onResult(TimeAgoFormatter result, ParseException ex) {
                 assertNull(ex);
-                formatter[0] = clockOffset;
+                formatter[0] = result;
                 done.countDown();
             }
         });

@@ -240,7 +240,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void bindTime(final Message message, final TextView timeText) {
         timeText.setTag(message);
-        DateUtils.getLaunchInfo(new DateUtils.Callback() {
+        DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter formatter, ParseException e) {
                 if(e == null && timeText.getTag() == message) {

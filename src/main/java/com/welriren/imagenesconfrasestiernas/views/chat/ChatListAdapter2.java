@@ -268,7 +268,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 vh.lastMessageText.setText(R.string.chat_attachment);
             }
 
-            DateUtils.getLaunchInfo(new DateUtils.Callback() {
+            DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
                 @Override
                 public void onResult(TimeAgoFormatter formatter, ParseException e) {
                     if (e == null && lastMessage.getCreatedAt() != null) {

@@ -155,7 +155,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
             holder.activeCircle.setVisibility(View.VISIBLE);
         } else {
             // Check last activity
-            DateUtils.getLaunchInfo(new DateUtils.Callback() {
+            DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
                 @Override
                 public void onResult(TimeAgoFormatter launch,
                                      ParseException e) {

@@ -139,7 +139,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
         }
 
         // The relative time is shown once the formatter is available
-        DateUtils.getLaunchInfo(new DateUtils.Callback() {
+        DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter timeAgoFormatter, ParseException parseException) {
                 // On failure the time text is left as it was, which on a recycled holder is the

@@ -435,7 +435,7 @@ public class ProfileActivity extends BaseActivity {
 		// Without a last-active time the status text and the online dot keep their layout
 		// defaults.
 		if(profileUser.getLastActiveAt() != null) {
-			DateUtils.getLaunchInfo(new DateUtils.Callback() {
+			DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
 				@Override
 				public void onResult(TimeAgoFormatter formatter, ParseException e) {
 					if(e == null) {

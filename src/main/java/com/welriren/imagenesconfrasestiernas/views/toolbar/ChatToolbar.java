@@ -49,7 +49,7 @@ public class ChatToolbar implements View.OnClickListener {
         });
 
         // Refreshes the status once launch info arrives, but only if a user was bound before then.
-        DateUtils.getLaunchInfo(new DateUtils.Callback() {
+        DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter dateTime, ParseException e) {
                 if (user != null ) {
@@ -95,7 +95,7 @@ public class ChatToolbar implements View.OnClickListener {
             String text = activity.getString(R.string.active) + " " + activity.getString(R.string.time_ago_now);
             lastActiveView.setText(text);
         } else {
-            DateUtils.getLaunchInfo(new DateUtils.Callback() {
+            DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
                 @Override
                 public void onResult(TimeAgoFormatter dateTime, ParseException e) {
                     // On error the view keeps whatever text and visibility it already had.

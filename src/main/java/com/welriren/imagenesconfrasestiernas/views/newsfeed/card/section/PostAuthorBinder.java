@@ -105,7 +105,7 @@ public class PostAuthorBinder {
             });
 
             // Show time ago
-            DateUtils.getLaunchInfo(new DateUtils.Callback() {
+            DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
                 @Override
                 public void onResult(TimeAgoFormatter formatter, ParseException e) {
                     if (e == null) {
@@ -247,7 +247,7 @@ public class PostAuthorBinder {
 
 
         // Show time ago
-        DateUtils.getLaunchInfo(new DateUtils.Callback() {
+        DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter formatter, ParseException e) {
                 if (e == null) {
