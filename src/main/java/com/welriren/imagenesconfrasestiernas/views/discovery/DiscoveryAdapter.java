@@ -161,7 +161,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
                                      ParseException e) {
                     // A holder rebound to another user meanwhile is left alone.
                     if (holder.getAdapterPosition() != position) return;
-                    // Without launch info or a last-active date, the circle stays hidden.
+                    // Without the time-ago formatter or a last-active date, the circle stays hidden.
                     if (e == null && user.getLastActiveAt() != null) {
                         // Show the circle when the last activity is recent enough
                         Date last = launch.toLocalTime(user.getLastActiveAt());

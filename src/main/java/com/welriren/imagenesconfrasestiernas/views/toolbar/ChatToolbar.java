@@ -48,7 +48,7 @@ public class ChatToolbar implements View.OnClickListener {
             }
         });
 
-        // Refreshes the status once launch info arrives, but only if a user was bound before then.
+        // Refreshes the status once the time-ago formatter arrives, but only if a user was bound before then.
         DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter dateTime, ParseException e) {
@@ -89,7 +89,7 @@ public class ChatToolbar implements View.OnClickListener {
 
 
     private void updateLastActive(final AppUser appUser) {
-        // Online users show "now" at once, with no wait for launch info.
+        // Online users show "now" at once, with no wait for the time-ago formatter.
         if (appUser.isOnline()) {
             lastActiveView.setVisibility(View.VISIBLE);
             String text = activity.getString(R.string.active) + " " + activity.getString(R.string.time_ago_now);
@@ -102,7 +102,7 @@ public class ChatToolbar implements View.OnClickListener {
                     if (e == null) {
                         if (appUser.getLastActiveAt() != null) {
                             lastActiveView.setVisibility(View.VISIBLE);
-                            // The relative time uses the formatter delivered with the launch info,
+                            // The relative time uses the formatter built from the server time,
                             // not the device clock directly.
                             String statusText = activity.getString(R.string.active) + " " + dateTime.formatRelative(appUser.getLastActiveAt());
                             lastActiveView.setText(statusText);
