@@ -7,7 +7,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -70,8 +69,6 @@ public class AppNotification extends ParseObject {
     }
 
     public static void fetchById(String id, final GetCallback<AppNotification> callback){
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("objectId", id);
         ParseQuery query = ParseQuery.getQuery("Notification");
         // The returned object is cast to AppNotification. A null object on error casts to null and
         // is passed on together with the error.
