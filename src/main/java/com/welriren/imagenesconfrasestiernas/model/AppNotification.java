@@ -45,8 +45,8 @@ public class AppNotification extends ParseObject {
         return (Post)getParseObject("post");
     }
 
-    public com.welriren.imagenesconfrasestiernas.model.FeedPost getFeedPost(){
-        return (com.welriren.imagenesconfrasestiernas.model.FeedPost)getParseObject("feedPost");
+    public FeedPost getFeedPost(){
+        return (FeedPost)getParseObject("feedPost");
     }
 
     public AppUser getUser(){
