@@ -182,7 +182,7 @@ public class Chat extends ParseObject{
         }
     }
 
-    public static void fetchSummaryById(String chatObjectId, final FunctionCallback<String> callback) {
+    public static void favoriteById(String chatObjectId, final FunctionCallback<String> callback) {
         CloudFunctions.favoriteChat(chatObjectId, new FunctionCallback<String>() {
             @Override
             public void done(String result, ParseException e) {
@@ -192,7 +192,7 @@ public class Chat extends ParseObject{
 
     }
 
-    public void fetchSummary(final FunctionCallback<String> callback) {
+    public void favorite(final FunctionCallback<String> callback) {
         CloudFunctions.favoriteChat(getObjectId(), new FunctionCallback<String>() {
             @Override
             public void done(String result, ParseException e) {
@@ -202,7 +202,7 @@ public class Chat extends ParseObject{
 
     }
 
-    public void fetchDetails(final FunctionCallback<String> callback) {
+    public void unfavorite(final FunctionCallback<String> callback) {
         CloudFunctions.unfavoriteChat(getObjectId(), new FunctionCallback<String>() {
             @Override
             public void done(String result, ParseException e) {
@@ -227,7 +227,7 @@ public class Chat extends ParseObject{
         }
     }
 
-    public void fetchStatus(FunctionCallback<String> callback) {
+    public void hideMessages(FunctionCallback<String> callback) {
         CloudFunctions.hideChatMessages(getObjectId(), new FunctionCallback<String>() {
             @Override
             public void done(String s, ParseException e) {

@@ -210,9 +210,9 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
         } else if (requestCode == 3001) {
             if (resultCode == Activity.RESULT_OK && data.hasExtra("chatId")) {
                 final String chatId = data.getStringExtra("chatId");
-                // The summary result is not used; only its success allows the chat to be fetched
+                // The favorite call's result is not used; only its success allows the chat to be fetched
                 // and pushed to the tabs as favorited.
-                Chat.fetchSummaryById(chatId, new FunctionCallback<String>() {
+                Chat.favoriteById(chatId, new FunctionCallback<String>() {
                     @Override
                     public void done(String o, ParseException e) {
                         onSummaryFetched((String) o, e);

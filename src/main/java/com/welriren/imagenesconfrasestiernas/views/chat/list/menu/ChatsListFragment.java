@@ -363,7 +363,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
                     alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            chat.fetchStatus(new FunctionCallback<String>() {
+                            chat.hideMessages(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String response, ParseException e) {
                                     onResult(response, e);
@@ -391,7 +391,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 } else if (option == ChatOptionsDialog.Option.ADD_TO_FAVORITES) {
-                    chat.fetchSummary(new FunctionCallback<String>() {
+                    chat.favorite(new FunctionCallback<String>() {
                         @Override
                         public void done(String response, ParseException e) {
                             onResult(response, e);
@@ -406,7 +406,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
 
                     Application.getInstance().trackEventWithLabel("ChatsListTabs", "LongPressMenu", "AddFavorite");
                 } else if (option == ChatOptionsDialog.Option.REMOVE_FROM_FAVORITES) {
-                    chat.fetchDetails(new FunctionCallback<String>() {
+                    chat.unfavorite(new FunctionCallback<String>() {
                         @Override
                         public void done(String response, ParseException e) {
                             onResult(response, e);
