@@ -14,9 +14,7 @@ import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -326,8 +324,6 @@ public class Chat extends ParseObject{
     }
 
     public static void fetchById(final String id, final GetCallback<Chat> callback) {
-        Map<String, String> dimensions = new HashMap<String, String>();
-        dimensions.put("objectId", id);
         ParseQuery<Chat> chatQuery = ParseQuery.getQuery(Chat.class);
         chatQuery.include("lastMessage");
         chatQuery.include("users");
@@ -342,8 +338,6 @@ public class Chat extends ParseObject{
 
 
     public static void fetchByIdWithUsers(final String id, final GetCallback<Chat> callback) {
-        Map<String, String> dimensions = new HashMap<String, String>();
-        dimensions.put("objectId", id);
         ParseQuery<Chat> chatQuery = ParseQuery.getQuery(Chat.class);
         chatQuery.include("users");
         chatQuery.getInBackground(id, new GetCallback<Chat>() {

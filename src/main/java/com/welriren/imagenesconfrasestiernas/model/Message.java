@@ -8,7 +8,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -143,8 +142,6 @@ public class Message extends ParseObject {
     }
 
     public static void fetchById(String id, final GetCallback<Message> callback){
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("objectId", id);
         ParseQuery query = ParseQuery.getQuery("Message");
         query.include("user");
         // getInBackground looks the row up by id. Including "user" lets getUser() be read without
