@@ -23,7 +23,7 @@ public class Message extends ParseObject {
      * Fills a text message: the sender is the current user, and the ACL is rebuilt from the chat's
      * members at this moment.
      */
-    public void send(Chat chat, String body){
+    public void initTextMessage(Chat chat, String body){
         setUser(AppUser.getCurrent());
         setChat(chat);
         setBody(body);
@@ -86,7 +86,7 @@ public class Message extends ParseObject {
     }
 
     // True once the message counts as read by the given user.
-    public boolean isUnreadFor(Chat chat, AppUser user) {
+    public boolean isReadBy(Chat chat, AppUser user) {
         // A message created before the user's lastReadAt mark for this chat takes this branch. If
         // either timestamp is missing (an unsaved message has no createdAt), the check falls
         // through to the readBy list.
@@ -191,7 +191,7 @@ public class Message extends ParseObject {
     /**
      * Same two-step flow as sendPhoto, but the attachment carries a video together with its photo.
      */
-    public static void sendAttachment(final Chat chat, final Photo photo, final Video video, final GetCallback<Message> callback){
+    public static void sendVideo(final Chat chat, final Photo photo, final Video video, final GetCallback<Message> callback){
         final Attachment attachment = new Attachment();
         attachment.initVideoAttachment(photo, video, buildChatAcl(chat));
         attachment.saveInBackground(new SaveCallback() {

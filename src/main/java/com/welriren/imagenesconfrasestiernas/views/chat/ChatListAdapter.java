@@ -184,7 +184,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 int colorSingleCheck = ContextCompat.getColor(activity, R.color.colorSingleCheck);
                 int colorDoubleCheck = ContextCompat.getColor(activity, R.color.colorDoubleCheck);
 
-                // Single check is the default; double check is applied below only when isUnreadFor
+                // Single check is the default; double check is applied below only when isReadBy
                 // holds for the other user.
                 vh.checkTwo.setVisibility(View.GONE);
                 vh.checkOne.setColorFilter(colorSingleCheck);
@@ -201,7 +201,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.photoAttachment.setVisibility(View.INVISIBLE);
                 }
 
-                if (message.isUnreadFor(chat, chat.getOtherUser())) {
+                if (message.isReadBy(chat, chat.getOtherUser())) {
                     vh.checkTwo.setVisibility(View.VISIBLE);
                     vh.checkOne.setColorFilter(colorDoubleCheck);
                     vh.checkTwo.setColorFilter(colorDoubleCheck);
