@@ -123,7 +123,7 @@ public class Photo extends ParseObject {
     }
 
     /**
-     * A non-empty app key is put in front of the file URL. With a null or empty key, the plain
+     * A non-empty cache URL is put in front of the file URL. With a null or empty one, the plain
      * file URL is returned. Returns null when there is no file.
      */
     public String getThumbnailUrl(){
@@ -179,7 +179,7 @@ public class Photo extends ParseObject {
     /**
      * Delegates to AppUser.isProfilePhoto(this). It is always false when nobody is logged in.
      */
-    public boolean isLikedByCurrentUser() {
+    public boolean isCurrentUserProfilePhoto() {
         if (!AppUser.isLoggedIn()){
             return false;
         }else{

@@ -195,12 +195,12 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Changes buttons only for the owner's photos; for other users the layout defaults stay.
-     * Delete is hidden for the main photo, and in TYPE_PHOTO mode also for liked photos.
+     * Delete is hidden for the main photo, and in TYPE_PHOTO mode also for the current profile photo.
      */
     private void updateButtons() {
         if (photo.isOwnedByCurrentUser()) {
-            // Both actions need a profile photo that the current user has not liked.
-            if (photo.isProfile() && !photo.isLikedByCurrentUser()) {
+            // Both actions need a profile photo that is not the current user's profile photo.
+            if (photo.isProfile() && !photo.isCurrentUserProfilePhoto()) {
                 setProfileLayout.setVisibility(View.VISIBLE);
                 deleteLayout.setVisibility(View.VISIBLE);
                 if (photo.isMain()) {
@@ -212,7 +212,7 @@ public class ViewerActivity extends BaseActivity implements View.OnClickListener
             }
 
             if (mode == TYPE_PHOTO) {
-                if (photo.isLikedByCurrentUser()) {
+                if (photo.isCurrentUserProfilePhoto()) {
                     deleteLayout.setVisibility(View.GONE);
                 }
             }
