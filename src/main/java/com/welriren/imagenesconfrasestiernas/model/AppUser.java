@@ -526,14 +526,14 @@ public class AppUser extends ParseUser {
      * Calls the cloud function that creates a feed post share. The callback receives the
      * function's string map.
      */
-    public void loadFeedPostDetails( FeedPost feedPost, FunctionCallback<HashMap<String, String>> callback ) {
+    public void shareFeedPost( FeedPost feedPost, FunctionCallback<HashMap<String, String>> callback ) {
         CloudFunctions.createFeedPostShare( feedPost.getObjectId(), callback );
     }
 
     /**
      * Calls the cloud function that removes a feed post share.
      */
-    public void loadFeedPostSummary( FeedPost feedPost, FunctionCallback<HashMap<String, String>> callback ) {
+    public void unshareFeedPost( FeedPost feedPost, FunctionCallback<HashMap<String, String>> callback ) {
         CloudFunctions.removeFeedPostShare( feedPost.getObjectId(), callback );
     }
 
@@ -622,7 +622,7 @@ public class AppUser extends ParseUser {
         } );
     }
 
-    public void findChatConversations( int page, final FindCallback<Chat> callback ) {
+    public void findFavoriteConversations( int page, final FindCallback<Chat> callback ) {
 
         final int limit = 15;
 

@@ -187,7 +187,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
      */
     private void fetchFavoriteChats(final int skip) {
 
-        AppUser.getCurrent().findChatConversations(skip, new FindCallback<Chat>() {
+        AppUser.getCurrent().findFavoriteConversations(skip, new FindCallback<Chat>() {
             @Override
             public void done(List<Chat> conversations, ParseException e) {
                 if (e == null) {
@@ -321,7 +321,7 @@ public class ChatsListFragment extends Fragment implements ChatListAdapter2.Mess
                 }
             });
         } else if (filter == Filter.FAVORITES) {
-            AppUser.getCurrent().findChatConversations(0, new FindCallback<Chat>() {
+            AppUser.getCurrent().findFavoriteConversations(0, new FindCallback<Chat>() {
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {

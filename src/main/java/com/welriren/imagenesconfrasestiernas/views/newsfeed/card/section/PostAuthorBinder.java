@@ -144,7 +144,7 @@ public class PostAuthorBinder {
                                             public void onConfirm() {
                                                 // A successful call removes the item from the
                                                 // adapter; the result map is not used.
-                                                AppUser.getCurrent().loadFeedPostSummary(feedPost, new FunctionCallback<HashMap<String, String>>() {
+                                                AppUser.getCurrent().unshareFeedPost(feedPost, new FunctionCallback<HashMap<String, String>>() {
                                                     @Override
                                                     public void done(HashMap<String, String> o, ParseException e) {
                                                         final HashMap<String, String> result = (HashMap<String, String>) o;

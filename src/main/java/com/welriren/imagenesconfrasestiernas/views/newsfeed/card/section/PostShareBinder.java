@@ -90,9 +90,9 @@ public class PostShareBinder {
                         // Only shares when the post is not already shared; a lookup error or an
                         // existing share ends silently.
                         if (!result) {
-                            // loadFeedPostDetails performs the share; its result map is not read,
+                            // shareFeedPost performs the share; its result map is not read,
                             // only success or failure matters.
-                            AppUser.getCurrent().loadFeedPostDetails(feedPost, new FunctionCallback<HashMap<String, String>>() {
+                            AppUser.getCurrent().shareFeedPost(feedPost, new FunctionCallback<HashMap<String, String>>() {
                                 public void done(HashMap<String, String> result, ParseException e) {
                                     onShareLoaded(result, e);
                                 }
