@@ -106,7 +106,7 @@ public class AdItem {
     /**
      * Opens the page that says why the app is recommended; not counted as a click.
      */
-    public void onRecommendedClick(Context context) {
+    public void openRecommendedPage(Context context) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(recommendedUrl)));
     }
 

@@ -65,7 +65,7 @@ public class NativeAdBinder {
             @Override
             public void onClick(View v) {
 
-                adItem.onRecommendedClick(activity);
+                adItem.openRecommendedPage(activity);
 
             }
         });

@@ -122,7 +122,7 @@ public class AppOfTheDayActivity extends BaseActivity {
         nativeAdRecommended.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adItem.onRecommendedClick(getActivity());
+                adItem.openRecommendedPage(getActivity());
             }
         });
     }

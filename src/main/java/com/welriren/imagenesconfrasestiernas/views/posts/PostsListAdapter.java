@@ -298,7 +298,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ocHolder.recommendedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ad.onRecommendedClick(activity);
+                            ad.openRecommendedPage(activity);
                         }
                     });
 

@@ -78,7 +78,7 @@ public class PostCardBinder {
                 holder.recommendedContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ad.onRecommendedClick(activity);
+                        ad.openRecommendedPage(activity);
                     }
                 });
 
