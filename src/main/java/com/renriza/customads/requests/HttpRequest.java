@@ -64,10 +64,10 @@ public class HttpRequest {
     private void enqueue() {
         buildClient().newCall(buildRequest()).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(Call call, IOException e1) {
+            public void onFailure(Call call, IOException e) {
 
                 if (listener != null)
-                    listener.onResult(null, e1);
+                    listener.onResult(null, e);
             }
 
             @Override
