@@ -1,7 +1,7 @@
 // News feed part of the local parse-server's cloud code (a stand-in for the app's backend, which is
 // not in this repository): sharing a feed post to one's profile and taking the share back
 // (services/CloudFunctions.createFeedPostShare and removeFeedPostShare, called through
-// AppUser.loadFeedPostDetails and loadFeedPostSummary), the count of users online in a language
+// AppUser.shareFeedPost and unshareFeedPost), the count of users online in a language
 // (CloudFunctions.countOnlineUsers, shown by libs/onlineusers/OnlineUsersBar), and the feed post
 // that a photo uploaded from the feed becomes (NewsFeedAdapter saves a Photo of type "feedPost").
 //
