@@ -75,8 +75,7 @@ public class AppNotification extends ParseObject {
         query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
-                AppNotification notification = (AppNotification)object;
-                callback.done(notification, error);
+                callback.done((AppNotification)object, error);
             }
         });
     }

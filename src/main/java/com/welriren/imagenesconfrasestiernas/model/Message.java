@@ -149,8 +149,7 @@ public class Message extends ParseObject {
         query.getInBackground(id, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException error) {
-                Message message = (Message)object;
-                callback.done(message, error);
+                callback.done((Message)object, error);
             }
         });
     }

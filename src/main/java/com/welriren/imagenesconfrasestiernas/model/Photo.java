@@ -211,8 +211,7 @@ public class Photo extends ParseObject {
         query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
-                Photo photo = (Photo)object;
-                callback.done(photo, error);
+                callback.done((Photo)object, error);
             }
         });
     }

@@ -26,8 +26,7 @@ public class Post extends ParseObject {
         query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
-                Post post = (Post)object;
-                callback.done(post, error);
+                callback.done((Post)object, error);
             }
         });
     }

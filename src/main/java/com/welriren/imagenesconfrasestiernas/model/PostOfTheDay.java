@@ -45,8 +45,7 @@ public class PostOfTheDay extends ParseObject {
                     query.getFirstInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException error) {
-                            PostOfTheDay post = (PostOfTheDay)object;
-                            callback.done(post, error);
+                            callback.done((PostOfTheDay)object, error);
                         }
                     });
                 }else{
