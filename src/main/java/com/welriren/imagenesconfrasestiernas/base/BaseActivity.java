@@ -10,9 +10,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
 import com.welriren.imagenesconfrasestiernas.libs.AdManager;
@@ -46,14 +44,14 @@ public class BaseActivity extends AppCompatActivity implements
     private NavigationView navigationView;
     private DrawerMenuListener navigationListener;
 
-    private NotificationDispatcher notificationManager;
+    private NotificationDispatcher notificationDispatcher;
 
     private AdManager adsHelper;
 
-    private Chat conversation;
+    private Chat chat;
     
-    private Post viewListener;
-    private FeedPost profileData;
+    private Post post;
+    private FeedPost feedPost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +59,7 @@ public class BaseActivity extends AppCompatActivity implements
 
         // Created before anything else so onNotification can dispatch once the activity registers
         // in onResume.
-        notificationManager = new NotificationDispatcher(this);
+        notificationDispatcher = new NotificationDispatcher(this);
 
         // Connect is guarded here and again inside PusherManager.connect, which also returns early
         // when a connection exists, so repeated creates do not open a second connection.
@@ -175,9 +173,6 @@ public class BaseActivity extends AppCompatActivity implements
         Snackbar snackbar = Snackbar
             .make(parentView, message, longDuration?Snackbar.LENGTH_LONG:Snackbar.LENGTH_SHORT);
 
-        View sbView = snackbar.getView();
-        ViewGroup snackbarLayout = (ViewGroup) sbView;
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         snackbar.show();
 
         return snackbar;
@@ -239,10 +234,6 @@ public class BaseActivity extends AppCompatActivity implements
         snackbar.setActionTextColor(Color.WHITE);
         snackbar.show();
 
-        View sbView = snackbar.getView();
-        ViewGroup snackbarLayout = (ViewGroup) sbView;
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-
         snackbar.show();
     }
 
@@ -261,9 +252,9 @@ public class BaseActivity extends AppCompatActivity implements
             String type = jsonObject.getString("type");
             if (type.equals("newMessage")) {
                 String messageId = jsonObject.getString("messageId");
-                // Passes the conversation set through setConversation, which may be null if the
+                // Passes the chat set through setChat, which may be null if the
                 // screen never set one.
-                notificationManager.dispatch(messageId, this.conversation);
+                notificationDispatcher.dispatch(messageId, this.chat);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -289,15 +280,15 @@ public class BaseActivity extends AppCompatActivity implements
     Public methods after this point
      */
 
-    public void setConversation(Chat chat) {
-        this.conversation = chat;
+    public void setChat(Chat chat) {
+        this.chat = chat;
     }
     
-    public void setViewListener(Post viewListener) {
-        this.viewListener = viewListener;
+    public void setPost(Post post) {
+        this.post = post;
     }
 
-    public void setProfileData(FeedPost profileData) {
-        this.profileData = profileData;
+    public void setFeedPost(FeedPost feedPost) {
+        this.feedPost = feedPost;
     }
 }

@@ -7,7 +7,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -46,8 +45,8 @@ public class AppNotification extends ParseObject {
         return (Post)getParseObject("post");
     }
 
-    public com.welriren.imagenesconfrasestiernas.model.FeedPost getFeedPost(){
-        return (com.welriren.imagenesconfrasestiernas.model.FeedPost)getParseObject("feedPost");
+    public FeedPost getFeedPost(){
+        return (FeedPost)getParseObject("feedPost");
     }
 
     public AppUser getUser(){
@@ -70,16 +69,13 @@ public class AppNotification extends ParseObject {
     }
 
     public static void fetchById(String id, final GetCallback<AppNotification> callback){
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("objectId", id);
         ParseQuery query = ParseQuery.getQuery("Notification");
         // The returned object is cast to AppNotification. A null object on error casts to null and
         // is passed on together with the error.
         query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
-                AppNotification notification = (AppNotification)object;
-                callback.done(notification, error);
+                callback.done((AppNotification)object, error);
             }
         });
     }

@@ -14,9 +14,7 @@ import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -182,7 +180,7 @@ public class Chat extends ParseObject{
         }
     }
 
-    public static void fetchSummaryById(String chatObjectId, final FunctionCallback<String> callback) {
+    public static void favoriteById(String chatObjectId, final FunctionCallback<String> callback) {
         CloudFunctions.favoriteChat(chatObjectId, new FunctionCallback<String>() {
             @Override
             public void done(String result, ParseException e) {
@@ -192,7 +190,7 @@ public class Chat extends ParseObject{
 
     }
 
-    public void fetchSummary(final FunctionCallback<String> callback) {
+    public void favorite(final FunctionCallback<String> callback) {
         CloudFunctions.favoriteChat(getObjectId(), new FunctionCallback<String>() {
             @Override
             public void done(String result, ParseException e) {
@@ -202,7 +200,7 @@ public class Chat extends ParseObject{
 
     }
 
-    public void fetchDetails(final FunctionCallback<String> callback) {
+    public void unfavorite(final FunctionCallback<String> callback) {
         CloudFunctions.unfavoriteChat(getObjectId(), new FunctionCallback<String>() {
             @Override
             public void done(String result, ParseException e) {
@@ -227,7 +225,7 @@ public class Chat extends ParseObject{
         }
     }
 
-    public void fetchStatus(FunctionCallback<String> callback) {
+    public void hideMessages(FunctionCallback<String> callback) {
         CloudFunctions.hideChatMessages(getObjectId(), new FunctionCallback<String>() {
             @Override
             public void done(String s, ParseException e) {
@@ -326,8 +324,6 @@ public class Chat extends ParseObject{
     }
 
     public static void fetchById(final String id, final GetCallback<Chat> callback) {
-        Map<String, String> dimensions = new HashMap<String, String>();
-        dimensions.put("objectId", id);
         ParseQuery<Chat> chatQuery = ParseQuery.getQuery(Chat.class);
         chatQuery.include("lastMessage");
         chatQuery.include("users");
@@ -342,8 +338,6 @@ public class Chat extends ParseObject{
 
 
     public static void fetchByIdWithUsers(final String id, final GetCallback<Chat> callback) {
-        Map<String, String> dimensions = new HashMap<String, String>();
-        dimensions.put("objectId", id);
         ParseQuery<Chat> chatQuery = ParseQuery.getQuery(Chat.class);
         chatQuery.include("users");
         chatQuery.getInBackground(id, new GetCallback<Chat>() {

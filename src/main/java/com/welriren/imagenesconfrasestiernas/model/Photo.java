@@ -123,14 +123,14 @@ public class Photo extends ParseObject {
     }
 
     /**
-     * A non-empty app key is put in front of the file URL. With a null or empty key, the plain
+     * A non-empty cache URL is put in front of the file URL. With a null or empty one, the plain
      * file URL is returned. Returns null when there is no file.
      */
     public String getThumbnailUrl(){
         if (getThumbnailFile()==null){
             return null;
-        }else if (Application.getAppKey()!=null && Application.getAppKey().length()>=1){
-            return Application.getAppKey() + getThumbnailFile().getUrl();
+        }else if (Application.getCacheUrl()!=null && Application.getCacheUrl().length()>=1){
+            return Application.getCacheUrl() + getThumbnailFile().getUrl();
         }else{
             return getThumbnailFile().getUrl();
         }
@@ -139,8 +139,8 @@ public class Photo extends ParseObject {
     public String getOriginalUrl(){
         if (getOriginalFile()==null){
             return null;
-        }else if (Application.getAppKey()!=null && Application.getAppKey().length()>=1){
-            return Application.getAppKey() + getOriginalFile().getUrl();
+        }else if (Application.getCacheUrl()!=null && Application.getCacheUrl().length()>=1){
+            return Application.getCacheUrl() + getOriginalFile().getUrl();
         }else{
             return getOriginalFile().getUrl();
         }
@@ -152,8 +152,8 @@ public class Photo extends ParseObject {
     public String getPreviewUrl(){
         if (getPreviewFile()==null){
             return getOriginalUrl();
-        }else if (Application.getAppKey()!=null && Application.getAppKey().length()>=1){
-            return Application.getAppKey() + getPreviewFile().getUrl();
+        }else if (Application.getCacheUrl()!=null && Application.getCacheUrl().length()>=1){
+            return Application.getCacheUrl() + getPreviewFile().getUrl();
         }else{
             return getPreviewFile().getUrl();
         }
@@ -179,7 +179,7 @@ public class Photo extends ParseObject {
     /**
      * Delegates to AppUser.isProfilePhoto(this). It is always false when nobody is logged in.
      */
-    public boolean isLikedByCurrentUser() {
+    public boolean isCurrentUserProfilePhoto() {
         if (!AppUser.isLoggedIn()){
             return false;
         }else{
@@ -211,8 +211,7 @@ public class Photo extends ParseObject {
         query.getInBackground(id, new GetCallback<ParseObject>(){
             @Override
             public void done(ParseObject object, ParseException error) {
-                Photo photo = (Photo)object;
-                callback.done(photo, error);
+                callback.done((Photo)object, error);
             }
         });
     }

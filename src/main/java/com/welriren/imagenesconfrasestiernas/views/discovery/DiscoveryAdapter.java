@@ -155,13 +155,13 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
             holder.activeCircle.setVisibility(View.VISIBLE);
         } else {
             // Check last activity
-            DateUtils.getLaunchInfo(new DateUtils.Callback() {
+            DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
                 @Override
                 public void onResult(TimeAgoFormatter formatter,
                                      ParseException e) {
                     // A holder rebound to another user meanwhile is left alone.
                     if (holder.getAdapterPosition() != position) return;
-                    // Without launch info or a last-active date, the circle stays hidden.
+                    // Without the time-ago formatter or a last-active date, the circle stays hidden.
                     if (e == null && user.getLastActiveAt() != null) {
                         // Show the circle when the last activity is recent enough
                         Date last = formatter.toLocalTime(user.getLastActiveAt());

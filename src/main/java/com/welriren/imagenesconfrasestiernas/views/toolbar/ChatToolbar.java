@@ -48,8 +48,8 @@ public class ChatToolbar implements View.OnClickListener {
             }
         });
 
-        // Refreshes the status once launch info arrives, but only if a user was bound before then.
-        DateUtils.getLaunchInfo(new DateUtils.Callback() {
+        // Refreshes the status once the time-ago formatter arrives, but only if a user was bound before then.
+        DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter formatter, ParseException e) {
                 if (user != null ) {
@@ -89,20 +89,20 @@ public class ChatToolbar implements View.OnClickListener {
 
 
     private void updateLastActive(final AppUser appUser) {
-        // Online users show "now" at once, with no wait for launch info.
+        // Online users show "now" at once, with no wait for the time-ago formatter.
         if (appUser.isOnline()) {
             lastActiveView.setVisibility(View.VISIBLE);
             String text = activity.getString(R.string.active) + " " + activity.getString(R.string.time_ago_now);
             lastActiveView.setText(text);
         } else {
-            DateUtils.getLaunchInfo(new DateUtils.Callback() {
+            DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
                 @Override
                 public void onResult(TimeAgoFormatter formatter, ParseException e) {
                     // On error the view keeps whatever text and visibility it already had.
                     if (e == null) {
                         if (appUser.getLastActiveAt() != null) {
                             lastActiveView.setVisibility(View.VISIBLE);
-                            // The relative time uses the formatter delivered with the launch info,
+                            // The relative time uses the formatter built from the server time,
                             // not the device clock directly.
                             String statusText = activity.getString(R.string.active) + " " + formatter.formatRelative(appUser.getLastActiveAt());
                             lastActiveView.setText(statusText);

@@ -187,7 +187,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
      */
     private void fetchFavoriteChats(final int skip) {
 
-        AppUser.getCurrent().findChatConversations(skip, new FindCallback<Chat>() {
+        AppUser.getCurrent().findFavoriteConversations(skip, new FindCallback<Chat>() {
             @Override
             public void done(List<Chat> conversations, ParseException e) {
                 if (e == null) {
@@ -321,7 +321,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
                 }
             });
         } else if (filter == Filter.FAVORITES) {
-            AppUser.getCurrent().findChatConversations(0, new FindCallback<Chat>() {
+            AppUser.getCurrent().findFavoriteConversations(0, new FindCallback<Chat>() {
                 @Override
                 public void done(List<Chat> conversations, ParseException e) {
                     if (e == null) {
@@ -363,7 +363,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
                     alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            chat.fetchStatus(new FunctionCallback<String>() {
+                            chat.hideMessages(new FunctionCallback<String>() {
                                 @Override
                                 public void done(String response, ParseException e) {
                                     onResult(response, e);
@@ -391,7 +391,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 } else if (option == ChatOptionsDialog.Option.ADD_TO_FAVORITES) {
-                    chat.fetchSummary(new FunctionCallback<String>() {
+                    chat.favorite(new FunctionCallback<String>() {
                         @Override
                         public void done(String response, ParseException e) {
                             onResult(response, e);
@@ -406,7 +406,7 @@ public class ChatsListFragment extends Fragment implements ChatsInboxAdapter.Cha
 
                     Application.getInstance().trackEventWithLabel("ChatsListTabs", "LongPressMenu", "AddFavorite");
                 } else if (option == ChatOptionsDialog.Option.REMOVE_FROM_FAVORITES) {
-                    chat.fetchDetails(new FunctionCallback<String>() {
+                    chat.unfavorite(new FunctionCallback<String>() {
                         @Override
                         public void done(String response, ParseException e) {
                             onResult(response, e);

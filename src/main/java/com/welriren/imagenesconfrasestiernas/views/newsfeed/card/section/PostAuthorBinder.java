@@ -105,7 +105,7 @@ public class PostAuthorBinder {
             });
 
             // Show time ago
-            DateUtils.getLaunchInfo(new DateUtils.Callback() {
+            DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
                 @Override
                 public void onResult(TimeAgoFormatter formatter, ParseException e) {
                     if (e == null) {
@@ -144,7 +144,7 @@ public class PostAuthorBinder {
                                             public void onConfirm() {
                                                 // A successful call removes the item from the
                                                 // adapter; the result map is not used.
-                                                AppUser.getCurrent().loadFeedPostSummary(feedPost, new FunctionCallback<HashMap<String, String>>() {
+                                                AppUser.getCurrent().unshareFeedPost(feedPost, new FunctionCallback<HashMap<String, String>>() {
                                                     @Override
                                                     public void done(HashMap<String, String> result, ParseException e) {
                                                         if (e == null) {
@@ -245,7 +245,7 @@ public class PostAuthorBinder {
 
 
         // Show time ago
-        DateUtils.getLaunchInfo(new DateUtils.Callback() {
+        DateUtils.getTimeAgoFormatter(new DateUtils.Callback() {
             @Override
             public void onResult(TimeAgoFormatter formatter, ParseException e) {
                 if (e == null) {
