@@ -215,11 +215,11 @@ public class ChatsListTabsActivity extends BaseActivity implements ChatTabsListe
                 Chat.favoriteById(chatId, new FunctionCallback<String>() {
                     @Override
                     public void done(String result, ParseException e) {
-                        onSummaryFetched(result, e);
+                        onChatFavorited(result, e);
                     }
 
 
-                    public void onSummaryFetched(String s, ParseException e) {
+                    public void onChatFavorited(String s, ParseException e) {
                         if (e == null) {
                             Chat.fetchById(chatId, new GetCallback<Chat>() {
                                 @Override
