@@ -131,7 +131,8 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The removal is posted to a Handler rather than done inline because it is called from ad
      * callbacks that can fire while RecyclerView is binding or laying out. Notifying during a
      * layout pass throws. The item's position is looked up when the removal runs, since earlier
-     * removals or insertions shift the position it had at bind time.
+     * removals or insertions shift the position it had at bind time. The rows after it are
+     * reported as changed so they bind again, since their listeners hold their bind-time position.
      */
     public void removePost(final PostListItem item) {
         new Handler().post(new Runnable() {
@@ -143,6 +144,7 @@ public class PostsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 items.remove(position);
 
                 notifyItemRemoved(position);
+                notifyItemRangeChanged(position, items.size() - position);
             }
         });
     }

@@ -1,9 +1,12 @@
 package com.welriren.imagenesconfrasestiernas.views.main;
 
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welriren.imagenesconfrasestiernas.R;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +71,28 @@ public class MainTabsActivityTest {
                 ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.content_posts_progress_bar).getVisibility());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.post_container_swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void aReportSentFromAPostBelowARemovedAdRowIsSavedForThatPost() throws Exception {
+        String post = seed.post();
+        Backend.logInNewUser("Lectora", new JSONObject());
+
+        MainTabsActivity activity = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.posts_container_recycler_view);
+        // The top ad row fails (no network ad, no house native ad) and is removed: the post's row
+        // is then the first.
+        Backend.idleUntil(() -> list.getAdapter().getItemCount() == 1
+                && "Autora".contentEquals(((TextView) list.findViewById(R.id.content_posts_item_display_name_text_view)).getText()));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content_posts_item_report_linear_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_report_body_edit_text)).setText("Contenido ofensivo");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        final JSONObject reports = new JSONObject().put("post", Backend.pointer("Post", post));
+        Backend.idleUntil(() -> Backend.find("Report", reports).length() == 1);
+        assertEquals("Contenido ofensivo", Backend.find("Report", reports).getJSONObject(0).getString("body"));
     }
 
     private static int postRows(RecyclerView list) {
